@@ -1,0 +1,6 @@
+package app.ui;
+
+/**
+ * A single no-argument action with no result.
+ */
+public interface Callback { void run(); }

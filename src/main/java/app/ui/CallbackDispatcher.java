@@ -1,0 +1,25 @@
+package app.ui;
+
+import common.TaskRunnable;
+
+public final class CallbackDispatcher {
+    public final ResultListener callback;
+    public final CatalogStore handler;
+    public volatile boolean done;
+    public volatile CatalogFetchTask pending;
+
+    public CallbackDispatcher(CatalogStore store, ResultListener callback) {
+        this.handler = store;
+        this.callback = callback;
+        // Without a callback there is nothing to deliver, so it starts out done.
+        this.done = callback == null;
+    }
+
+    public final void dispatch(Object value, ApiException error) {
+        // With no callback, nothing is posted to mainHandler.
+        if (this.callback == null) {
+            return;
+        }
+        this.handler.mainHandler.post(new TaskRunnable(this, error, value, 2));
+    }
+}

@@ -1,0 +1,22 @@
+package app.ui;
+
+import java.util.concurrent.RejectedExecutionHandler;
+import java.util.concurrent.ThreadPoolExecutor;
+
+public final class QueueRejectionHandler implements RejectedExecutionHandler {
+    // Drops the oldest queued task to make room; tasks that cannot run are completed with null.
+    @Override
+    public final void rejectedExecution(Runnable runnable, ThreadPoolExecutor executor) {
+        if (executor.isShutdown()) {
+            if (runnable instanceof PrefetchTask) ((PrefetchTask) runnable).complete(null);
+            return;
+        }
+        Runnable displaced = executor.getQueue().poll();
+        if (displaced instanceof PrefetchTask) ((PrefetchTask) displaced).complete(null);
+        try {
+            executor.execute(runnable);
+        } catch (RuntimeException ignored) {
+            if (runnable instanceof PrefetchTask) ((PrefetchTask) runnable).complete(null);
+        }
+    }
+}
