@@ -18,7 +18,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
             case 7: target.refreshUi(); break;
             // Marks the card dismissed and clears pending work before hiding it. The toast text
             // follows the language preference.
-            case 8: target.nextCardDismissed=true; target.clearPending(false); target.hideNextEpisodeCard(); target.showToast(LanguagePrefs.useEnglish?"Automatic next episode cancelled":"Épisode suivant automatique annulé"); break;
+            case 8: target.nextCardDismissed=true; target.clearPending(false); target.hideNextEpisodeCard(); target.showToast(TunnelHelper.useEnglish?"Automatic next episode cancelled":"Épisode suivant automatique annulé"); break;
             case 9: target.hideNextEpisodeCard(); target.skipEpisode(1); break;
             case 10: target.refreshUi(); break;
             case 11: target.showSettings(); break;

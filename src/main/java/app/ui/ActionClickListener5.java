@@ -30,9 +30,9 @@ public final class ActionClickListener5 implements View.OnClickListener {
                     String title = CatalogueView.displayTitle(view.currentTitle);
                     // Without a display title, the message uses a generic invitation instead.
                     String message = title.isEmpty()
-                            ? (AppStrings.useEnglish ? "Come and watch this series with me on Geny Play, in the Geny app: " :
+                            ? (TunnelHelper.useEnglish ? "Come and watch this series with me on Geny Play, in the Geny app: " :
                             "Viens regarder cette série avec moi sur Geny Play, dans l’appli Geny : ") + shareUrl
-                            : (AppStrings.useEnglish ? "I’m watching “" + title + "” on Geny Play. Come and watch it too in the Geny app: " :
+                            : (TunnelHelper.useEnglish ? "I’m watching “" + title + "” on Geny Play. Come and watch it too in the Geny app: " :
                             "Je regarde « " + title + " » sur Geny Play. Viens la regarder toi aussi dans l’appli Geny : ") + shareUrl;
                     Intent intent = new Intent(Intent.ACTION_SEND)
                             .setType("text/plain")
@@ -42,10 +42,10 @@ public final class ActionClickListener5 implements View.OnClickListener {
                     // activity crashing.
                     try {
                         view.activity.startActivity(Intent.createChooser(intent,
-                                AppStrings.useEnglish ? "Share the series" : "Partager la série"));
+                                TunnelHelper.useEnglish ? "Share the series" : "Partager la série"));
                     } catch (ActivityNotFoundException noShareTarget) {
                         Toast.makeText(view.activity,
-                                AppStrings.useEnglish ? "No sharing app is available." : "Aucune application de partage n’est disponible.",
+                                TunnelHelper.useEnglish ? "No sharing app is available." : "Aucune application de partage n’est disponible.",
                                 Toast.LENGTH_SHORT).show();
                     }
                 }

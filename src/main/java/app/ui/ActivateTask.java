@@ -49,39 +49,39 @@ public final class ActivateTask implements Runnable {
             if (e instanceof PositionException) {
                 message = PlanUtils.getDeviceLimitMessage(((PositionException) e).position);
             } else if (e instanceof WrappedIoException) {
-                message = AppStrings.useEnglish
+                message = TunnelHelper.useEnglish
                         ? "The phone's security refuses Geny's key for now. Wait a minute, then tap Activate again: if it keeps refusing, Geny replaces it."
                         : "La sécurité du téléphone refuse pour l’instant la clé de Geny. Patientez une minute, puis touchez Activer à nouveau : si le refus continue, Geny la remplace.";
             } else if (e instanceof BaseIOException) {
-                message = AppStrings.useEnglish
+                message = TunnelHelper.useEnglish
                         ? "Invalid, already used or revoked code."
                         : "Code invalide, déjà utilisé ou révoqué.";
             } else if (e instanceof TunnelException) {
                 String reason = ((TunnelException) e).reason;
                 message = "update_required".equals(reason)
-                        ? (AppStrings.useEnglish
+                        ? (TunnelHelper.useEnglish
                         ? "Update the Geny app to activate the free trial."
                         : "Mettez à jour l’application Geny pour activer l’essai gratuit.")
                         : "trial_unavailable".equals(reason)
-                        ? (AppStrings.useEnglish
+                        ? (TunnelHelper.useEnglish
                         ? "The free trial isn't available on this device. Choose a paid plan."
                         : "L’essai gratuit n’est pas disponible sur cet appareil. Choisissez un forfait payant.")
                         : "trial_bound".equals(reason)
-                        ? (AppStrings.useEnglish
+                        ? (TunnelHelper.useEnglish
                         ? "This trial code is already activated on another device. Request a new trial code for this device."
                         : "Ce code d’essai est déjà activé sur un autre appareil. Demandez un nouveau code d’essai pour cet appareil.")
-                        : (AppStrings.useEnglish
+                        : (TunnelHelper.useEnglish
                         ? "This device has already used the free trial. Choose a paid plan to continue."
                         : "Cet appareil a déjà bénéficié de l’essai gratuit. Choisissez un forfait payant pour continuer.");
             } else if (e instanceof MessageException) {
                 message = PlanUtils.getErrorMessage(((MessageException) e).detail);
             } else {
-                message = AppStrings.useEnglish
+                message = TunnelHelper.useEnglish
                         ? "Check your code and your Internet access."
                         : "Vérifiez votre code et votre accès à Internet.";
             }
         } catch (Exception e) {
-            String detail = e.getMessage() != null ? e.getMessage() : AppStrings.useEnglish ? "unknown" : "inconnue";
+            String detail = e.getMessage() != null ? e.getMessage() : TunnelHelper.useEnglish ? "unknown" : "inconnue";
             Throwable cause = e.getCause();
             // Append the first line of the cause, cut before any " message:" part and at 100 characters.
             if (cause != null && cause.getMessage() != null && !detail.contains(cause.getMessage())) {
@@ -91,7 +91,7 @@ public final class ActivateTask implements Runnable {
                 if (causeMsg.length() > 100) causeMsg = causeMsg.substring(0, 100) + "";
                 detail = detail + " : " + causeMsg;
             }
-            message = (AppStrings.useEnglish ? "Activation error (" : "Erreur d’activation (") + detail + ").";
+            message = (TunnelHelper.useEnglish ? "Activation error (" : "Erreur d’activation (") + detail + ").";
         }
         activity.runOnUiThread(new ActivationUpdater(
                 activity, ok, codeField, dialog, labelField, malformed, deviceName, message));

@@ -70,7 +70,7 @@ public final class CatalogView {
         LinearLayout header = host.newRow();
         header.setGravity(Gravity.CENTER_VERTICAL);
         header.setPadding(host.dp(4), host.dp(6), host.dp(10), host.dp(6));
-        header.addView(host.iconButton("back", LocaleSettings.useEnglish ? "Back" : "Retour", 0xFFF7F4FF, new ActionRunnable(host, 20)), new LinearLayout.LayoutParams(host.dp(48), host.dp(48)));
+        header.addView(host.iconButton("back", TunnelHelper.useEnglish ? "Back" : "Retour", 0xFFF7F4FF, new ActionRunnable(host, 20)), new LinearLayout.LayoutParams(host.dp(48), host.dp(48)));
         if (seriesKey == null) {
             LinearLayout searchBox = host.newRow();
             searchBox.setGravity(Gravity.CENTER_VERTICAL);
@@ -83,14 +83,14 @@ public final class CatalogView {
             searchField.setTextSize(15);
             searchField.setTextColor(0xFFF7F4FF);
             searchField.setHintTextColor(0xFFA9A1B8);
-            searchField.setHint(LocaleSettings.useEnglish ? "Titles, stories…" : "Titres, histoires…");
-            searchField.setContentDescription(LocaleSettings.useEnglish ? "Search the catalogue" : "Rechercher dans le catalogue");
+            searchField.setHint(TunnelHelper.useEnglish ? "Titles, stories…" : "Titres, histoires…");
+            searchField.setContentDescription(TunnelHelper.useEnglish ? "Search the catalogue" : "Rechercher dans le catalogue");
             searchField.setPadding(host.dp(10), 0, host.dp(4), 0);
             searchField.setBackgroundColor(0);
             searchField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
             searchField.setImeOptions(EditorInfo.IME_ACTION_SEARCH | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
             searchBox.addView(searchField, new LinearLayout.LayoutParams(0, host.dp(48), 1));
-            clearButton = host.iconButton("close", LocaleSettings.useEnglish ? "Clear search" : "Effacer la recherche", 0xFFA9A1B8, new SearchActionTask(this, 6));
+            clearButton = host.iconButton("close", TunnelHelper.useEnglish ? "Clear search" : "Effacer la recherche", 0xFFA9A1B8, new SearchActionTask(this, 6));
             clearButton.setVisibility(View.GONE);
             searchBox.addView(clearButton, new LinearLayout.LayoutParams(host.dp(44), host.dp(44)));
             searchField.addTextChangedListener(new SearchTextWatcher(this));
@@ -101,7 +101,7 @@ public final class CatalogView {
         } else {
             Category series = CatalogStore.findCategory(seriesKey);
             String title = seriesKey;
-            if (series != null) title = LocaleSettings.useEnglish ? series.englishName : series.frenchName;
+            if (series != null) title = TunnelHelper.useEnglish ? series.englishName : series.frenchName;
             TextView seriesTitle = host.createText(title, 20, 0xFFF7F4FF, true);
             seriesTitle.setMaxLines(1);
             seriesTitle.setEllipsize(TextUtils.TruncateAt.END);
@@ -110,10 +110,10 @@ public final class CatalogView {
         }
         column.addView(header, new LinearLayout.LayoutParams(-1, -2));
 
-        if (!LocaleSettings.useEnglish) {
+        if (!TunnelHelper.useEnglish) {
             LinearLayout dubRow = host.newRow();
             dubRow.setPadding(host.dp(16), 0, host.dp(16), host.dp(4));
-            dubToggle = host.createPageChip(LocaleSettings.useEnglish ? "French dub only" : "VF uniquement", host.dubbedOnly, new SearchActionTask(this, 7));
+            dubToggle = host.createPageChip(TunnelHelper.useEnglish ? "French dub only" : "VF uniquement", host.dubbedOnly, new SearchActionTask(this, 7));
             dubRow.addView(dubToggle, new LinearLayout.LayoutParams(-2, host.dp(48)));
             column.addView(dubRow, new LinearLayout.LayoutParams(-1, -2));
         }

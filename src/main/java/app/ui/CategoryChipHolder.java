@@ -37,7 +37,7 @@ public final class CategoryChipHolder extends BaseViewHolder {
             return;
         }
         for (Category filter : (List<Category>) CatalogStore.categories) {
-            TextView chip = owner.createPageChip(AppStrings.useEnglish ? filter.englishLabel : filter.label, false,
+            TextView chip = owner.createPageChip(TunnelHelper.useEnglish ? filter.englishLabel : filter.label, false,
                     new BackgroundTask(this, filter, 0));
             LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(-2, owner.dp(48f));
             if (chipRow.getChildCount() > 0) {

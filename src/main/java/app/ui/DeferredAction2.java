@@ -36,8 +36,8 @@ public final class DeferredAction2 implements Runnable {
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
                     if (device == null) {
                         activity.showError(flag
-                            ? (AppStrings.useEnglish ? "64 devices at most." : "64 appareils au maximum.")
-                            : (AppStrings.useEnglish ? "The device could not be added. Try again." : "L’appareil n’a pas pu être ajouté. Réessayez."));
+                            ? (TunnelHelper.useEnglish ? "64 devices at most." : "64 appareils au maximum.")
+                            : (TunnelHelper.useEnglish ? "The device could not be added. Try again." : "L’appareil n’a pas pu être ajouté. Réessayez."));
                     } else {
                         activity.refreshDevices();
                         activity.openDevice(device.id);

@@ -51,7 +51,7 @@ public final class DialogClickListener4 implements DialogInterface.OnClickListen
             default: {
                 MainActivity main = activity;
                 String code = ((EditText) payload).getText().toString();
-                main.showStatus(AppStrings.useEnglish ? "Creating the configuration\u2026" : "Cr\u00e9ation de la configuration\u2026");
+                main.showStatus(TunnelHelper.useEnglish ? "Creating the configuration\u2026" : "Cr\u00e9ation de la configuration\u2026");
                 // The text is read and the status is shown on the calling thread. Only the
                 // creation itself runs on the separate thread.
                 new Thread(new BackgroundTask(main, code, 5), "Geny-guest").start();

@@ -49,8 +49,8 @@ public final class EpisodeItemView {
         CatalogueView.applyPressAnimation(container);
         final String epDesc = CatalogueView.cleanText(ep.title);
         // For example, the description reads "Play episode 3. Title". An empty cleaned title drops
-        // the suffix, and AppStrings.useEnglish picks the language.
-        container.setContentDescription((AppStrings.useEnglish ? "Play episode " : "Lire l\u2019\u00e9pisode ") + num + (epDesc.isEmpty() ? "" : ". " + epDesc));
+        // the suffix, and TunnelHelper.useEnglish picks the language.
+        container.setContentDescription((TunnelHelper.useEnglish ? "Play episode " : "Lire l\u2019\u00e9pisode ") + num + (epDesc.isEmpty() ? "" : ". " + epDesc));
         // The click listener gets this cell's index with mode 1.
         container.setOnClickListener(new ItemClickListener(index, 1, this));
     }

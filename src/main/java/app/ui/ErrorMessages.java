@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 /**
  * Holds only static helpers: plan alerts, English or French user texts chosen by
- * AppStrings.useEnglish, and guarded HTTPS setup.
+ * TunnelHelper.useEnglish, and guarded HTTPS setup.
  */
 public abstract class ErrorMessages {
 
@@ -63,32 +63,32 @@ public abstract class ErrorMessages {
         // Negative remaining bytes are shown as zero.
         long remaining = Math.max(0L, plan.optLong("remaining_bytes"));
         String rem = UpdateHelper.formatBytes(remaining);
-        String name = plan.optString("name", AppStrings.useEnglish ? "your plan" : "votre forfait");
+        String name = plan.optString("name", TunnelHelper.useEnglish ? "your plan" : "votre forfait");
         // Levels follow getUsageLevel: 100 and 90 get their own texts, and anything lower gets the
         // general reminder.
         if (level >= 100) {
-            return (AppStrings.useEnglish
+            return (TunnelHelper.useEnglish
                             ? "Your " + name + " plan is used up. Contact your reseller for a new code, then activate it over Wi-Fi or mobile data."
                             : "Votre forfait " + name + " est épuisé. Contactez votre revendeur pour obtenir un nouveau code, puis activez-le avec une connexion Wi-Fi ou des données mobiles.");
         }
         if (level >= 90) {
-            return (AppStrings.useEnglish
+            return (TunnelHelper.useEnglish
                             ? "Only " + rem + " left. Ask your reseller for a new code now: activating a new plan needs a little connectivity."
                             : "Il ne vous reste que " + rem + ". Demandez vite un nouveau code à votre revendeur : activer un nouveau forfait nécessite un peu de connexion.");
         }
-        return (AppStrings.useEnglish
+        return (TunnelHelper.useEnglish
                         ? "You have " + rem + " left. Contact your reseller now for a new code and enjoy the Internet without interruption."
                         : "Il vous reste " + rem + ". Contactez dès maintenant votre revendeur pour obtenir un nouveau code et profiter d’Internet sans interruption.");
     }
 
     public static String getAlertTitle(int level) {
         if (level >= 100) {
-            return AppStrings.useEnglish ? "Plan used up" : "Forfait épuisé";
+            return TunnelHelper.useEnglish ? "Plan used up" : "Forfait épuisé";
         }
         if (level >= 90) {
-            return AppStrings.useEnglish ? "Only 10% of your plan left" : "Plus que 10 % de votre forfait";
+            return TunnelHelper.useEnglish ? "Only 10% of your plan left" : "Plus que 10 % de votre forfait";
         }
-        return AppStrings.useEnglish ? "80% of your plan used" : "Forfait utilisé à 80 %";
+        return TunnelHelper.useEnglish ? "80% of your plan used" : "Forfait utilisé à 80 %";
     }
 
     /**
@@ -196,7 +196,7 @@ public abstract class ErrorMessages {
             // recorded before posting, so a later failure is not retried at that level.
             if (!markNotified(context, "notified", plan, level)) return;
             // The inbox id combines period and level, giving one entry per level per period.
-            AppStrings.addInboxMessage(context,
+            TunnelHelper.addInboxMessage(context,
                     "plan:" + plan.optLong("period_id") + ":" + level,
                     getAlertTitle(level), buildRemainingMessage(level, plan), "");
             // Without a NotificationManager, only the inbox entry is written.
@@ -205,7 +205,7 @@ public abstract class ErrorMessages {
             // for it.
             manager.createNotificationChannel(new NotificationChannel(
                     "geny_quota",
-                    AppStrings.useEnglish ? "Plan alerts"
+                    TunnelHelper.useEnglish ? "Plan alerts"
                             : "Alertes forfait",
                     NotificationManager.IMPORTANCE_HIGH));
             // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later.
@@ -394,21 +394,21 @@ public abstract class ErrorMessages {
      */
     public static String formatBytes(long bytes) {
         if (bytes >= 1_000_000_000L) {
-            return String.format(AppStrings.currentLocale(),
-                    AppStrings.useEnglish ? "%.2f GB" : "%.2f Go",
+            return String.format(TunnelHelper.currentLocale(),
+                    TunnelHelper.useEnglish ? "%.2f GB" : "%.2f Go",
                     bytes / 1_000_000_000d);
         }
         if (bytes >= 1_000_000L) {
-            return String.format(AppStrings.currentLocale(),
-                    AppStrings.useEnglish ? "%.1f MB" : "%.1f Mo",
+            return String.format(TunnelHelper.currentLocale(),
+                    TunnelHelper.useEnglish ? "%.1f MB" : "%.1f Mo",
                     bytes / 1_000_000d);
         }
         if (bytes >= 1_000L) {
-            return String.format(AppStrings.currentLocale(),
-                    AppStrings.useEnglish ? "%.1f KB" : "%.1f Ko",
+            return String.format(TunnelHelper.currentLocale(),
+                    TunnelHelper.useEnglish ? "%.1f KB" : "%.1f Ko",
                     bytes / 1_000d);
         }
-        return Math.max(0L, bytes) + (AppStrings.useEnglish ? " B" : " o");
+        return Math.max(0L, bytes) + (TunnelHelper.useEnglish ? " B" : " o");
     }
 
     /**
@@ -416,18 +416,18 @@ public abstract class ErrorMessages {
      */
     public static String formatMegabits(double bytesPerSecond, boolean megabits) {
         double value = Math.max(0d, bytesPerSecond) / 1_000_000d;
-        return String.format(AppStrings.currentLocale(), "%.2f",
+        return String.format(TunnelHelper.currentLocale(), "%.2f",
                 megabits ? value * 8d : value);
     }
 
     public static String getTrafficLabel(boolean cumulative, boolean megabits) {
         if (cumulative) {
-            return AppStrings.useEnglish ? "Total · this session" : "Cumulé · cette session";
+            return TunnelHelper.useEnglish ? "Total · this session" : "Cumulé · cette session";
         }
         if (megabits) {
-            return AppStrings.useEnglish ? "Mb/s · live" : "Mb/s · en direct";
+            return TunnelHelper.useEnglish ? "Mb/s · live" : "Mb/s · en direct";
         }
-        return AppStrings.useEnglish ? "MB/s · live" : "MB/s · en direct";
+        return TunnelHelper.useEnglish ? "MB/s · live" : "MB/s · en direct";
     }
 
     /**
@@ -435,11 +435,11 @@ public abstract class ErrorMessages {
      */
     public static String getConnectionLabel(boolean stopping, boolean running,
                                             boolean startPending, boolean proxyAlive) {
-        if (stopping) return AppStrings.useEnglish ? "Disconnecting" : "Déconnexion en cours";
-        if (running) return AppStrings.useEnglish ? "You are connected" : "Vous êtes connecté";
-        if (startPending) return AppStrings.useEnglish ? "Connecting" : "Connexion en cours";
-        if (proxyAlive) return AppStrings.useEnglish ? "Connection interrupted" : "Connexion interrompue";
-        return AppStrings.useEnglish ? "Ready to connect" : "Prêt à vous connecter";
+        if (stopping) return TunnelHelper.useEnglish ? "Disconnecting" : "Déconnexion en cours";
+        if (running) return TunnelHelper.useEnglish ? "You are connected" : "Vous êtes connecté";
+        if (startPending) return TunnelHelper.useEnglish ? "Connecting" : "Connexion en cours";
+        if (proxyAlive) return TunnelHelper.useEnglish ? "Connection interrupted" : "Connexion interrompue";
+        return TunnelHelper.useEnglish ? "Ready to connect" : "Prêt à vous connecter";
     }
 
     /**
@@ -449,58 +449,58 @@ public abstract class ErrorMessages {
                                               boolean stopping, boolean proxyAlive,
                                               String errorCode) {
         if (stopping) {
-            return AppStrings.useEnglish ? "Closing your connection…" : "Fermeture de votre connexion…";
+            return TunnelHelper.useEnglish ? "Closing your connection…" : "Fermeture de votre connexion…";
         }
         if (running) {
-            return AppStrings.useEnglish ? "Your Plan is active." : "Votre Forfait est actif.";
+            return TunnelHelper.useEnglish ? "Your Plan is active." : "Votre Forfait est actif.";
         }
         if (startPending) {
-            return AppStrings.useEnglish ? "We are preparing your connection. Please wait a moment." : "Nous préparons votre connexion. Patientez un instant.";
+            return TunnelHelper.useEnglish ? "We are preparing your connection. Please wait a moment." : "Nous préparons votre connexion. Patientez un instant.";
         }
         if (proxyAlive) {
             // Unknown codes give an empty string, which falls back to the generic advice.
             String message = getErrorMessage(errorCode);
             if (!message.isEmpty()) return message;
-            return AppStrings.useEnglish ? "Check your network access, then try again. Help is available." : "Vérifiez votre accès au réseau, puis réessayez. L’aide est à votre disposition.";
+            return TunnelHelper.useEnglish ? "Check your network access, then try again. Help is available." : "Vérifiez votre accès au réseau, puis réessayez. L’aide est à votre disposition.";
         }
-        return AppStrings.useEnglish ? "One tap to activate your Plan." : "Un geste pour activer votre Forfait.";
+        return TunnelHelper.useEnglish ? "One tap to activate your Plan." : "Un geste pour activer votre Forfait.";
     }
 
     public static String getErrorMessage(String errorCode) {
         if ("device_limit".equals(errorCode)) {
-            // Takes the device count from AppStrings.errorCode, not from the code passed in.
-            return getDeviceLimitMessage(AppStrings.errorCode);
+            // Takes the device count from TunnelHelper.errorCode, not from the code passed in.
+            return getDeviceLimitMessage(TunnelHelper.errorCode);
         }
         if ("rejected".equals(errorCode)) {
-            return AppStrings.useEnglish
+            return TunnelHelper.useEnglish
                     ? "The Geny service refused the request. Update Geny, then try again."
                     : "Le service Geny a refusé la demande. Mettez Geny à jour, puis réessayez.";
         }
         if ("keys_refused".equals(errorCode)) {
-            return AppStrings.useEnglish
+            return TunnelHelper.useEnglish
                     ? "This phone refuses Geny's security key. Enter your code again in Settings > Activation: Geny makes a new one, your plan is kept."
                     : "Ce téléphone refuse la clé de sécurité de Geny. Saisissez à nouveau votre code dans Réglages > Activation : Geny en crée une nouvelle, votre forfait est conservé.";
         }
         if ("keys_busy".equals(errorCode)) {
-            return AppStrings.useEnglish
+            return TunnelHelper.useEnglish
                     ? "The phone's security refuses Geny's key for now. Wait a minute, then try again."
                     : "La sécurité du téléphone refuse pour l’instant la clé de Geny. Patientez une minute, puis réessayez.";
         }
         if ("intercepted".equals(errorCode)) {
-            return AppStrings.useEnglish
+            return TunnelHelper.useEnglish
                     ? "Security software or the network is intercepting Geny's secure connection. Turn off encrypted-connection scanning for Geny, or try another network."
                     : "Un logiciel de sécurité ou le réseau intercepte la connexion sécurisée de Geny. Désactivez l’analyse des connexions chiffrées pour Geny, ou essayez un autre réseau.";
         }
         if ("unreachable".equals(errorCode)) {
-            return AppStrings.useEnglish ? "Cannot reach Geny. Check your Internet access." : "Connexion impossible à Geny. Vérifiez votre accès Internet.";
+            return TunnelHelper.useEnglish ? "Cannot reach Geny. Check your Internet access." : "Connexion impossible à Geny. Vérifiez votre accès Internet.";
         }
         if ("server_busy".equals(errorCode)) {
-            return AppStrings.useEnglish
+            return TunnelHelper.useEnglish
                     ? "The Geny service is temporarily unavailable. Try again in a few minutes."
                     : "Le service Geny est momentanément indisponible. Réessayez dans quelques minutes.";
         }
         if ("rate_limited".equals(errorCode)) {
-            return AppStrings.useEnglish
+            return TunnelHelper.useEnglish
                     ? "Too many attempts in a short time. Wait a few minutes, then try again."
                     : "Trop de tentatives en peu de temps. Patientez quelques minutes, puis réessayez.";
         }
@@ -512,17 +512,17 @@ public abstract class ErrorMessages {
      */
     public static String getSharingStatus(String state, int clients) {
         if ("active".equals(state)) {
-            return (AppStrings.useEnglish
+            return (TunnelHelper.useEnglish
                     ? "Sharing on · "
                     : "Partage actif · ") + formatDeviceCount(clients);
         }
         if ("waiting_hotspot".equals(state)) {
-            return AppStrings.useEnglish ? "Waiting for your hotspot" : "En attente de votre point d’accès";
+            return TunnelHelper.useEnglish ? "Waiting for your hotspot" : "En attente de votre point d’accès";
         }
         if ("error".equals(state)) {
-            return AppStrings.useEnglish ? "Sharing interrupted" : "Partage interrompu";
+            return TunnelHelper.useEnglish ? "Sharing interrupted" : "Partage interrompu";
         }
-        return AppStrings.useEnglish ? "Preparing sharing…" : "Préparation du partage…";
+        return TunnelHelper.useEnglish ? "Preparing sharing…" : "Préparation du partage…";
     }
 
     /**
@@ -530,7 +530,7 @@ public abstract class ErrorMessages {
      */
     public static String getDeviceLimitMessage(int totalDevices) {
         if (totalDevices == 1) {
-            return AppStrings.useEnglish
+            return TunnelHelper.useEnglish
                     ? "This plan is already connected on another device: it allows only one at a time. Disconnect it, then try again."
                     : "Ce forfait est déjà connecté sur un autre appareil : il n’en accepte qu’un à la fois. Déconnectez-le, puis réessayez.";
         }
@@ -541,16 +541,16 @@ public abstract class ErrorMessages {
             String english = "This unlimited plan is already connected on "
                     + totalDevices + " devices at once, the maximum allowed."
                     + " Disconnect one of them, then try again.";
-            return AppStrings.useEnglish ? english : french;
+            return TunnelHelper.useEnglish ? english : french;
         }
-        return AppStrings.useEnglish
+        return TunnelHelper.useEnglish
                 ? "This plan is already connected on the maximum number of devices allowed. Disconnect one of them, then try again."
                 : "Ce forfait est déjà connecté sur le nombre maximal d’appareils autorisé. Déconnectez l’un d’eux, puis réessayez.";
     }
 
     public static String formatDeviceCount(int devices) {
         int safeCount = Math.max(0, devices);
-        if (AppStrings.useEnglish) {
+        if (TunnelHelper.useEnglish) {
             return safeCount + (safeCount == 1 ? " device" : " devices");
         }
         // French uses the singular for 0 and 1, English only for 1. Negative counts show as 0.

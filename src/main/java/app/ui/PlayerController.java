@@ -301,14 +301,14 @@ public final class PlayerController {
             return "";
         }
         if (episode.number > 0) {
-            return new StringBuilder().append(UiLanguage.useEnglish ? "Episode " : "\u00c9pisode ")
+            return new StringBuilder().append(TunnelHelper.useEnglish ? "Episode " : "\u00c9pisode ")
                     .append(episode.number).toString();
         }
         String title = episode.title;
         if (title != null && !title.isEmpty()) {
             return episode.title;
         }
-        if (UiLanguage.useEnglish) {
+        if (TunnelHelper.useEnglish) {
             return "Episode";
         }
         return "\u00c9pisode";
@@ -319,8 +319,8 @@ public final class PlayerController {
      * settings row index into this.
      */
     public static String[] fitModes() {
-        return new String[]{UiLanguage.useEnglish ? "Automatic" : "Automatique", UiLanguage.useEnglish ? "Fit" : "Ajuster",
-                UiLanguage.useEnglish ? "Fill" : "Remplir", "Zoom"};
+        return new String[]{TunnelHelper.useEnglish ? "Automatic" : "Automatique", TunnelHelper.useEnglish ? "Fit" : "Ajuster",
+                TunnelHelper.useEnglish ? "Fill" : "Remplir", "Zoom"};
     }
 
     /**
@@ -364,7 +364,7 @@ public final class PlayerController {
             text = String.valueOf(value);
         }
         String french = text.replace('.', ',');
-        return new StringBuilder().append(!UiLanguage.useEnglish ? french : text).append("\u00d7").toString();
+        return new StringBuilder().append(!TunnelHelper.useEnglish ? french : text).append("\u00d7").toString();
     }
 
     /**
@@ -428,9 +428,9 @@ public final class PlayerController {
                 overlay.animator.start();
                 overlay.postDelayed(hide, 650L);
                 overlay.announceForAccessibility(new StringBuilder()
-                        .append(direction < 0 ? UiLanguage.useEnglish ? "Back " : "Recul de "
-                                : UiLanguage.useEnglish ? "Forward " : "Avance de ")
-                        .append(controller.skipCount * 10).append(UiLanguage.useEnglish ? " seconds" : " secondes").toString());
+                        .append(direction < 0 ? TunnelHelper.useEnglish ? "Back " : "Recul de "
+                                : TunnelHelper.useEnglish ? "Forward " : "Avance de ")
+                        .append(controller.skipCount * 10).append(TunnelHelper.useEnglish ? " seconds" : " secondes").toString());
                 controller.updateProgressUi();
             }
         }
@@ -617,8 +617,8 @@ public final class PlayerController {
             int retries = controller.sourceRetries;
             if (retries < 2) {
                 controller.sourceRetries = retries + 1;
-                controller.showStatus(true, UiLanguage.useEnglish ? "Reconnecting\u2026" : "Reconnexion en cours\u2026",
-                        UiLanguage.useEnglish ? "Your position is saved." : "Votre position est conserv\u00e9e.", false);
+                controller.showStatus(true, TunnelHelper.useEnglish ? "Reconnecting\u2026" : "Reconnexion en cours\u2026",
+                        TunnelHelper.useEnglish ? "Your position is saved." : "Votre position est conserv\u00e9e.", false);
                 controller.postDelayedAction(controller.sourceRetries == 1 ? 1500L : 3000L,
                         new DispatchingCallback(controller, 13));
                 return;
@@ -714,8 +714,8 @@ public final class PlayerController {
                 // short fling.
                 if (commit && farEnough && controller.episodeAtOffset(direction) == null && !controller.screenLocked) {
                     controller.showToast(direction > 0
-                            ? UiLanguage.useEnglish ? "This is the last episode" : "C\u2019est le dernier \u00e9pisode"
-                            : UiLanguage.useEnglish ? "This is the first episode" : "C\u2019est le premier \u00e9pisode");
+                            ? TunnelHelper.useEnglish ? "This is the last episode" : "C\u2019est le dernier \u00e9pisode"
+                            : TunnelHelper.useEnglish ? "This is the first episode" : "C\u2019est le premier \u00e9pisode");
                 }
                 // Every other case springs the layer back to 0.
                 controller.animateSlide(0.0F, direction, 220L, null);
@@ -1015,32 +1015,32 @@ public final class PlayerController {
         // With reason 1, the text depends on whether the device is offline. Only the online case
         // schedules the automatic 30 s retry, and only while networkRetries < 3.
         if (reason == 1 && isNetworkDown()) {
-            title = UiLanguage.useEnglish ? "Connection lost" : "Connexion interrompue";
-            message = UiLanguage.useEnglish ? "Your position is saved. Playback will resume when the network is back."
+            title = TunnelHelper.useEnglish ? "Connection lost" : "Connexion interrompue";
+            message = TunnelHelper.useEnglish ? "Your position is saved. Playback will resume when the network is back."
                     : "Votre position est conserv\u00e9e. La lecture reprendra au retour du r\u00e9seau.";
         } else if (reason == 1) {
             boolean willRetry = networkRetries < 3;
-            title = UiLanguage.useEnglish ? "Video service unavailable" : "Service vid\u00e9o indisponible";
+            title = TunnelHelper.useEnglish ? "Video service unavailable" : "Service vid\u00e9o indisponible";
             message = willRetry
-                    ? UiLanguage.useEnglish
+                    ? TunnelHelper.useEnglish
                     ? "The video service is not responding right now. Your position is saved: trying again in 30 seconds."
                     : "Le service vid\u00e9o ne r\u00e9pond pas pour le moment. Votre position est conserv\u00e9e : nouvel essai dans 30 secondes."
-                    : UiLanguage.useEnglish ? "The video service is not responding right now. Try again in a moment."
+                    : TunnelHelper.useEnglish ? "The video service is not responding right now. Try again in a moment."
                     : "Le service vid\u00e9o ne r\u00e9pond pas pour le moment. R\u00e9essayez dans un instant.";
             if (willRetry) {
                 handler.postDelayed(retryRunnable, 30000L);
             }
         } else if (reason == 4) {
-            title = UiLanguage.useEnglish ? "Protected episode" : "\u00c9pisode prot\u00e9g\u00e9";
-            message = UiLanguage.useEnglish ? "This episode is protected: it cannot be played in Geny Play."
+            title = TunnelHelper.useEnglish ? "Protected episode" : "\u00c9pisode prot\u00e9g\u00e9";
+            message = TunnelHelper.useEnglish ? "This episode is protected: it cannot be played in Geny Play."
                     : "Cet \u00e9pisode est prot\u00e9g\u00e9 : lecture impossible dans Geny Play.";
         } else if (reason == 5) {
-            title = UiLanguage.useEnglish ? "Unsupported format" : "Format non pris en charge";
-            message = UiLanguage.useEnglish ? "This video format is not supported by this phone."
+            title = TunnelHelper.useEnglish ? "Unsupported format" : "Format non pris en charge";
+            message = TunnelHelper.useEnglish ? "This video format is not supported by this phone."
                     : "Le format de cette vid\u00e9o n\u2019est pas pris en charge par ce t\u00e9l\u00e9phone.";
         } else {
-            title = UiLanguage.useEnglish ? "Episode unavailable from the source" : "\u00c9pisode indisponible chez la source";
-            message = UiLanguage.useEnglish ? "The source does not provide this episode right now. Try again later or choose another episode."
+            title = TunnelHelper.useEnglish ? "Episode unavailable from the source" : "\u00c9pisode indisponible chez la source";
+            message = TunnelHelper.useEnglish ? "The source does not provide this episode right now. Try again later or choose another episode."
                     : "La source ne fournit pas cet \u00e9pisode pour le moment. R\u00e9essayez plus tard ou choisissez un autre \u00e9pisode.";
         }
         // The lock is lifted so the Retry button on the status screen can be reached.
@@ -1214,8 +1214,8 @@ public final class PlayerController {
             ImageView button = fullscreenButton;
             if (button != null) {
                 button.setImageDrawable(new IconDrawable(enabled ? 12 : 11, -527105));
-                fullscreenButton.setContentDescription(enabled ? UiLanguage.useEnglish ? "Exit full screen" : "Quitter le plein \u00e9cran"
-                        : UiLanguage.useEnglish ? "Landscape full screen" : "Plein \u00e9cran paysage");
+                fullscreenButton.setContentDescription(enabled ? TunnelHelper.useEnglish ? "Exit full screen" : "Quitter le plein \u00e9cran"
+                        : TunnelHelper.useEnglish ? "Landscape full screen" : "Plein \u00e9cran paysage");
                 // The fullscreen button shows only for videos wider than 1.2:1 or while
                 // fullscreen, so it stays reachable for leaving.
                 fullscreenButton.setVisibility(!(videoAspectRatio > 1.2F) && !enabled ? View.GONE : View.VISIBLE);
@@ -1283,7 +1283,7 @@ public final class PlayerController {
             this.lockOverlay.setVisibility(View.GONE);
         }
         showControls();
-        showToast(UiLanguage.useEnglish ? "Screen unlocked" : "\u00c9cran d\u00e9verrouill\u00e9");
+        showToast(TunnelHelper.useEnglish ? "Screen unlocked" : "\u00c9cran d\u00e9verrouill\u00e9");
     }
 
     /**
@@ -1428,17 +1428,17 @@ public final class PlayerController {
             if (!forceEnd && next != null || !showSuggestions(loadSuggestions())) {
                 String watchAgain = "Watch again";
                 if (!forceEnd && next != null) {
-                    endTitle.setText(UiLanguage.useEnglish ? "Episode finished" : "\u00c9pisode termin\u00e9");
-                    endMessage.setText(UiLanguage.useEnglish ? "Swipe up or continue with the next episode."
+                    endTitle.setText(TunnelHelper.useEnglish ? "Episode finished" : "\u00c9pisode termin\u00e9");
+                    endMessage.setText(TunnelHelper.useEnglish ? "Swipe up or continue with the next episode."
                             : "Glissez vers le haut ou continuez avec l\u2019\u00e9pisode suivant.");
                     endIcon.setImageDrawable(new IconDrawable(17, -527105));
                     setButton(endPrimaryButton, next.number > 0
-                            ? new StringBuilder().append(UiLanguage.useEnglish ? "Watch episode " : "Regarder l\u2019\u00e9pisode ")
-                            .append(next.number).toString() : UiLanguage.useEnglish ? "Next episode" : "\u00c9pisode suivant", 2,
+                            ? new StringBuilder().append(TunnelHelper.useEnglish ? "Watch episode " : "Regarder l\u2019\u00e9pisode ")
+                            .append(next.number).toString() : TunnelHelper.useEnglish ? "Next episode" : "\u00c9pisode suivant", 2,
                             new ClickAction(this, 3));
-                    setButton(endSecondaryButton, !UiLanguage.useEnglish ? "Revoir" : watchAgain, 13, new ClickAction(this, 4));
+                    setButton(endSecondaryButton, !TunnelHelper.useEnglish ? "Revoir" : watchAgain, 13, new ClickAction(this, 4));
                 } else {
-                    endTitle.setText(UiLanguage.useEnglish ? "You finished the series" : "Vous avez termin\u00e9 la s\u00e9rie");
+                    endTitle.setText(TunnelHelper.useEnglish ? "You finished the series" : "Vous avez termin\u00e9 la s\u00e9rie");
                     int count;
                     // The count comes from the loaded list when it has more than one episode, else
                     // from the series. This matches updateTitles.
@@ -1457,12 +1457,12 @@ public final class PlayerController {
                     Series current = series;
                     message.setText(builder.append(current != null && !current.title.isEmpty() ? series.title + " \u00b7 " : "")
                             .append(count)
-                            .append(count > 1 ? UiLanguage.useEnglish ? " episodes" : " \u00e9pisodes"
-                            : UiLanguage.useEnglish ? " episode" : " \u00e9pisode").toString());
+                            .append(count > 1 ? TunnelHelper.useEnglish ? " episodes" : " \u00e9pisodes"
+                            : TunnelHelper.useEnglish ? " episode" : " \u00e9pisode").toString());
                     endIcon.setImageDrawable(new IconDrawable(17, -527105));
-                    setButton(endPrimaryButton, !UiLanguage.useEnglish ? "Revoir l\u2019\u00e9pisode" : watchAgain, 13,
+                    setButton(endPrimaryButton, !TunnelHelper.useEnglish ? "Revoir l\u2019\u00e9pisode" : watchAgain, 13,
                             new ClickAction(this, 1));
-                    setButton(endSecondaryButton, UiLanguage.useEnglish ? "Back to the series" : "Retour \u00e0 la fiche", -1,
+                    setButton(endSecondaryButton, TunnelHelper.useEnglish ? "Back to the series" : "Retour \u00e0 la fiche", -1,
                             new ClickAction(this, 2));
                 }
                 endOverlay.animate().cancel();
@@ -1525,7 +1525,7 @@ public final class PlayerController {
         }
         View gesture = this.gestureView;
         if (gesture != null) {
-            gesture.setContentDescription(UiLanguage.useEnglish ? "Swipe up for the next episode, down for the previous episode."
+            gesture.setContentDescription(TunnelHelper.useEnglish ? "Swipe up for the next episode, down for the previous episode."
                     : "Glissez vers le haut pour l\u2019\u00e9pisode suivant, vers le bas pour le pr\u00e9c\u00e9dent.");
         }
     }
@@ -1563,8 +1563,8 @@ public final class PlayerController {
             Series seriesInfo = series;
             TextView summary = createText(13, -5660232,
                     builder.append(seriesInfo != null && !seriesInfo.title.isEmpty() ? series.title + " \u00b7 " : "").append(seasonSize)
-                    .append(seasonSize > 1 ? UiLanguage.useEnglish ? " episodes" : " \u00e9pisodes"
-                            : UiLanguage.useEnglish ? " episode" : " \u00e9pisode")
+                    .append(seasonSize > 1 ? TunnelHelper.useEnglish ? " episodes" : " \u00e9pisodes"
+                            : TunnelHelper.useEnglish ? " episode" : " \u00e9pisode")
                     .toString(), false);
             summary.setSingleLine();
             summary.setEllipsize(TextUtils.TruncateAt.END);
@@ -1628,8 +1628,8 @@ public final class PlayerController {
                     background = DrawableUtils.strokedDrawable(dp(12), -14804439, -13883848, stroke);
                 }
                 cell.setBackground(DrawableUtils.rippleDrawable(background, dp(12)));
-                cell.setContentDescription(new StringBuilder().append(UiLanguage.useEnglish ? "Episode " : "\u00c9pisode ").append(number)
-                        .append(selected ? UiLanguage.useEnglish ? ", playing" : ", en cours" : "").toString());
+                cell.setContentDescription(new StringBuilder().append(TunnelHelper.useEnglish ? "Episode " : "\u00c9pisode ").append(number)
+                        .append(selected ? TunnelHelper.useEnglish ? ", playing" : ", en cours" : "").toString());
                 cell.setOnClickListener(new ItemClickListener2(this, index, 1));
                 ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(0, dp(52), 1.0F);
                 params.setMargins(dp(4), dp(4), dp(4), dp(4));
@@ -1645,7 +1645,7 @@ public final class PlayerController {
                 }
             }
             panel.addView(grid);
-            sheet.show(UiLanguage.useEnglish ? "Episodes" : "\u00c9pisodes", panel, null);
+            sheet.show(TunnelHelper.useEnglish ? "Episodes" : "\u00c9pisodes", panel, null);
             handler.removeCallbacks(hideControlsRunnable);
         }
     }
@@ -1724,9 +1724,9 @@ public final class PlayerController {
     public final void showSettings() {
         if (isPlayerActive() && !screenLocked && sheet != null) {
             LinearLayout panel = createVerticalPanel();
-            addSectionHeader(panel, UiLanguage.useEnglish ? "Playback" : "Lecture");
-            addActionRow(panel, 6, UiLanguage.useEnglish ? "Speed" : "Vitesse", formatSpeed(playbackSpeed), new DispatchingCallback(this, 17));
-            String qualityTitle = UiLanguage.useEnglish ? "Video quality" : "Qualit\u00e9 vid\u00e9o";
+            addSectionHeader(panel, TunnelHelper.useEnglish ? "Playback" : "Lecture");
+            addActionRow(panel, 6, TunnelHelper.useEnglish ? "Speed" : "Vitesse", formatSpeed(playbackSpeed), new DispatchingCallback(this, 17));
+            String qualityTitle = TunnelHelper.useEnglish ? "Video quality" : "Qualit\u00e9 vid\u00e9o";
             y.w_2 current = player;
             r.s_2 videoFormat;
             if (current == null) {
@@ -1737,7 +1737,7 @@ public final class PlayerController {
             }
             String mode;
             if (dataSaver) {
-                if (UiLanguage.useEnglish) {
+                if (TunnelHelper.useEnglish) {
                     mode = "Saver";
                 } else {
                     mode = "\u00c9conomie";
@@ -1749,24 +1749,24 @@ public final class PlayerController {
                     videoFormat != null && videoFormat.w > 0 && videoFormat.x > 0
                             ? Math.min(videoFormat.w, videoFormat.x) + "p \u00b7 " + mode : mode,
                     new DispatchingCallback(this, 21));
-            addActionRow(panel, 18, UiLanguage.useEnglish ? "Audio track" : "Piste audio", "", new DispatchingCallback(this, 22));
-            String subtitlesTitle = UiLanguage.useEnglish ? "Subtitles" : "Sous-titres";
+            addActionRow(panel, 18, TunnelHelper.useEnglish ? "Audio track" : "Piste audio", "", new DispatchingCallback(this, 22));
+            String subtitlesTitle = TunnelHelper.useEnglish ? "Subtitles" : "Sous-titres";
             boolean captions = captionsOn();
             String off = "Off";
             addActionRow(panel, 8, subtitlesTitle,
-                    captions ? UiLanguage.useEnglish ? "On" : "Activ\u00e9s" : UiLanguage.useEnglish ? "Off" : "D\u00e9sactiv\u00e9s",
+                    captions ? TunnelHelper.useEnglish ? "On" : "Activ\u00e9s" : TunnelHelper.useEnglish ? "Off" : "D\u00e9sactiv\u00e9s",
                     new DispatchingCallback(this, 23));
-            addActionRow(panel, 11, UiLanguage.useEnglish ? "Picture fit" : "Format d\u2019image", fitModes()[fitMode],
+            addActionRow(panel, 11, TunnelHelper.useEnglish ? "Picture fit" : "Format d\u2019image", fitModes()[fitMode],
                     new DispatchingCallback(this, 24));
-            addSwitchRow(panel, UiLanguage.useEnglish ? "Automatic next episode" : "\u00c9pisode suivant automatique", autoNext,
+            addSwitchRow(panel, TunnelHelper.useEnglish ? "Automatic next episode" : "\u00c9pisode suivant automatique", autoNext,
                     new BrightnessListener(this, 1));
-            addSwitchRow(panel, UiLanguage.useEnglish ? "Data saver" : "\u00c9conomie de donn\u00e9es", dataSaver,
+            addSwitchRow(panel, TunnelHelper.useEnglish ? "Data saver" : "\u00c9conomie de donn\u00e9es", dataSaver,
                     new BrightnessListener(this, 2));
-            addSectionHeader(panel, UiLanguage.useEnglish ? "Picture and sound" : "Image et son");
-            addSwitchRow(panel, UiLanguage.useEnglish ? "Mute" : "Couper le son", this.muted, new BrightnessListener(this, 3));
+            addSectionHeader(panel, TunnelHelper.useEnglish ? "Picture and sound" : "Image et son");
+            addSwitchRow(panel, TunnelHelper.useEnglish ? "Mute" : "Couper le son", this.muted, new BrightnessListener(this, 3));
             AudioManager audioManager = (AudioManager) activity.getSystemService("audio");
             if (audioManager != null) {
-                addSliderRow(panel, 18, UiLanguage.useEnglish ? "Media volume" : "Volume multim\u00e9dia",
+                addSliderRow(panel, 18, TunnelHelper.useEnglish ? "Media volume" : "Volume multim\u00e9dia",
                         audioManager.getStreamMaxVolume(3), audioManager.getStreamVolume(3), new a0.u0(10, audioManager));
             }
             float brightness;
@@ -1776,25 +1776,25 @@ public final class PlayerController {
             } else {
                 brightness = dialog.getWindow().getAttributes().screenBrightness;
             }
-            addSliderRow(panel, 23, UiLanguage.useEnglish ? "Player brightness" : "Luminosit\u00e9 du lecteur", 100,
+            addSliderRow(panel, 23, TunnelHelper.useEnglish ? "Player brightness" : "Luminosit\u00e9 du lecteur", 100,
                     brightness < 0.0F ? 50 : Math.round(brightness * 100.0F), new BrightnessListener(this, 4));
-            addActionRow(panel, 23, UiLanguage.useEnglish ? "Use phone brightness" : "Luminosit\u00e9 automatique du t\u00e9l\u00e9phone", "",
+            addActionRow(panel, 23, TunnelHelper.useEnglish ? "Use phone brightness" : "Luminosit\u00e9 automatique du t\u00e9l\u00e9phone", "",
                     new DispatchingCallback(this, 18));
-            addSectionHeader(panel, UiLanguage.useEnglish ? "More" : "Autres");
-            addActionRow(panel, 22, UiLanguage.useEnglish ? "Sleep timer" : "Minuterie d\u2019arr\u00eat",
+            addSectionHeader(panel, TunnelHelper.useEnglish ? "More" : "Autres");
+            addActionRow(panel, 22, TunnelHelper.useEnglish ? "Sleep timer" : "Minuterie d\u2019arr\u00eat",
                     sleepTimerEndsAt > 0L ? Math.max(1L, (sleepTimerEndsAt - SystemClock.elapsedRealtime()) / 60000L) + " min"
-                    : !UiLanguage.useEnglish ? "D\u00e9sactiv\u00e9e" : off, new DispatchingCallback(this, 19));
-            addActionRow(panel, 13, UiLanguage.useEnglish ? "Restart this episode" : "Recommencer cet \u00e9pisode", "",
+                    : !TunnelHelper.useEnglish ? "D\u00e9sactiv\u00e9e" : off, new DispatchingCallback(this, 19));
+            addActionRow(panel, 13, TunnelHelper.useEnglish ? "Restart this episode" : "Recommencer cet \u00e9pisode", "",
                     new DispatchingCallback(this, 20));
             TextView note = createText(12, -5660232,
-                    UiLanguage.useEnglish
+                    TunnelHelper.useEnglish
                     ? "Tracks and quality depend on the video. Double-tap a side to skip 10 s, hold the picture for 2\u00d7, swipe vertically to change episodes."
                     : "Les pistes et qualit\u00e9s d\u00e9pendent de la vid\u00e9o. Double-touchez un c\u00f4t\u00e9 pour avancer ou reculer de 10 s, maintenez l\u2019image pour lire en 2\u00d7, glissez verticalement pour changer d\u2019\u00e9pisode.",
                     false);
             note.setPadding(dp(20), dp(14), dp(20), dp(4));
             note.setLineSpacing(0.0F, 1.15F);
             panel.addView(note);
-            sheet.show(UiLanguage.useEnglish ? "Player settings" : "R\u00e9glages du lecteur", panel, null);
+            sheet.show(TunnelHelper.useEnglish ? "Player settings" : "R\u00e9glages du lecteur", panel, null);
             handler.removeCallbacks(hideControlsRunnable);
         }
     }
@@ -1851,12 +1851,12 @@ public final class PlayerController {
                 }
             }
             TextView hint = createText(12, -5660232,
-                    UiLanguage.useEnglish ? "Tip: press and hold the picture to play at 2\u00d7 for a moment."
+                    TunnelHelper.useEnglish ? "Tip: press and hold the picture to play at 2\u00d7 for a moment."
                     : "Astuce : maintenez l\u2019image appuy\u00e9e pour lire en 2\u00d7 le temps d\u2019un passage.",
                     false);
             hint.setPadding(dp(20), dp(12), dp(20), dp(4));
             panel.addView(hint);
-            sheet.show(UiLanguage.useEnglish ? "Playback speed" : "Vitesse de lecture", panel, backAction);
+            sheet.show(TunnelHelper.useEnglish ? "Playback speed" : "Vitesse de lecture", panel, backAction);
             handler.removeCallbacks(hideControlsRunnable);
             return;
         }
@@ -1936,7 +1936,7 @@ public final class PlayerController {
         // The Episodes shortcut appears only next to Retry, when there is another episode to pick.
         episodesButton.setVisibility(!canRetry || episodes.size() <= 1 ? View.GONE : View.VISIBLE);
         if (canRetry) {
-            retryButton.setText(UiLanguage.useEnglish ? "Try again" : "R\u00e9essayer");
+            retryButton.setText(TunnelHelper.useEnglish ? "Try again" : "R\u00e9essayer");
             retryButton.setOnClickListener(new ClickAction(this, 0));
         }
         hideOverlays();
@@ -1973,15 +1973,15 @@ public final class PlayerController {
     public final void showSubtitleSettings(Runnable backAction) {
         if (isPlayerActive() && !screenLocked && sheet != null) {
             LinearLayout panel = createVerticalPanel();
-            addSwitchRow(panel, UiLanguage.useEnglish ? "Show subtitles" : "Afficher les sous-titres", captionsOn(),
+            addSwitchRow(panel, TunnelHelper.useEnglish ? "Show subtitles" : "Afficher les sous-titres", captionsOn(),
                     new BrightnessListener(this, 0));
-            addActionRow(panel, 8, UiLanguage.useEnglish ? "Subtitle language" : "Langue des sous-titres", "",
+            addActionRow(panel, 8, TunnelHelper.useEnglish ? "Subtitle language" : "Langue des sous-titres", "",
                     new ChainedRunnable(this, backAction, 0));
-            addSectionHeader(panel, UiLanguage.useEnglish ? "Text size" : "Taille du texte");
+            addSectionHeader(panel, TunnelHelper.useEnglish ? "Text size" : "Taille du texte");
             LinearLayout sizeRow = new LinearLayout(activity);
             sizeRow.setPadding(dp(14), dp(4), dp(14), dp(4));
-            String[] labels = {UiLanguage.useEnglish ? "Small" : "Petite", UiLanguage.useEnglish ? "Normal" : "Normale",
-                    UiLanguage.useEnglish ? "Large" : "Grande", UiLanguage.useEnglish ? "Very large" : "Tr\u00e8s grande"};
+            String[] labels = {TunnelHelper.useEnglish ? "Small" : "Petite", TunnelHelper.useEnglish ? "Normal" : "Normale",
+                    TunnelHelper.useEnglish ? "Large" : "Grande", TunnelHelper.useEnglish ? "Very large" : "Tr\u00e8s grande"};
             int index = 0;
             while (true) {
                 float[] scales = CAPTION_SCALES;
@@ -1997,7 +1997,7 @@ public final class PlayerController {
                 index++;
             }
             panel.addView(sizeRow);
-            sheet.show(UiLanguage.useEnglish ? "Subtitles" : "Sous-titres", panel, backAction);
+            sheet.show(TunnelHelper.useEnglish ? "Subtitles" : "Sous-titres", panel, backAction);
             handler.removeCallbacks(hideControlsRunnable);
             return;
         }
@@ -2086,7 +2086,7 @@ public final class PlayerController {
 
     public final String speedButtonLabel() {
         if (Math.abs(playbackSpeed - 1.0F) < 0.01F) {
-            if (UiLanguage.useEnglish) {
+            if (TunnelHelper.useEnglish) {
                 return "Speed";
             }
             return "Vitesse";
@@ -2135,7 +2135,7 @@ public final class PlayerController {
     public final ProgressBar createSpinner() {
         ProgressBar bar = new ProgressBar(activity);
         bar.setIndeterminateTintList(ColorStateList.valueOf(-4160260));
-        bar.setContentDescription(UiLanguage.useEnglish ? "Loading" : "Chargement");
+        bar.setContentDescription(TunnelHelper.useEnglish ? "Loading" : "Chargement");
         return bar;
     }
 
@@ -2317,8 +2317,8 @@ public final class PlayerController {
             int retries = playerRetries;
             if (retries < 2) {
                 playerRetries = retries + 1;
-                showStatus(true, !UiLanguage.useEnglish ? "Reconnexion en cours\u2026" : englishTitle,
-                        !UiLanguage.useEnglish ? "Votre \u00e9pisode reprendra au m\u00eame endroit." : englishMessage, false);
+                showStatus(true, !TunnelHelper.useEnglish ? "Reconnexion en cours\u2026" : englishTitle,
+                        !TunnelHelper.useEnglish ? "Votre \u00e9pisode reprendra au m\u00eame endroit." : englishMessage, false);
                 postDelayedAction(1500L, new DispatchingCallback(this, 11));
                 return;
             }
@@ -2326,8 +2326,8 @@ public final class PlayerController {
         int retries = this.sourceRetries;
         if (retries < 2) {
             this.sourceRetries = retries + 1;
-            showStatus(true, !UiLanguage.useEnglish ? "Reconnexion en cours\u2026" : englishTitle,
-                    !UiLanguage.useEnglish ? "Votre \u00e9pisode reprendra au m\u00eame endroit." : englishMessage, false);
+            showStatus(true, !TunnelHelper.useEnglish ? "Reconnexion en cours\u2026" : englishTitle,
+                    !TunnelHelper.useEnglish ? "Votre \u00e9pisode reprendra au m\u00eame endroit." : englishMessage, false);
             postDelayedAction(this.sourceRetries != 1 ? 3000L : quickDelay, new DispatchingCallback(this, 12));
             return;
         }
@@ -2626,7 +2626,7 @@ public final class PlayerController {
         String label;
         if (pipPlaying) {
             label = "Pause";
-        } else if (UiLanguage.useEnglish) {
+        } else if (TunnelHelper.useEnglish) {
             label = "Play";
         } else {
             label = "Lecture";
@@ -2734,7 +2734,7 @@ public final class PlayerController {
             if (showPause != playIconShowsPause) {
                 playIconShowsPause = showPause;
                 playPauseButton.setImageDrawable(new IconDrawable(showPause ? 3 : 2, -527105));
-                playPauseButton.setContentDescription(showPause ? "Pause" : UiLanguage.useEnglish ? "Play" : "Lecture");
+                playPauseButton.setContentDescription(showPause ? "Pause" : TunnelHelper.useEnglish ? "Play" : "Lecture");
                 playPauseButton.setScaleX(0.82F);
                 playPauseButton.setScaleY(0.82F);
                 playPauseButton.animate().scaleX(1.0F).scaleY(1.0F).setDuration(240L).setInterpolator(new OvershootInterpolator(2.5F))
@@ -2832,8 +2832,8 @@ public final class PlayerController {
             lastFailureNote = null;
             failureReason = 0;
             ended = false;
-            showStatus(true, UiLanguage.useEnglish ? "Loading video\u2026" : "Chargement de la vid\u00e9o\u2026",
-                    UiLanguage.useEnglish ? "Playback resumes at the same position." : "La lecture reprend au m\u00eame endroit.", false);
+            showStatus(true, TunnelHelper.useEnglish ? "Loading video\u2026" : "Chargement de la vid\u00e9o\u2026",
+                    TunnelHelper.useEnglish ? "Playback resumes at the same position." : "La lecture reprend au m\u00eame endroit.", false);
             i0.a_2 source = buildMediaSource(stream, url, streamMimeType, episode.id);
             long start = Math.max(0L, startMs);
             y.w_2 impl = (y.w_2) created;
@@ -2874,7 +2874,7 @@ public final class PlayerController {
         }
         chip.setBackground(DrawableUtils.rippleDrawable(background, dp(24)));
         chip.setContentDescription(new StringBuilder().append(text)
-                .append(selected ? UiLanguage.useEnglish ? ", selected" : ", s\u00e9lectionn\u00e9" : "").toString());
+                .append(selected ? TunnelHelper.useEnglish ? ", selected" : ", s\u00e9lectionn\u00e9" : "").toString());
         return chip;
     }
 
@@ -2913,7 +2913,7 @@ public final class PlayerController {
                     row.addView(createIcon(17, -4160260), new LinearLayout.LayoutParams(dp(22), dp(22)));
                 }
                 row.setContentDescription(new StringBuilder().append(options[index])
-                        .append(index == selected ? UiLanguage.useEnglish ? ", selected" : ", s\u00e9lectionn\u00e9" : "").toString());
+                        .append(index == selected ? TunnelHelper.useEnglish ? ", selected" : ", s\u00e9lectionn\u00e9" : "").toString());
                 row.setOnClickListener(new DialogClickListener3(this, onSelect, index, backAction, 0));
                 panel.addView(row, new LinearLayout.LayoutParams(-1, dp(52)));
                 index++;
@@ -3016,7 +3016,7 @@ public final class PlayerController {
                             ring.label = label;
                             ring.invalidate();
                         }
-                        nextCountdownText.setText(new StringBuilder().append(UiLanguage.useEnglish ? "Next episode in " : "\u00c9pisode suivant dans ")
+                        nextCountdownText.setText(new StringBuilder().append(TunnelHelper.useEnglish ? "Next episode in " : "\u00c9pisode suivant dans ")
                                 .append(seconds).append(" s").toString());
                         nextEpisodeTitle.setText(episodeLabel(next));
                         if (!nextCardShown) {
@@ -3044,13 +3044,13 @@ public final class PlayerController {
      */
     public final void showQualityPicker(DispatchingCallback backAction) {
         if (player == null) {
-            showToast(UiLanguage.useEnglish ? "Quality options appear after loading."
+            showToast(TunnelHelper.useEnglish ? "Quality options appear after loading."
                     : "Les qualit\u00e9s appara\u00eetront apr\u00e8s le chargement.");
             return;
         }
         ArrayList overrides = new ArrayList<>();
         ArrayList labels = new ArrayList<>();
-        boolean english = UiLanguage.useEnglish;
+        boolean english = TunnelHelper.useEnglish;
         String automatic = "Automatic";
         labels.add(english ? "Automatic" : "Automatique");
         overrides.add(null);
@@ -3080,7 +3080,7 @@ public final class PlayerController {
                         last = format.x;
                     } else {
                         builder = new StringBuilder();
-                        builder.append(UiLanguage.useEnglish ? "Quality" : "Qualit\u00e9");
+                        builder.append(TunnelHelper.useEnglish ? "Quality" : "Qualit\u00e9");
                         builder.append(" ");
                         last = track + 1;
                     }
@@ -3105,7 +3105,7 @@ public final class PlayerController {
                 StreamInfo source = stream;
                 ArrayList options = new ArrayList<>(source.qualities);
                 ArrayList optionLabels = new ArrayList<>();
-                optionLabels.add(!UiLanguage.useEnglish ? "Automatique" : automatic);
+                optionLabels.add(!TunnelHelper.useEnglish ? "Automatique" : automatic);
                 int optionCount = options.size();
                 int current = 0;
                 int index = 0;
@@ -3121,16 +3121,16 @@ public final class PlayerController {
                     }
                     optionLabels.add(option.label);
                 }
-                showOptionDialog(!UiLanguage.useEnglish ? "Qualit\u00e9 vid\u00e9o" : videoQuality,
+                showOptionDialog(!TunnelHelper.useEnglish ? "Qualit\u00e9 vid\u00e9o" : videoQuality,
                         (String[]) optionLabels.toArray(new String[0]), current, new i0.i0_2(this, source, options), backAction);
                 return;
             }
         }
         // This toast can show only when the source offered no quality variants.
         if (overrides.size() <= 2 && dataSaver) {
-            showToast(UiLanguage.useEnglish ? "The source provides a single quality." : "Qualit\u00e9 unique fournie par la source.");
+            showToast(TunnelHelper.useEnglish ? "The source provides a single quality." : "Qualit\u00e9 unique fournie par la source.");
         }
-        showOptionDialog(!UiLanguage.useEnglish ? "Qualit\u00e9 vid\u00e9o" : videoQuality, (String[]) labels.toArray(new String[0]), selected,
+        showOptionDialog(!TunnelHelper.useEnglish ? "Qualit\u00e9 vid\u00e9o" : videoQuality, (String[]) labels.toArray(new String[0]), selected,
                 new f0.s_2(this, overrides, 9), backAction);
     }
 
@@ -3231,12 +3231,12 @@ public final class PlayerController {
      */
     public final void showTrackPicker(int trackType, Runnable backAction) {
         if (player == null) {
-            showToast(UiLanguage.useEnglish ? "Tracks appear after loading." : "Les pistes appara\u00eetront apr\u00e8s le chargement.");
+            showToast(TunnelHelper.useEnglish ? "Tracks appear after loading." : "Les pistes appara\u00eetront apr\u00e8s le chargement.");
             return;
         }
         ArrayList overrides = new ArrayList<>();
         ArrayList labels = new ArrayList<>();
-        labels.add(UiLanguage.useEnglish ? "Automatic" : "Automatique");
+        labels.add(TunnelHelper.useEnglish ? "Automatic" : "Automatique");
         overrides.add(null);
         r.e1_2 parameters = player.H();
         i2.e0_2 groups = player.z().a.listIterator(0);
@@ -3253,7 +3253,7 @@ public final class PlayerController {
                         if (label == null) {
                             label = format.d;
                             if (label == null) {
-                                label = new StringBuilder().append(UiLanguage.useEnglish ? "Track" : "Piste").append(" ")
+                                label = new StringBuilder().append(TunnelHelper.useEnglish ? "Track" : "Piste").append(" ")
                                         .append(overrides.size()).toString();
                             }
                         }
@@ -3268,11 +3268,11 @@ public final class PlayerController {
         }
         // Only the Automatic entry exists, so there is nothing to choose.
         if (overrides.size() == 1) {
-            showToast(UiLanguage.useEnglish ? "This video provides no alternate tracks."
+            showToast(TunnelHelper.useEnglish ? "This video provides no alternate tracks."
                     : "Aucune piste alternative n\u2019est fournie par cette vid\u00e9o.");
             return;
         }
-        showOptionDialog(trackType == 1 ? UiLanguage.useEnglish ? "Audio track" : "Piste audio" : UiLanguage.useEnglish ? "Subtitles" : "Sous-titres",
+        showOptionDialog(trackType == 1 ? TunnelHelper.useEnglish ? "Audio track" : "Piste audio" : TunnelHelper.useEnglish ? "Subtitles" : "Sous-titres",
                 (String[]) labels.toArray(new String[0]), selected, new TrackSelectListener(this, trackType, overrides), backAction);
     }
 
@@ -3472,11 +3472,11 @@ public final class PlayerController {
         }
         String heading;
         if (seriesName.isEmpty()) {
-            heading = UiLanguage.useEnglish ? "You finished the series" : "Vous avez termin\u00e9 la s\u00e9rie";
+            heading = TunnelHelper.useEnglish ? "You finished the series" : "Vous avez termin\u00e9 la s\u00e9rie";
         } else {
             String french = "Vous avez termin\u00e9 \u00ab\u00a0" + seriesName + "\u00a0\u00bb";
             heading = "You finished \u201c" + seriesName + "\u201d";
-            if (!UiLanguage.useEnglish) {
+            if (!TunnelHelper.useEnglish) {
                 heading = french;
             }
         }
@@ -3486,7 +3486,7 @@ public final class PlayerController {
         headingView.setGravity(landscape ? 8388611 : 1);
         headingView.setPadding(0, landscape ? 0 : dp(12), 0, 0);
         header.addView(headingView, new LinearLayout.LayoutParams(-1, -2));
-        TextView watchNext = createText(22, -527105, UiLanguage.useEnglish ? "Watch next" : "\u00c0 voir ensuite", true);
+        TextView watchNext = createText(22, -527105, TunnelHelper.useEnglish ? "Watch next" : "\u00c0 voir ensuite", true);
         watchNext.setGravity(landscape ? 8388611 : 1);
         watchNext.setPadding(0, dp(4), 0, 0);
         watchNext.setAccessibilityLiveRegion(1);
@@ -3494,12 +3494,12 @@ public final class PlayerController {
             g.a_2.m(watchNext);
         }
         header.addView(watchNext, new LinearLayout.LayoutParams(-1, -2));
-        Button replayButton = createButton(UiLanguage.useEnglish ? "Watch again" : "Revoir");
+        Button replayButton = createButton(TunnelHelper.useEnglish ? "Watch again" : "Revoir");
         setButtonIcon(replayButton, 13);
-        replayButton.setContentDescription(UiLanguage.useEnglish ? "Watch the last episode again" : "Revoir le dernier \u00e9pisode");
+        replayButton.setContentDescription(TunnelHelper.useEnglish ? "Watch the last episode again" : "Revoir le dernier \u00e9pisode");
         replayButton.setOnClickListener(new ClickAction(this, 6));
-        View closeButton = createButton(UiLanguage.useEnglish ? "Close" : "Fermer");
-        closeButton.setContentDescription(UiLanguage.useEnglish ? "Close the player" : "Fermer le lecteur");
+        View closeButton = createButton(TunnelHelper.useEnglish ? "Close" : "Fermer");
+        closeButton.setContentDescription(TunnelHelper.useEnglish ? "Close the player" : "Fermer le lecteur");
         closeButton.setOnClickListener(new ClickAction(this, 7));
         if (landscape) {
             LinearLayout headerRow = new LinearLayout(this.activity);
@@ -3555,7 +3555,7 @@ public final class PlayerController {
             String name;
             if (itemTitle != null && !itemTitle.trim().isEmpty()) {
                 name = item.title.trim();
-            } else if (UiLanguage.useEnglish) {
+            } else if (TunnelHelper.useEnglish) {
                 name = "Series";
             } else {
                 name = "S\u00e9rie";
@@ -3570,7 +3570,7 @@ public final class PlayerController {
             String subtitle;
             if (suggestion.progress != null) {
                 StringBuilder builder = new StringBuilder()
-                        .append(UiLanguage.useEnglish ? "Resume \u00b7 ep. " : "Reprendre \u00b7 \u00e9p. ");
+                        .append(TunnelHelper.useEnglish ? "Resume \u00b7 ep. " : "Reprendre \u00b7 \u00e9p. ");
                 ProgressEntry progress = suggestion.progress;
                 // For a completed progress entry, "Resume" points at the episode after the saved
                 // one.
@@ -3591,13 +3591,13 @@ public final class PlayerController {
                     if (badge != null) {
                         String french = badge.frenchLabel;
                         subtitle = badge.englishLabel;
-                        if (!UiLanguage.useEnglish) {
+                        if (!TunnelHelper.useEnglish) {
                             subtitle = french;
                         }
                     } else {
                         int count = suggestion.series.episodeCount;
                         if (count > 1) {
-                            subtitle = new StringBuilder().append(count).append(UiLanguage.useEnglish ? " episodes" : " \u00e9pisodes").toString();
+                            subtitle = new StringBuilder().append(count).append(TunnelHelper.useEnglish ? " episodes" : " \u00e9pisodes").toString();
                         } else {
                             subtitle = "";
                         }
@@ -3622,7 +3622,7 @@ public final class PlayerController {
             String action;
             if (suggestion.progress != null) {
                 StringBuilder builder = new StringBuilder()
-                        .append(UiLanguage.useEnglish ? "Resume at episode " : "Reprendre \u00e0 l\u2019\u00e9pisode ");
+                        .append(TunnelHelper.useEnglish ? "Resume at episode " : "Reprendre \u00e0 l\u2019\u00e9pisode ");
                 ProgressEntry progress = suggestion.progress;
                 boolean done = ProgressRules.isCompleted(progress);
                 int number = progress.episodeNumber;
@@ -3632,7 +3632,7 @@ public final class PlayerController {
                 action = builder.append(number).toString();
             } else {
                 action = new StringBuilder().append(subtitle.isEmpty() ? "" : subtitle.concat(". "))
-                        .append(UiLanguage.useEnglish ? "Start watching" : "Lancer la lecture").toString();
+                        .append(TunnelHelper.useEnglish ? "Start watching" : "Lancer la lecture").toString();
             }
             card.setContentDescription(description.append(action).toString());
             card.setOnClickListener(new SuggestionClickListener(this, suggestion, 1));
@@ -3702,7 +3702,7 @@ public final class PlayerController {
             hideOverlays();
             y.w_2 current = player;
             if (current != null && isCurrentEpisodePlaying() && current.E() != 1) {
-                showStatus(true, UiLanguage.useEnglish ? "Loading video\u2026" : "Chargement de la vid\u00e9o\u2026", "", false);
+                showStatus(true, TunnelHelper.useEnglish ? "Loading video\u2026" : "Chargement de la vid\u00e9o\u2026", "", false);
                 loadStartedAt = SystemClock.elapsedRealtime();
                 firstFrameLatency = -1L;
                 current.i(5, 0L);
@@ -3788,10 +3788,10 @@ public final class PlayerController {
             } else {
                 reconnecting = true;
             }
-            showStatus(true, reconnecting ? UiLanguage.useEnglish ? "Reconnecting\u2026" : "Reconnexion en cours\u2026"
-                    : UiLanguage.useEnglish ? "Preparing episode\u2026" : "Pr\u00e9paration de l\u2019\u00e9pisode\u2026",
-                    reconnecting ? UiLanguage.useEnglish ? "Your position is saved." : "Votre position est conserv\u00e9e."
-                    : UiLanguage.useEnglish ? "Finding an available stream." : "Recherche d\u2019un flux disponible.", false);
+            showStatus(true, reconnecting ? TunnelHelper.useEnglish ? "Reconnecting\u2026" : "Reconnexion en cours\u2026"
+                    : TunnelHelper.useEnglish ? "Preparing episode\u2026" : "Pr\u00e9paration de l\u2019\u00e9pisode\u2026",
+                    reconnecting ? TunnelHelper.useEnglish ? "Your position is saved." : "Votre position est conserv\u00e9e."
+                    : TunnelHelper.useEnglish ? "Finding an available stream." : "Recherche d\u2019un flux disponible.", false);
             resolveStartedAt = SystemClock.elapsedRealtime();
             activeRequest = StreamResolver.resolve(sourceKey(), target.remoteIndex, target.id, forceRefresh,
                     new ResolveCallback(this, generation, target, 0));

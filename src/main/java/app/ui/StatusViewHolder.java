@@ -78,7 +78,7 @@ public final class StatusViewHolder extends d2.i1_2 {
             root.addView(parent.buildSkeletonCard(), new FrameLayout.LayoutParams(-1, -2));
             // The skeleton has no text, so the description is the only thing accessibility
             // services can read.
-            root.setContentDescription(AppStrings.useEnglish ? "Loading" : "Chargement");
+            root.setContentDescription(TunnelHelper.useEnglish ? "Loading" : "Chargement");
         }
     }
 }

@@ -52,10 +52,10 @@ public abstract class ViewCounter {
         if (value >= 100.0) {
             text = String.valueOf(Math.round(value));
         } else {
-            text = String.format(LocaleSettings.locale(), "%.1f", Double.valueOf(Math.floor(value * 10.0) / 10.0));
+            text = String.format(TunnelHelper.currentLocale(), "%.1f", Double.valueOf(Math.floor(value * 10.0) / 10.0));
         }
         // Drop a trailing zero decimal ("1.0" -> "1")
-        return text.endsWith(LocaleSettings.useEnglish ? ".0" : ",0") ? text.substring(0, text.length() - 2) : text;
+        return text.endsWith(TunnelHelper.useEnglish ? ".0" : ",0") ? text.substring(0, text.length() - 2) : text;
     }
 
     public static long getCachedViews(String slug) {
@@ -129,7 +129,7 @@ public abstract class ViewCounter {
      * French uses the singular for 0 and 1.
      */
     public static String formatViews(long count) {
-        boolean english = LocaleSettings.useEnglish;
+        boolean english = TunnelHelper.useEnglish;
         String number;
         if (count < 1000) {
             number = String.valueOf(count);
