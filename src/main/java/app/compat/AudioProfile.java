@@ -6,6 +6,8 @@ import java.util.Iterator;
 import java.util.Objects;
 import java.util.Set;
 
+import com.google.common.collect.ImmutableSet;
+
 /**
  * A format with a channel limit. channelMasks is null when the profile is built from a count
  * alone.
@@ -13,7 +15,7 @@ import java.util.Set;
 public final class AudioProfile {
     public final int format;
     public final int maxChannelCount;
-    public final i2.j0_2 channelMasks;
+    public final ImmutableSet<Integer> channelMasks;
 
     public static final AudioProfile DEFAULT;
 
@@ -29,9 +31,9 @@ public final class AudioProfile {
      */
     public AudioProfile(int format, Set<Integer> channelMasks) {
         this.format = format;
-        this.channelMasks = i2.j0_2.j(channelMasks);
+        this.channelMasks = ImmutableSet.copyOf(channelMasks);
         int maxChannelCount = 0;
-        Iterator<Integer> iterator = this.channelMasks.g_4();
+        Iterator<Integer> iterator = this.channelMasks.iterator();
         while (iterator.hasNext()) {
             maxChannelCount = Math.max(maxChannelCount, Integer.bitCount(iterator.next()));
         }
@@ -80,11 +82,11 @@ public final class AudioProfile {
         // Format 2 is AudioFormat.ENCODING_PCM_16BIT. From API 33 the default lists masks from
         // u.k0_2.p(1) through p(10). Before 33 it only limits to 10 channels.
         if (Build.VERSION.SDK_INT >= 33) {
-            i2.i0_2 channelMasks = new i2.i0_2(4);
+            ImmutableSet.Builder<Integer> channelMasks = ImmutableSet.builderWithExpectedSize(4);
             for (int i = 1; i <= 10; i++) {
-                channelMasks.b(u.k0_2.p(i));
+                channelMasks.add(u.k0_2.p(i));
             }
-            _this = new AudioProfile(2, channelMasks.g());
+            _this = new AudioProfile(2, channelMasks.build());
         } else {
             _this = new AudioProfile(2, 10);
         }

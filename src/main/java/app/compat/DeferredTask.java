@@ -5,9 +5,9 @@ import android.os.Looper;
 import net.calnorix.geny.MainActivity;
 
 import app.ui.CatalogueView;
-import app.ui.EpisodePlayer;
+import app.ui.PlayerController;
 import app.ui.LocalHotspotCallback;
-import app.ui.HotspotShareManager;
+import app.ui.HotspotSession;
 
 /**
  * Runs one deferred action. kind selects the action and decides how target and index are read.
@@ -73,15 +73,15 @@ public final class DeferredTask implements Runnable {
             // Clearing the flag before skipEpisode makes any later queued switch return at the
             // check above.
             case 2: {
-                EpisodePlayer b = (EpisodePlayer) this.target;
+                PlayerController b = (PlayerController) this.target;
                 int toId = this.index;
 
-                if (!b.episodeSwitching) return;
+                if (!b.slideInProgress) return;
 
-                b.episodeSwitching = false; b.skipEpisode(toId);
+                b.slideInProgress = false; b.switchEpisode(toId);
                 if (b.slidingLayer != null) b.slidingLayer.setTranslationY(0.0f);
                 // 8 is View.GONE.
-                if (b.nextCardOverlay != null) b.nextCardOverlay.setVisibility(8);
+                if (b.previewLayer != null) b.previewLayer.setVisibility(8);
                 break;
             }
             // The task advances only if its extractor is still the current one, so a task from an
@@ -103,7 +103,7 @@ public final class DeferredTask implements Runnable {
             case 4: {
                 LocalHotspotCallback manager = (LocalHotspotCallback) this.target;
                 int i = this.index;
-                HotspotShareManager hotspotManager = manager.owner;
+                HotspotSession hotspotManager = manager.owner;
 
                 if (i == hotspotManager.sessionId && !hotspotManager.stopped) {
                     try {

@@ -2,11 +2,8 @@ package app.compat;
 
 import java.io.IOException;
 
-import app.check.Checks;
 import app.pathway.PathwayController;
 import app.player.FlagEvent;
-import app.player.PlaybackEngine;
-import app.player.PlayerCallbacks;
 import app.steering.SteeringLoader;
 import app.ui.ImageLoader;
 
@@ -21,7 +18,7 @@ public final class FlagTask implements Runnable {
    /**
     * Always kind 1. The error is not kept.
     */
-   public FlagTask(PositionListener holder, IOException error, boolean flag) {
+   public FlagTask(ValueBox holder, IOException error, boolean flag) {
       this.kind = 1;
       this.target = holder;
       this.flag = flag;
@@ -40,20 +37,20 @@ public final class FlagTask implements Runnable {
       Object target = this.target;
       switch (kind) {
          case 0: {
-            PlayerCallbacks callbacks = ((MediaItem)target).callbacks;
-            PlaybackEngine player = callbacks.player;
+            y.t_2 callbacks = ((HandlerDispatcher)target).owner;
+            y.w_2 player = callbacks.a;
             // The field is written and the event sent only when the value actually changes.
             if (player.flagEnabled != flag) {
                player.flagEnabled = flag;
-               player.listeners.send(23, new FlagEvent(1, flag));
+               player.m.d(23, new FlagEvent(1, flag));
             }
             break;
          }
          case 1: {
-            PositionListener controllerHolder = ((SteeringLoader)((PositionListener)target).value).controllerHolder;
+            ValueBox controllerHolder = ((SteeringLoader)((ValueBox)target).value).controllerHolder;
             controllerHolder.getClass();
             PathwayController controller = (PathwayController)controllerHolder.value;
-            Checks.checkState(controller.ready);
+            s2.a_2.t(controller.ready);
             // Reloads only when the flag is set and no steering manifest has been applied yet.
             if (flag && controller.steering == null) {
                controller.reload();

@@ -29,30 +29,17 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.analytics.EventCollector;
-import app.analytics.EventTime;
-import app.analytics.SimpleEvent;
 import app.audio.AudioManagerHolder;
-import app.check.Checks;
-import app.collect.ArrayFixedList;
-import app.collect.FixedList;
-import app.collect.FixedListBuilder;
-import app.collect.FixedListIterator;
-import app.collect.FixedMap;
-import app.common.FrameSize;
-import app.common.PlaybackAttributes;
-import app.common.StreamFormat;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.UnmodifiableListIterator;
 import app.pathway.PathwayController;
 import app.pathway.PathwayState;
 import app.pathway.PlaylistEntry;
 import app.pathway.PlaylistRefresher;
-import app.player.Counters;
 import app.player.FrameSizeEvent;
 import app.player.ListenerCall;
 import app.player.ListenerToken;
-import app.player.PlaybackEngine;
-import app.player.PlayerCallbacks;
-import app.player.StateTransform;
 import app.playlist.PathwayPlaylists;
 import app.playlist.PlaylistLoader;
 import app.playlist.PlaylistTracker;
@@ -60,7 +47,6 @@ import app.playlist.VariantEntry;
 import app.render.FrameRenderer;
 import app.source.PeriodId;
 import app.source.SourceNode;
-import app.state.StateStore;
 import app.steering.PathwayClone;
 import app.steering.SteeringLoader;
 import app.steering.SteeringManifest;
@@ -75,7 +61,6 @@ import app.ui.ImageLoadTask;
 import app.ui.ImageLoader;
 import app.ui.LoadRequest;
 import app.ui.PageState;
-import app.util.HandlerWrapper;
 import app.util.Latch;
 import app.util.NetworkTypeObserver;
 import app.util.TelephonyListener;
@@ -97,7 +82,7 @@ public final class PlayerEventTask implements Runnable {
    /**
     * Always builds kind 13, the stream-format update. The token is not kept.
     */
-   public PlayerEventTask(MediaItem item, StreamFormat format, ListenerToken token) {
+   public PlayerEventTask(HandlerDispatcher item, r.s_2 format, ListenerToken token) {
       this(item, format, 13);
    }
 
@@ -112,21 +97,21 @@ public final class PlayerEventTask implements Runnable {
       int kind = this.kind;
       switch (kind) {
          case 0: {
-            MediaItem item = (MediaItem)this.target;
+            HandlerDispatcher item = (HandlerDispatcher)this.target;
             // Taking and releasing the counters' monitor makes writes made under that lock on
             // another thread visible here before the event is sent.
-            synchronized ((Counters)this.argument) {
+            synchronized ((y.c_2)this.argument) {
             }
-            PlayerCallbacks callbacks = item.callbacks;
-            EventCollector analytics = callbacks.player.analytics;
-            analytics.sendEvent(analytics.eventTimeFor((PeriodId)analytics.periodTracker.readingPeriod), 1013, new SimpleEvent(14));
+            y.t_2 callbacks = item.owner;
+            z.f_2 analytics = callbacks.a.r_3;
+            analytics.O(analytics.eventTimeFor((PeriodId)analytics.periodTracker.readingPeriod), 1013, new w0.c_2(14));
             break;
          }
          case 1: {
-            MediaItem item = (MediaItem)this.target;
+            HandlerDispatcher item = (HandlerDispatcher)this.target;
             ListenerCall call = (ListenerCall)this.argument;
-            PlayerCallbacks callbacks = item.callbacks;
-            ValueBox.dispatch(callbacks.player.primaryListeners, call);
+            y.t_2 callbacks = item.owner;
+            ValueBox.dispatch(callbacks.a.primaryListeners, call);
             break;
          }
          case 2: {
@@ -135,23 +120,23 @@ public final class PlayerEventTask implements Runnable {
             // on the decoder's handler thread.
             AudioDeviceInfo routedDevice = ((AudioRouting)this.argument).getRoutedDevice();
             if (routedDevice != null) {
-               ((Handler)decoder.handler).post(new PlayerEventTask(decoder, routedDevice, 3));
+               ((Handler)decoder.buffer).post(new PlayerEventTask(decoder, routedDevice, 3));
             }
             break;
          }
          case 3: {
             SubtitleDecoder decoder = (SubtitleDecoder)this.target;
             AudioDeviceInfo device = (AudioDeviceInfo)this.argument;
-            if ((RoutingChangeListener)decoder.routingListener != null) {
-               CapabilitiesReceiver receiver = ((AudioTrackHolder)((PositionListener)decoder.outputHolder).value).capabilitiesReceiver;
+            if ((RoutingChangeListener)decoder.data != null) {
+               CapabilitiesReceiver receiver = ((AudioTrackHolder)((ValueBox)decoder.state).value).capabilitiesReceiver;
                // Capabilities are recomputed only when the routed device differs from the last one
                // seen, so repeated routing callbacks for the same device do nothing.
                if (receiver != null && !device.equals(receiver.routedDevice)) {
                   receiver.routedDevice = device;
                   Context context = receiver.context;
-                  PlaybackAttributes attributes = receiver.attributes;
+                  r.e_2 attributes = receiver.attributes;
                   List devices = receiver.connectedDevices();
-                  ArrayFixedList defaults = ErrorCodeException.defaultDevices;
+                  ImmutableList defaults = ErrorCodeException.defaultDevices;
                   // registerReceiver with a null receiver registers nothing and only returns the
                   // current sticky HDMI audio plug intent, which may be null.
                   receiver.onCapabilitiesChanged(ErrorCodeException.fromBroadcast(context, context.registerReceiver(null, new IntentFilter("android.media.action.HDMI_AUDIO_PLUG")), attributes, device, devices));
@@ -167,7 +152,7 @@ public final class PlayerEventTask implements Runnable {
             PathwayController controller = (PathwayController)this.target;
             String id = (String)this.argument;
             // Throws unless the controller is ready.
-            Checks.checkState(controller.ready);
+            s2.a_2.t(controller.ready);
             controller.pendingIds.remove(id);
             if (controller.steering != null) {
                // The update is scheduled only once a steering manifest exists. Before that,
@@ -179,7 +164,7 @@ public final class PlayerEventTask implements Runnable {
          case 6: {
             PlaylistRefresher refresher = (PlaylistRefresher)this.target;
             PlaylistEntry entry = (PlaylistEntry)this.argument;
-            PositionListener holder = refresher.holder;
+            ValueBox holder = refresher.holder;
             Uri uri = entry.uri;
             PathwayPlaylists playlists = (PathwayPlaylists)((PathwayState)holder.value).tracker.bundlesByUri.get(uri);
             // A URI with no playlist bundle is ignored.
@@ -209,15 +194,15 @@ public final class PlayerEventTask implements Runnable {
             break;
          }
          case 10: {
-            PositionListener loaderHolder = (PositionListener)this.target;
+            ValueBox loaderHolder = (ValueBox)this.target;
             SteeringManifest manifest = (SteeringManifest)this.argument;
-            PositionListener controllerHolder = ((SteeringLoader)loaderHolder.value).controllerHolder;
+            ValueBox controllerHolder = ((SteeringLoader)loaderHolder.value).controllerHolder;
             controllerHolder.getClass();
             PathwayController controller = (PathwayController)controllerHolder.value;
-            Checks.checkState(controller.ready);
-            FixedList clones = manifest.clones;
+            s2.a_2.t(controller.ready);
+            ImmutableList clones = manifest.clones;
             HashSet knownPathways = controller.knownPathways;
-            FixedListIterator iterator = clones.listIterator(0);
+            UnmodifiableListIterator iterator = clones.listIterator(0);
 
             while (iterator.hasNext()) {
                PathwayClone clone = (PathwayClone)iterator.next();
@@ -228,10 +213,10 @@ public final class PlayerEventTask implements Runnable {
                // Because the id is added to knownPathways below, a repeated clone in the same
                // manifest is applied once.
                if (knownPathways.contains(baseId) && !knownPathways.contains(cloneId)) {
-                  FixedListBuilder cloneUris = new FixedListBuilder(4);
-                  FixedListBuilder baseUris = new FixedListBuilder(4);
-                  FixedList variants = controller.variants;
-                  FixedMap perVariantUris = replacement.perVariantUris;
+                  ImmutableList.Builder cloneUris = ImmutableList.builderWithExpectedSize(4);
+                  ImmutableList.Builder baseUris = ImmutableList.builderWithExpectedSize(4);
+                  ImmutableList variants = controller.variants;
+                  ImmutableMap perVariantUris = replacement.perVariantUris;
                   int size = variants.size();
                   int index = 0;
 
@@ -266,15 +251,15 @@ public final class PlayerEventTask implements Runnable {
                   // Marked known before the tracker update, so the clone also serves as a base for
                   // later entries in the same manifest.
                   knownPathways.add(cloneId);
-                  PositionListener trackerHolder = controller.trackerHolder;
+                  ValueBox trackerHolder = controller.trackerHolder;
                   if (trackerHolder != null) {
-                     ArrayFixedList builtCloneUris = cloneUris.build();
-                     ArrayFixedList builtBaseUris = baseUris.build();
+                     ImmutableList builtCloneUris = cloneUris.build();
+                     ImmutableList builtBaseUris = baseUris.build();
                      HashMap bundlesByUri = ((PlaylistTracker)trackerHolder.value).bundlesByUri;
                      // Throws if the parallel lists ever differ in length.
-                     Checks.checkState(builtCloneUris.count == builtBaseUris.count);
+                     s2.a_2.t(builtCloneUris.size() == builtBaseUris.size());
 
-                     for (int i = 0; i < builtCloneUris.count; i++) {
+                     for (int i = 0; i < builtCloneUris.size(); i++) {
                         PathwayPlaylists playlists = (PathwayPlaylists)bundlesByUri.get(builtBaseUris.get(i));
                         // Every base URI must already have a bundle in the tracker.
                         playlists.getClass();
@@ -305,46 +290,46 @@ public final class PlayerEventTask implements Runnable {
          }
          case 11: {
             ValueBox box = (ValueBox)this.target;
-            FrameSize size = (FrameSize)this.argument;
+            r.k1_2 size = (r.k1_2)this.argument;
             ((FrameRenderer)box.value).sizeListener.onFrameSize(size);
             break;
          }
          case 12: {
-            MediaItem item = (MediaItem)this.target;
-            FrameSize size = (FrameSize)this.argument;
-            PlaybackEngine player = item.callbacks.player;
+            HandlerDispatcher item = (HandlerDispatcher)this.target;
+            r.k1_2 size = (r.k1_2)this.argument;
+            y.w_2 player = item.owner.a;
             // Stored before the event is sent, so listeners reading the player see the new size.
             player.frameSize = size;
-            player.listeners.send(25, new FrameSizeEvent(size));
+            player.m.d(25, new FrameSizeEvent(size));
             break;
          }
          case 13: {
-            MediaItem item = (MediaItem)this.target;
-            StreamFormat format = (StreamFormat)this.argument;
-            PlaybackEngine player = item.callbacks.player;
+            HandlerDispatcher item = (HandlerDispatcher)this.target;
+            r.s_2 format = (r.s_2)this.argument;
+            y.w_2 player = item.owner.a;
             player.streamFormat = format;
-            EventCollector analytics = player.analytics;
-            analytics.sendEvent(analytics.currentEventTime(), 1017, new SimpleEvent(16));
+            z.f_2 analytics = player.r_3;
+            analytics.O(analytics.N(), 1017, new w0.c_2(16));
             break;
          }
          case 14: {
-            MediaItem item = (MediaItem)this.target;
-            Counters counters = (Counters)this.argument;
+            HandlerDispatcher item = (HandlerDispatcher)this.target;
+            y.c_2 counters = (y.c_2)this.argument;
             synchronized (counters) {
             }
-            PlaybackEngine player = item.callbacks.player;
-            EventCollector analytics = player.analytics;
-            EventTime eventTime = analytics.eventTimeFor((PeriodId)analytics.periodTracker.readingPeriod);
-            analytics.sendEvent(eventTime, 1020, new EventAction(eventTime, counters, 24));
+            y.w_2 player = item.owner.a;
+            z.f_2 analytics = player.r_3;
+            z.a_2 eventTime = analytics.eventTimeFor((PeriodId)analytics.periodTracker.readingPeriod);
+            analytics.O(eventTime, 1020, new EventAction(eventTime, counters, 24));
             // Cleared only after the event is sent.
             player.streamFormat = null;
             break;
          }
          case 15: {
-            MediaItem item = (MediaItem)this.target;
+            HandlerDispatcher item = (HandlerDispatcher)this.target;
             ListenerCall call = (ListenerCall)this.argument;
-            PlayerCallbacks callbacks = item.callbacks;
-            ValueBox.dispatch(callbacks.player.secondaryListeners, call);
+            y.t_2 callbacks = item.owner;
+            ValueBox.dispatch(callbacks.a.secondaryListeners, call);
             break;
          }
          case 16: {
@@ -360,8 +345,8 @@ public final class PlayerEventTask implements Runnable {
 
             // Iterating a CopyOnWriteArrayList sees a snapshot, so adding or removing listeners
             // during the loop does not affect it.
-            for (PlayerCallbacks callbacks : (CopyOnWriteArrayList<PlayerCallbacks>)textureSurface.listeners) {
-               callbacks.player.setSurface(surface);
+            for (y.t_2 callbacks : (CopyOnWriteArrayList<y.t_2>)textureSurface.listeners) {
+               callbacks.a.setSurface(surface);
             }
 
             if (oldTexture != null) {
@@ -383,14 +368,14 @@ public final class PlayerEventTask implements Runnable {
             break;
          }
          case 18: {
-            StateStore store = (StateStore)this.target;
+            d2.b_2 store = (d2.b_2)this.target;
             // The new state is stored here before the task that carries it is posted.
-            Object state = store.state = ((StateTransform)this.argument).apply(store.state);
+            Object state = store.e = ((y.q_2)this.argument).apply(store.e);
             ValueTask task = new ValueTask(store, state, 1);
-            HandlerWrapper handlerWrapper = (HandlerWrapper)store.handlerWrapper;
+            u.f0_2 handlerWrapper = (u.f0_2)store.c;
             // Nothing is posted once the handler's looper thread has ended, because a task queued
             // there would never run.
-            if (handlerWrapper.handler.getLooper().getThread().isAlive()) {
+            if (handlerWrapper.a.getLooper().getThread().isAlive()) {
                handlerWrapper.post(task);
             }
             break;
@@ -537,14 +522,14 @@ public final class PlayerEventTask implements Runnable {
             // Nothing is done if the view has been garbage collected.
             ImageView view = (ImageView)viewRef.get();
             if (view != null) {
-               loader.loadInto(view);
+               loader.clearImage(view);
             }
             break;
          }
          case 25: {
             ImageLoader loader = (ImageLoader)this.target;
             ImageLoadTask task = (ImageLoadTask)this.argument;
-            ArrayList views = task.views;
+            ArrayList views = task.waiters;
             int size = views.size();
             int index = 0;
 
@@ -560,8 +545,8 @@ public final class PlayerEventTask implements Runnable {
             // Cancelled only if it has not started, is still the task registered for its key, and
             // was waiting in one of the two queues. Because || short-circuits, queuedTasks is
             // tried only when the task was not in pendingTasks.
-            if (!task.started && loader.tasksByKey.get(task.key) == task && (loader.pendingTasks.remove(task) || loader.queuedTasks.remove(task))) {
-               loader.tasksByKey.remove(task.key);
+            if (!task.started && loader.urlTasks.get(task.url) == task && (loader.pendingTasks.remove(task) || loader.executor.remove(task))) {
+               loader.urlTasks.remove(task.url);
                task.cancelled.set(true);
             }
             break;
@@ -572,25 +557,25 @@ public final class PlayerEventTask implements Runnable {
             ImageLoader loader = task.loader;
             // The key is unregistered only if it still points at this task, so a newer task for
             // the same key stays.
-            if (loader.tasksByKey.get(task.key) == task) {
-               loader.tasksByKey.remove(task.key);
+            if (loader.urlTasks.get(task.url) == task) {
+               loader.urlTasks.remove(task.url);
             }
 
-            if (task.recordTime) {
-               loader.loadTimes.put(task.key, SystemClock.elapsedRealtime());
+            if (task.finished) {
+               loader.failureTimes.put(task.url, SystemClock.elapsedRealtime());
             }
 
             Activity activity = (Activity)loader.activityRef.get();
             boolean canShow;
             // The bitmap is shown only when a result exists, the loader is not released, the
             // activity is alive and not finishing, and the bitmap is not recycled.
-            if (entry != null && !loader.released.get() && activity != null && !activity.isFinishing() && !activity.isDestroyed() && !entry.bitmap.isRecycled()) {
+            if (entry != null && !loader.closed.get() && activity != null && !activity.isFinishing() && !activity.isDestroyed() && !entry.bitmap.isRecycled()) {
                canShow = true;
             } else {
                canShow = false;
             }
 
-            ArrayList views = task.views;
+            ArrayList views = task.waiters;
             int size = views.size();
             int index = 0;
 
@@ -600,8 +585,8 @@ public final class PlayerEventTask implements Runnable {
                ImageView view = (ImageView)((WeakReference)ref).get();
                // A view since claimed by another task is skipped, so a stale result never replaces
                // a newer one.
-               if (view != null && loader.tasksByView.get(view) == task) {
-                  loader.tasksByView.remove(view);
+               if (view != null && loader.viewTasks.get(view) == task) {
+                  loader.viewTasks.remove(view);
                   if (canShow) {
                      // Animated only when the view has no drawable yet and is shown.
                      ImageLoader.setBitmapAnimated(view, entry.bitmap, view.getDrawable() == null && view.isShown());
@@ -610,13 +595,13 @@ public final class PlayerEventTask implements Runnable {
             }
 
             // Cleared so the finished task keeps no view references.
-            task.views.clear();
+            task.waiters.clear();
             break;
          }
          case 27: {
             CatalogueView cv = (CatalogueView) this.target;
             View gr = (View) this.argument;
-            cv.container.removeView(gr);
+            cv.rootFrame.removeView(gr);
             break;
          }
          case 28: {
@@ -624,11 +609,11 @@ public final class PlayerEventTask implements Runnable {
             CatalogView view = (CatalogView) this.argument;
             // An expanded view goes back to position 0 and refreshes. Otherwise the dubbed-only
             // filter is turned off.
-            if(view.expanded) {
-               view.position = 0;
-               view.refresh(false);
+            if(view.hasMore) {
+               view.pageCount = 0;
+               view.load(false);
             } else {
-               cv.setDubbedOnly(false);
+               cv.setLanguageMode(false);
             }
 
             break;
@@ -636,7 +621,7 @@ public final class PlayerEventTask implements Runnable {
          default: {
             LoadRequest req = (LoadRequest) this.target;
             PageState state = (PageState) this.argument;
-            ((CatalogueView) req.owner).showPage(state);
+            ((CatalogueView) req.target).loadDubbedRail(state);
          }
       }
    }

@@ -5,6 +5,9 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
+import com.google.common.collect.ComparisonChain;
+import com.google.common.collect.Ordering;
+
 import app.counters.Counter;
 import app.entries.NamedEntry;
 import app.ranking.RankedEntry;
@@ -12,7 +15,6 @@ import app.render.SizedItem;
 import app.stamps.Stamped;
 import app.stamps.Wrapper;
 import app.tracks.Lane;
-import app.tracks.Orders;
 import app.tracks.Segment;
 import app.tracks.Step;
 import app.tracks.Track;
@@ -102,14 +104,14 @@ public final class SortComparator
                 Track mb = (Track) Collections.max(cb,
                         new SortComparator(10));
                 return
-                        i2.w_2.f(Track.compareByQuality(ma, mb))
-                                .a(ca.size(), cb.size())
-                                .b((Track) Collections.max(ca,
+                        ComparisonChain.start().compare(ma, mb, new SortComparator(10))
+                                .compare(ca.size(), cb.size())
+                                .compare((Track) Collections.max(ca,
                                         new SortComparator(11)),
                                         (Track) Collections.max(cb,
                                                 new SortComparator(11)),
                                         new SortComparator(11))
-                                .e();
+                                .result();
             case 8:
                 List<Lane> sa3 = (List<Lane>) a;
                 List<Lane> sb3 = (List<Lane>) b;
@@ -136,20 +138,20 @@ public final class SortComparator
                 boolean ready = va2.desc && va2.isReady;
                 int rankA = va2.modCount;
                 int rankB = vb2.modCount;
-                i2.v0 titleOrder =
-                        ready ? Orders.natural : Orders.natural.a();
+                Ordering titleOrder =
+                        ready ? Ordering.natural() : Ordering.natural().reverse();
                 // Throws NullPointerException here when a's owner is null.
                 va2.owner.getClass();
-                i2.y_2 chain = i2.y_2.a
-                        .c(va2.primary, vb2.primary)
-                        .b(va2.title, vb2.title, titleOrder);
+                ComparisonChain chain = ComparisonChain.start()
+                        .compareFalseFirst(va2.primary, vb2.primary)
+                        .compare(va2.title, vb2.title, titleOrder);
                 return
                         (va2.hasExtra && va2.hasAlt
-                                ? chain.a(va2.altValue, vb2.altValue)
+                                ? chain.compare(va2.altValue, vb2.altValue)
                                 : chain)
-                                .c(va2.sortKey, vb2.sortKey)
-                                .b(rankA, rankB, titleOrder)
-                                .e();
+                                .compareFalseFirst(va2.sortKey, vb2.sortKey)
+                                .compare(rankA, rankB, titleOrder)
+                                .result();
             case 12:
                 Weighted wa12 = (Weighted) a;
                 Weighted wb12 = (Weighted) b;
@@ -167,7 +169,7 @@ public final class SortComparator
             case 15:
                 PosterImage pa5 = (PosterImage) a;
                 PosterImage pb5 = (PosterImage) b;
-                return Long.compare(pb5.created, pa5.created);
+                return Long.compare(pb5.updatedAtMs, pa5.updatedAtMs);
             case 16:
                 Map.Entry<String, Double> ea = (Map.Entry<String, Double>) a;
                 Map.Entry<String, Double> eb = (Map.Entry<String, Double>) b;
@@ -184,11 +186,11 @@ public final class SortComparator
                     // Larger weight first, then ascending by the node's inner name.
                     return Double.compare(wib.weight, wia.weight);
                 }
-                return wia.node.inner.name.compareTo(wib.node.inner.name);
+                return wia.node.owner.title.compareTo(wib.node.owner.title);
             case 18:
                 PosterImage pa6 = (PosterImage) a;
                 PosterImage pb6 = (PosterImage) b;
-                return Long.compare(pb6.created, pa6.created);
+                return Long.compare(pb6.updatedAtMs, pa6.updatedAtMs);
             case 19:
                 LinkEntry ea2 = (LinkEntry) a;
                 LinkEntry eb2 = (LinkEntry) b;
@@ -200,7 +202,7 @@ public final class SortComparator
                 PeerConfig pca = (PeerConfig) a;
                 PeerConfig pcb = (PeerConfig) b;
                 // Ascending priority.
-                return Integer.compare(pca.priority, pcb.priority);
+                return Integer.compare(pca.n, pcb.n);
             case 21:
                 Wrapper wa21 = (Wrapper) a;
                 Wrapper wb21 = (Wrapper) b;

@@ -8,8 +8,12 @@ import java.util.Arrays;
 import java.util.Set;
 import java.util.zip.Inflater;
 
+import androidx.collection.SimpleArrayMap;
+
+import com.google.common.collect.ImmutableList;
+
 /**
- * The four fields change role by constructor. With a map, data holds a b.a_2. The four-argument
+ * The four fields change role by constructor. With a map, data holds a SimpleArrayMap. The four-argument
  * constructor fills buffer, scratch, state and data. j() expects data to be an Inflater and
  * creates one when it is null.
  */
@@ -19,7 +23,7 @@ public final class SubtitleDecoder implements o1.l_2 {
     public Object scratch;
     public Object state;
 
-    public SubtitleDecoder(b.a_2 map) {
+    public SubtitleDecoder(SimpleArrayMap map) {
         this.data = map;
     }
 
@@ -47,11 +51,11 @@ public final class SubtitleDecoder implements o1.l_2 {
      * reads slot 7.
      */
     public final Object getEntry(int index, int offset) {
-        return ((b.a_2)this.data).f[(index << 1) + offset];
+        return offset == 0 ? ((SimpleArrayMap)this.data).keyAt(index) : ((SimpleArrayMap)this.data).valueAt(index);
     }
 
     public final void seek(int index) {
-        ((b.a_2)this.data).h(index);
+        ((SimpleArrayMap)this.data).removeAt(index);
     }
 
     /**
@@ -59,7 +63,7 @@ public final class SubtitleDecoder implements o1.l_2 {
      * type, and a longer one gets null after the last entry.
      */
     public final Object[] copyRow(int index, Object[] array) {
-        int len = ((b.a_2)this.data).g;
+        int len = ((SimpleArrayMap)this.data).size();
         if (array.length < len) {
             array = (Object[]) Array.newInstance(
                     array.getClass().getComponentType(), len);
@@ -314,16 +318,15 @@ public final class SubtitleDecoder implements o1.l_2 {
     }
 
     /**
-     * A null list falls back to i2.w0_2.i. CacheKey reads buffer, scratch, state and data in this
+     * A null list falls back to the empty list. CacheKey reads buffer, scratch, state and data in this
      * layout.
      */
-    public SubtitleDecoder(i2.w0_2 list, v.j first, v.j second, v.j third) {
+    public SubtitleDecoder(ImmutableList list, v.j first, v.j second, v.j third) {
         Object items;
         if (list != null) {
-            items = i2.g0_2.j(list);
+            items = ImmutableList.copyOf(list);
         } else {
-            i2.e0_2 emptyMarker = i2.g0_2.f;
-            items = i2.w0_2.i;
+            items = ImmutableList.of();
         }
 
         this.buffer = items;

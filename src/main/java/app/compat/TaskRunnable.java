@@ -17,15 +17,16 @@ import java.util.concurrent.ExecutorService;
 
 import org.json.JSONObject;
 
+import com.google.common.collect.ImmutableList;
+
 import app.core.support.ResultBuilder;
 import app.items.Item;
-import app.ranking.SpeedTestTask;
+import b2.SpeedTestTask;
 import app.render.Options;
 import app.render.RenderState;
 import app.renderer.Renderer;
 import app.renderer.SessionHolder;
 import app.state.SessionState;
-import app.surface.FrameRateHelper;
 import app.ui.ActivityTask2;
 import app.ui.ApiException;
 import app.ui.BackgroundTask;
@@ -36,7 +37,7 @@ import app.ui.ProxyServer;
 import app.ui.ResultListener;
 import app.ui.SocketConnection;
 import app.ui.TunnelHelper;
-import app.ui.UrlNormalizer;
+import app.ui.DramaUrls;
 import app.util.ReleaseCallback;
 
 /**
@@ -89,7 +90,7 @@ public final class TaskRunnable
                 return;
             }
             case 1: {
-                PositionListener collector = (PositionListener) first;
+                ValueBox collector = (ValueBox) first;
                 SurfaceView view = (SurfaceView) second;
                 SaveTask task = (SaveTask) third;
                 // Throws NullPointerException early if collector is null.
@@ -101,7 +102,7 @@ public final class TaskRunnable
                     // The group is stored on collector before task runs. The transaction is
                     // applied on draw only after task has run.
                     collector.target = group;
-                    FrameRateHelper.setFrameRate(group.add(sc, new SpeedTestTask(0)));
+                    s2.a_2.t(group.add(sc, new SpeedTestTask(0)));
                     task.run();
                     SurfaceControl.Transaction txn = BuilderHelpers.newSurfaceTransaction();
                     PlatformApiHelpers.applyTransactionOnDraw(sc, txn);
@@ -114,7 +115,7 @@ public final class TaskRunnable
                 Object result = third;
                 // Delivers at most once. done is set before either callback, and a cancelled
                 // handler drops the outcome.
-                boolean shouldDeliver = !wrapper.handler.cancelled && !wrapper.done;
+                boolean shouldDeliver = !wrapper.cancelled && !wrapper.done;
                 if (shouldDeliver) {
                     wrapper.done = true;
                     // A null error means success, and third carries the result.
@@ -123,7 +124,7 @@ public final class TaskRunnable
                     } else {
                         ResultListener inner = wrapper.callback;
                         String msg;
-                        int kind2 = error.kind;
+                        int kind2 = error.code;
                         // French text by default, English when TunnelHelper.useEnglish is set.
                         // Kind 2 with code 404 or 410 means the content is gone. Other codes mean
                         // a temporary outage. Unknown kinds get the connection message.
@@ -139,7 +140,7 @@ public final class TaskRunnable
                                 break;
                             }
                             case 2: {
-                                int code2 = error.code;
+                                int code2 = error.httpStatus;
                                 if (code2 != 404 && code2 != 410) {
                                     msg = "Le service vid\u00e9o est momentan\u00e9ment indisponible. "
                                             + "R\u00e9essayez dans quelques minutes.";
@@ -195,8 +196,8 @@ public final class TaskRunnable
                     // Only the detail container or the detail overlay's root hides root.
                     boolean isTopLevel =
                             activeOverlay == cv.detailContainer
-                            || (cv.detailOverlay != null
-                                    && activeOverlay == cv.detailOverlay.root);
+                            || (cv.search != null
+                                    && activeOverlay == cv.search.root);
                     if (isTopLevel) {
                         root.setVisibility(View.GONE);
                     }
@@ -218,8 +219,8 @@ public final class TaskRunnable
                     String slug = resp.optString("series", "");
                     String worker = null;
                     if (!slug.isEmpty() && !"null".equals(slug)) {
-                        worker = UrlNormalizer.normalize(
-                                "https://" + UrlNormalizer.host + "/" + slug);
+                        worker = DramaUrls.toDrameniaUrl(
+                                "https://" + DramaUrls.host + "/" + slug);
                     }
                     if (worker != null) {
                         // The result is handed to handler2's thread rather than used on this one.
@@ -246,15 +247,15 @@ public final class TaskRunnable
             }
             default: {
                 SessionHolder cop = (SessionHolder) first;
-                i2.d0_2 xs = (i2.d0_2) second;
+                ImmutableList.Builder xs = (ImmutableList.Builder) second;
                 Item xPos = (Item) third;
                 SessionState holder = cop.session;
-                i2.w0_2 ordered = xs.f();
+                ImmutableList ordered = xs.build();
                 ResultBuilder sync = holder.builder;
                 RenderState scope = holder.store;
                 scope.getClass();
                 sync.getClass();
-                sync.items = i2.g0_2.j(ordered);
+                sync.items = ImmutableList.copyOf(ordered);
                 // first and last change only for a non-empty list. An empty result keeps the
                 // earlier values.
                 if (!ordered.isEmpty()) {
@@ -266,7 +267,7 @@ public final class TaskRunnable
                 // published every run.
                 if ((Item) sync.cached == null) {
                     sync.cached =
-                            ResultBuilder.build(scope, (i2.g0_2) sync.items,
+                            ResultBuilder.build(scope, (ImmutableList) sync.items,
                                     (Item) sync.first, (Options) sync.options);
                 }
                 sync.publish(((Renderer) scope).flush());

@@ -36,7 +36,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 TextView target = (TextView) extra;
                 // Flipped before toggleDescription is called, so that call sees the new state.
                 catalogue.descriptionExpanded ^= true;
-                catalogue.toggleDescription(textView, target);
+                catalogue.applyDescriptionState(textView, target);
                 return;
             }
             default: {
@@ -45,7 +45,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 StyledDialog dialog = (StyledDialog) extra;
                 String phone = text.getText().toString();
                 if (DeviceAuth.normalizePhone(phone) == null) {
-                    text.setError(MainActivity.phoneErrorMessage(phone));
+                    text.setError(MainActivity.describeError(phone));
                 } else {
                     // The button and the field stay disabled while the setup thread runs, so a
                     // second tap cannot start another one.

@@ -51,14 +51,14 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 // An empty key does nothing. Any other unknown key reapplies the service's current
                 // mode: "phone" if that is what it reports, otherwise "geny".
                 if (key.isEmpty()) return;
-                m.applyShareMode("phone".equals(TunnelService.currentState().shareMode) ? "phone" : "geny");
+                m.applyShareMode("phone".equals(TunnelService.status().protocol) ? "phone" : "geny");
                 return;
             case 0:
                 // The codes are in the same order as the items, so index 1 means "geny".
                 final String[] codes = new String[]{"phone", "geny"};
                 final MainActivity main = outer.activity;
                 DialogBuilder dialog = main.newDialog();
-                int accent = main.accentColor;
+                int accent = main.colorAccent;
                 MainActivity m3 = main;
                 final CharSequence[] items = new CharSequence[]{
                     m3.choiceText(MainActivity.modeLabel("phone"),
@@ -66,25 +66,25 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     m3.choiceText(MainActivity.modeLabel("geny"),
                         TunnelHelper.useEnglish ? "Geny creates its own Wi-Fi, with a fixed name and password." : "Geny crée son propre Wi-Fi, avec un nom et un mot de passe fixes.")
                 };
-                String currentShareMode = main.currentShareMode();
+                String currentShareMode = main.shareConfig();
                 // Any current mode other than "geny" preselects "phone".
                 int current = "geny".equals(currentShareMode) ? 1 : 0;
                 SettingChoiceListener s3 = new SettingChoiceListener(main, codes, 2);
                 int iconColor = accent;
-                dialog.leadingText = "share";
-                dialog.leadingColor = iconColor;
+                dialog.iconName = "share";
+                dialog.iconColor = iconColor;
                 dialog.title = TunnelHelper.useEnglish ? "Sharing type" : "Type de partage";
                 dialog.items = items;
-                dialog.selectedIndex = current;
-                dialog.dismissListener = s3;
+                dialog.checkedItem = current;
+                dialog.itemListener = s3;
                 dialog.singleChoice = true;
                 dialog.negativeText = TunnelHelper.useEnglish ? "Close" : "Fermer";
                 dialog.negativeListener = null;
-                dialog.showDialog();
+                dialog.show();
                 return;
             default:
                 MainActivity mainActivity = outer.activity;
-                mainActivity.refreshSharing(null);
+                mainActivity.refreshSharing();
                 return;
         }
     }

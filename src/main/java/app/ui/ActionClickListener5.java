@@ -23,11 +23,11 @@ public final class ActionClickListener5 implements View.OnClickListener {
         switch (kind) {
             case 0: {
                 CatalogueView view = owner;
-                if (!view.released && view.currentTitle != null) {
-                    String shareUrl = DramaUrls.toCanonicalUrl(view.currentTitle.url);
+                if (!view.released && view.selectedItem != null) {
+                    String shareUrl = DramaUrls.toCanonicalUrl(view.selectedItem.url);
                     // Without a canonical link, nothing is shared.
                     if (shareUrl.isEmpty()) return;
-                    String title = CatalogueView.displayTitle(view.currentTitle);
+                    String title = CatalogueView.displayTitle(view.selectedItem);
                     // Without a display title, the message uses a generic invitation instead.
                     String message = title.isEmpty()
                             ? (TunnelHelper.useEnglish ? "Come and watch this series with me on Geny Play, in the Geny app: " :
@@ -53,7 +53,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
             }
             default: {
                 CatalogueView view = owner;
-                if (!view.released) view.playCurrent();
+                if (!view.released) view.play();
             }
         }
     }

@@ -19,10 +19,10 @@ public final class ActionRunnable implements Runnable {
     @Override
     public final void run() {
         // The number picks one CatalogueView operation. Any number without its own case falls
-        // through to resetState().
+        // through to closeSearch() (Back on the search screen).
         switch (action) {
 
-        case 0: target.updateHeaderFade(); break;
+        case 0: target.updateHeaderScrim(); break;
         case 1: {
             CatalogueView c = target;
             c.refreshIfStale();
@@ -30,19 +30,19 @@ public final class ActionRunnable implements Runnable {
         } break;
         case 2: {
             CatalogueView c = target;
-            if (c.canAutoAdvance()) {
+            if (c.canAdvanceHero()) {
                 // Only step the carousel while it is idle.
-                if (c.carousel.recycler.getScrollState()
+                if (c.heroHolder.recycler.getScrollState()
                         == RecyclerView.SCROLL_STATE_IDLE) {
-                    c.carousel.recycler.smoothScrollToPosition(
-                            c.carousel.getCurrentPosition() + 1);
+                    c.heroHolder.recycler.smoothScrollToPosition(
+                            c.heroHolder.getCurrentPosition() + 1);
                 }
                 // The next step is re-posted even when a scroll was skipped because the carousel
                 // was moving. Auto-advance stops only once canAutoAdvance() returns false.
                 c.mainHandler.postDelayed(c.heroAdvance, 6000L);
             }
         } break;
-        case 3: target.loadNextPageIfNeeded(); break;
+        case 3: target.maybeLoadMore(); break;
         case 4: {
             CatalogueView c = target;
             // Relayout is skipped after release and while in picture-in-picture mode.
@@ -55,7 +55,7 @@ public final class ActionRunnable implements Runnable {
                     View first = c.gridView.getChildCount() > 0 ? c.gridView.getChildAt(0) : null;
                     int offset = first != null ? first.getTop() : 0;
                     c.gridLayoutManager.i1(c.columnCount());
-                    c.carousel = null;
+                    c.heroHolder = null;
                     c.gridView.setAdapter(null);   // force full re-bind
                     c.gridView.getRecycledViewPool().a();
                     c.gridView.setAdapter(c.adapter);
@@ -65,13 +65,13 @@ public final class ActionRunnable implements Runnable {
                         c.gridLayoutManager.scrollToPositionWithOffset(pos, offset);
                     }
                 }
-                if (c.detailOverlay != null) {
-                    c.detailOverlay.layoutManager.i1(c.columnCount());
-                    c.detailOverlay.list.setAdapter(null);
-                    c.detailOverlay.list.setAdapter(c.detailOverlay.adapter);
+                if (c.search != null) {
+                    c.search.layoutManager.i1(c.columnCount());
+                    c.search.list.setAdapter(null);
+                    c.search.list.setAdapter(c.search.adapter);
                 }
                 c.recycledViews.a();
-                if (c.currentTitle != null) c.buildDetailView(true);
+                if (c.selectedItem != null) c.buildDetail(true);
             }
         } break;
         case 5: {
@@ -87,20 +87,20 @@ public final class ActionRunnable implements Runnable {
             if (!c.released) {
                 // This iterates a copy, so changes to boundHolders during the loop cannot throw
                 // ConcurrentModificationException.
-                for (MediaCardHolder h : new ArrayList<>(c.boundHolders)) h.updateTimeLabel();
-                if (c.currentTitle != null && c.detailMeta != null) {
-                    SpannableStringBuilder m = CatalogueView.buildMetaText(c.currentTitle, true);
+                for (MediaCardHolder h : new ArrayList<>(c.boundSlots)) h.updateTimeLabel();
+                if (c.selectedItem != null && c.detailMeta != null) {
+                    SpannableStringBuilder m = CatalogueView.buildMetaLine(c.selectedItem, true);
                     c.detailMeta.setText(m);
                     // Empty meta text hides the label rather than leaving a blank line.
                     c.detailMeta.setVisibility(m.length() > 0 ? View.VISIBLE : View.GONE);
                 }
-                if (c.carousel != null) {
-                    for (int i = 0; i < c.carousel.recycler.getChildCount(); i++) {
-                        RecyclerView.ViewHolder vh = c.carousel.recycler.H(
-                                c.carousel.recycler.getChildAt(i));
+                if (c.heroHolder != null) {
+                    for (int i = 0; i < c.heroHolder.recycler.getChildCount(); i++) {
+                        d2.i1_2 vh = c.heroHolder.recycler.H(
+                                c.heroHolder.recycler.getChildAt(i));
                         if (vh instanceof MovieCardHolder && ((MovieCardHolder) vh).item != null) {
                             ((MovieCardHolder) vh).subtitle.setText(
-                                    CatalogueView.buildMetaText(((MovieCardHolder) vh).item, false));
+                                    CatalogueView.buildMetaLine(((MovieCardHolder) vh).item, false));
                         }
                     }
                 }
@@ -110,11 +110,11 @@ public final class ActionRunnable implements Runnable {
             CatalogueView c = target;
             // The episodesLoading flag is set before loadDetail(), so a second request cannot
             // start while one is running.
-            if (!c.released && c.currentTitle != null && !c.episodesLoading) {
+            if (!c.released && c.selectedItem != null && !c.episodesLoading) {
                 c.episodesLoading = true;
                 c.episodesFailed = false;
                 c.episodesErrorMessage = "";
-                c.buildEpisodesSection();
+                c.buildEpisodes();
                 c.updatePlayButton();
                 c.loadDetail();
             }
@@ -127,20 +127,20 @@ public final class ActionRunnable implements Runnable {
         } break;
         case 9: {
             CatalogueView c = target;
-            final EntertainmentProgressStore s = c.getStore();
+            final EntertainmentProgressStore s = c.progressStore();
             // After release only the store is closed, and no UI is touched.
             if (c.released) {
                 if (s != null) s.close();
                 break;
             }
-            c.reloadRails();
-            if (c.currentTitle != null) { c.mergeTitleDetails(); if (!c.episodesStale) c.refreshSelectedEpisode(); c.updatePlayButton(); c.bindCards(); c.reportProgress(); }
+            c.refreshContinueRail();
+            if (c.selectedItem != null) { c.applyProgressSource(); if (!c.episodesStale) c.syncEpisodeSelection(); c.updatePlayButton(); c.updateEpisodeCells(); c.prefetchEpisode(); }
         } break;
         case 10: {
             CatalogueView c = target;
             if (!c.released) {
                 c.reloadAll();
-                c.refreshing = true;
+                c.homeRefreshing = true;
                 if (c.gridRefresher != null) c.gridRefresher.setRefreshing(true);
             }
         } break;
@@ -148,16 +148,16 @@ public final class ActionRunnable implements Runnable {
             CatalogueView c = target;
             if (!c.released) {
                 c.watchStarted = false;
-                c.pendingTitle = null;
-                c.playlist = null;
+                c.pendingPlayTitle = null;
+                c.pendingPlayEpisodes = null;
                 c.preparingEpisode = false;
                 c.imageLoader.setPaused(c.stopped);
-                c.reloadRails();
-                if (c.currentTitle != null) {
-                    c.refreshSelectedEpisode();
+                c.refreshContinueRail();
+                if (c.selectedItem != null) {
+                    c.syncEpisodeSelection();
                     c.updatePlayButton();
-                    c.bindCards();
-                    c.reportProgress();
+                    c.updateEpisodeCells();
+                    c.prefetchEpisode();
                 }
                 c.refreshIfStale();
                 c.scheduleHeroAdvance();
@@ -166,49 +166,49 @@ public final class ActionRunnable implements Runnable {
         case 12: {
             CatalogueView c = target;
             if (c.hasMore) { c.pagesLoaded = 0; c.loadTitles(false); }
-            else c.setDubbedOnly(false);
+            else c.setLanguageMode(false);
         } break;
-        case 13: target.clearLoadingStates(); break;
+        case 13: target.retryFailed(); break;
         case 14: target.loadTitles(false); break;
         case 15: {
             CatalogueView c = target;
             c.pagesLoaded = 0;
             c.loadTitles(false);
         } break;
-        case 16: target.showDetailOverlay(null); break;
+        case 16: target.openSearch(null); break;
         case 17: {
             CatalogueView c = target;
-            if (c.released || c.currentTitle == null) break;
+            if (c.released || c.selectedItem == null) break;
             // A refresh asked for during an episode load is consumed, and no second load is
             // started.
-            if (c.episodesLoading) { c.consumeRefreshRequest(); break; }
-            c.refreshRequested = true;
+            if (c.episodesLoading) { c.finishDetailRefresh(); break; }
+            c.detailRefreshing = true;
             CatalogueView.cancelRequest(c.detailRequest);
             c.detailRequest = null;
             // Drop the cached detail entry of this title.
-            String titleId = c.currentTitle.id;
+            String titleId = c.selectedItem.url;
             synchronized (c.repository.lock) {
                 // Detail entries are cached under "d:" + id. Removal holds the repository lock
                 // like other cache users.
                 c.repository.cache.remove("d:" + titleId);
             }
-            ViewCounter.recordView(c.activity, CatalogueView.lastPathSegment(c.currentTitle));
+            ViewCounter.recordView(c.activity, CatalogueView.lastPathSegment(c.selectedItem));
             // The similar rail is reloaded only when it is absent or in state 3.
             if (c.similarRail == null || c.similarRail.state == 3) {
-                c.loadSimilarRail();
-                c.buildSimilarSection();
+                c.loadSimilar();
+                c.buildSimilar();
             }
             c.episodesLoading = true;
             c.episodesFailed = false;
             c.episodesErrorMessage = "";
             // The episodes section is built only when no episodes are held, so existing rows stay
             // on screen during the reload.
-            if (c.episodes.isEmpty()) c.buildEpisodesSection();
+            if (c.episodes.isEmpty()) c.buildEpisodes();
             c.loadDetail();
         } break;
-        case 18: target.reloadCatalog(); break;
-        case 19: target.clearLoadingStates(); break;
-        default: target.resetState(); break;
+        case 18: target.closeDetail(); break;
+        case 19: target.retryFailed(); break;
+        default: target.closeSearch(); break;
         }
     }
 }

@@ -39,15 +39,15 @@ public final class ActivateTask implements Runnable {
             auth.activate(code, deviceName);
             ok = true;
             try {
-                auth.acquireSession(false);
-                auth.acquireSession(true);
+                auth.getSession(false);
+                auth.getSession(true);
             } catch (Exception ignored) {
             }
         } catch (StreamFailureException invalid) {
             malformed = true;
         } catch (IOException e) {
             if (e instanceof PositionException) {
-                message = PlanUtils.getDeviceLimitMessage(((PositionException) e).position);
+                message = ErrorMessages.getDeviceLimitMessage(((PositionException) e).position);
             } else if (e instanceof WrappedIoException) {
                 message = TunnelHelper.useEnglish
                         ? "The phone's security refuses Geny's key for now. Wait a minute, then tap Activate again: if it keeps refusing, Geny replaces it."
@@ -74,7 +74,7 @@ public final class ActivateTask implements Runnable {
                         ? "This device has already used the free trial. Choose a paid plan to continue."
                         : "Cet appareil a déjà bénéficié de l’essai gratuit. Choisissez un forfait payant pour continuer.");
             } else if (e instanceof MessageException) {
-                message = PlanUtils.getErrorMessage(((MessageException) e).detail);
+                message = ErrorMessages.getErrorMessage(((MessageException) e).detail);
             } else {
                 message = TunnelHelper.useEnglish
                         ? "Check your code and your Internet access."

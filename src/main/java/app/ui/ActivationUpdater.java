@@ -36,14 +36,14 @@ public final class ActivationUpdater implements Runnable {
             codeField.setText("");
             dialog.dismiss();
             activity.showMessage(TunnelHelper.useEnglish ? "Plan activated" : "Forfait activé");
-            activity.updatePlanState(true);
-            final boolean tunnelActive = TunnelService.currentState().running;
+            activity.refreshPlan(true);
+            final boolean tunnelActive = TunnelService.status().active;
             // A running tunnel is sent the STOP action, and the VPN warning below is then skipped.
             if (tunnelActive) {
                 activity.startService(new Intent(activity, TunnelService.class)
                         .setAction("net.calnorix.geny.STOP"));
             }
-            activity.updateScreen(activity.screen);
+            activity.showPage(activity.currentScreen);
             if (tunnelActive) return;
             // Warn only when another VPN currently carries the active network.
             try {
@@ -55,7 +55,7 @@ public final class ActivationUpdater implements Runnable {
             } catch (final Exception | LinkageError ignored) {
                 return;
             }
-            activity.showAlert(
+            activity.showInfo(
                     TunnelHelper.useEnglish ? "Another VPN app is active" : "Une autre application VPN est active",
                     TunnelHelper.useEnglish
                     ? "Your plan is ready. Before connecting, close the VPN app you used for the activation: Android allows only one VPN at a time."

@@ -17,7 +17,7 @@ public final class ActivityDismissListener implements DialogInterface.OnDismissL
 
     @Override
     public final void onDismiss(DialogInterface dialog) {
-        boolean flag = MainActivity.initialized;
+        boolean flag = MainActivity.instanceActive;
 
         MainActivity activity = this.activity;
         // Runs on every dismissal, whichever dialog was closed. The follow-up is ActivityTask2

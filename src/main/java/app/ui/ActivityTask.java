@@ -46,7 +46,7 @@ public final class ActivityTask implements Runnable {
               // The tunnel starts only when auto start is on, it is not running and
               // findLatestUpdateFile returns null.
               if (allowed
-                      && !TunnelService.currentState().running
+                      && !TunnelService.status().active
                       && UpdateHelper.findLatestUpdateFile(activity) == null) {
                   try {
                       
@@ -92,9 +92,9 @@ public final class ActivityTask implements Runnable {
             // Entries that are not JSON objects are skipped.
             if (announcement != null) {
               String url = announcement.optString("url");
-              DialogBuilder builder = activity.createDialog();
-              builder.leadingText = "bell";
-              builder.leadingColor = activity.accentColor;
+              DialogBuilder builder = activity.newDialog();
+              builder.iconName = "bell";
+              builder.iconColor = activity.colorAccent;
               builder.title = announcement.optString("title");
               builder.message = announcement.optString("body");
               builder.positiveText = "OK";
@@ -108,7 +108,7 @@ public final class ActivityTask implements Runnable {
                 builder.neutralListener = listener;
               }
 
-              builder.showDialog();
+              builder.show();
             }
           }
         }
@@ -117,14 +117,14 @@ public final class ActivityTask implements Runnable {
           activity = this.activity;
           active = MainActivity.instanceActive;
           
-          activity.refreshState();
+          activity.refreshUi();
           
           break;
       case 3:
         activity = this.activity;
         active = MainActivity.instanceActive;
         
-        activity.rebuildUi(2);
+        activity.showPage(2);
         
         break;
       case 4:
@@ -144,12 +144,12 @@ public final class ActivityTask implements Runnable {
 
           obj = activity.contentLayout.getChildAt(activity.contentLayout.getChildCount() - 1);
           // Waits for a finished layout; stale sizes would give a wrong overflow.
-          if (!((View)obj).isLaidOut() || activity.contentLayout.isLayoutRequested() || activity.viewport.getHeight() == 0) {
+          if (!((View)obj).isLaidOut() || activity.contentLayout.isLayoutRequested() || activity.scrollView.getHeight() == 0) {
               return;
           }
 
           int contentBottom = ((View)obj).getBottom() + activity.contentLayout.getPaddingBottom();
-          int overflow = contentBottom - activity.viewport.getHeight();
+          int overflow = contentBottom - activity.scrollView.getHeight();
           int level = activity.extraCompact ? 2 : (activity.compact ? 1 : 0);
           int gain = activity.lastContentBottom - contentBottom;
           // remember how much height the last step up saved
@@ -207,7 +207,7 @@ public final class ActivityTask implements Runnable {
               // rebuild.
               activity.prefs.edit().putInt(activity.layoutKey(), newLevel).apply();
               activity.fitChanged = true;
-              activity.rebuildUi(0);
+              activity.showPage(0);
           }
           break;
       case 6:

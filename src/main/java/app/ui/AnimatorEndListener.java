@@ -5,12 +5,12 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 
 public final class AnimatorEndListener extends AnimatorListenerAdapter {
-    public final EpisodePlayer owner;
+    public final PlayerController owner;
     public final ValueAnimator animator;
     public final Runnable endAction;
     public boolean cancelled;
 
-    public AnimatorEndListener(EpisodePlayer owner, ValueAnimator animator, Runnable endAction) {
+    public AnimatorEndListener(PlayerController owner, ValueAnimator animator, Runnable endAction) {
         super();
         this.owner = owner;
         this.animator = animator;

@@ -33,9 +33,9 @@ public final class BackNavigationCallback implements OnBackInvokedCallback {
                 return;
             }
             default: {
-                EpisodePlayer self = (EpisodePlayer) target;
+                PlayerController self = (PlayerController) target;
                 // When the player does not consume the back press, its UI is refreshed instead.
-                if (!self.onBackPressed()) self.refreshUi();
+                if (!self.handleBack()) self.release();
                 return;
             }
         }

@@ -20,8 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-import app.callbacks.SpeedTestTask;
-import app.compat.PositionListener;
+import b2.SpeedTestTask;
 import app.core.support.DispatchingCallback;
 import net.calnorix.geny.MainActivity;
 import net.calnorix.geny.UpdateJob;
@@ -51,59 +50,59 @@ public final class BackgroundTask implements Runnable {
             case 0: {
                 final CategoryChipHolder st = (CategoryChipHolder) first;
                 final Category cat = (Category) second;
-                st.owner.bindCategory(cat.name);
+                st.owner.openSearch(cat.key);
                 return;
             }
             case 1: {
                 final CatalogAdapter2 ca = (CatalogAdapter2) first;
-                final MediaItem title = (MediaItem) second;
+                final HighlightSpec title = (HighlightSpec) second;
                 final CatalogueView callback = ca.fragment;
-                callback.openTitle(title);
-                // openTitle may leave currentTitle null; playback starts only if a title became
+                callback.openDetail(title);
+                // openDetail may leave selectedItem null; playback starts only if a title became
                 // current.
-                if (callback.currentTitle != null) {
-                    callback.playCurrent();
+                if (callback.selectedItem != null) {
+                    callback.play();
                 }
                 return;
             }
             case 2: {
-                final EpisodePlayer ep = (EpisodePlayer) first;
-                final PositionListener listener = (PositionListener) second;
+                final PlayerController ep = (PlayerController) first;
+                final app.compat.PositionListener listener = (app.compat.PositionListener) second;
                 ep.suggestionsProvider = listener;
                 return;
             }
             case 3: {
-                final EpisodePlayer ep2 = (EpisodePlayer) first;
+                final PlayerController ep2 = (PlayerController) first;
                 final FrameLayout err = (FrameLayout) second;
                 // The layer is hidden only if this hide is still pending for the same layer. Alpha
                 // is reset to 1 so the next show starts opaque.
-                if (ep2.controlsHiding && ep2.errorLayer == err) {
+                if (ep2.statusHiding && ep2.statusLayer == err) {
                     err.setVisibility(8);
                     err.setAlpha(1.0F);
-                    ep2.controlsHiding = false;
+                    ep2.statusHiding = false;
                 }
                 return;
             }
             case 4: {
-                final EpisodePlayer ep3 = (EpisodePlayer) first;
-                final ArrayList<PlaylistItem> seasonEpisodes = (ArrayList<PlaylistItem>) second;
+                final PlayerController ep3 = (PlayerController) first;
+                final ArrayList<ListItem> seasonEpisodes = (ArrayList<ListItem>) second;
                 final ArrayList allEpisodes = ep3.episodes;
                 // The fetched list is merged by subtitle: the current and pending episodes keep
                 // their existing objects, and null entries or entries without a subtitle are
                 // dropped.
-                if (ep3.isPlayerActive() && ep3.currentEpisode != null) {
-                    final ArrayList<PlaylistItem> freshList = new ArrayList<>();
+                if (ep3.isPlayerActive() && ep3.episode != null) {
+                    final ArrayList<ListItem> freshList = new ArrayList<>();
                     int foundCurrent = 0;
                     int index = 0;
                     final int length = seasonEpisodes.size();
                     while (index < length) {
-                        final PlaylistItem newEpisode = seasonEpisodes.get(index);
+                        final ListItem newEpisode = seasonEpisodes.get(index);
                         if (newEpisode != null && newEpisode.subtitle != null) {
-                            if (newEpisode.subtitle.equals(ep3.currentEpisode.subtitle)) {
-                                freshList.add(ep3.currentEpisode);
+                            if (newEpisode.subtitle.equals(ep3.episode.subtitle)) {
+                                freshList.add(ep3.episode);
                                 foundCurrent = 1;
-                            } else if (ep3.pendingEpisode != null && newEpisode.subtitle.equals(ep3.pendingEpisode.subtitle)) {
-                                freshList.add(ep3.pendingEpisode);
+                            } else if (ep3.preloadedEpisode != null && newEpisode.subtitle.equals(ep3.preloadedEpisode.subtitle)) {
+                                freshList.add(ep3.preloadedEpisode);
                             } else {
                                 freshList.add(newEpisode);
                             }
@@ -117,10 +116,10 @@ public final class BackgroundTask implements Runnable {
                         allEpisodes.addAll(freshList);
                         // The pending episode must sit directly after the current one in the new
                         // order, or it is cleared.
-                        if (ep3.pendingEpisode != null && ep3.indexOfEpisode(ep3.pendingEpisode) != ep3.indexOfEpisode(ep3.currentEpisode) + 1) {
-                            ep3.clearPending(false);
+                        if (ep3.preloadedEpisode != null && ep3.indexOfEpisode(ep3.preloadedEpisode) != ep3.indexOfEpisode(ep3.episode) + 1) {
+                            ep3.dropPreload(false);
                         }
-                        if (ep3.pendingEpisode == null && ep3.prefetchLoader == null) {
+                        if (ep3.preloadedEpisode == null && ep3.preloadRequest == null) {
                             ep3.resumePending = false;
                         }
                         ep3.updateTitles();
@@ -132,12 +131,12 @@ public final class BackgroundTask implements Runnable {
                 final MainActivity act = (MainActivity) first;
                 final String conf = (String) second;
                 boolean failed = false;
-                DeviceInfo device = null;
+                PeerConfig device = null;
                 // A TransferException marks the result as failed. Any other exception leaves
                 // failed false with a null device. Either way the result always reaches the UI
                 // thread.
                 try {
-                    device = WireGuardPeers.loadDevice(act, conf);
+                    device = WireGuardPeers.addGuest(act, conf);
                 } catch (final TransferException ce) {
                     failed = true;
                 } catch (final Exception e) {
@@ -166,8 +165,8 @@ public final class BackgroundTask implements Runnable {
                 final ActivityTask2 cb = (ActivityTask2) first;
                 final String uri = (String) second;
                 final MainActivity act3 = cb.activity;
-                act3.pendingUri = uri;
-                act3.showScreen(2);
+                act3.pendingLink = uri;
+                act3.showPage(2);
                 return;
             }
             case 8: {

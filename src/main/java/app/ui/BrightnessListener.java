@@ -7,16 +7,16 @@ import android.view.WindowManager;
 public final class BrightnessListener implements OnSelectListener {
 
   public final int kind; // 4 = brightness, 5 = sleep timer, otherwise resize mode
-  public final EpisodePlayer owner;
+  public final PlayerController owner;
 
-  public BrightnessListener(EpisodePlayer owner, int kind) {
+  public BrightnessListener(PlayerController owner, int kind) {
     this.kind = kind;
     this.owner = owner;
   }
 
   @Override
   public void onSelect(int value) {
-    EpisodePlayer owner = this.owner;
+    PlayerController owner = this.owner;
 
     switch (kind) {
       case 4:
@@ -37,10 +37,10 @@ public final class BrightnessListener implements OnSelectListener {
           // minutes per option, converted to an end time in milliseconds
           timerValue = SystemClock.elapsedRealtime() + new long[]{0L, 15L, 30L, 60L, 90L}[value] * 60000L;
         }
-        owner.sleepTimerEnd = timerValue;
+        owner.sleepTimerEndsAt = timerValue;
         break;
       default:
-        owner.resizeMode = value;
+        owner.fitMode = value;
         // Stored under "fit" before the mode is applied.
         owner.prefs.edit().putInt("fit", value).apply();
         owner.updateResizeMode();

@@ -1,11 +1,13 @@
 package app.ui;
 
-import common.TaskRunnable;
+import app.compat.TaskRunnable;
 
 public final class CallbackDispatcher {
     public final ResultListener callback;
     public final CatalogStore handler;
     public volatile boolean done;
+    /** Set by CatalogueView.cancelRequest; a cancelled request delivers nothing. */
+    public volatile boolean cancelled;
     public volatile CatalogFetchTask pending;
 
     public CallbackDispatcher(CatalogStore store, ResultListener callback) {

@@ -22,12 +22,12 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
         switch (mode) {
             case 0: {
                 activity.pendingTimestamp = 0;
-                activity.refreshState();
+                activity.refreshUi();
                 return;
             }
             default:
                 activity.pendingTimestamp = 0L;
-                activity.refreshState();
+                activity.refreshUi();
         }
     }
 }

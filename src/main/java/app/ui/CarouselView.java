@@ -9,16 +9,16 @@ import android.widget.Scroller;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import d2.BaseViewHolder;
-import d2.ChipLayoutParams;
+import d2.i1_2;
+import d2.t0_2;
 import d2.PageSnapHelper;
 import d2.ScrollCallback;
-import d2.ScrollHandler;
+import d2.ScrollListener;
 
 import java.util.ArrayList;
 
 /** Horizontal carousel with a page indicator along its bottom edge. */
-public final class CarouselView extends BaseViewHolder {
+public final class CarouselView extends i1_2 {
     public final RecyclerView recycler;
     public final LinearLayoutManager layoutManager;
     public final CatalogAdapter adapter;
@@ -35,7 +35,7 @@ public final class CarouselView extends BaseViewHolder {
         owner = c;
         adapter = new CatalogAdapter(c, 0);
         // Full width, at the catalogue's hero height.
-        layout.setLayoutParams(new ChipLayoutParams(-1, c.heroHeight()));
+        layout.setLayoutParams(new t0_2(-1, c.heroHeight()));
 
         recycler = new RecyclerView(c.activity, null);
         layoutManager = new LinearLayoutManager(RecyclerView.HORIZONTAL);
@@ -72,7 +72,7 @@ public final class CarouselView extends BaseViewHolder {
         // Added after the list, so the 16 dp dot strip draws over its bottom edge.
         layout.addView(scrollBar, new FrameLayout.LayoutParams(-1, c.dp(16f), Gravity.BOTTOM));
 
-        recycler.g(new ScrollHandler(2, this));
+        recycler.g(new ScrollListener(2, this));
     }
 
     /** Returns the position of the child closest to the horizontal center, or the layout manager's position if none is found. */
@@ -84,7 +84,7 @@ public final class CarouselView extends BaseViewHolder {
             int fromCenter = Math.abs((child.getLeft() + child.getRight()) / 2 - center);
             if (fromCenter < distance) { closest = child; distance = fromCenter; }
         }
-        BaseViewHolder holder = closest == null ? null : RecyclerView.I(closest);
+        i1_2 holder = closest == null ? null : RecyclerView.I(closest);
         RecyclerView holderRecycler = holder == null ? null : holder.ownerRecycler;
         int position = holderRecycler == null ? -1 : holderRecycler.F(holder);
         // With no children, or a child not bound to a position, the layout manager's position is

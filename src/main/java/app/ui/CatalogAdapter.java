@@ -85,7 +85,7 @@ public final class CatalogAdapter extends d2.j0_2
                 {
                     // The attached carousel is stored so that g() can recognise the same holder by
                     // identity and stop its auto-advance.
-                    owner.carousel = (CarouselView) holder;
+                    owner.heroHolder = (CarouselView) holder;
                     owner.scheduleHeroAdvance();
                 }
                 return;
@@ -101,7 +101,7 @@ public final class CatalogAdapter extends d2.j0_2
             case 1:
                 // This is an identity check, so a different holder detaching leaves the timer of
                 // the stored carousel running.
-                if (holder == owner.carousel)
+                if (holder == owner.heroHolder)
                 {
                     // Arrete le timer d'auto-avance quand le hero sort de l'ecran.
                     owner.mainHandler.removeCallbacks(owner.heroAdvance);
@@ -138,19 +138,19 @@ public final class CatalogAdapter extends d2.j0_2
 
     private void bindHolder( d2.i1_2 holder0, int position )
     {
-        final CatalogueRow hv = owner.rows.get( position );
+        final ItemInfo hv = owner.rows.get( position );
         if      ( holder0 instanceof CarouselView )
         {
             CarouselView holder = (CarouselView)holder0;
             final PageDotsView topStripRail = holder.scrollBar;
             ViewGroup.LayoutParams lp = holder.a.getLayoutParams();
-            final CatalogueView host = holder.host;
+            final CatalogueView host = holder.owner;
             lp.height = host.heroHeight();
             // The reset runs only when currentIndex changes, so rebinding the same row keeps the
             // user's scroll and dot position.
-            if (holder.selectedPosition != host.currentIndex)
+            if (holder.selectedPosition != host.heroVersion)
             {
-                holder.selectedPosition = host.currentIndex;
+                holder.selectedPosition = host.heroVersion;
                 holder.adapter.a.b();
                 // Replace le defilement au milieu du cycle virtuel.
                 final int sz = host.heroItems.size();
@@ -165,7 +165,7 @@ public final class CatalogAdapter extends d2.j0_2
         else if ( holder0 instanceof ContainerPanel )
         {
             ContainerPanel holder = (ContainerPanel)holder0;
-            holder.content.bind( hv.category, owner.columnWidth(), null );
+            holder.content.bind( hv.category, owner.cardWidth(), null );
         }
         else if ( holder0 instanceof CategoryChipHolder )
         {
@@ -199,21 +199,21 @@ public final class CatalogAdapter extends d2.j0_2
                 // that rail restores it the next time it is bound.
                 if ( holder.state != null )
                 {
-                    holder.state.scrollState = grid.getLayoutManager().b0();
+                    holder.state.savedState = grid.getLayoutManager().b0();
                     holder.state = null;
                 }
 
                 holder.state = target;
-                Adapter adapter = holder.state.adapter;
+                d2.j0_2 adapter = holder.state.adapter;
                 grid.setLayoutFrozen(false);
                 grid.d0(adapter, true, false);
                 grid.U( true );
                 grid.requestLayout();
 
                 // A rail bound for the first time has no saved state and falls to c0() instead.
-                if ( holder.state.scrollState != null )
+                if ( holder.state.savedState != null )
                 {
-                    grid.getLayoutManager().a0(holder.state.scrollState);
+                    grid.getLayoutManager().a0(holder.state.savedState);
                 }
                 else
                 {
@@ -252,21 +252,21 @@ public final class CatalogAdapter extends d2.j0_2
             // then the end-of-list states.
             if ( hv.index == 7 )
             {
-                if ( base.loading ) row = base.buildSkeletonRow();
-                else if ( base.loadQueued ) {
-                    row = base.buildErrorState(CatalogueView.textOrDefault(base.pageToken, TunnelHelper.useEnglish ? "The next page could not be loaded." : "La suite du catalogue n\u2019a pas pu \u00eatre charg\u00e9e."), TunnelHelper.useEnglish ? "Try again" : "R\u00e9essayer", new ActionRunnable(base, 14));
+                if ( base.loading ) row = base.gridSkeletonRow();
+                else if ( base.feedFailed ) {
+                    row = base.messageBlock(CatalogueView.cleanOr(base.query, TunnelHelper.useEnglish ? "The next page could not be loaded." : "La suite du catalogue n\u2019a pas pu \u00eatre charg\u00e9e."), TunnelHelper.useEnglish ? "Try again" : "R\u00e9essayer", new ActionRunnable(base, 14));
                 }
                 else
                 {
                     // This comes before the plain hasMore branch, so after 3 or more pages under
                     // the dubbed-only filter the user is asked to keep looking instead of seeing
                     // an endless skeleton.
-                    if ( base.hasMore && base.dubbedOnly && base.pagesLoaded >= 3 ) { row = base.buildErrorState(TunnelHelper.useEnglish ? "Few French-dubbed titles on these pages." : "Peu de titres en VF sur ces pages.", TunnelHelper.useEnglish ? "Keep looking" : "Chercher plus loin", new ActionRunnable(base, 15)); }
-                    else if ( base.hasMore ) row = base.buildSkeletonRow();
+                    if ( base.hasMore && base.dubbedOnly && base.pagesLoaded >= 3 ) { row = base.messageBlock(TunnelHelper.useEnglish ? "Few French-dubbed titles on these pages." : "Peu de titres en VF sur ces pages.", TunnelHelper.useEnglish ? "Keep looking" : "Chercher plus loin", new ActionRunnable(base, 15)); }
+                    else if ( base.hasMore ) row = base.gridSkeletonRow();
                     else
                     {
                         // tout exploré, rien à charger
-                        row = base.buildErrorState(TunnelHelper.useEnglish ? "You\u2019ve explored everything for now." : "Vous avez tout explor\u00e9 pour le moment.", null, null);
+                        row = base.messageBlock(TunnelHelper.useEnglish ? "You\u2019ve explored everything for now." : "Vous avez tout explor\u00e9 pour le moment.", null, null);
                     }
                 }
             }
@@ -276,7 +276,7 @@ public final class CatalogAdapter extends d2.j0_2
                 // vide propre au filtre VF.
                 if ( base.loading )
                 {
-                    row = base.buildSkeletonRail(6);
+                    row = base.gridSkeleton(6);
                 }
                 else
                 {
@@ -286,24 +286,24 @@ public final class CatalogAdapter extends d2.j0_2
                     // label depends on hasMore.
                     if ( base.hasMore )
                     {
-                        row = base.buildEmptyState("film", message, detail, TunnelHelper.useEnglish ? "Keep looking" : "Chercher plus loin", new ActionRunnable(base, 12));
+                        row = base.stateCard("film", message, detail, TunnelHelper.useEnglish ? "Keep looking" : "Chercher plus loin", new ActionRunnable(base, 12));
                     }
                     else
                     {
-                        row = base.buildEmptyState("film", message, detail, TunnelHelper.useEnglish ? "Show everything" : "Tout afficher", new ActionRunnable(base, 12));
+                        row = base.stateCard("film", message, detail, TunnelHelper.useEnglish ? "Show everything" : "Tout afficher", new ActionRunnable(base, 12));
                     }
                 }
             }
-            else if ( base.loadQueued )
+            else if ( base.feedFailed )
             {
                 // Échec de chargement : proposer de réessayer plutôt qu'afficher "aucun titre".
-                row = base.buildEmptyState("retry", TunnelHelper.useEnglish ? "A brief intermission" : "Une petite interruption",
-                        CatalogueView.textOrDefault(base.pageToken, TunnelHelper.useEnglish ? "The catalogue is temporarily unavailable. Check your connection, then try again." : "Le catalogue est momentan\u00e9ment indisponible. V\u00e9rifiez votre connexion, puis r\u00e9essayez."),
+                row = base.stateCard("retry", TunnelHelper.useEnglish ? "A brief intermission" : "Une petite interruption",
+                        CatalogueView.cleanOr(base.query, TunnelHelper.useEnglish ? "The catalogue is temporarily unavailable. Check your connection, then try again." : "Le catalogue est momentan\u00e9ment indisponible. V\u00e9rifiez votre connexion, puis r\u00e9essayez."),
                         TunnelHelper.useEnglish ? "Try again" : "R\u00e9essayer", new ActionRunnable(base, 13));
             }
             else
             {
-                row = base.buildEmptyState("film", TunnelHelper.useEnglish ? "No titles available" : "Aucun titre disponible",
+                row = base.stateCard("film", TunnelHelper.useEnglish ? "No titles available" : "Aucun titre disponible",
                         TunnelHelper.useEnglish ? "Come back shortly or refresh the catalogue." : "Revenez dans un instant ou actualisez le catalogue.",
                         TunnelHelper.useEnglish ? "Refresh" : "Actualiser", new ActionRunnable(base, 13));
             }
@@ -314,17 +314,17 @@ public final class CatalogAdapter extends d2.j0_2
     private void bindHero( final d2.i1_2 holder0, final int position )
     {
         final MovieCardHolder holder = (MovieCardHolder)holder0;
-        ArrayList<MediaItem> hi = owner.heroItems;
+        ArrayList<HighlightSpec> hi = owner.heroItems;
         // Maps a virtual position to a real item, for example position 2503 with 5 items gives
         // item 3.
-        final MediaItem item = hi.get( position % hi.size() );
+        final HighlightSpec item = hi.get( position % hi.size() );
 
         ImageView topStripImage = holder.poster;
         LinearLayout bg = holder.badges;
         final CatalogueView factory = holder.factory;
 
-        // Backdrop propre au hero preferable, poster en repli
-        String url = CatalogueView.hasText(item.backdropUrl) ? item.backdropUrl : item.posterUrl;
+        // The hero shows the title's poster.
+        String url = item.posterUrl;
         factory.imageLoader.load(topStripImage, url, factory.screenWidth());
         // Recycled holders still carry the previous slide's badges, so they are cleared before new
         // ones are added.
@@ -332,13 +332,13 @@ public final class CatalogAdapter extends d2.j0_2
 
         // Badge "A la une"
         String label = TunnelHelper.useEnglish ? "FEATURED" : "\u00c0 LA UNE";
-        TextView featured = factory.createBadge(label, -1725818826);
+        TextView featured = factory.badge(label, -1725818826);
         featured.setLetterSpacing(0.12f);
         bg.addView(featured);
         factory.addLanguageBadge(bg, item, false);
 
         holder.title.setText( CatalogueView.displayTitle( item ) );
-        holder.subtitle.setText( CatalogueView.subtitleOf( item, false ) );
+        holder.subtitle.setText( CatalogueView.buildMetaLine( item, false ) );
         holder.item = item;
         String itemId = CatalogueView.lastPathSegment(item);
         // A view is recorded on every bind, including when the same slide is bound again after
@@ -360,7 +360,7 @@ public final class CatalogAdapter extends d2.j0_2
             case 0:
                 MovieCardHolder cv = (MovieCardHolder) holder;
                 // Annule le chargement d'image encore en cours pour ce slide recycle.
-                owner.imageLoader.cancel(cv.poster);
+                owner.imageLoader.clearImage(cv.poster);
                 return;
             default:
                 // Row holders are recycled by the view, while hero cards only cancel their image

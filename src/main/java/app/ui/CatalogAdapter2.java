@@ -31,7 +31,7 @@ public final class CatalogAdapter2 extends j0_2 {
                 if (p.items.isEmpty() && p.state == 3) return 1;
                 int count = p.items.size();
                 boolean tail = p.loading
-                        || p.kind == 1 && p.failure != null;
+                        || p.kind == 1 && !p.query.isEmpty();
                 // Placeholders replace the tail cell; they are never added on top of it.
                 if (p.items.isEmpty() && (p.state == 1 || p.state == 0)) {
                     // six placeholder cells for an empty row in state 0 or 1
@@ -81,9 +81,9 @@ public final class CatalogAdapter2 extends j0_2 {
         switch (kind) {
             case 0: {
                 // For kind 0, binding is chosen by holder class rather than by view type.
-                PlaceholderPanel row = ((CatalogView) source).rows.get(position);
+                ItemInfo row = ((CatalogView) source).rows.get(position);
                 if (holder instanceof ContainerPanel) {
-                    ((ContainerPanel) holder).content.bind(row.category, fragment.columnWidth(),
+                    ((ContainerPanel) holder).content.bind(row.category, fragment.cardWidth(),
                             null);
                 } else if (holder instanceof TextRowHolder) {
                     ((TextRowHolder) holder).label.setText(row.name.equals("section:recent")
@@ -101,24 +101,24 @@ public final class CatalogAdapter2 extends j0_2 {
                         // needs at least 3 pages, so with fewer pages and more available the
                         // footer keeps showing a skeleton.
                         if (catalog.loading) {
-                            state = fragment.buildSkeletonRow();
+                            state = fragment.gridSkeletonRow();
                         } else if (catalog.exhausted) {
-                            state = fragment.buildErrorState(
-                                    CatalogueView.textOrDefault(catalog.pendingQuery,
+                            state = fragment.messageBlock(
+                                    CatalogueView.cleanOr(catalog.pendingQuery,
                                             TunnelHelper.useEnglish ? "The next page could not be loaded." : "La suite n’a pas pu être chargée."),
                                     TunnelHelper.useEnglish ? "Try again" : "Réessayer",
                                     new SearchActionTask(catalog, 0));
                         } else if (catalog.hasMore && fragment.dubbedOnly
                                 && catalog.pageCount >= 3) {
                             // French-dub filter on and several pages loaded: offer to search further by hand.
-                            state = fragment.buildErrorState(
+                            state = fragment.messageBlock(
                                     TunnelHelper.useEnglish ? "Few French-dubbed titles on these pages." : "Peu de titres en VF sur ces pages.",
                                     TunnelHelper.useEnglish ? "Keep looking" : "Chercher plus loin",
                                     new SearchActionTask(catalog, 1));
                         } else if (catalog.hasMore) {
-                            state = fragment.buildSkeletonRow();
+                            state = fragment.gridSkeletonRow();
                         } else {
-                            state = fragment.buildErrorState(TunnelHelper.useEnglish ? "You’ve seen everything here." : "Vous avez tout vu ici.",
+                            state = fragment.messageBlock(TunnelHelper.useEnglish ? "You’ve seen everything here." : "Vous avez tout vu ici.",
                                     null, null);
                         }
                     } else {
@@ -127,24 +127,24 @@ public final class CatalogAdapter2 extends j0_2 {
                         // results hidden by the dub filter, empty genre, then no match for the
                         // query.
                         if (catalog.seriesKey == null && catalog.query.isEmpty()) {
-                            state = fragment.buildEmptyState("search", TunnelHelper.useEnglish ? "What would you like to watch?" : "Que voulez-vous regarder ?",
+                            state = fragment.stateCard("search", TunnelHelper.useEnglish ? "What would you like to watch?" : "Que voulez-vous regarder ?",
                                     TunnelHelper.useEnglish ? "Search for a title, or let a genre guide you." : "Cherchez un titre, ou laissez-vous guider par un genre.",
                                     null, null);
                         } else if (catalog.isQueryTooShort()) {
-                            state = fragment.buildEmptyState("search", TunnelHelper.useEnglish ? "One more letter…" : "Encore une lettre…",
+                            state = fragment.stateCard("search", TunnelHelper.useEnglish ? "One more letter…" : "Encore une lettre…",
                                     TunnelHelper.useEnglish ? "Type at least 2 characters to search." : "Saisissez au moins 2 caractères pour lancer la recherche.",
                                     null, null);
                         } else if (catalog.loading) {
-                            state = fragment.buildSkeletonRail(9);
+                            state = fragment.gridSkeleton(9);
                         } else if (catalog.exhausted) {
-                            state = fragment.buildEmptyState("retry", TunnelHelper.useEnglish ? "A brief intermission" : "Une petite interruption",
-                                    CatalogueView.textOrDefault(catalog.pendingQuery,
+                            state = fragment.stateCard("retry", TunnelHelper.useEnglish ? "A brief intermission" : "Une petite interruption",
+                                    CatalogueView.cleanOr(catalog.pendingQuery,
                                             TunnelHelper.useEnglish ? "Search is temporarily unavailable. Check your connection, then try again." : "La recherche est momentanément indisponible. Vérifiez votre connexion, puis réessayez."),
                                     TunnelHelper.useEnglish ? "Try again" : "Réessayer",
                                     new SearchActionTask(catalog, 2));
                         } else if (fragment.dubbedOnly && !catalog.items.isEmpty()) {
                             // results exist but none pass the French-dub filter
-                            state = fragment.buildEmptyState("film",
+                            state = fragment.stateCard("film",
                                     TunnelHelper.useEnglish ? "No French dub here" : "Aucun titre en VF ici",
                                     TunnelHelper.useEnglish ? "None of the titles found is dubbed in French." : "Aucun des titres trouvés n’est doublé en français.",
                                     catalog.hasMore
@@ -152,12 +152,12 @@ public final class CatalogAdapter2 extends j0_2 {
                                             : (TunnelHelper.useEnglish ? "Show everything" : "Tout afficher"),
                                     new PlayerEventTask(fragment, catalog, 28));
                         } else if (catalog.seriesKey != null) {
-                            state = fragment.buildEmptyState("film", TunnelHelper.useEnglish ? "No titles in this genre" : "Aucun titre pour ce genre",
+                            state = fragment.stateCard("film", TunnelHelper.useEnglish ? "No titles in this genre" : "Aucun titre pour ce genre",
                                     TunnelHelper.useEnglish ? "Come back a little later." : "Revenez un peu plus tard.",
                                     TunnelHelper.useEnglish ? "Try again" : "Réessayer",
                                     new SearchActionTask(catalog, 3));
                         } else {
-                            state = fragment.buildEmptyState("search",
+                            state = fragment.stateCard("search",
                                     (TunnelHelper.useEnglish ? "No results for “" : "Aucun résultat pour « ")
                                             + catalog.query + (TunnelHelper.useEnglish ? "”" : " »"),
                                     TunnelHelper.useEnglish ? "Check the spelling, or try a shorter word." : "Vérifiez l’orthographe, ou essayez un mot plus court.",
@@ -174,7 +174,7 @@ public final class CatalogAdapter2 extends j0_2 {
                 // Mode 6 is the error cell for an empty row in state 3. The whole panel retries on
                 // tap and carries an accessibility label naming the row.
                 if (target.mode == 6) {
-                    target.messageView.setText(CatalogueView.textOrDefault(rail.query,
+                    target.messageView.setText(CatalogueView.cleanOr(rail.query,
                                     TunnelHelper.useEnglish ? "This row could not be loaded." : "Ce rayon n’a pas pu être chargé.")
                             + "\n" + (TunnelHelper.useEnglish ? "Tap to try again" : "Toucher pour réessayer"));
                     target.messageView.setTextColor(0xFFA9A1B8);
@@ -190,10 +190,10 @@ public final class CatalogAdapter2 extends j0_2 {
                 } else if (target.mode != 4) {
                     // Any mode other than 4, 5 and 6 is an item card, so position is below
                     // items.size(). Posters are passed only for kind 0 rows.
-                    HighlightSpec item = rail.items.get(position);
+                    HighlightSpec item = (HighlightSpec) rail.items.get(position);
                     target.card.bind(item, fragment.cardWidth(),
                             rail.kind == 0
-                                    ? rail.posters.get(item.id) : null);
+                                    ? (PosterImage) rail.cache.get(item.url) : null);
                     if (target.mode == 2) {
                         // Ranks start at 1, so position 0 shows "1". Redraw only when the text
                         // changes, to avoid an invalidate on every rebind.
@@ -236,10 +236,9 @@ public final class CatalogAdapter2 extends j0_2 {
                 MediaCardHolder panel = ((StatusViewHolder) holder).card;
                 if (panel != null) {
                     // cancels the poster load and unbinds the card
-                    panel.screen.imageLoader.clear(panel.poster);
-                    panel.screen.boundHolders.remove((MediaCardHolder) panel);
-                    panel.boundAction = null;
-                    panel.boundSelection = null;
+                    panel.screen.imageLoader.clearImage(panel.poster);
+                    panel.screen.boundSlots.remove((MediaCardHolder) panel);
+                                        panel.boundSelection = null;
                 }
                 return;
             }

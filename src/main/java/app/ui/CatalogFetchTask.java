@@ -49,7 +49,7 @@ public final class CatalogFetchTask implements Runnable {
         executor.remove(this);
         HttpsURLConnection c = connection;
         if (c != null) {
-            PlanUtils.closeQuietly(c, null, false);
+            ErrorMessages.closeQuietly(c, null, false);
         }
     }
 

@@ -37,7 +37,7 @@ public final class CatalogView {
     public FrameLayout clearButton;
     public TextView dubToggle;        // French-dub filter chip, only created in French
     public final CatalogAdapter2 adapter;
-    public final ArrayList rows = new ArrayList();
+    public final ArrayList<ItemInfo> rows = new ArrayList<>();
     public final ArrayList items = new ArrayList();
     /**
      * Cleared together with items on every reset.
@@ -66,13 +66,13 @@ public final class CatalogView {
         root.setBackgroundColor(0xFF0B0A10);
         root.setClickable(true);
 
-        ViewGroup column = host.newColumn();
-        LinearLayout header = host.newRow();
+        ViewGroup column = host.verticalLayout();
+        LinearLayout header = host.horizontalLayout();
         header.setGravity(Gravity.CENTER_VERTICAL);
         header.setPadding(host.dp(4), host.dp(6), host.dp(10), host.dp(6));
         header.addView(host.iconButton("back", TunnelHelper.useEnglish ? "Back" : "Retour", 0xFFF7F4FF, new ActionRunnable(host, 20)), new LinearLayout.LayoutParams(host.dp(48), host.dp(48)));
         if (seriesKey == null) {
-            LinearLayout searchBox = host.newRow();
+            LinearLayout searchBox = host.horizontalLayout();
             searchBox.setGravity(Gravity.CENTER_VERTICAL);
             searchBox.setPadding(host.dp(12), 0, host.dp(2), 0);
             searchBox.setBackground(host.roundedBackground(0xFF15131D, 24, 0xFF2C2638));
@@ -101,8 +101,8 @@ public final class CatalogView {
         } else {
             Category series = CatalogStore.findCategory(seriesKey);
             String title = seriesKey;
-            if (series != null) title = TunnelHelper.useEnglish ? series.englishName : series.frenchName;
-            TextView seriesTitle = host.createText(title, 20, 0xFFF7F4FF, true);
+            if (series != null) title = TunnelHelper.useEnglish ? series.labelEn : series.labelFr;
+            TextView seriesTitle = host.label(title, 20, 0xFFF7F4FF, true);
             seriesTitle.setMaxLines(1);
             seriesTitle.setEllipsize(TextUtils.TruncateAt.END);
             seriesTitle.setPadding(host.dp(6), 0, 0, 0);
@@ -111,9 +111,9 @@ public final class CatalogView {
         column.addView(header, new LinearLayout.LayoutParams(-1, -2));
 
         if (!TunnelHelper.useEnglish) {
-            LinearLayout dubRow = host.newRow();
+            LinearLayout dubRow = host.horizontalLayout();
             dubRow.setPadding(host.dp(16), 0, host.dp(16), host.dp(4));
-            dubToggle = host.createPageChip(TunnelHelper.useEnglish ? "French dub only" : "VF uniquement", host.dubbedOnly, new SearchActionTask(this, 7));
+            dubToggle = host.createFilterChip(TunnelHelper.useEnglish ? "French dub only" : "VF uniquement", host.dubbedOnly, new SearchActionTask(this, 7));
             dubRow.addView(dubToggle, new LinearLayout.LayoutParams(-2, host.dp(48)));
             column.addView(dubRow, new LinearLayout.LayoutParams(-1, -2));
         }
@@ -185,7 +185,7 @@ public final class CatalogView {
         rebuildRows();
         if (reset) visibleList.c0();
         LoadCallback responseListener = new LoadCallback(this, requestGeneration, requestedPage, 4);
-        CallbackDispatcher newRequest = seriesId == null ? repository.searchPage(requestedPage, query, responseListener) : repository.seriesPage(requestedPage, seriesId, responseListener);
+        CallbackDispatcher newRequest = seriesId == null ? repository.loadFeed(requestedPage, query, responseListener) : repository.loadCategory(requestedPage, seriesId, responseListener);
         // Only keep the request if it was not finished or cancelled meanwhile
         if (loading && requestGeneration == generation) activeRequest = newRequest;
     }
@@ -196,7 +196,7 @@ public final class CatalogView {
     public final void loadMoreIfNeeded() {
         CatalogueView host = this.host;
         if (host.released) return;
-        if (host.detailOverlay != this) return;
+        if (host.search != this) return;
         // Only the screen that is the current overlay may page.
         if (loading || exhausted || !hasMore || items.isEmpty()) return;
         // With the French-dub filter on, paging stops after three pages
@@ -227,7 +227,7 @@ public final class CatalogView {
                 for (int itemIndex = 0; itemIndex < itemCount; itemIndex++) {
                     HighlightSpec item = (HighlightSpec) visibleItems.get(itemIndex);
                     // The dub filter hides items here without removing them from items.
-                    if (host.dubbedOnly && !item.hasFrenchDub) continue;
+                    if (host.dubbedOnly && !item.dubbed) continue;
                     model.add(new ItemInfo(host, 6, null, item, "card:" + CatalogueView.keyOf(item)));
                 }
                 // A state row appears when nothing passes the filter; otherwise a footer follows
@@ -269,7 +269,7 @@ public final class CatalogView {
         int itemCount = visibleItems.size();
         for (int itemIndex = 0; itemIndex < itemCount; itemIndex++) {
             HighlightSpec item = (HighlightSpec) visibleItems.get(itemIndex);
-            if (host.dubbedOnly && !item.hasFrenchDub) continue;
+            if (host.dubbedOnly && !item.dubbed) continue;
             visibleCount++;
         }
         return visibleCount;

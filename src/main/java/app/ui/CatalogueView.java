@@ -43,6 +43,7 @@ import app.compat.TaskRunnable;
 import app.core.support.DispatchingCallback;
 import app.detail.DetailCallback;
 import app.feed.FeedCallback;
+import app.index.IndexEntry;
 import app.index.TitleIndex;
 import app.tasks.ViewTask;
 
@@ -115,14 +116,14 @@ public final class CatalogueView {
     public boolean hasMore;
     public boolean dubbedOnly;
     public boolean heroLocked;
-    public HeroHolder heroHolder;
-    public SearchScreen search;
+    public CarouselView heroHolder;
+    public CatalogView search;
     public FrameLayout detailContainer;
     public f2.l_2 detailRefresher;
     public boolean detailRefreshing;
     public EntertainmentProgressStore store;
     public ScrollView detailScroll;
-    public PlayerScreen player;
+    public PlayerController player;
     public View detailBarBackground;
     public TextView detailTitleBar;
     public TextView playLabel;
@@ -150,8 +151,8 @@ public final class CatalogueView {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final d2.x0_2 recycledViews = new d2.x0_2();
     public final HashMap idByKey = new HashMap<>();
-    public final CatalotItemsAdapter adapter = new CatalotItemsAdapter(this, 1);
-    public final ArrayList rows = new ArrayList<>();
+    public final CatalogAdapter adapter = new CatalogAdapter(this, 1);
+    public final ArrayList<ItemInfo> rows = new ArrayList<>();
     public final ArrayList loadedTitles = new ArrayList<>();
     /** Recommendation batches remain query-scoped until an explicit refresh requests fresher data. */
     public final ArrayList recommendationBatches = new ArrayList<>();
@@ -161,23 +162,23 @@ public final class CatalogueView {
     public final ArrayList rails = new ArrayList<>();
     public final ArrayList featuredItems = new ArrayList<>();
     public final ArrayList candidateTitles = new ArrayList<>();
-    public final ControllerTask midnightRefresh = new ControllerTask(this, 1);
+    public final ActionRunnable midnightRefresh = new ActionRunnable(this, 1);
     /** Keys of dubbed titles that were inserted at the front of the dubbed rail. */
     public final HashSet prependedKeys = new HashSet<>();
     public String query = "";
     public int nextPage = 1;
-    public final ControllerTask heroAdvance = new ControllerTask(this, 2);
-    public final ControllerTask applyFilter = new ControllerTask(this, 3);
+    public final ActionRunnable heroAdvance = new ActionRunnable(this, 2);
+    public final ActionRunnable applyFilter = new ActionRunnable(this, 3);
     /** Recently opened titles, least recently used first. */
     public final LinkedHashMap recentTitles = new LinkedHashMap<>(16, 0.75F, true);
-    public final Set boundSlots = Collections.newSetFromMap(new WeakHashMap<>());
+    public final Set<MediaCardHolder> boundSlots = Collections.newSetFromMap(new WeakHashMap<>());
     public final ArrayList episodeCells = new ArrayList<>();
     public ArrayList episodes = new ArrayList<>();
     public String episodesErrorMessage = "";
     public String pendingText = "";
     public final LinkedHashSet reportedKeys = new LinkedHashSet<>();
     public final LinkedHashSet visibleKeys = new LinkedHashSet<>();
-    public final ControllerTask updatePlayerUiRunnable = new ControllerTask(this, 4);
+    public final ActionRunnable updatePlayerUiRunnable = new ActionRunnable(this, 4);
     public final MainActivity activity;
     public final CatalogStore repository;
     public final ImageLoader imageLoader;
@@ -193,7 +194,7 @@ public final class CatalogueView {
         Context appContext = activity.getApplicationContext();
         storeTask = new FutureTask<>(() -> new EntertainmentProgressStore(appContext));
         // The store loads on a background thread; progressStore returns null until it is ready.
-        new Thread(new ControllerTask(this, 5), "GenyPlay-history-load").start();
+        new Thread(new ActionRunnable(this, 5), "GenyPlay-history-load").start();
         isEnglish = TunnelHelper.useEnglish;
         w0_2 bucket = recycledViews.b(1);
         bucket.b = 24;
@@ -215,10 +216,10 @@ public final class CatalogueView {
         buildRails();
         buildLayout();
         resetAndLoad();
-        ControllerTask viewCountListener = new ControllerTask(this, 6);
-        // The listener is published under the same lock used by ViewCounts.
-        synchronized (ViewCounts.lock) {
-            ViewCounts.listener = viewCountListener;
+        ActionRunnable viewCountListener = new ActionRunnable(this, 6);
+        // The listener is published under the same lock used by ViewCounter.
+        synchronized (ViewCounter.lock) {
+            ViewCounter.listener = viewCountListener;
         }
     }
 
@@ -251,15 +252,15 @@ public final class CatalogueView {
             }
             int start = builder.length();
             builder.append("\u2605 ");
-            builder.append(String.format(TunnelHelper.locale(), "%.1f", new Object[]{item.rating}));
+            builder.append(String.format(TunnelHelper.currentLocale(), "%.1f", new Object[]{item.rating}));
             builder.setSpan(new ForegroundColorSpan(-670639), start, builder.length(), 33);
         }
-        long views = ViewCounts.cachedCount(lastPathSegment(item));
+        long views = ViewCounter.getCachedViews(lastPathSegment(item));
         if (views > 0L) {
             if (builder.length() > 0) {
                 builder.append("  \u00b7  ");
             }
-            builder.append(ViewCounts.format(views));
+            builder.append(ViewCounter.formatViews(views));
         }
         String overview = cleanText(item.overview);
         if (withOverview && !overview.isEmpty()) {
@@ -271,25 +272,25 @@ public final class CatalogueView {
         return builder;
     }
 
-    public static boolean isFinished(WatchProgress progress) {
+    public static boolean isFinished(PosterImage progress) {
         // Finished means flagged completed, or a known duration reached by the position; with
         // duration 0 and no flag a title is never finished.
         if (!progress.completed) {
-            int duration = progress.duration;
-            if (duration <= 0 || progress.position < duration) {
+            int duration = progress.durationMs;
+            if (duration <= 0 || progress.positionMs < duration) {
                 return false;
             }
         }
         return true;
     }
 
-    public static float progressFraction(WatchProgress progress) {
+    public static float progressFraction(PosterImage progress) {
         if (progress != null) {
-            int duration = progress.duration;
+            int duration = progress.durationMs;
             if (duration > 0) {
                 // Fraction of the duration watched, clamped to 0..1. Example: 45,000 of 90,000 ms
                 // gives 0.5; with no duration the result is 0.
-                return Math.max(0.0F, Math.min(1.0F, (float) progress.position / duration));
+                return Math.max(0.0F, Math.min(1.0F, (float) progress.positionMs / duration));
             }
         }
         return 0.0F;
@@ -336,10 +337,10 @@ public final class CatalogueView {
         return title;
     }
 
-    public static boolean isResumable(WatchProgress progress, ListItem episode) {
+    public static boolean isResumable(PosterImage progress, ListItem episode) {
         // Resumable only for the very episode of the progress, partly watched and not finished.
-        return isValidProgress(progress) && !isFinished(progress) && progress.position > 0
-                && progress.episodeUrl.equals(episode.url);
+        return isValidProgress(progress) && !isFinished(progress) && progress.positionMs > 0
+                && progress.episodePageUrl.equals(episode.subtitle);
     }
 
     public static String cleanOr(String value, String fallback) {
@@ -432,11 +433,11 @@ public final class CatalogueView {
                         }
                     }
                     KeyFunction keyFunction = new KeyFunction(27);
-                    Map candidateMap = TunnelHelper.indexBy(view.candidateTitles, keyFunction);
+                    Map candidateMap = TunnelHelper.indexByKey(view.candidateTitles, keyFunction);
                     // Candidate titles are indexed first, so putIfAbsent below keeps the candidate
                     // copy whenever a pool title shares its key.
                     LinkedHashMap byKey = new LinkedHashMap<>(candidateMap);
-                    for (Map.Entry entry : (Set<Map.Entry>) TunnelHelper.indexBy(pool, keyFunction).entrySet()) {
+                    for (Map.Entry entry : (Set<Map.Entry>) TunnelHelper.indexByKey(pool, keyFunction).entrySet()) {
                         byKey.putIfAbsent((String) entry.getKey(), (HighlightSpec) entry.getValue());
                     }
                     ArrayList picked = new ArrayList<>();
@@ -545,22 +546,22 @@ public final class CatalogueView {
     public static d2.i1_2 createViewHolder(CatalogueView view, int type) {
         switch (type) {
             case 1:
-                return new HeroHolder(view);
+                return new CarouselView(view);
             case 2: {
                 FrameLayout layout = new FrameLayout(view.activity);
                 layout.addView(new ShimmerView(view, view.activity, 0), new FrameLayout.LayoutParams(-1, -1));
                 layout.setLayoutParams(new d2.t0_2(-1, view.heroHeight()));
                 layout.setContentDescription(TunnelHelper.useEnglish ? "Loading the catalogue" : "Chargement du catalogue");
-                return new SkeletonHolder(layout);
+                return new CardViewHolder(layout);
             }
             case 3:
-                return new RailHolder(view);
+                return new SectionHeaderHolder(view);
             case 4:
-                return new ChipsHolder(view);
+                return new CategoryChipHolder(view);
             case 5:
-                return new GridHeaderHolder(view);
+                return new CatalogueHeaderViewHolder(view);
             case 6:
-                return new CardHolder(view);
+                return new ContainerPanel(view);
             case 9: {
                 LinearLayout layout = view.verticalLayout();
                 layout.setLayoutParams(new d2.t0_2(-1, -2));
@@ -578,45 +579,45 @@ public final class CatalogueView {
                 params.topMargin = view.dp(14.0F);
                 layout.addView(cardRow, params);
                 layout.setContentDescription(TunnelHelper.useEnglish ? "Loading" : "Chargement");
-                return new SkeletonHolder(layout);
+                return new CardViewHolder(layout);
             }
             case 10:
-                return new FilterHeaderHolder(view);
-            // Every type not listed, including 7 and 8 used by refreshRows, gets a FooterHolder.
+                return new ContainerViewHolder(view);
+            // Every type not listed, including 7 and 8 used by refreshRows, gets a ContainerViewHolder.
             default:
-                return new FooterHolder(view);
+                return new ContainerViewHolder(view);
         }
     }
 
     public static void recycleViewHolder(CatalogueView view, d2.i1_2 holder) {
-        if (holder instanceof CardHolder) {
+        if (holder instanceof ContainerPanel) {
             // Binding is cleared and the image load cancelled so a late image cannot land in a
             // reused card.
-            CardSlot slot = ((CardHolder) holder).slot;
-            CatalogueView owner = slot.owner;
-            owner.imageLoader.cancel(slot.poster);
+            MediaCardHolder slot = ((ContainerPanel) holder).content;
+            CatalogueView owner = slot.screen;
+            owner.imageLoader.clearImage(slot.poster);
             owner.boundSlots.remove(slot);
-            slot.item = null;
-            slot.boundKey = null;
+            slot.boundItem = null;
+            slot.boundSelection = null;
             return;
         }
-        if (holder instanceof SlotHolder) {
-            CardSlot slot = ((SlotHolder) holder).slot;
+        if (holder instanceof StatusViewHolder) {
+            MediaCardHolder slot = ((StatusViewHolder) holder).card;
             if (slot != null) {
-                CatalogueView owner = slot.owner;
-                owner.imageLoader.cancel(slot.poster);
+                CatalogueView owner = slot.screen;
+                owner.imageLoader.clearImage(slot.poster);
                 owner.boundSlots.remove(slot);
-                slot.item = null;
-                slot.boundKey = null;
+                slot.boundItem = null;
+                slot.boundSelection = null;
             }
-        } else if (holder instanceof RailHolder) {
-            RailHolder railHolder = (RailHolder) holder;
-            PageState rail = railHolder.rail;
+        } else if (holder instanceof SectionHeaderHolder) {
+            SectionHeaderHolder railHolder = (SectionHeaderHolder) holder;
+            PageState rail = railHolder.state;
             if (rail != null) {
                 // The rail's scroll position is saved so it can be restored when the rail is bound
                 // again.
-                rail.savedScroll = railHolder.railView.getLayoutManager().b0();
-                railHolder.rail = null;
+                rail.savedState = railHolder.listView.getLayoutManager().b0();
+                railHolder.state = null;
             }
         }
     }
@@ -639,7 +640,7 @@ public final class CatalogueView {
             if (rail == view.continueRail) {
                 continue;
             }
-            int type = rail.type;
+            int type = rail.kind;
             String key = rail.key;
             ArrayList items = rail.items;
             if (type == 5) {
@@ -680,7 +681,7 @@ public final class CatalogueView {
                                 continue;
                             }
                             entry.similar = true;
-                            if (Genres.isGenre(key)) {
+                            if (SearchUtils.isValidTag(key)) {
                                 entry.categories.add(key);
                             }
                         }
@@ -689,10 +690,10 @@ public final class CatalogueView {
             }
         }
         index.addAll(view.heroItems);
-        SearchScreen search = view.search;
+        CatalogView search = view.search;
         if (search != null) {
-            ArrayList results = search.results;
-            String category = search.category;
+            ArrayList results = search.items;
+            String category = search.seriesKey;
             if (category != null) {
                 index.addCategory(category, results, false);
             } else {
@@ -703,16 +704,16 @@ public final class CatalogueView {
         index.addAll(view.loadedTitles);
         // View counts are filled last so every entry, whatever its source, gets the cached value.
         for (IndexEntry entry : (Collection<IndexEntry>) index.entries.values()) {
-            entry.viewCount = ViewCounts.cachedCount(lastPathSegment(entry.item));
+            entry.viewCount = ViewCounter.getCachedViews(lastPathSegment(entry.item));
         }
         return index;
     }
 
-    public static boolean isValidProgress(WatchProgress progress) {
+    public static boolean isValidProgress(PosterImage progress) {
         // Valid progress needs both URLs, an episode number of at least 1 and non-negative
         // position and duration.
-        return progress != null && hasText(progress.seriesUrl) && hasText(progress.episodeUrl)
-                && progress.episodeNumber > 0 && progress.position >= 0 && progress.duration >= 0;
+        return progress != null && hasText(progress.seriesPageUrl) && hasText(progress.episodePageUrl)
+                && progress.episodeNumber > 0 && progress.positionMs >= 0 && progress.durationMs >= 0;
     }
 
     public static void applyPressAnimation(ViewGroup viewGroup) {
@@ -725,7 +726,7 @@ public final class CatalogueView {
 
     public static String formatTime(int millis) {
         int seconds = Math.max(0, millis) / 1000;
-        Locale locale = TunnelHelper.locale();
+        Locale locale = TunnelHelper.currentLocale();
         // Minutes are not wrapped into hours and negative input shows as zero. Example: 125,000
         // gives "2:05" and 3,725,000 gives "62:05".
         return String.format(locale, "%d:%02d", new Object[]{seconds / 60, seconds % 60});
@@ -734,16 +735,16 @@ public final class CatalogueView {
     public static void cancelRequest(CallbackDispatcher request) {
         if (request != null && !request.cancelled) {
             request.cancelled = true;
-            CatalogStore repository = request.repository;
-            FetchTask task = request.task;
+            CatalogStore repository = request.handler;
+            CatalogFetchTask task = request.pending;
             // Cancelling is idempotent through the cancelled flag; a request without a shared task
             // only gets the flag.
             if (task != null) {
                 synchronized (repository.lock) {
-                    task.listeners.remove(request);
+                    task.waiters.remove(request);
                     // The shared fetch is dropped only when no other request still waits for it.
-                    if (task.listeners.isEmpty() && !task.finished && repository.pendingTasks.get(task.key) == task) {
-                        repository.pendingTasks.remove(task.key);
+                    if (task.waiters.isEmpty() && !task.finished && repository.inFlight.get(task.key) == task) {
+                        repository.inFlight.remove(task.key);
                     } else {
                         task = null;
                     }
@@ -758,7 +759,7 @@ public final class CatalogueView {
     }
 
     public static String railTitle(PageState rail) {
-        switch (rail.type) {
+        switch (rail.kind) {
             case 0:
                 return TunnelHelper.useEnglish ? "Continue watching" : "Continuer \u00e0 regarder";
             case 1:
@@ -810,7 +811,7 @@ public final class CatalogueView {
     public final void refreshFeaturedRail() {
         PageState rail = featuredRail;
         if (rail != null) {
-            HashSet keys = rail.keys;
+            HashSet keys = rail.seenKeys;
             ArrayList items = rail.items;
             HashSet heroKeys = new HashSet<>();
             for (int i = 0, size = heroItems.size(); i < size; i++) {
@@ -878,9 +879,9 @@ public final class CatalogueView {
     }
 
     /** Index of the episode to continue with, or -1 when the progress does not match the list. */
-    public final int resumeIndex(WatchProgress progress) {
+    public final int resumeIndex(PosterImage progress) {
         if (isValidProgress(progress)) {
-            int index = episodeIndexOf(progress.episodeUrl);
+            int index = episodeIndexOf(progress.episodePageUrl);
             // An unfinished episode, or one not in the list (-1), is returned as is; a finished
             // one points to the next. Example: with 10 episodes, finishing index 3 gives 4 and
             // finishing index 9 gives -1.
@@ -895,12 +896,12 @@ public final class CatalogueView {
         return -1;
     }
 
-    public final WatchProgress currentProgress() {
+    public final PosterImage currentProgress() {
         EntertainmentProgressStore progressStore = progressStore();
         if (progressStore != null) {
             HighlightSpec selected = selectedItem;
             if (selected != null) {
-                return progressStore.find(selected.url);
+                return progressStore.get(selected.url);
             }
         }
         return null;
@@ -950,9 +951,9 @@ public final class CatalogueView {
                 boolean added = false;
                 for (int i = 0, size = list.size(); i < size; i++) {
                     HighlightSpec item = (HighlightSpec) list.get(i);
-                    // Only dubbed titles are taken, and rail.keys rejects any key already in the
+                    // Only dubbed titles are taken, and rail.seenKeys rejects any key already in the
                     // rail, so repeated pages add no duplicates.
-                    if (item != null && item.dubbed && rail.keys.add(keyOf(item))) {
+                    if (item != null && item.dubbed && rail.seenKeys.add(keyOf(item))) {
                         if (prepend) {
                             prepended.add(keyOf(item));
                             items.add(insertAt, item);
@@ -972,15 +973,15 @@ public final class CatalogueView {
                 if (state == 0 || state == 3) {
                     rail.state = 2;
                 }
-                CatalogueView owner = rail.owner;
-                long railId = owner.idFor("rail:" + rail.type + ":" + rail.key);
+                CatalogueView owner = rail.catalogue;
+                long railId = owner.idFor("rail:" + rail.kind + ":" + rail.key);
                 ArrayList ownerRows = owner.rows;
                 // If the rail already has a row only that rail is redrawn; otherwise the whole row
                 // list is rebuilt, but only once the feed has titles, because before that
                 // refreshRows shows no rails.
                 for (int i = 0, size = ownerRows.size(); i < size; i++) {
-                    if (((ItemInfo) ownerRows.get(i)).id == railId) {
-                        rail.notifyChanged();
+                    if (((ItemInfo) ownerRows.get(i)).sizeBytes == railId) {
+                        rail.cancelLoad();
                         return;
                     }
                 }
@@ -1027,9 +1028,9 @@ public final class CatalogueView {
         if (inputMethodManager != null) {
             inputMethodManager.hideSoftInputFromWindow(rootFrame.getWindowToken(), 0);
         }
-        SearchScreen screen = search;
+        CatalogView screen = search;
         if (screen != null) {
-            View input = screen.input;
+            View input = screen.searchField;
             if (input != null) {
                 input.clearFocus();
             }
@@ -1049,9 +1050,9 @@ public final class CatalogueView {
         // The page counter restarts so dubbed-only mode again allows its three extra pages.
         pagesLoaded = 0;
         refreshRows();
-        SearchScreen screen = search;
+        CatalogView screen = search;
         if (screen != null) {
-            screen.refresh();
+            screen.rebuildRows();
         }
         mainHandler.post(applyFilter);
     }
@@ -1089,7 +1090,7 @@ public final class CatalogueView {
         layout.addView(new IconView(activity, icon, color), new FrameLayout.LayoutParams(dp(22.0F), dp(22.0F), 17));
         layout.setContentDescription(description);
         layout.setFocusable(true);
-        layout.setOnClickListener(new ClickAction(this, action, 1));
+        layout.setOnClickListener(new GuardedClickListener(this, action, 1));
         return layout;
     }
 
@@ -1113,7 +1114,7 @@ public final class CatalogueView {
 
     public final LinearLayout cardSkeleton() {
         LinearLayout layout = verticalLayout();
-        PosterFrame poster = new PosterFrame(activity);
+        CardFrameLayout poster = new CardFrameLayout(activity);
         poster.addView(new ShimmerView(this, activity, 10), new FrameLayout.LayoutParams(-1, -1));
         layout.addView(poster, new LinearLayout.LayoutParams(-1, -2));
         ShimmerView titleShimmer = new ShimmerView(this, activity, 4);
@@ -1127,7 +1128,7 @@ public final class CatalogueView {
 
     public final int episodeIndexOf(String url) {
         for (int i = 0; i < episodes.size(); i++) {
-            if (url.equals(((ListItem) episodes.get(i)).url)) {
+            if (url.equals(((ListItem) episodes.get(i)).subtitle)) {
                 return i;
             }
         }
@@ -1170,18 +1171,18 @@ public final class CatalogueView {
             // duplicate request is made.
             if (state != 1) {
                 boolean wasFailed = state == 3;
-                rail.cancel();
+                rail.reset();
                 // The generation is incremented before the request so callbacks of any earlier
                 // load of this rail see a mismatch and are dropped.
                 int generation = ++rail.generation;
                 rail.state = 1;
-                rail.errorMessage = "";
+                rail.query = "";
                 // Only a failed rail is redrawn at once, so its error row turns back into a
                 // loading row; idle rails wait for their result.
                 if (wasFailed) {
-                    rail.notifyChanged();
+                    rail.cancelLoad();
                 }
-                int type = rail.type;
+                int type = rail.kind;
                 if (type == 1) {
                     loadDubbedRail(rail);
                     return;
@@ -1191,13 +1192,13 @@ public final class CatalogueView {
                     return;
                 }
                 if (type == 5) {
-                    RailCallback callback = new RailCallback(this, rail.generation, rail, 1);
+                    ListLoadCallback callback = new ListLoadCallback(this, rail.generation, rail, 1);
                     rail.request = repository.closed ? new CallbackDispatcher(repository, null)
                             : repository.fetch("f:", false, repository.listExecutor,
                                     new CatalogFetcher(9, repository), callback);
                     return;
                 }
-                rail.request = repository.loadCategory(1, rail.key, new RailCallback(this, generation, rail, 0));
+                rail.request = repository.loadCategory(1, rail.key, new ListLoadCallback(this, generation, rail, 0));
             }
         }
     }
@@ -1230,7 +1231,7 @@ public final class CatalogueView {
             detailRequest = null;
             PageState similar = similarRail;
             if (similar != null) {
-                similar.cancel();
+                similar.reset();
                 similarRail = null;
             }
             selectedItem = null;
@@ -1254,7 +1255,7 @@ public final class CatalogueView {
             playProgress = null;
             pageChipScroll = null;
             episodeCells.clear();
-            SearchScreen screen = search;
+            CatalogView screen = search;
             View visibleLayer;
             if (screen != null) {
                 visibleLayer = screen.root;
@@ -1266,9 +1267,9 @@ public final class CatalogueView {
                 visibleLayer.setVisibility(0);
             }
             animateOut(container);
-            SearchScreen current = search;
+            CatalogView current = search;
             if (current != null) {
-                current.refresh();
+                current.rebuildRows();
             }
             refreshIfStale();
             scheduleHeroAdvance();
@@ -1305,27 +1306,27 @@ public final class CatalogueView {
     public final void loadDubbedRail(PageState rail) {
         // One page request at a time: a call while a request is still held does nothing.
         if (!released && rail.request == null) {
-            if (rail.page == 0) {
-                rail.page = 1;
+            if (rail.retryCount == 0) {
+                rail.retryCount = 1;
             }
             int generation = rail.generation;
-            int sourceIndex = rail.sourceIndex;
-            int page = rail.page;
+            int sourceIndex = rail.loadAttempts;
+            int page = rail.retryCount;
             // Marks whether this page adds to titles already shown rather than filling an empty
             // rail.
             rail.appending = !rail.items.isEmpty();
-            DubbedPageCallback callback = new DubbedPageCallback(this, generation, rail, page, sourceIndex);
+            LoadRequest callback = new LoadRequest(this, generation, rail, page, sourceIndex);
             CallbackDispatcher request;
             if (repository.closed) {
                 request = new CallbackDispatcher(repository, null);
             } else if (sourceIndex >= 0 && sourceIndex < CatalogStore.DUBBED_SOURCES.length && page >= 1 && page <= 10000) {
                 String source = CatalogStore.DUBBED_SOURCES[sourceIndex];
                 request = repository.fetch("v:" + sourceIndex + ":" + page, false, repository.listExecutor,
-                        new SourceFetch(repository, page, source, 0), callback);
+                        new QueryJob(repository, page, source, 0), callback);
             } else {
-                LoadError error = new LoadError(3, 0);
+                ApiException error = new ApiException(3, 0);
                 request = new CallbackDispatcher(repository, callback);
-                request.deliver(null, error);
+                request.dispatch(null, error);
             }
             rail.request = request;
         }
@@ -1435,7 +1436,7 @@ public final class CatalogueView {
             }
             HorizontalScrollView scroll = pageChipScroll;
             LinearLayout row = pageChipRow;
-            scroll.post(new ChipScrollTask(this, scroll, selectedEpisodePage, row));
+            scroll.post(new DeferredAction(this, scroll, selectedEpisodePage, row));
         }
     }
 
@@ -1457,16 +1458,16 @@ public final class CatalogueView {
     public final void updateEpisodeCells() {
         ArrayList cells = episodeCells;
         if (!cells.isEmpty()) {
-            WatchProgress progress = currentProgress();
+            PosterImage progress = currentProgress();
             for (int i = 0, size = cells.size(); i < size; i++) {
-                EpisodeCell cell = (EpisodeCell) cells.get(i);
+                EpisodeItemView cell = (EpisodeItemView) cells.get(i);
                 int index = cell.index;
                 boolean selected = index == selectedEpisodeIndex;
-                ProgressBarView progressBar = cell.progressBar;
-                View cellView = cell.view;
-                CatalogueView owner = cell.owner;
+                ProgressBarView progressBar = cell.bar;
+                View cellView = cell.container;
+                CatalogueView owner = cell.host;
                 ListItem episode = (ListItem) owner.episodes.get(index);
-                int number = episode.number;
+                int number = episode.sortOrder;
                 if (number <= 0) {
                     number = index + 1;
                 }
@@ -1500,7 +1501,7 @@ public final class CatalogueView {
                 cell.label.setTextColor(textColor);
                 // The watched mark is hidden on the selected cell, whose gradient already shows
                 // its state.
-                cell.watchedMark.setVisibility(watched && !selected ? 0 : 8);
+                cell.check.setVisibility(watched && !selected ? 0 : 8);
                 progressBar.setVisibility(resumable ? 0 : 8);
                 if (resumable) {
                     progressBar.setProgress(progressFraction(progress));
@@ -1511,9 +1512,9 @@ public final class CatalogueView {
     }
 
     public final void notifyPlayerFeatured() {
-        PlayerScreen screen = player;
+        PlayerController screen = player;
         if (screen != null && watchStarted) {
-            screen.enqueue(new PlayerCommand(screen, 16));
+            screen.runOnMain(new ControllerTask(screen, 16));
         }
     }
 
@@ -1525,18 +1526,18 @@ public final class CatalogueView {
             // While waiting for the episode list the label names the episode being prepared,
             // falling back to its position when it has no number.
             if (preparingEpisode && episode != null) {
-                int number = episode.number;
+                int number = episode.sortOrder;
                 text = (TunnelHelper.useEnglish ? "Preparing episode " : "Pr\u00e9paration de l\u2019\u00e9pisode ")
                         + (number <= 0 ? selectedEpisodeIndex + 1 : number) + "\u2026";
             } else if (episode != null && (episodesLoading || episodesFailed || !episodes.isEmpty())) {
-                int number = episode.number;
+                int number = episode.sortOrder;
                 if (number <= 0) {
                     number = selectedEpisodeIndex + 1;
                 }
-                WatchProgress current = currentProgress();
+                PosterImage current = currentProgress();
                 if (isResumable(current, episode)) {
                     text = (TunnelHelper.useEnglish ? "Resume ep. " : "Reprendre \u00e9p. ") + number
-                            + " \u00b7 " + formatTime(current.position);
+                            + " \u00b7 " + formatTime(current.positionMs);
                     progress = progressFraction(current);
                 } else {
                     text = (TunnelHelper.useEnglish ? "Watch ep. " : "Regarder \u00e9p. ") + number;
@@ -1565,7 +1566,7 @@ public final class CatalogueView {
         if (gridView != null) {
             long footerId = idFor("footer");
             for (int i = 0; i < rows.size(); i++) {
-                if (((ItemInfo) rows.get(i)).id == footerId) {
+                if (((ItemInfo) rows.get(i)).sizeBytes == footerId) {
                     adapter.a.c(i);
                     return;
                 }
@@ -1594,14 +1595,14 @@ public final class CatalogueView {
             // Timers are stopped while paused; resuming must schedule them again.
             mainHandler.removeCallbacks(heroAdvance);
             mainHandler.removeCallbacks(midnightRefresh);
-            SearchScreen screen = search;
+            CatalogView screen = search;
             if (screen != null) {
-                mainHandler.removeCallbacks(screen.pendingSearch);
+                mainHandler.removeCallbacks(screen.refreshTask);
             }
             hideKeyboard();
-            PlayerScreen playerScreen = player;
+            PlayerController playerScreen = player;
             if (playerScreen != null) {
-                playerScreen.enqueue(new PlayerCommand(playerScreen, 2));
+                playerScreen.runOnMain(new ControllerTask(playerScreen, 2));
             }
         }
     }
@@ -1610,9 +1611,9 @@ public final class CatalogueView {
         if (!released) {
             stopped = true;
             imageLoader.setPaused(true);
-            PlayerScreen playerScreen = player;
+            PlayerController playerScreen = player;
             if (playerScreen != null) {
-                playerScreen.enqueue(new PlayerCommand(playerScreen, 0));
+                playerScreen.runOnMain(new ControllerTask(playerScreen, 0));
             }
         }
     }
@@ -1632,7 +1633,7 @@ public final class CatalogueView {
             detailRequest = null;
             PageState similar = similarRail;
             if (similar != null) {
-                similar.cancel();
+                similar.reset();
             }
             boolean firstOpen = detailContainer == null;
             episodes = episodesOf(selectedItem = CatalogStore.copyOf(item));
@@ -1660,7 +1661,7 @@ public final class CatalogueView {
             // The slide-in runs only when no detail was open; opening another title from the
             // detail rebuilds it in place.
             if (firstOpen) {
-                SearchScreen screen = search;
+                CatalogView screen = search;
                 animateIn(detailContainer, screen != null ? screen.root : listContainer);
             }
             loadDetail();
@@ -1671,14 +1672,14 @@ public final class CatalogueView {
 
     public final void openSearch(String searchQuery) {
         if (!released) {
-            SearchScreen previous = search;
+            CatalogView previous = search;
             ViewGroup root = rootFrame;
             if (previous != null) {
                 // The previous search is released before its view is removed.
-                previous.release();
+                previous.cancelLoad();
                 root.removeView(search.root);
             }
-            SearchScreen screen = search = new SearchScreen(this, searchQuery);
+            CatalogView screen = search = new CatalogView(this, searchQuery);
             FrameLayout detail = detailContainer;
             // The search screen goes below an open detail so the detail stays on top.
             int index = detail != null ? root.indexOfChild(detail) : root.getChildCount();
@@ -1686,14 +1687,14 @@ public final class CatalogueView {
             animateIn(search.root, listContainer);
             mainHandler.removeCallbacks(heroAdvance);
             if (searchQuery != null) {
-                search.submit(true);
+                search.load(true);
                 return;
             }
-            SearchScreen current = search;
-            View input = current.input;
+            CatalogView current = search;
+            View input = current.searchField;
             if (input != null) {
                 input.requestFocus();
-                input.postDelayed(new SearchTask(current, 4), 120L);
+                input.postDelayed(new SearchActionTask(current, 4), 120L);
             }
         }
     }
@@ -1737,12 +1738,12 @@ public final class CatalogueView {
             if (!episodes.isEmpty()) {
                 return (ListItem) episodes.get(Math.max(0, Math.min(selectedEpisodeIndex, episodes.size() - 1)));
             }
-            if (UrlGuard.isAllowed(selectedItem.url)) {
-                WatchProgress progress = currentProgress();
+            if (UrlGuard.isAllowedSitePath(selectedItem.url)) {
+                PosterImage progress = currentProgress();
                 // Without an episode list, saved progress is trusted only when its episode URL has
                 // the form built by makeEpisode for this title.
                 if (isValidProgress(progress)
-                        && progress.episodeUrl.equals(selectedItem.url + "/folge-" + progress.episodeNumber)) {
+                        && progress.episodePageUrl.equals(selectedItem.url + "/folge-" + progress.episodeNumber)) {
                     // An unfinished episode is resumed; a finished one moves on to the next unless
                     // the known total is reached. Example: finished episode 3 of 10 gives episode
                     // 4, finished episode 3 of 3 falls through to episode 1.
@@ -1776,7 +1777,7 @@ public final class CatalogueView {
                 hideKeyboard();
                 boolean empty = episodes.isEmpty();
                 // Wait for the episode list when a later episode has no resolved source index yet.
-                if (empty && episodesLoading && episode.remoteIndex < 0 && episode.number > 1) {
+                if (empty && episodesLoading && episode.selectedIndex < 0 && episode.sortOrder > 1) {
                     preparingEpisode = true;
                     updatePlayButton();
                     return true;
@@ -1791,9 +1792,9 @@ public final class CatalogueView {
                     // own object. Example: episodeCount 12 and episode 4 give 12 entries, the
                     // fourth being that episode.
                     int limit = Math.min(selectedItem.episodeCount, 2000);
-                    if (limit > 1 && episode.number <= limit) {
+                    if (limit > 1 && episode.sortOrder <= limit) {
                         for (int number = 1; number <= limit; number++) {
-                            list.add(number == episode.number ? episode : makeEpisode("", number));
+                            list.add(number == episode.sortOrder ? episode : makeEpisode("", number));
                         }
                     } else {
                         list.add(episode);
@@ -1805,7 +1806,7 @@ public final class CatalogueView {
                 // A genre is looked up only when the title's own category is not one: first in
                 // genre rails, then in search results of a genre search, then in recent titles;
                 // the first URL match wins.
-                if (!Genres.isGenre(title.category)) {
+                if (!SearchUtils.isValidTag(title.category)) {
                     String url = title.url;
                     if (url != null) {
                         lookup:
@@ -1813,7 +1814,7 @@ public final class CatalogueView {
                             for (int i = 0, size = rails.size(); i < size; i++) {
                                 PageState rail = (PageState) rails.get(i);
                                 String key = rail.key;
-                                if (rail.type == 3 && Genres.isGenre(key)) {
+                                if (rail.kind == 3 && SearchUtils.isValidTag(key)) {
                                     ArrayList items = rail.items;
                                     for (int k = 0, count = items.size(); k < count; k++) {
                                         if (url.equals(((HighlightSpec) items.get(k)).url)) {
@@ -1823,19 +1824,19 @@ public final class CatalogueView {
                                     }
                                 }
                             }
-                            SearchScreen screen = search;
-                            if (screen != null && Genres.isGenre(screen.category)) {
-                                ArrayList results = search.results;
+                            CatalogView screen = search;
+                            if (screen != null && SearchUtils.isValidTag(screen.seriesKey)) {
+                                ArrayList results = search.items;
                                 for (int k = 0, count = results.size(); k < count; k++) {
                                     if (url.equals(((HighlightSpec) results.get(k)).url)) {
-                                        category = search.category;
+                                        category = search.seriesKey;
                                         break lookup;
                                     }
                                 }
                             }
                             for (Object o : recentTitles.values()) {
                                 HighlightSpec recent = (HighlightSpec) o;
-                                if (url.equals(recent.url) && Genres.isGenre(recent.category)) {
+                                if (url.equals(recent.url) && SearchUtils.isValidTag(recent.category)) {
                                     category = recent.category;
                                     break lookup;
                                 }
@@ -1864,14 +1865,14 @@ public final class CatalogueView {
                             store = progressStore;
                         }
                     }
-                    PlayerScreen screen = new PlayerScreen(activity, progressStore, new ControllerTask(this, 8));
+                    PlayerController screen = new PlayerController(activity, progressStore, new ActionRunnable(this, 8));
                     player = screen;
-                    screen.enqueue(new PlayerSetupTask(screen, new PlayerEventTask(this), 2));
+                    screen.runOnMain(new BackgroundTask(screen, new app.compat.PositionListener(this), 2));
                 }
                 watchStarted = true;
                 mainHandler.removeCallbacks(heroAdvance);
                 imageLoader.setPaused(true);
-                player.enqueue(new PlayerOpenTask(player, title, list, episode, 0));
+                player.runOnMain(new PlayerSetupTask(player, title, list, episode, 0));
                 return true;
             }
         }
@@ -1879,20 +1880,20 @@ public final class CatalogueView {
     }
 
     public final void addRailRow(PageState rail) {
-        if (rail != null && rail.shouldShow()) {
-            rows.add(new ItemInfo(this, 3, rail, null, "rail:" + rail.type + ":" + rail.key));
+        if (rail != null && rail.hasPending()) {
+            rows.add(new ItemInfo(this, 3, rail, null, "rail:" + rail.kind + ":" + rail.key));
         }
     }
 
     /** Fills a missing source on the selected title from the saved watch progress. */
     public final void applyProgressSource() {
-        WatchProgress progress = currentProgress();
+        PosterImage progress = currentProgress();
         HighlightSpec selected = selectedItem;
         // Only fills values the title lacks; existing source data is kept.
-        if (selected != null && progress != null && !hasText(selected.sourceId) && hasText(progress.sourceId)) {
-            selected.sourceId = progress.sourceId;
+        if (selected != null && progress != null && !hasText(selected.sourceId) && hasText(progress.bookId)) {
+            selected.sourceId = progress.bookId;
             if (selected.episodeOffset < 0) {
-                selected.episodeOffset = progress.episodeOffset;
+                selected.episodeOffset = progress.firstSerial;
             }
             if (selected.episodeCount <= 0) {
                 selected.episodeCount = progress.episodeCount;
@@ -1907,9 +1908,9 @@ public final class CatalogueView {
             if (selected != null && hasText(selected.sourceId)) {
                 ListItem episode = currentEpisode();
                 if (episode != null) {
-                    int remoteIndex = episode.remoteIndex;
+                    int remoteIndex = episode.selectedIndex;
                     if (remoteIndex >= 0) {
-                        EpisodeResolver.prefetch(remoteIndex, selectedItem.sourceId, episode.url);
+                        EpisodeSources.prefetch(remoteIndex, selectedItem.sourceId, episode.subtitle);
                     }
                 }
             }
@@ -1945,9 +1946,9 @@ public final class CatalogueView {
         gridView.setVerticalScrollBarEnabled(false);
         gridView.setOverScrollMode(1);
         gridView.setItemViewCacheSize(6);
-        (gridLayoutManager = new GridLayoutManager(columnCount())).K = new SpanLookup(0, this);
+        (gridLayoutManager = new GridLayoutManager(columnCount())).K = new GridSpanSizeLookup(0, this);
         gridView.setLayoutManager(gridLayoutManager);
-        gridView.f(new ItemSpacing(this, 1));
+        gridView.f(new GridSpacingDecoration(this, 1));
         if (gridView.getItemAnimator() instanceof d2.j) {
             ((d2.j) gridView.getItemAnimator()).g = false;
         }
@@ -1958,8 +1959,8 @@ public final class CatalogueView {
         }
         listAdapter.b = true;
         gridView.setAdapter(adapter);
-        gridView.g(new d2.l_2(1, this));
-        (gridRefresher = wrapRefresh(gridView, dp(60.0F), new ControllerTask(this, 10))).setRefreshing(homeRefreshing);
+        gridView.g(new d2.ScrollListener(1, this));
+        (gridRefresher = wrapRefresh(gridView, dp(60.0F), new ActionRunnable(this, 10))).setRefreshing(homeRefreshing);
         listContainer.addView(gridRefresher, new FrameLayout.LayoutParams(-1, -1));
         FrameLayout header = new FrameLayout(activity);
         (headerScrim = new View(activity))
@@ -1980,7 +1981,7 @@ public final class CatalogueView {
         headerTitle.setContentDescription("Geny Play");
         bar.addView(headerTitle, new LinearLayout.LayoutParams(0, -2, 1.0F));
         bar.addView(iconButton("search", TunnelHelper.useEnglish ? "Search" : "Rechercher", -527105,
-                        new ControllerTask(this, 16)),
+                        new ActionRunnable(this, 16)),
                 new LinearLayout.LayoutParams(dp(48.0F), dp(48.0F)));
         if (activity != null) {
             bar.addView(activity.createMenuButton(activity.menuAction),
@@ -2013,7 +2014,7 @@ public final class CatalogueView {
         layout.setContentDescription(text);
         layout.setImportantForAccessibility(1);
         if (action != null) {
-            layout.setOnClickListener(new ClickAction(this, action, 2));
+            layout.setOnClickListener(new GuardedClickListener(this, action, 2));
         }
         applyPressAnimation(layout);
         return layout;
@@ -2021,8 +2022,8 @@ public final class CatalogueView {
 
     public final ListItem makeEpisode(String title, int number) {
         ListItem episode = new ListItem();
-        episode.number = number;
-        episode.url = selectedItem.url + "/folge-" + number;
+        episode.sortOrder = number;
+        episode.subtitle = selectedItem.url + "/folge-" + number;
         episode.title = !hasText(title) ? (TunnelHelper.useEnglish ? "Episode " : "\u00c9pisode ") + number : title;
         if (hasText(selectedItem.sourceId)) {
             int offset = selectedItem.episodeOffset;
@@ -2030,7 +2031,7 @@ public final class CatalogueView {
                 // Source index counts from the title's offset. Example: offset 100 and episode 3
                 // give 102. Numbers below 1 get -1, and without a source id or with a negative
                 // offset remoteIndex is left unset.
-                episode.remoteIndex = number < 1 ? -1 : offset + number - 1;
+                episode.selectedIndex = number < 1 ? -1 : offset + number - 1;
             }
         }
         return episode;
@@ -2071,7 +2072,7 @@ public final class CatalogueView {
         view.setPadding(dp(16.0F), 0, dp(16.0F), 0);
         view.setMaxLines(1);
         view.setFocusable(true);
-        view.setOnClickListener(new ClickAction(this, action, 0));
+        view.setOnClickListener(new GuardedClickListener(this, action, 0));
         styleChip(view, selected);
         return view;
     }
@@ -2087,7 +2088,7 @@ public final class CatalogueView {
         view.setHorizontalScrollBarEnabled(false);
         view.setOverScrollMode(2);
         view.setHasFixedSize(true);
-        view.f(new ItemSpacing(this, 0));
+        view.f(new GridSpacingDecoration(this, 0));
         if (view.getItemAnimator() instanceof d2.j) {
             ((d2.j) view.getItemAnimator()).g = false;
         }
@@ -2132,26 +2133,26 @@ public final class CatalogueView {
 
     public final void refreshContinueRail() {
         PageState rail = continueRail;
-        boolean wasShown = rail != null && rail.shouldShow();
+        boolean wasShown = rail != null && rail.hasPending();
         rebuildContinueRail();
         PageState updated = continueRail;
-        if (wasShown != (updated != null && updated.shouldShow())) {
+        if (wasShown != (updated != null && updated.hasPending())) {
             refreshRows();
             return;
         }
         if (updated != null) {
-            updated.notifyChanged();
+            updated.cancelLoad();
         }
     }
 
     public final void closeSearch() {
-        SearchScreen screen = search;
+        CatalogView screen = search;
         if (screen == null) {
             return;
         }
         // Cleared before release so callers see no search while it is torn down.
         search = null;
-        screen.release();
+        screen.cancelLoad();
         hideKeyboard();
         View list = listContainer;
         if (list != null) {
@@ -2185,7 +2186,7 @@ public final class CatalogueView {
                     for (int i = 0, size = rails.size(); i < size; i++) {
                         PageState rail = (PageState) rails.get(i);
                         // The category chips sit right after the popular rail.
-                        if (rail.type == 3 && rails.indexOf(rail) == rails.indexOf(popularRail) + 1) {
+                        if (rail.kind == 3 && rails.indexOf(rail) == rails.indexOf(popularRail) + 1) {
                             list.add(new ItemInfo(this, 4, null, null, "chips"));
                         }
                         addRailRow(rail);
@@ -2206,7 +2207,7 @@ public final class CatalogueView {
                 }
             }
             adapter.a.b();
-            gridView.post(new ControllerTask(this, 0));
+            gridView.post(new ActionRunnable(this, 0));
         }
     }
 
@@ -2265,7 +2266,7 @@ public final class CatalogueView {
 
     public final void buildRails() {
         for (int i = 0, size = rails.size(); i < size; i++) {
-            ((PageState) rails.get(i)).cancel();
+            ((PageState) rails.get(i)).reset();
         }
         rails.clear();
         rails.add(continueRail = new PageState(this, 0, ""));
@@ -2331,7 +2332,7 @@ public final class CatalogueView {
             if (sdk >= 31) {
                 float blurX = dp(22.0F);
                 float blurY = dp(22.0F);
-                backdrop.setRenderEffect(PlatformApiHelpers.createBlurEffect(blurX, blurY));
+                backdrop.setRenderEffect(PlatformApiHelpers.createBlur(blurX, blurY));
             }
             hero.addView(backdrop, new FrameLayout.LayoutParams(-1, -1));
             if (hasText(selected.posterUrl)) {
@@ -2348,11 +2349,11 @@ public final class CatalogueView {
             heroRow.setGravity(80);
             heroRow.setPadding(padding, dp(72.0F), padding, dp(6.0F));
             int posterWidth = Math.min(dp(132.0F), Math.round(widthF * 0.32F));
-            PosterFrame posterFrame = new PosterFrame(activity);
+            CardFrameLayout posterFrame = new CardFrameLayout(activity);
             posterFrame.setBackground(roundedBackground(-14804439, 10, 0));
             posterFrame.setClipToOutline(true);
             posterFrame.setElevation(dp(8.0F));
-            posterFrame.addView(new PosterPlaceholder(activity), new FrameLayout.LayoutParams(-1, -1));
+            posterFrame.addView(new BackdropView(activity), new FrameLayout.LayoutParams(-1, -1));
             ImageView poster = new ImageView(activity);
             poster.setScaleType(cropType);
             poster.setImportantForAccessibility(2);
@@ -2382,7 +2383,7 @@ public final class CatalogueView {
             metaView.setVisibility(meta.length() > 0 ? 0 : 8);
             info.addView(metaView);
             detailMeta = metaView;
-            ViewCounts.request(activity, lastPathSegment(selected));
+            ViewCounter.recordView(activity, lastPathSegment(selected));
             heroRow.addView(info, new LinearLayout.LayoutParams(0, -2, 1.0F));
             hero.addView(heroRow, new FrameLayout.LayoutParams(-1, -2, 80));
             content.addView(hero, new LinearLayout.LayoutParams(-1, heroHeight));
@@ -2405,11 +2406,11 @@ public final class CatalogueView {
             playButton.addView(playProgress, progressParams);
             playButton.setFocusable(true);
             playButton.setImportantForAccessibility(1);
-            playButton.setOnClickListener(new DetailAction(this, 1));
+            playButton.setOnClickListener(new ActionClickListener5(this, 1));
             LinearLayout actions = horizontalLayout();
             actions.addView(playButton, new LinearLayout.LayoutParams(0, -1, 1.0F));
             // The share action appears only when links exist for the URL.
-            if (!ShareLinks.forUrl(selected.url).isEmpty()) {
+            if (!DramaUrls.toCanonicalUrl(selected.url).isEmpty()) {
                 LinearLayout.LayoutParams shareParams = new LinearLayout.LayoutParams(-2, -1);
                 shareParams.leftMargin = dp(10.0F);
                 LinearLayout share = verticalLayout();
@@ -2427,7 +2428,7 @@ public final class CatalogueView {
                 share.addView(shareLabel);
                 share.setFocusable(true);
                 share.setContentDescription(TunnelHelper.useEnglish ? "Share the series" : "Partager la s\u00e9rie");
-                share.setOnClickListener(new DetailAction(this, 0));
+                share.setOnClickListener(new ActionClickListener5(this, 0));
                 actions.addView(share, shareParams);
             }
             addPadded(content, actions, 14, 18);
@@ -2450,7 +2451,7 @@ public final class CatalogueView {
                 toggle.setGravity(16);
                 toggle.setMinHeight(dp(44.0F));
                 toggle.setFocusable(true);
-                toggle.setOnClickListener(new ExpandToggle(this, synopsisView, toggle, 0));
+                toggle.setOnClickListener(new ActionClickListener(this, synopsisView, toggle, 0));
                 applyDescriptionState(synopsisView, toggle);
                 addPadded(content, toggle, 0, 0);
             } else {
@@ -2462,7 +2463,7 @@ public final class CatalogueView {
             similarSection.setTag("similar");
             content.addView(similarSection, new LinearLayout.LayoutParams(-1, -2));
             detailScroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
-            (detailRefresher = wrapRefresh(detailScroll, dp(56.0F), new ControllerTask(this, 17))).setRefreshing(detailRefreshing);
+            (detailRefresher = wrapRefresh(detailScroll, dp(56.0F), new ActionRunnable(this, 17))).setRefreshing(detailRefreshing);
             container.addView(detailRefresher, new FrameLayout.LayoutParams(-1, -1));
             buildSimilar();
             FrameLayout topBar = new FrameLayout(activity);
@@ -2472,7 +2473,7 @@ public final class CatalogueView {
             LinearLayout barRow = horizontalLayout();
             barRow.setGravity(16);
             barRow.setPadding(dp(4.0F), 0, dp(16.0F), 0);
-            View back = iconButton("back", TunnelHelper.useEnglish ? "Back" : "Retour", -527105, new ControllerTask(this, 18));
+            View back = iconButton("back", TunnelHelper.useEnglish ? "Back" : "Retour", -527105, new ActionRunnable(this, 18));
             back.setBackground(new InsetDrawable(rippleBackground(1711999504, 24), dp(4.0F)));
             barRow.addView(back, new LinearLayout.LayoutParams(dp(48.0F), dp(48.0F)));
             (detailTitleBar = label(displayTitle(selected), 16.0F, -527105, true)).setMaxLines(1);
@@ -2484,7 +2485,7 @@ public final class CatalogueView {
             container.addView(topBar, new FrameLayout.LayoutParams(-1, dp(56.0F), 48));
             // The top bar fades in over the hero height less 120 dp, at least 80 dp.
             int fadeDistance = Math.max(dp(80.0F), heroHeight - dp(120.0F));
-            detailScroll.setOnScrollChangeListener(new DetailScrollListener(this, fadeDistance));
+            detailScroll.setOnScrollChangeListener(new ScrollAlphaListener(this, fadeDistance));
             ScrollView scroll = detailScroll;
             scroll.post(new ViewTask(this, scroll, scrollY, 1));
         }
@@ -2543,7 +2544,7 @@ public final class CatalogueView {
                                     cleanOr(episodesErrorMessage,
                                             TunnelHelper.useEnglish ? "We couldn\u2019t load the episode list. Try again shortly."
                                                     : "Nous n\u2019avons pas pu charger la liste des \u00e9pisodes. R\u00e9essayez dans un instant."),
-                                    TunnelHelper.useEnglish ? "Try again" : "R\u00e9essayer", new ControllerTask(this, 7)), 0, 0);
+                                    TunnelHelper.useEnglish ? "Try again" : "R\u00e9essayer", new ActionRunnable(this, 7)), 0, 0);
                     return;
                 }
                 if (!episodes.isEmpty()) {
@@ -2648,13 +2649,13 @@ public final class CatalogueView {
                 params.bottomMargin = dp(8.0F);
                 rowsLayout.addView(row, params);
             }
-            EpisodeCell cell = new EpisodeCell(this, index);
+            EpisodeItemView cell = new EpisodeItemView(this, index);
             cells.add(cell);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, dp(52.0F), 1.0F);
             if (column > 0) {
                 params.leftMargin = dp(8.0F);
             }
-            row.addView(cell.view, params);
+            row.addView(cell.container, params);
         }
         if (row != null) {
             // Empty fillers keep the cells of a short last row as wide as the others.
@@ -2671,7 +2672,7 @@ public final class CatalogueView {
     public final void animateOut(FrameLayout layout) {
         layout.animate().cancel();
         layout.animate().alpha(0.0F).translationX(screenWidth() * 0.08F).setDuration(180L)
-                .setInterpolator(new DecelerateInterpolator()).withEndAction(new DeferredTask(this, layout, 27)).start();
+                .setInterpolator(new DecelerateInterpolator()).withEndAction(() -> rootFrame.removeView(layout)).start();
     }
 
     public final void loadDetail() {
@@ -2689,9 +2690,9 @@ public final class CatalogueView {
                 if (repository.closed) {
                     request = new CallbackDispatcher(repository, null);
                 } else if (!CatalogStore.isDetailUrl(selected.url)) {
-                    LoadError error = new LoadError(3, 0);
+                    ApiException error = new ApiException(3, 0);
                     request = new CallbackDispatcher(repository, callback);
-                    request.deliver(null, error);
+                    request.dispatch(null, error);
                 } else {
                     HighlightSpec copy = CatalogStore.copyOf(selected);
                     request = repository.fetch("d:" + copy.url, false, repository.detailExecutor,
@@ -2711,8 +2712,8 @@ public final class CatalogueView {
     public final void rebuildContinueRail() {
         PageState rail = continueRail;
         if (rail != null) {
-            HashMap progressByUrl = rail.progressByUrl;
-            HashSet keys = rail.keys;
+            HashMap progressByUrl = rail.cache;
+            HashSet keys = rail.seenKeys;
             ArrayList items = rail.items;
             items.clear();
             keys.clear();
@@ -2722,24 +2723,24 @@ public final class CatalogueView {
             rail.state = 2;
             EntertainmentProgressStore progressStore = progressStore();
             if (progressStore != null) {
-                ArrayList entries = progressStore.entries();
+                ArrayList entries = progressStore.snapshot();
                 for (int i = 0, size = entries.size(); i < size; i++) {
-                    WatchProgress progress = (WatchProgress) entries.get(i);
+                    PosterImage progress = (PosterImage) entries.get(i);
                     // Skips invalid progress and titles whose last episode is finished; with
                     // episodeCount 0 any finished entry is skipped.
                     if (!isValidProgress(progress)
                             || (isFinished(progress) && progress.episodeNumber >= progress.episodeCount)) {
                         continue;
                     }
-                    if (!UrlGuard.isAllowed(progress.seriesUrl)) {
+                    if (!UrlGuard.isAllowedSitePath(progress.seriesPageUrl)) {
                         continue;
                     }
                     HighlightSpec item = new HighlightSpec();
-                    String url = item.url = progress.seriesUrl;
-                    item.title = progress.title;
+                    String url = item.url = progress.seriesPageUrl;
+                    item.title = progress.seriesTitle;
                     item.posterUrl = progress.posterUrl;
-                    item.sourceId = progress.sourceId;
-                    item.episodeOffset = progress.episodeOffset;
+                    item.sourceId = progress.bookId;
+                    item.episodeOffset = progress.firstSerial;
                     item.episodeCount = progress.episodeCount;
                     int slash = url.lastIndexOf('/');
                     item.episodeUrl = slash >= 0 ? item.url.substring(slash + 1) : "";

@@ -8,10 +8,10 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import app.recycler.BaseViewHolder;
-import app.recycler.ChipLayoutParams;
+import d2.i1_2;
+import d2.t0_2;
 
-public final class CategoryChipHolder extends BaseViewHolder {
+public final class CategoryChipHolder extends i1_2 {
     public final CatalogueView owner;
     public final LinearLayout chipRow;
 
@@ -22,11 +22,11 @@ public final class CategoryChipHolder extends BaseViewHolder {
     private CategoryChipHolder(CatalogueView owner, HorizontalScrollView scrollView) {
         super(scrollView);
         this.owner = owner;
-        scrollView.setLayoutParams(new ChipLayoutParams(-1, -2));
+        scrollView.setLayoutParams(new t0_2(-1, -2));
         scrollView.setHorizontalScrollBarEnabled(false);
         scrollView.setClipToPadding(false);
         scrollView.setPadding(owner.horizontalPadding(), owner.dp(14f), owner.horizontalPadding(), owner.dp(2f));
-        chipRow = owner.newRow();
+        chipRow = owner.horizontalLayout();
         scrollView.addView(chipRow, new FrameLayout.LayoutParams(-2, -2));
     }
 
@@ -36,8 +36,8 @@ public final class CategoryChipHolder extends BaseViewHolder {
         if (chipRow.getChildCount() > 0) {
             return;
         }
-        for (Category filter : (List<Category>) CatalogStore.categories) {
-            TextView chip = owner.createPageChip(TunnelHelper.useEnglish ? filter.englishLabel : filter.label, false,
+        for (Category filter : (List<Category>) CatalogStore.CATEGORIES) {
+            TextView chip = owner.createFilterChip(TunnelHelper.useEnglish ? filter.labelEn : filter.labelFr, false,
                     new BackgroundTask(this, filter, 0));
             LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(-2, owner.dp(48f));
             if (chipRow.getChildCount() > 0) {

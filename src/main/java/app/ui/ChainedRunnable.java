@@ -5,9 +5,9 @@ package app.ui;
  */
 public final class ChainedRunnable implements Runnable {
     public final int action;
-    public final EpisodePlayer owner;
+    public final PlayerController owner;
     public final Runnable callback;
-    public ChainedRunnable(EpisodePlayer owner, Runnable callback, int action) {
+    public ChainedRunnable(PlayerController owner, Runnable callback, int action) {
         this.action = action; this.owner = owner; this.callback = callback;
     }
 

@@ -3,10 +3,10 @@ package app.ui;
 import android.net.wifi.p2p.WifiP2pManager;
 
 public final class ChannelDisconnectListener implements WifiP2pManager.ChannelListener {
-    public final HotspotShareManager owner;
+    public final HotspotSession owner;
     public final int slot;
 
-    public ChannelDisconnectListener(HotspotShareManager owner, int slot) {
+    public ChannelDisconnectListener(HotspotSession owner, int slot) {
         this.owner = owner;
         this.slot = slot;
     }

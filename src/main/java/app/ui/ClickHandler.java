@@ -35,7 +35,7 @@ public final class ClickHandler implements View.OnClickListener {
                 StatusViewHolder holder2 = this.host;
                 CatalogueView view2 = holder2.parent;
                 if (!view2.released) {
-                    view2.showDetailOverlay(this.item.key);
+                    view2.openSearch(this.item.key);
                 }
                 return;
         }

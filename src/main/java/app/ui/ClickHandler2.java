@@ -39,7 +39,7 @@ public final class ClickHandler2 implements View.OnClickListener {
     public final void onClick(View view) {
         switch (action) {
             case 0: {
-                activity.performHaptic(view);
+                activity.hapticFeedback(view);
                 activity.showPage(3);
                 if (activity.pendingRefresh != null) {
                     // Posted to the handler rather than run inline, so it runs after this click
@@ -49,7 +49,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                 break;
             }
             case 1: {
-                final TunnelStatus status = TunnelService.currentState();
+                final TunnelStatus status = TunnelService.status();
                 // A test is sent only while the tunnel is connected but not yet ready. In any
                 // other state the click does nothing.
                 if (status.connected && !status.ready) {
@@ -67,7 +67,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                 break;
             }
             case 2: {
-                final TunnelStatus status = TunnelService.currentState();
+                final TunnelStatus status = TunnelService.status();
                 final String version = activity.getVersionName();
                 final boolean wifi = activity.isOnWifi();
                 final boolean connected = status.connected;
@@ -82,14 +82,14 @@ public final class ClickHandler2 implements View.OnClickListener {
                 final boolean selected = status.hasSession;
                 final String usedProtocol = selected ? status.protocol : "";
                 final int clients = status.clientCount;
-                final long normalBlocks = selected ? HotspotShareManager.getTotalRefused() : 0L;
+                final long normalBlocks = selected ? HotspotSession.getTotalRefused() : 0L;
                 // True when the system reports tethered interfaces while connected but the traffic
                 // is not going through a "phone" session. That covers both no session and a
                 // session with another protocol.
                 final boolean detectedOutsideHotspot = status.connected
                         && (!status.hasSession
                         || !"phone".equals(status.protocol))
-                        && !HotspotShareManager.getTetheredInterfaces(activity).isEmpty();
+                        && !HotspotSession.getTetheredInterfaces(activity).isEmpty();
 
                 // Only a strict x.y.z version goes into the report. Null or anything else becomes
                 // the word for unknown. Example: 2.4.10 passes, while 2.4 and 2.4.10-beta do not.
@@ -122,14 +122,14 @@ public final class ClickHandler2 implements View.OnClickListener {
                         .append(problem && ready && !active
                                 ? (TunnelHelper.useEnglish
                                 ? "Another VPN app is active" : "Une autre application VPN est active")
-                                : PlanUtils.getConnectionLabel(connected, active, stopping, problem))
+                                : ErrorMessages.getConnectionLabel(stopping, connected, active, problem))
                         .append(TunnelHelper.useEnglish ? "\nNetwork in use: " : "\nRéseau utilisé : ")
                         .append(wifi ? "Wi-Fi"
                                 : (TunnelHelper.useEnglish ? "Mobile data" : "Données mobiles"))
                         .append(TunnelHelper.useEnglish ? "\nSharing: " : "\nPartage : ")
                         .append(safeSession.isEmpty()
                                 ? (TunnelHelper.useEnglish ? "off" : "désactivé")
-                                : safeSession + " · " + PlanUtils.formatDeviceCount(clients)
+                                : safeSession + " · " + ErrorMessages.formatDeviceCount(clients)
                                 + " · " + Math.max(0L, normalBlocks) + (TunnelHelper.useEnglish
                                 ? " refused" : " refus"));
                 if (detectedOutsideHotspot) {
@@ -149,7 +149,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                 // The same string is previewed and handed to the Copy listener, so what is copied
                 // matches what was shown.
                 final String copiedReport = report.toString();
-                final AppDialog dialog = activity.newDialog();
+                final DialogBuilder dialog = activity.newDialog();
                 dialog.iconName = "info";
                 dialog.iconColor = activity.colorAccent;
                 dialog.title = TunnelHelper.useEnglish
@@ -171,11 +171,11 @@ public final class ClickHandler2 implements View.OnClickListener {
                 break;
             }
             case 4: {
-                activity.performHaptic(activity.toggleButton);
+                activity.hapticFeedback(activity.toggleButton);
                 // Cleared before the guard below, so a pending toggle is dropped even when this
                 // click is ignored.
                 activity.pendingToggle = null;
-                final TunnelStatus status = TunnelService.currentState();
+                final TunnelStatus status = TunnelService.status();
                 // The click is ignored while VPN consent is pending, while a switch is in
                 // progress, while the service is stopping, or within the cooldown set by the last
                 // start, stop or test.
@@ -210,7 +210,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                     // A revoked account leads to help and support. Every other blocked status
                     // offers a new plan instead.
                     final boolean revoked = "revoked".equals(accountStatus);
-                    final AppDialog dialog = activity.newDialog();
+                    final DialogBuilder dialog = activity.newDialog();
                     dialog.iconName = revoked ? "shield" : "plan";
                     dialog.iconColor = activity.colorWarning;
                     dialog.title = UpdateHelper.getStatusTitle(accountStatus);
@@ -267,14 +267,14 @@ public final class ClickHandler2 implements View.OnClickListener {
                                     .putExtra(
                                             Settings.EXTRA_APP_PACKAGE, activity.getPackageName()));
                 } catch (Exception exception) {
-                    activity.showToast(TunnelHelper.useEnglish
+                    activity.showMessage(TunnelHelper.useEnglish
                             ? "This setting is available in Android settings."
                             : "Ce réglage est accessible dans les paramètres Android.");
                 }
                 break;
             }
             case 8:
-                activity.openHelp();
+                activity.showPage(4);
                 break;
             case 9: {
                 // Index-aligned with dialog.items. Any saved value other than fr or en, including
@@ -282,7 +282,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                 final String[] values = {"system", "fr", "en"};
                 final String saved = activity.getSharedPreferences("geny_language", 0).getString("language", "system");
                 final int selection = "fr".equals(saved) ? 1 : "en".equals(saved) ? 2 : 0;
-                final AppDialog dialog = activity.newDialog();
+                final DialogBuilder dialog = activity.newDialog();
                 dialog.iconName = "language";
                 dialog.iconColor = activity.colorAccent;
                 dialog.title = TunnelHelper.useEnglish ? "Language" : "Langue";
@@ -292,7 +292,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                         "English"};
                 dialog.checkedItem = selection;
                 dialog.itemListener = new SettingChoiceListener(activity, values, 0);
-                dialog.closeOnSelect = true;
+                dialog.singleChoice = false;
                 dialog.negativeText = TunnelHelper.useEnglish ? "Close" : "Fermer";
                 dialog.negativeListener = null;
                 dialog.show();
@@ -304,7 +304,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                 // system (index 0).
                 final String saved = activity.prefs.getString("appearance", "dark");
                 final int selection = "light".equals(saved) ? 1 : "dark".equals(saved) ? 2 : 0;
-                final AppDialog dialog = activity.newDialog();
+                final DialogBuilder dialog = activity.newDialog();
                 dialog.iconName = "sun";
                 dialog.iconColor = activity.colorAccent;
                 dialog.title = TunnelHelper.useEnglish ? "Appearance" : "Apparence";
@@ -314,7 +314,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                         TunnelHelper.useEnglish ? "Dark" : "Sombre"};
                 dialog.checkedItem = selection;
                 dialog.itemListener = new SettingChoiceListener(activity, values, 1);
-                dialog.closeOnSelect = true;
+                dialog.singleChoice = false;
                 dialog.negativeText = TunnelHelper.useEnglish ? "Close" : "Fermer";
                 dialog.negativeListener = null;
                 dialog.show();
@@ -322,7 +322,7 @@ public final class ClickHandler2 implements View.OnClickListener {
             }
             case 11: {
                 final boolean megabits = activity.usesMegabits();
-                final AppDialog dialog = activity.newDialog();
+                final DialogBuilder dialog = activity.newDialog();
                 dialog.iconName = "activity";
                 dialog.iconColor = activity.colorAccent;
                 dialog.title = TunnelHelper.useEnglish ? "Speed unit" : "Unité des débits";
@@ -336,7 +336,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                 // Index 1 of the items is megabits.
                 dialog.checkedItem = megabits ? 1 : 0;
                 dialog.itemListener = new DialogClickListener2(activity, 12);
-                dialog.closeOnSelect = true;
+                dialog.singleChoice = false;
                 dialog.negativeText = TunnelHelper.useEnglish ? "Close" : "Fermer";
                 dialog.negativeListener = null;
                 dialog.show();
@@ -349,7 +349,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                 break;
             }
             case 13: {
-                final AppDialog dialog = activity.newDialog();
+                final DialogBuilder dialog = activity.newDialog();
                 dialog.iconName = "reset";
                 dialog.iconColor = activity.colorDanger;
                 dialog.accentStart = -770210;
@@ -366,15 +366,15 @@ public final class ClickHandler2 implements View.OnClickListener {
                 break;
             }
             case 14: {
-                activity.performHaptic(view);
+                activity.hapticFeedback(view);
                 activity.showActivation();
                 break;
             }
             case 15:
-                activity.openSupport();
+                activity.showPage(4);
                 break;
             case 16: {
-                activity.performHaptic(view);
+                activity.hapticFeedback(view);
                 final List<Announcement> inbox = new ArrayList<>();
                 // Inbox reads and the read-marking below both lock on TunnelHelper.class, so they
                 // do not interleave with other code holding that lock.
@@ -453,7 +453,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                 }
                 // Called after marking, so the badge reflects the read state.
                 activity.updateInboxBadge();
-                final AppDialog dialog = activity.newDialog();
+                final DialogBuilder dialog = activity.newDialog();
                 dialog.iconName = "bell";
                 dialog.iconColor = activity.colorAccent;
                 dialog.title = "Notifications";
@@ -473,7 +473,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                 // A missing subscription or a blank code copies nothing.
                 final String code = account == null ? "" : account.optString("code").trim();
                 if (!code.isEmpty()) {
-                    activity.performHaptic(view);
+                    activity.hapticFeedback(view);
                     activity.copyToClipboard(TunnelHelper.useEnglish ? "Geny activation code" : "Code d’activation Geny", code, true);
                 }
                 break;
@@ -525,7 +525,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                 break;
             }
             default:
-                activity.openSupport();
+                activity.showPage(4);
                 break;
         }
     }

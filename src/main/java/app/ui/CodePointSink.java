@@ -16,14 +16,14 @@ public final class CodePointSink implements IntConsumer {
     @Override
     public final void accept(int type) {
         // Kind 0 appends each code point to a StringBuilder target. Any other kind passes it to
-        // the player held by a DebouncedSaver target, skipped while its j0 flag is set.
+        // the player held by a ValueBox target, skipped while its j0 flag is set.
         switch (kind) {
             case 0: {
                 ((StringBuilder) target).appendCodePoint(type);
                 return;
             }
             default: {
-                final y.w_2 cm = (y.w_2) ((app.compat.DebouncedSaver) target).player;
+                final y.w_2 cm = (y.w_2) ((app.compat.ValueBox) target).value;
                 if (!cm.j0) {
                     cm.R(1, 19, type);
                 }

@@ -6,10 +6,10 @@ import android.net.wifi.p2p.WifiP2pManager;
 import app.core.support.DispatchingCallback;
 
 public final class ConnectionInfoCallback implements WifiP2pManager.ConnectionInfoListener {
-    public final HotspotShareManager owner;
+    public final HotspotSession owner;
     public final int slot;
 
-    public ConnectionInfoCallback(HotspotShareManager owner, int slot) {
+    public ConnectionInfoCallback(HotspotSession owner, int slot) {
         this.owner = owner;
         this.slot = slot;
     }

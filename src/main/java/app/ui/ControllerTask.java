@@ -38,26 +38,26 @@ public final class ControllerTask implements Runnable {
                 playerController.userPaused = true;
                 // Picture-in-picture, or a pending request for it, also drops that request and any
                 // pending autoplay.
-                if (playerController.inPictureInPicture || playerController.pipRequested) {
-                    playerController.pipRequested = false;
-                    playerController.autoPlayPending = false;
+                if (playerController.inPictureInPicture || playerController.resumeAfterPip) {
+                    playerController.resumeAfterPip = false;
+                    playerController.autoPlay = false;
                 }
                 if (playerController.isPlayerActive()) {
                     playerController.saveProgress(true);
-                    playerController.requestToken++;
-                    playerController.generationToken++;
+                    playerController.loadGeneration++;
+                    playerController.episodeGeneration++;
                     playerController.cancelPendingLoads();
                     handler.removeCallbacks(playerController.progressTicker);
                     handler.removeCallbacks(playerController.retryRunnable);
-                    playerController.pendingEpisode = null;
-                    playerController.pendingStream = null;
-                    playerController.pendingSubtitleLabel = "";
-                    playerController.pendingSubtitleText = "";
-                    playerController.restoreSpeed();
+                    playerController.preloadedEpisode = null;
+                    playerController.preloadedStream = null;
+                    playerController.preloadMimeType = "";
+                    playerController.preloadUrl = "";
+                    playerController.endSpeedBoost();
                     playerController.resetSlide();
-                    handler.removeCallbacks(playerController.updateProgressRunnable);
+                    handler.removeCallbacks(playerController.progressUpdater);
                     handler.removeCallbacks(playerController.hideControlsRunnable);
-                    SlidingPanel slidingPanel = playerController.controlsView;
+                    SlidingPanel slidingPanel = playerController.sheet;
                     if (slidingPanel != null) {
                         slidingPanel.reset();
                     }
@@ -78,9 +78,9 @@ public final class ControllerTask implements Runnable {
 
                 playerController.userPaused = true;
                 if (playerController.isPlayerActive()) {
-                    playerController.restoreSpeed();
+                    playerController.endSpeedBoost();
 
-                    y.w_2 exoPlayer = playerController.exoPlayer;
+                    y.w_2 exoPlayer = playerController.player;
                     if (exoPlayer != null) {
                         exoPlayer.U(false);
                     }
@@ -94,37 +94,37 @@ public final class ControllerTask implements Runnable {
             case 3:
                 playerController.userPaused = false;
                 playerController.released = false;
-                playerController.pipRequested = false;
+                playerController.resumeAfterPip = false;
                 if (playerController.isPlayerActive()) {
-                    playerController.resumeIfStalled();
+                    playerController.resumeIfNeeded();
 
-                    y.w_2 exoPlayer = playerController.exoPlayer;
-                    if (exoPlayer != null && playerController.autoPlayPending && playerController.playbackMode == 0
-                            && !playerController.errorState && playerController.isCurrentEpisodePlaying()) {
+                    y.w_2 exoPlayer = playerController.player;
+                    if (exoPlayer != null && playerController.autoPlay && playerController.failureReason == 0
+                            && !playerController.ended && playerController.isCurrentEpisodePlaying()) {
                         exoPlayer.U(true);
                     }
 
                     playerController.updateKeepScreenOn();
-                    playerController.hideSystemUi();
+                    playerController.applyImmersive();
                     playerController.postProgressUpdate();
-                    playerController.scheduleControlsHide();
+                    playerController.scheduleHideControls();
                     return;
                 }
                 return;
             case 4:
                 // Case 4 allows at most 3 retries, and only in mode 1.
                 if (playerController.isPlayerActive() && !playerController.released
-                        && playerController.playbackMode == 1 && playerController.playRetries < 3) {
-                    playerController.playRetries++;
-                    playerController.retryWithReset(true);
+                        && playerController.failureReason == 1 && playerController.networkRetries < 3) {
+                    playerController.networkRetries++;
+                    playerController.retryPlayback(true);
                 }
                 return;
             case 5:
-                if (playerController.suggestionsActive) {
-                    playerController.cancelSuggestions();
-                    if (playerController.isPlayerActive() && playerController.errorState) {
-                        playerController.hideErrorLayer();
-                        playerController.showEndScreen(true);
+                if (playerController.suggestionPending) {
+                    playerController.cancelSuggestion();
+                    if (playerController.isPlayerActive() && playerController.ended) {
+                        playerController.hideStatus();
+                        playerController.showEndOverlay(true);
                         return;
                     }
                     return;
@@ -153,7 +153,7 @@ public final class ControllerTask implements Runnable {
             case 9:
                 playerController.released = false;
                 if (playerController.isPlayerActive()) {
-                    playerController.resumeIfStalled();
+                    playerController.resumeIfNeeded();
                     playerController.postProgressUpdate();
                     return;
                 }
@@ -171,23 +171,23 @@ public final class ControllerTask implements Runnable {
                 }
                 return;
             case 11:
-                y.w_2 player = playerController.exoPlayer;
+                y.w_2 player = playerController.player;
                 if (player != null && playerController.isCurrentEpisodePlaying()) {
                     // In state 3, when p0.f is null after g0, only the error layer is hidden and
                     // nothing restarts.
                     if (player.E() == 3) {
                         player.g0();
                         if (player.p0.f == null) {
-                            playerController.hideErrorLayer();
+                            playerController.hideStatus();
                             return;
                         }
                     }
-                    playerController.playbackStartTime = SystemClock.elapsedRealtime();
-                    playerController.lastResumePosition = -1L;
+                    playerController.loadStartedAt = SystemClock.elapsedRealtime();
+                    playerController.firstFrameLatency = -1L;
                     if (player.E() != 1) {
                         player.a0();
                     }
-                    boolean autoPlay = playerController.autoPlayPending;
+                    boolean autoPlay = playerController.autoPlay;
                     // Playback starts only when autoplay is pending and the user has not paused.
                     if (!autoPlay || playerController.userPaused) {
                         playWhenReady = false;
@@ -198,26 +198,26 @@ public final class ControllerTask implements Runnable {
                 }
                 return;
             case 12:
-                playerController.saveResumePoint(playerController.currentStream, playerController.currentEpisode);
-                playerController.loadEpisode(false);
+                playerController.releaseStream(playerController.stream, playerController.episode);
+                playerController.resolveEpisode(false);
                 return;
             case 13:
-                playerController.loadEpisode(false);
+                playerController.resolveEpisode(false);
                 return;
             case 14:
-                playerController.scheduleControlsHide();
+                playerController.scheduleHideControls();
                 return;
             case 15:
                 // Case 15 rebuilds suggestions only when the viewport signature differs from the
                 // one last built for.
-                if (playerController.isEpisodesPanelShowing() && playerController.gestureSurface != null && !playerController.lastViewportSignature.equals(playerController.viewportSignature())) {
-                    playerController.buildEndSuggestions();
+                if (playerController.isSuggestionsShowing() && playerController.gestureView != null && !playerController.viewportKey.equals(playerController.computeViewportKey())) {
+                    playerController.buildSuggestions();
                     return;
                 }
                 return;
             case 16:
-                if (playerController.isPlayerActive() && playerController.errorState
-                        && !playerController.suggestionsActive && playerController.playbackMode == 0) {
+                if (playerController.isPlayerActive() && playerController.ended
+                        && !playerController.suggestionPending && playerController.failureReason == 0) {
                     // Case 16 does nothing while a next episode exists.
                     if (playerController.episodeAtOffset(1) != null) {
                         return;
@@ -226,17 +226,17 @@ public final class ControllerTask implements Runnable {
                     if (endOverlay != null && endOverlay.getVisibility() == 0) {
                         overlayVisible = true;
                     }
-                    if (overlayVisible || (playerController.isEpisodesPanelShowing() && playerController.endSuggestions.size() < 4)) {
-                        ArrayList suggestions = playerController.fetchSuggestions();
+                    if (overlayVisible || (playerController.isSuggestionsShowing() && playerController.suggestions.size() < 4)) {
+                        ArrayList suggestions = playerController.loadSuggestions();
                         // A visible overlay takes any non-empty list. The panel list is replaced
                         // only when the fetch returns more entries than it already holds.
-                        if (suggestions.size() > (overlayVisible ? 0 : playerController.endSuggestions.size())) {
+                        if (suggestions.size() > (overlayVisible ? 0 : playerController.suggestions.size())) {
                             if (overlayVisible) {
-                                playerController.showEndSuggestions(suggestions);
+                                playerController.showSuggestions(suggestions);
                                 return;
                             } else {
-                                playerController.endSuggestions = suggestions;
-                                playerController.buildEndSuggestions();
+                                playerController.suggestions = suggestions;
+                                playerController.buildSuggestions();
                                 return;
                             }
                         }
@@ -262,19 +262,19 @@ public final class ControllerTask implements Runnable {
             case 19:
                 // The selected index is -1 while a timer runs, so no fixed option is marked, and 0
                 // (Off) otherwise.
-                playerController.showOptionDialog(TunnelHelper.useEnglish ? "Sleep timer" : "Minuterie d’arrêt", new String[]{TunnelHelper.useEnglish ? "Off" : "Désactivée", "15 min", "30 min", "60 min", "90 min"}, playerController.sleepTimerEnd > 0L ? -1 : 0, new BrightnessListener(playerController, 5), new ControllerTask(playerController, 25));
+                playerController.showOptionDialog(TunnelHelper.useEnglish ? "Sleep timer" : "Minuterie d’arrêt", new String[]{TunnelHelper.useEnglish ? "Off" : "Désactivée", "15 min", "30 min", "60 min", "90 min"}, playerController.sleepTimerEndsAt > 0L ? -1 : 0, new BrightnessListener(playerController, 5), new ControllerTask(playerController, 25));
                 return;
             case 20:
-                playerController.controlsView.dismiss();
+                playerController.sheet.dismiss();
                 // In an error state or a non-zero mode, playback is retried. Otherwise the
                 // fallback flag and start position are cleared before progress is saved.
-                if (playerController.errorState || playerController.playbackMode != 0) {
-                    playerController.retryPlayback();
+                if (playerController.ended || playerController.failureReason != 0) {
+                    playerController.restartEpisode();
                 } else {
-                    playerController.fallbackTried = false;
-                    playerController.startPositionMs = 0;
-                    if (playerController.exoPlayer != null && playerController.isCurrentEpisodePlaying()) {
-                        playerController.exoPlayer.i(5, 0L);
+                    playerController.completed = false;
+                    playerController.positionMs = 0;
+                    if (playerController.player != null && playerController.isCurrentEpisodePlaying()) {
+                        playerController.player.i(5, 0L);
                     }
                     playerController.saveProgress(true);
                 }
@@ -289,7 +289,7 @@ public final class ControllerTask implements Runnable {
                 playerController.showSubtitleSettings(new ControllerTask(playerController, 25));
                 return;
             case 24:
-                playerController.showOptionDialog(TunnelHelper.useEnglish ? "Picture fit" : "Format d’image", PlayerController.fitModes(), playerController.resizeMode, new BrightnessListener(playerController, 6), new ControllerTask(playerController, 25));
+                playerController.showOptionDialog(TunnelHelper.useEnglish ? "Picture fit" : "Format d’image", PlayerController.fitModes(), playerController.fitMode, new BrightnessListener(playerController, 6), new ControllerTask(playerController, 25));
                 return;
             // Also reached by action 25, which pickers use to return to settings.
             default:

@@ -42,7 +42,7 @@ public final class DeferredAction implements Runnable {
                 String url = (String) payload;
                 ImageView view = (ImageView) viewRef.get();
                 if (view != null) {
-                    loader.display(view, url, number);
+                    loader.loadNow(view, url, number);
                 }
                 return;
             }

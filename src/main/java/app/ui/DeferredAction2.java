@@ -26,21 +26,21 @@ public final class DeferredAction2 implements Runnable {
                 NetworkStateCallback callback = (NetworkStateCallback) target;
                 Network network = (Network) payload;
                 boolean flag = this.flag;
-                EpisodePlayer.onNetworkChanged((EpisodePlayer) callback.target, network, false, false, flag);
+                PlayerController.onNetworkChanged((PlayerController) callback.target, network, false, false, flag);
             } break;
             case 1: {
                 MainActivity activity = (MainActivity) target;
                 PeerConfig device = (PeerConfig) payload;
                 boolean flag = this.flag;
-                boolean resuming = MainActivity.resuming;
+                boolean resuming = MainActivity.accountRefreshRunning;
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
                     if (device == null) {
-                        activity.showError(flag
+                        activity.showMessage(flag
                             ? (TunnelHelper.useEnglish ? "64 devices at most." : "64 appareils au maximum.")
                             : (TunnelHelper.useEnglish ? "The device could not be added. Try again." : "L’appareil n’a pas pu être ajouté. Réessayez."));
                     } else {
-                        activity.refreshDevices();
-                        activity.openDevice(device.id);
+                        activity.refreshSharing();
+                        activity.openDevice(device.n);
                     }
                 }
             } break;

@@ -422,12 +422,12 @@ public final class DeviceAuth {
                         if (notice != null && notice.optLong("id") > 0L
                                 && !notice.optString("title").isEmpty()
                                 && seen.add(String.valueOf(notice.optLong("id")))) {
-                            TunnelHelper.recordNews(applicationContext, "news:" + notice.optLong("id"),
+                            TunnelHelper.addInboxMessage(applicationContext, "news:" + notice.optLong("id"),
                                     notice.optString("title"), notice.optString("body"),
                                     notice.optString("url"));
                             // Notices that cannot be shown now, because notifications are disabled
                             // or showing failed, are queued in "pending".
-                            if (!enabled || !UpdateHelper.showAnnouncement(applicationContext,
+                            if (!enabled || !UpdateHelper.showAnnouncementNotification(applicationContext,
                                     manager, notice)) {
                                 pending.put(notice);
                             }
@@ -462,11 +462,11 @@ public final class DeviceAuth {
             // The offered version code is compared with the downloaded APK if one exists,
             // otherwise with the installed build.
             long latest = app.optLong("android2", 0L);
-            File downloaded = UpdateHelper.getDownloadedApk(applicationContext);
+            File downloaded = UpdateHelper.findLatestUpdateFile(applicationContext);
             if (latest > (downloaded == null
                     ? UpdateHelper.getInstalledVersionCode(applicationContext)
-                    : UpdateHelper.versionFromFileName(downloaded.getName()))
-                    && !UpdateHelper.checking && !UpdateHelper.downloading) {
+                    : UpdateHelper.parseVersionCode(downloaded.getName()))
+                    && !UpdateHelper.updateChecking && !UpdateHelper.updateDownloading) {
                 long now = System.currentTimeMillis();
                 // Server hints start an update check at most once every 2 minutes. A missing stamp
                 // (0) always passes.
@@ -474,7 +474,7 @@ public final class DeviceAuth {
                         .getLong("hint_check", 0L) >= 120000L) {
                     applicationContext.getSharedPreferences("geny_update", 0).edit()
                             .putLong("hint_check", now).apply();
-                    UpdateHelper.checkForUpdate(applicationContext, true);
+                    UpdateHelper.startUpdateCheck(applicationContext, true);
                 }
             }
         }
@@ -873,7 +873,7 @@ public final class DeviceAuth {
         JSONObject profile = ticket.getJSONObject("profile");
         if (profile.has("sealed")) {
             String sealed = profile.getString("sealed");
-            byte[] info = ProfileKeys.hkdfInfo;
+            byte[] info = ProfileKeys.profileTag;
             KeyStore store = KeyStore.getInstance("AndroidKeyStore");
             store.load(null);
             PrivateKey agreementKey = (PrivateKey) store.getKey("geny.profile.agree", null);
@@ -908,7 +908,7 @@ public final class DeviceAuth {
             // HKDF info is hkdfInfo, a 0x00 separator, then the sender key, which binds the
             // derived key to this envelope.
             ByteArrayOutputStream context = new ByteArrayOutputStream();
-            context.write(ProfileKeys.hkdfInfo);
+            context.write(ProfileKeys.profileTag);
             context.write(0);
             context.write(senderKey);
             byte[] contextBytes = context.toByteArray();
@@ -1171,7 +1171,7 @@ public final class DeviceAuth {
         try {
             // Virtual-device detection runs once per process. A detection failure is cached as not
             // virtual.
-            Boolean cachedVirtual = DeviceIdentity.virtualCache;
+            Boolean cachedVirtual = DeviceIdentity.emulatorCache;
             boolean virtual;
             if (cachedVirtual != null) {
                 virtual = cachedVirtual;
@@ -1182,11 +1182,11 @@ public final class DeviceAuth {
                     String fingerprint = Build.FINGERPRINT;
                     String product = Build.PRODUCT;
                     String model = Build.MODEL;
-                    detected = DeviceIdentity.detectVirtual(new EmulatorProbe(0));
+                    detected = DeviceIdentity.isEmulator(new ViewOrFilePredicate(0));
                 } catch (Exception | LinkageError e) {
                     detected = Boolean.FALSE;
                 }
-                DeviceIdentity.virtualCache = detected;
+                DeviceIdentity.emulatorCache = detected;
                 virtual = detected;
             }
             ids.put("virtual", virtual);
@@ -1230,7 +1230,7 @@ public final class DeviceAuth {
             access.put("subscription", subscription);
             subscriptionCache = subscription.toString();
             subscriptionVersion++;
-            PlanUtils.showQuotaNotification(context, subscription);
+            ErrorMessages.showQuotaNotification(context, subscription);
         }
         JSONArray community = response.optJSONArray("community");
         if (community != null) {
@@ -1469,7 +1469,7 @@ public final class DeviceAuth {
                 access = new JSONObject();
             }
             // A device already bound to one endpoint cannot be activated against another.
-            if (!access.optString("api").isEmpty() && !access.getString("api").equals(activation.api)) {
+            if (!access.optString("api").isEmpty() && !access.getString("api").equals(activation.prefix)) {
                 throw new IOException();
             }
             if (!access.has("private_key")) {
@@ -1513,21 +1513,21 @@ public final class DeviceAuth {
             sign.update(message.getBytes(StandardCharsets.UTF_8));
             request.put("signature", Base64.encodeToString(sign.sign(), Base64.NO_WRAP));
             // The attestation is requested over the SHA-256 of the DER signing key.
-            ArrayList<?> attestation = PlanUtils.getAttestation(MessageDigest.getInstance("SHA-256")
+            ArrayList<?> attestation = ErrorMessages.generateAttestation(MessageDigest.getInstance("SHA-256")
                     .digest(Base64.decode(signingKey, Base64.NO_WRAP)));
             if (attestation != null) {
                 request.put("attestation", new JSONArray(attestation));
             }
-            String encKey = ProfileKeys.ensureKey();
+            String encKey = ProfileKeys.createAgreementKey();
             if (encKey != null) {
                 request.put("enc_key", encKey);
             }
             if (phone != null) {
                 request.put("whatsapp", "+" + phone);
             }
-            JSONObject response = postJson(activation.api, "enroll", request);
+            JSONObject response = postJson(activation.prefix, "enroll", request);
             access.put("signing_key", signingKey);
-            access.put("api", activation.api);
+            access.put("api", activation.prefix);
             access.put("device_id", response.getString("device_id"));
             // Tickets and any pending number belong to the earlier registration and are dropped.
             access.remove("mobile");
@@ -1571,7 +1571,7 @@ public final class DeviceAuth {
         // On API 31 and later, the agreement key is created if missing, so the server can seal the
         // profile to it.
         if (Build.VERSION.SDK_INT >= 31) {
-            byte[] info = ProfileKeys.hkdfInfo;
+            byte[] info = ProfileKeys.profileTag;
             boolean hasAgreementKey = false;
             try {
                 KeyStore store = KeyStore.getInstance("AndroidKeyStore");
@@ -1580,10 +1580,10 @@ public final class DeviceAuth {
             } catch (Exception ignored) {
             }
             if (!hasAgreementKey) {
-                ProfileKeys.ensureKey();
+                ProfileKeys.createAgreementKey();
             }
         }
-        byte[] info = ProfileKeys.hkdfInfo;
+        byte[] info = ProfileKeys.profileTag;
         String encKey;
         try {
             KeyStore store = KeyStore.getInstance("AndroidKeyStore");

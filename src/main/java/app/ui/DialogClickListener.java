@@ -15,13 +15,13 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
   @Override
   public final void onClick(DialogInterface dialog, int which) {
-    boolean active = MainActivity.active;
+    boolean active = MainActivity.instanceActive;
     // Positive opens page 4 and negative continues the flow. The clicked button index is not
     // consulted.
     if (this.positive) {
       this.activity.showPage(4);
     } else {
-      this.activity.continueFlow();
+      this.activity.showActivation();
     }
   }
 }

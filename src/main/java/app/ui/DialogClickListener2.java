@@ -25,7 +25,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
 
         case 0: {
             activity.prefs.edit().putString("share_mode", "phone").apply();
-            activity.setShareMode("phone");
+            activity.applyShareMode("phone");
         } break;
         case 1: {
             try {
@@ -73,7 +73,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
             // because choice lists do not close on click.
             activity.prefs.edit().putBoolean("bits", item == 1).apply();
             dialog.dismiss();
-            activity.render(activity.currentData);
+            activity.refreshUi();
         } break;
         case 13: {
             // The static flag allows only one refresh thread at a time. It is set on the UI thread
@@ -89,7 +89,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
             }
         } break;
         case 14: {
-            activity.liveTracker.clear();
+            RollingStats.INSTANCE.reset();
             activity.showMessage(TunnelHelper.useEnglish ? "Live tracking cleared" : "Suivi en direct effacé");
         } break;
         default: {
@@ -100,7 +100,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                         .getSharedPreferences("geny_inbox", Context.MODE_PRIVATE)
                         .edit().remove("items").apply();
             }
-            activity.refreshInbox();
+            activity.updateInboxBadge();
         } break;
         }
     }

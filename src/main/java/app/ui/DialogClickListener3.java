@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.view.View;
 
 /**
- * Click listener of dialog rows: {@code kind} 0 = option of the {@link EpisodePlayer} menu,
+ * Click listener of dialog rows: {@code kind} 0 = option of the {@link PlayerController} menu,
  * 1 = choice row of a {@link DialogBuilder} dialog, 2 = action row of such a dialog.
  */
 public final class DialogClickListener3 implements View.OnClickListener {
@@ -28,20 +28,20 @@ public final class DialogClickListener3 implements View.OnClickListener {
     public final void onClick(View v) {
         switch (kind) {
             case 0: {
-                EpisodePlayer self = (EpisodePlayer) host;
+                PlayerController self = (PlayerController) host;
                 OnSelectListener list = (OnSelectListener) target;
                 Runnable after = (Runnable) payload;
                 // Throws NullPointerException on a null host before onSelect runs.
                 self.getClass();
                 list.onSelect(position);
                 // A supplied follow-up replaces the default dismissal of the controls.
-                if (after != null) after.run(); else if (self.controlsView != null) self.controlsView.dismiss();
+                if (after != null) after.run(); else if (self.sheet != null) self.sheet.dismiss();
                 break;
             }
             case 1: {
                 DialogBuilder self = (DialogBuilder) host;
                 ProgressRing[] row = (ProgressRing[]) target;
-                Dialog dialog = (CustomDialog) payload;
+                Dialog dialog = (StyledDialog) payload;
                 // In single-choice mode the dialog stays open and the rows show the new selection;
                 // other modes dismiss after the callback.
                 if (self.singleChoice) {
@@ -71,14 +71,14 @@ public final class DialogClickListener3 implements View.OnClickListener {
                     }
                 }
                 // The listener runs after the radio states have been updated.
-                if (self.dismissListener != null) self.dismissListener.onClick(dialog, position);
+                if (self.itemListener != null) self.itemListener.onClick(dialog, position);
                 if (!self.singleChoice) dialog.dismiss();
                 break;
             }
             default: {
                 DialogBuilder self = (DialogBuilder) host;
                 DialogInterface.OnClickListener right = (DialogInterface.OnClickListener) target;
-                Dialog dialog = (CustomDialog) payload;
+                Dialog dialog = (StyledDialog) payload;
                 if (right != null) right.onClick(dialog, position);
                 // After an action, the dialog closes only if canceledOnTouchOutside is set.
                 if (self.canceledOnTouchOutside) dialog.dismiss();
@@ -91,7 +91,7 @@ public final class DialogClickListener3 implements View.OnClickListener {
      * here.
      */
     public DialogClickListener3(DialogBuilder host, DialogInterface.OnClickListener target,
-                                CustomDialog payload, int position) {
+                                StyledDialog payload, int position) {
         this.kind = 2;
         this.host = host;
         this.target = target;

@@ -45,13 +45,13 @@ public final class DialogClickListener4 implements DialogInterface.OnClickListen
                 ArrayList<?> choices = (ArrayList<?>) payload;
                 // which is used directly as the list index, so the list must be in the same order
                 // as the dialog items.
-                activity.applyChoice((String) choices.get(which));
+                activity.applyShareMode((String) choices.get(which));
                 break;
             }
             default: {
                 MainActivity main = activity;
                 String code = ((EditText) payload).getText().toString();
-                main.showStatus(TunnelHelper.useEnglish ? "Creating the configuration\u2026" : "Cr\u00e9ation de la configuration\u2026");
+                main.showMessage(TunnelHelper.useEnglish ? "Creating the configuration\u2026" : "Cr\u00e9ation de la configuration\u2026");
                 // The text is read and the status is shown on the calling thread. Only the
                 // creation itself runs on the separate thread.
                 new Thread(new BackgroundTask(main, code, 5), "Geny-guest").start();

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
 // le dialogue courant.
 public final class DialogDismissListener implements android.content.DialogInterface.OnDismissListener
 {
-    public final EpisodePlayer _m;
+    public final PlayerController _m;
     public final FullscreenDialog _d;
 
-    public DialogDismissListener( EpisodePlayer m, FullscreenDialog d )
+    public DialogDismissListener( PlayerController m, FullscreenDialog d )
     {
         _m = m;
         _d = d;

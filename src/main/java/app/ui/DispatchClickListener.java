@@ -30,15 +30,15 @@ public final class DispatchClickListener implements View.OnClickListener {
                 CatalogueView catalogue = holder.host;
                 // Taps after the catalogue is released are ignored.
                 if (!catalogue.released) {
-                    catalogue.showDetailOverlay(state.key);
+                    catalogue.openSearch(state.key);
                 }
                 return;
             }
             case 1: {
-                EpisodePlayer player = (EpisodePlayer) first;
+                PlayerController player = (PlayerController) first;
                 PendingItemRequest request = (PendingItemRequest) second;
                 // Ignored while an episode is loading or a suggestion is already being started.
-                if (!player.isPlayerActive() || player.released || player.episodeLoading || player.suggestionsProvider == null || player.suggestionsActive) {
+                if (!player.isPlayerActive() || player.released || player.activeRequest != null || player.suggestionsProvider == null || player.suggestionPending) {
                     return;
                 }
                 String rawSource = request.item.title;
@@ -49,19 +49,19 @@ public final class DispatchClickListener implements View.OnClickListener {
                 String title = rawSource.trim();
                 player.hideOverlays();
                 player.showStatus(true, TunnelHelper.useEnglish ? "Preparing episode…" : "Préparation de l’épisode…", title, false);
-                player.suggestionsActive = true;
+                player.suggestionPending = true;
                 // Removed first so only one 30 s hideHintRunnable is ever pending.
-                player.handler.removeCallbacks(player.hideHintRunnable);
-                player.handler.postDelayed(player.hideHintRunnable, 30000);
+                player.handler.removeCallbacks(player.suggestionTimeout);
+                player.handler.postDelayed(player.suggestionTimeout, 30000);
                 try {
                     final PositionListener positionListener = player.suggestionsProvider;
-                    HighlightSpec spec = CatalogStore.toHighlightSpec(request.item);
+                    HighlightSpec spec = request.item;
                     CatalogueView catalogue = (CatalogueView) positionListener.target;
-                    if (!catalogue.released && !catalogue.paused && UrlGuard.isAllowedSitePath(spec.seriesId)) {
-                        catalogue.openTitle(spec);
+                    if (!catalogue.released && !catalogue.paused && UrlGuard.isAllowedSitePath(spec.url)) {
+                        catalogue.openDetail(spec);
                         // Returns only when playback has started; every other path falls through
                         // to cancel the suggestion.
-                        if (catalogue.currentTitle != null && catalogue.playCurrent()) {
+                        if (catalogue.selectedItem != null && catalogue.play()) {
                             return;
                         }
                     }
@@ -69,14 +69,14 @@ public final class DispatchClickListener implements View.OnClickListener {
                     Log.w("GenyPlay", "Suggestion not started " + error.getClass().getSimpleName());
                 }
                 // If suggestionsActive was cleared during the attempt, nothing is cancelled here.
-                if (!player.suggestionsActive) {
+                if (!player.suggestionPending) {
                     return;
                 }
-                player.cancelSuggestions();
+                player.cancelSuggestion();
                 // An error layer is replaced by the end screen.
-                if (player.isPlayerActive() && player.errorState) {
-                    player.hideErrorLayer();
-                    player.showEndScreen(true);
+                if (player.isPlayerActive() && player.ended) {
+                    player.hideStatus();
+                    player.showEndOverlay(true);
                 }
                 return;
             }

@@ -10,8 +10,6 @@ import app.compat.DebouncedSaver;
 import app.compat.SaveTask;
 import app.compat.SortComparator;
 
-import threading.NamedThreadFactory;
-
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
@@ -103,10 +101,15 @@ public final class EntertainmentProgressStore implements AutoCloseable {
 
   public boolean closed;
 
+  /**
+   * Set when recordsByKey changed since the last write; persist clears it.
+   */
+  public boolean dirty;
+
   public EntertainmentProgressStore(Context context) {
     // One thread, so saves run in submission order. Removing on cancel drops superseded saves from
     // the queue at once.
-    executor = new ScheduledThreadPoolExecutor(1, new NamedThreadFactory(1));
+    executor = new ScheduledThreadPoolExecutor(1, new NamedThreadFactory("geny-progress", Thread.NORM_PRIORITY));
     executor.setRemoveOnCancelPolicy(true);
     saver = new DebouncedSaver(executor, new SaveTask(20, this));
     SharedPreferences preferences = null;
@@ -175,6 +178,33 @@ public final class EntertainmentProgressStore implements AutoCloseable {
     }
     // shutdown still runs the save just queued, then accepts no more tasks.
     executor.shutdown();
+  }
+
+  /**
+   * Writes the records, in snapshot order, as "1:<base64 iv>:<base64 ciphertext>". Runs on the
+   * save executor through SaveTask 20. Nothing is written when nothing changed; a failed write
+   * leaves the store dirty for the next save.
+   */
+  public final void persist() {
+    ArrayList records;
+    synchronized (this) {
+      if (!dirty || prefs == null) return;
+      dirty = false;
+      records = snapshot();
+    }
+    try {
+      Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+      cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey());
+      cipher.updateAAD(AAD);
+      byte[] encrypted = cipher.doFinal(toJson(records).getBytes(StandardCharsets.UTF_8));
+      prefs.edit().putString(PROGRESS_KEY, ENCRYPTED_PREFIX + ":"
+          + Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP) + ":"
+          + Base64.encodeToString(encrypted, Base64.NO_WRAP)).apply();
+    } catch (Exception e) {
+      synchronized (this) {
+        dirty = true;
+      }
+    }
   }
 
   /**
@@ -370,7 +400,7 @@ public final class EntertainmentProgressStore implements AutoCloseable {
             "https://(?:www\\.)?dramenia\\.com/(?:(?:fr|it)/)?serie/[a-z0-9][a-z0-9._~-]{0,240}")
         && UrlGuard.isAllowedSitePath(r.episodePageUrl)
         && r.episodePageUrl.equals(r.seriesPageUrl + "/folge-" + r.episodeNumber)
-        && (r.posterUrl.isEmpty() || UrlGuard.isPageUrl(r.posterUrl))
+        && (r.posterUrl.isEmpty() || UrlGuard.isAllowedUrl(r.posterUrl))
         && r.episodeNumber > 0
         && r.episodeNumber <= MAX_EPISODE_NUMBER
         && r.positionMs >= 0
@@ -413,18 +443,18 @@ public final class EntertainmentProgressStore implements AutoCloseable {
       long updatedAtMs,
       PosterImage previous) {
     PosterImage record = new PosterImage();
-    record.seriesPageUrl = series.seriesPageUrl;
+    record.seriesPageUrl = series.url;
     // Titles are cut to MAX_STRING_CHARS rather than rejected.
     record.seriesTitle =
-        series.seriesTitle == null
+        series.title == null
             ? ""
-            : series.seriesTitle.substring(
-                0, Math.min(MAX_STRING_CHARS, series.seriesTitle.length()));
+            : series.title.substring(
+                0, Math.min(MAX_STRING_CHARS, series.title.length()));
     record.posterUrl =
         series.posterUrl == null ? "" : series.posterUrl;
     // A poster URL that fails the check or is too long becomes "", which isValid accepts.
     if (!record.posterUrl.isEmpty()
-        && (!UrlGuard.isPageUrl(record.posterUrl)
+        && (!UrlGuard.isAllowedUrl(record.posterUrl)
             || (record.posterUrl.length() > MAX_URL_CHARS))) {
       record.posterUrl = "";
     }
@@ -441,16 +471,16 @@ public final class EntertainmentProgressStore implements AutoCloseable {
     record.updatedAtMs = updatedAtMs;
     applyDerivedFields(
         record,
-        series.bookId,
-        series.firstSerial,
+        series.sourceId,
+        series.episodeOffset,
         Math.max(
             series.episodeCount,
             series.episodes == null ? 0 : series.episodes.size()));
     String genre = "";
-    if (series.genre != null
-        && GENRE_PATTERN.matcher(series.genre).matches()
-        && SearchUtils.isValidTag(series.genre)) {
-      genre = series.genre;
+    if (series.category != null
+        && GENRE_PATTERN.matcher(series.category).matches()
+        && SearchUtils.isValidTag(series.category)) {
+      genre = series.category;
     }
     record.genre = genre;
     record.dubbed = series.dubbed;

@@ -4,7 +4,7 @@ import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import app.callbacks.ItemClickListener;
+import callbacks.RowClickListener;
 
 /** Displays an episode number in a grid cell with checkmark overlay and a progress indicator bar. */
 public final class EpisodeItemView {
@@ -25,12 +25,12 @@ public final class EpisodeItemView {
         super();
         this.host = outer;
         this.index = index;
-        final PlaylistItem ep = (PlaylistItem) outer.episodes.get(index);
+        final ListItem ep = (ListItem) outer.episodes.get(index);
         // The label shows sortOrder when it is positive, and the 1-based position otherwise. For
         // example, index 0 with sortOrder 0 shows 1.
         final int num = ep.sortOrder > 0 ? ep.sortOrder : index + 1;
         this.container = new FrameLayout(outer.activity);
-        this.label = outer.createText(String.valueOf(num), 15.0F, 0xFFF7F4FF, true);
+        this.label = outer.label(String.valueOf(num), 15.0F, 0xFFF7F4FF, true);
         label.setGravity(Gravity.CENTER);
         container.addView(label, new FrameLayout.LayoutParams(-1, -1));
 
@@ -51,7 +51,7 @@ public final class EpisodeItemView {
         // For example, the description reads "Play episode 3. Title". An empty cleaned title drops
         // the suffix, and TunnelHelper.useEnglish picks the language.
         container.setContentDescription((TunnelHelper.useEnglish ? "Play episode " : "Lire l\u2019\u00e9pisode ") + num + (epDesc.isEmpty() ? "" : ". " + epDesc));
-        // The click listener gets this cell's index with mode 1.
-        container.setOnClickListener(new ItemClickListener(index, 1, this));
+        // The click listener gets this cell (and so its index) with kind 1.
+        container.setOnClickListener(new RowClickListener(1, this));
     }
 }

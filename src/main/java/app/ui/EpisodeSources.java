@@ -253,7 +253,7 @@ public abstract class EpisodeSources {
         String[] keys = buildKeys(position, bookId, path);
         if (keys.length != 0) {
             if (getCachedSource(keys) == null) {
-                TaskRunnable task = new TaskRunnable(bookId, position, path, keys);
+                PrefetchTask task = new PrefetchTask(bookId, position, path, keys);
                 int length = keys.length;
 
                 for(int i = 0; i < length; ++i) {
@@ -281,7 +281,7 @@ public abstract class EpisodeSources {
         int i = 0;
 
         for(int n = keys.length; i < n; ++i) {
-            TaskRunnable prefetch = (TaskRunnable)inFlightFetches.get(keys[i]);
+            PrefetchTask prefetch = (PrefetchTask)inFlightFetches.get(keys[i]);
             // Waits for a running prefetch but keeps 5 s of the caller's budget for its own
             // request. With 12000 ms left it waits at most 7000 ms. With 5000 ms or less it
             // doesn't wait at all.
@@ -340,7 +340,7 @@ public abstract class EpisodeSources {
         // Allows the first request plus up to 3 redirects. Every hop is checked against the
         // page-URL rule and the redirect rule.
         for(int redirects = 0; redirects <= 3; ++redirects) {
-            ResolveTask.checkCancelled(callback);
+            ResolveTask.checkNotCancelled(callback);
             if (!UrlGuard.isAllowedPageUrl(url)) {
                 throw new CodedIOException(3, 0, "Source URL rejected");
             }
@@ -353,9 +353,9 @@ public abstract class EpisodeSources {
 
             try {
                 try {
-                    connection = HttpConnections.open(url);
+                    connection = ErrorMessages.openSecureConnection(url);
                     callback.connection = connection;
-                    ResolveTask.checkCancelled(callback);
+                    ResolveTask.checkNotCancelled(callback);
                     // The remaining budget is clamped into int range and to at least 1 ms, because
                     // a timeout of 0 means no timeout for URLConnection. With 3000 ms left, both
                     // timeouts become 3000. With a minute left, they become 5000 and 8000.
@@ -396,7 +396,7 @@ public abstract class EpisodeSources {
 
                         int read;
                         while((read = stream.read(chunk)) != -1) {
-                            ResolveTask.checkCancelled(callback);
+                            ResolveTask.checkNotCancelled(callback);
                             // Checked before writing, so the buffer never exceeds maxBytes.
                             if (buffer.size() + read > maxBytes) {
                                 throw new CodedIOException(5, 0, "Response limit");
@@ -426,7 +426,7 @@ public abstract class EpisodeSources {
                 if (connection != null) {
                     // Each exit closes its connection and clears callback.connection: failure
                     // passes the read state, success passes true, and a redirect passes no stream.
-                    HttpConnections.close(connection, stream, bodyRead);
+                    ErrorMessages.closeQuietly(connection, stream, bodyRead);
                 }
 
                 callback.connection = null;
@@ -434,12 +434,12 @@ public abstract class EpisodeSources {
             }
 
             if (response != null) {
-                HttpConnections.close(connection, stream, true);
+                ErrorMessages.closeQuietly(connection, stream, true);
                 callback.connection = null;
                 return response;
             }
 
-            HttpConnections.close(connection, null, false);
+            ErrorMessages.closeQuietly(connection, null, false);
             callback.connection = null;
             url = redirectTarget;
         }
@@ -468,8 +468,8 @@ public abstract class EpisodeSources {
 
         ResponseData result = new ResponseData();
         result.url = "";
-        result.serial = -1;
-        result.position = -1;
+        result.type = -1;
+        result.count = -1;
         if (body.length() <= 4194304) {
             ArrayList flights = new ArrayList();
             HashMap pushes = new HashMap();
@@ -592,8 +592,8 @@ public abstract class EpisodeSources {
                     result.url = currentSerial;
                 }
 
-                result.serial = readSerial(descriptor, "currentSerial");
-                result.position = readSerial(descriptor, "firstSerial");
+                result.type = readSerial(descriptor, "currentSerial");
+                result.count = readSerial(descriptor, "firstSerial");
                 result.payload = descriptor.optJSONObject("sourceFirst");
             }
 
@@ -602,21 +602,21 @@ public abstract class EpisodeSources {
                 result.url = firstGroup(bookIdPattern, stream, body);
             }
 
-            if (result.serial < 0) {
+            if (result.type < 0) {
                 String capturedSerial = firstGroup(currentSerialPattern, stream, body);
-                result.serial = capturedSerial.isEmpty() ? -1 : Integer.parseInt(capturedSerial);
+                result.type = capturedSerial.isEmpty() ? -1 : Integer.parseInt(capturedSerial);
             }
 
-            if (result.position < 0) {
+            if (result.count < 0) {
                 String capturedPosition = firstGroup(firstSerialPattern, stream, body);
-                result.position = capturedPosition.isEmpty() ? -1 : Integer.parseInt(capturedPosition);
+                result.count = capturedPosition.isEmpty() ? -1 : Integer.parseInt(capturedPosition);
             }
 
             // Without a serial, derive it from the URL episode number. For example, firstSerial
             // 100 with "/folge-3" gives 102. Without firstSerial the episode number is used as is,
             // and without an episode number the result is -1.
-            if (result.serial < 0) {
-                int resolvedFirst = result.position;
+            if (result.type < 0) {
+                int resolvedFirst = result.count;
                 int resolvedSerial;
                 if (episodeNumber < 1) {
                     resolvedSerial = -1;
@@ -626,7 +626,7 @@ public abstract class EpisodeSources {
                     resolvedSerial = episodeNumber;
                 }
 
-                result.serial = resolvedSerial;
+                result.type = resolvedSerial;
             }
         }
 
@@ -794,7 +794,7 @@ public abstract class EpisodeSources {
 
             page = fetchPage(path, callback);
             result = page.url;
-            serial = page.serial;
+            serial = page.type;
             if (!bypassCache && page.payload != null && !((ArrayList)parseChain(page.payload).primary).isEmpty() && !needsRefresh(page.payload, page.timestamp)) {
                 payload = page.payload;
             } else {
@@ -811,9 +811,9 @@ public abstract class EpisodeSources {
         // queried again only if the page names a different episode.
         if (response == null && page == null && hasPath) {
             page = fetchPage(path, callback);
-            if (!page.url.isEmpty() && page.serial >= 0 && (!page.url.equals(result) || page.serial != serial)) {
+            if (!page.url.isEmpty() && page.type >= 0 && (!page.url.equals(result) || page.type != serial)) {
                 result = page.url;
-                serial = page.serial;
+                serial = page.type;
                 response = fetchEpisodeDescriptor(result, serial, bypassCache, callback);
             }
         }
@@ -826,14 +826,14 @@ public abstract class EpisodeSources {
             throw new CodedIOException(3, 0, "No episode descriptor");
         } else {
             // The third ApiResult argument is true only for API responses.
-            boolean fromApi = response.cached;
+            boolean fromApi = response.activationError;
             if (bypassCache && !fromApi && isEpisodeApiPaused()) {
                 throw new CodedIOException(1, 0, "Episode API busy");
             } else {
                 boolean refreshed = bypassCache && fromApi;
                 // An expired first entry triggers one forced API refresh. If that fails while the
                 // API is paused, the call fails as busy.
-                if (!refreshed && !result.isEmpty() && serial >= 0 && needsRefresh(response.json, response.expiresAt)) {
+                if (!refreshed && !result.isEmpty() && serial >= 0 && needsRefresh(response.response, response.etag)) {
                     ApiResult refreshedResponse = fetchEpisodeDescriptor(result, serial, true, callback);
                     if (refreshedResponse != null) {
                         response = refreshedResponse;
@@ -843,8 +843,8 @@ public abstract class EpisodeSources {
                     }
                 }
 
-                long expiresAt = response.expiresAt;
-                JSONObject json = response.json;
+                long expiresAt = response.etag;
+                JSONObject json = response.response;
                 if (refreshed) {
                     boolean stillExpired = false;
                     if (json != null) {
@@ -889,7 +889,7 @@ public abstract class EpisodeSources {
                             if (isExpiredEntry((JSONObject)chainEntries.get(index), expiresAt) == expectExpired) {
                                 candidates.add((StringPair)((ArrayList)chain.primary).get(index));
                                 payloads.add((JSONObject)chainEntries.get(index));
-                                sources.add((String)((ArrayList)chain.holder).get(index));
+                                sources.add((String)((ArrayList)chain.tertiary).get(index));
                             }
                         }
                     }
@@ -1339,7 +1339,7 @@ public abstract class EpisodeSources {
 
                                     chain.add(new StringPair(streamUrl, inferMimeType(streamUrl, finalMime)));
                                     ((ArrayList)result.secondary).add(qualityUrls);
-                                    ((ArrayList)result.holder).add(endpoint);
+                                    ((ArrayList)result.tertiary).add(endpoint);
                                 }
                             }
                         }

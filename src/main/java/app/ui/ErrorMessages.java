@@ -290,6 +290,7 @@ public abstract class ErrorMessages {
     }
 
     public static HttpsURLConnection openSecureConnection(String address) throws IOException {
+        address = UrlGuard.siteAddress(address);
         // The address must pass at least one UrlGuard check, because && binds tighter than ||.
         if (address == null || UrlGuard.parseAllowedUri(address) == null
                 && UrlGuard.decodeProxyUrl(address) == null) {
@@ -440,6 +441,18 @@ public abstract class ErrorMessages {
         if (startPending) return TunnelHelper.useEnglish ? "Connecting" : "Connexion en cours";
         if (proxyAlive) return TunnelHelper.useEnglish ? "Connection interrupted" : "Connexion interrompue";
         return TunnelHelper.useEnglish ? "Ready to connect" : "Prêt à vous connecter";
+    }
+
+    /**
+     * Tunnel notification text: the connection label, with this session's traffic while
+     * connected, or with the last start's detail once stopped.
+     */
+    public static String getStatusText(boolean connected, boolean active, long rxBytes, long txBytes, String detail) {
+        String label = getConnectionLabel(false, connected, active, false);
+        if (connected) {
+            return label + " · ↓ " + formatBytes(rxBytes) + " · ↑ " + formatBytes(txBytes);
+        }
+        return active || detail == null || detail.isEmpty() ? label : label + " · " + detail;
     }
 
     /**

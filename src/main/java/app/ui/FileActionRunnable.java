@@ -33,7 +33,7 @@ public final class FileActionRunnable implements Runnable {
                 try {
                     UpdateHelper.installApk(act, apk);
                 } catch (Exception e) {
-                    act.runOnUiThread(new ShowErrorRunnable(act, 8));
+                    act.runOnUiThread(new ActivityTask(act, 8));
                 }
         }
     }

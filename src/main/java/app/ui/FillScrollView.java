@@ -20,7 +20,7 @@ public final class FillScrollView extends ScrollView {
     // 720 px, and a container height of 0 still gets 200 dip.
     super.onMeasure(
         widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(
-        Math.max(DisplayUtils.dp2px(owner.context, 200.0F), Math.round((float)owner.container.getHeight() * 0.72F)),
+        Math.max(DrawableUtils.dpToPx(owner.context, 200.0F), Math.round((float)owner.container.getHeight() * 0.72F)),
         Integer.MIN_VALUE));
   }
 }

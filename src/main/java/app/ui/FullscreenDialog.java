@@ -5,9 +5,9 @@ import android.content.Context;
 
 // Fullscreen dialog that hides the system UI again whenever it regains focus.
 public final class FullscreenDialog extends Dialog {
-  public final EpisodePlayer owner;
+  public final PlayerController owner;
 
-  public FullscreenDialog(EpisodePlayer owner, Context context) {
+  public FullscreenDialog(PlayerController owner, Context context) {
     super(context, android.R.style.Theme_Material_NoActionBar_Fullscreen);
     this.owner = owner;
   }
@@ -15,7 +15,7 @@ public final class FullscreenDialog extends Dialog {
   @Override
   public final void onBackPressed() {
     // The player handles back first; the dialog closes only when the player returns false.
-    if (!this.owner.onBackPressed()) {
+    if (!this.owner.handleBack()) {
       super.onBackPressed();
     }
   }
@@ -26,7 +26,7 @@ public final class FullscreenDialog extends Dialog {
     // Only the dialog the player currently holds hides the system UI, so a replaced dialog
     // regaining focus does nothing.
     if (hasFocus && this.owner.dialog == this) {
-      this.owner.hideSystemUi();
+      this.owner.applyImmersive();
     }
   }
 }

@@ -33,7 +33,7 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
 
     @Override
     public boolean onDoubleTap(MotionEvent e) {
-        EpisodePlayer.seekBySide(view.pager, e.getX(), e.getY());
+        PlayerController.handleDoubleTap(view.pager, e.getX(), e.getY());
         return true;
     }
 
@@ -41,25 +41,25 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
     public void onLongPress(MotionEvent e) {
         SwipeLayout v = view;
         if (v.dragging) return;
-        EpisodePlayer p = v.pager;
-        w_2 ep = p.exoPlayer;
+        PlayerController p = v.pager;
+        w_2 ep = p.player;
         // A long press does nothing if the speed hold or a seek is already active, there is no
         // player, the current episode is not playing, the mode is not 0, or an error is showing.
-        if (p.holdSpeedActive || p.seekingActive || ep == null
+        if (p.speedBoostActive || (p.seekBarView != null && p.seekBarView.dragging) || ep == null
                 || !p.isCurrentEpisodePlaying() || !ep.g()
-                || p.playbackMode != 0 || p.errorState) {
+                || p.failureReason != 0 || p.ended) {
             return;
         }
-        p.holdSpeedActive = true;
+        p.speedBoostActive = true;
         // Double speed while the press lasts, keeping the current pitch.
         ep.g0();
         ep.V(new o0_2(2.0f, ep.p0.o.b));
-        View surface = p.gestureSurface;
+        View surface = p.gestureView;
         if (surface != null) surface.performHapticFeedback(0);
         p.hideNextCard();
-        p.gestureHint.animate().cancel();
-        p.gestureHint.setAlpha(0.0f);
-        p.gestureHint.setVisibility(0);
-        p.gestureHint.animate().alpha(1.0f).setDuration(150L).start();
+        p.boostLabel.animate().cancel();
+        p.boostLabel.setAlpha(0.0f);
+        p.boostLabel.setVisibility(0);
+        p.boostLabel.animate().alpha(1.0f).setDuration(150L).start();
     }
 }

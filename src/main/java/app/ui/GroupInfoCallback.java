@@ -6,12 +6,12 @@ import android.net.wifi.p2p.WifiP2pManager;
 import java.net.Inet4Address;
 
 public final class GroupInfoCallback implements WifiP2pManager.GroupInfoListener {
-    public final WifiP2pController owner;
+    public final HotspotSession owner;
     public final int groupId;
     public final Inet4Address address;
     public final int port;
 
-    public GroupInfoCallback(WifiP2pController owner, int gen, Inet4Address addr, int port) {
+    public GroupInfoCallback(HotspotSession owner, int gen, Inet4Address addr, int port) {
         this.owner = owner;
         this.groupId = gen;
         this.address = addr;

@@ -13,13 +13,13 @@ import java.net.SocketException;
 // group owner's interface or retries.
 public final class GroupInfoTask implements ThrowingRunnable {
   public final int mode;
-  public final HotspotShareManager service;
+  public final HotspotSession service;
   public final Parcelable info;
   public final Object channel;
   public final int groupId;
   public final int attempt;
 
-  public GroupInfoTask(HotspotShareManager service, Parcelable info, Object channel, int groupId, int attempt, int mode) {
+  public GroupInfoTask(HotspotSession service, Parcelable info, Object channel, int groupId, int attempt, int mode) {
     this.mode = mode;
     this.service = service;
     this.info = info;
@@ -44,7 +44,7 @@ public final class GroupInfoTask implements ThrowingRunnable {
           }
         }
 
-        HotspotShareManager shareManager = this.service;
+        HotspotSession shareManager = this.service;
         WifiP2pManager manager = shareManager.p2pManager;
 
         // The callback carries this task's groupId and attempt, so the follow-up task can be
@@ -58,7 +58,7 @@ public final class GroupInfoTask implements ThrowingRunnable {
         // In this mode info holds the group and channel holds the owner address. Either may be
         // null.
         Inet4Address groupOwner = (Inet4Address) this.channel;
-        HotspotShareManager shareManager = this.service;
+        HotspotSession shareManager = this.service;
         Ipv4Config hotspotIface = null;
         if (group != null && group.isGroupOwner()) {
           String iface = group.getInterface();
@@ -73,7 +73,7 @@ public final class GroupInfoTask implements ThrowingRunnable {
             shareManager.p2pPassword = group.getPassphrase();
           }
 
-          hotspotIface = HotspotShareManager.findInterface(groupOwner, iface);
+          hotspotIface = HotspotSession.findInterface(groupOwner, iface);
         }
 
         // The proxy starts only when the interface was found. Otherwise a retry follows.

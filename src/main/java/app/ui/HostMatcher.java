@@ -14,5 +14,5 @@ public final class HostMatcher implements Predicate {
 
   @Override public boolean test(Object x) { switch(mode) {
           case 0: { String target= (String) this.target; EditableItem y=(EditableItem)x; return y.position==number && target.equals(y.note); }
-          default: { Inet4Address target= (Inet4Address) this.target; InetAddress z=(InetAddress)x; return  z instanceof Inet4Address && (number<=0 || (NetUtils.ipToInt((Inet4Address)z) & (-1 << (32 -Math.min( number, 32)))) == (NetUtils.ipToInt(target) & (-1 << (32 -Math.min( number, 32))))); } }}
+          default: { Inet4Address target= (Inet4Address) this.target; InetAddress z=(InetAddress)x; return  z instanceof Inet4Address && (number<=0 || (ProxyServer.ipToInt((Inet4Address)z) & (-1 << (32 -Math.min( number, 32)))) == (ProxyServer.ipToInt(target) & (-1 << (32 -Math.min( number, 32))))); } }}
 }

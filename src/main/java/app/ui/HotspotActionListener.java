@@ -6,12 +6,12 @@ import android.net.wifi.p2p.WifiP2pManager;
 // (deux tentatives au plus), sauf si le Wi-Fi Direct n'est pas pris en charge.
 public final class HotspotActionListener implements WifiP2pManager.ActionListener
 {
-    public final HotspotShareManager owner;
+    public final HotspotSession owner;
     public final WifiP2pManager.Channel channel;
     public final int groupId;
     public final int attempt;
 
-    public HotspotActionListener(int gid, int att, WifiP2pManager.Channel ch, HotspotShareManager mgr)
+    public HotspotActionListener(int gid, int att, WifiP2pManager.Channel ch, HotspotSession mgr)
     {
         owner = mgr;
         channel = ch;

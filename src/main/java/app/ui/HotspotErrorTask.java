@@ -11,7 +11,7 @@ public final class HotspotErrorTask implements Runnable {
     }
 
     @Override public void run() {
-        final HotspotShareManager manager = owner.owner;
+        final HotspotSession manager = owner.owner;
         // Errors from an earlier session, or arriving after stop, are dropped.
         if (requestId != manager.sessionId || manager.stopped) return;
         try {

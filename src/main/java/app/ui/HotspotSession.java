@@ -740,7 +740,7 @@ public final class HotspotSession {
     }
 
     public void postGuarded(int localSession, long delay, ThrowingRunnable action) {
-        handler.postDelayed(new ScheduledTask(this, localSession, action, 3), delay);
+        handler.postDelayed(new ScheduledTask(this, action, localSession, 3), delay);
     }
 
     public void setStatus(String mode, String state, String error) {
@@ -857,8 +857,8 @@ public final class HotspotSession {
             // Throttle checks need an exact listen match; an empty listen value is not enough.
             if (running && statusListen.equals(listen)) {
                 for (PeerConfig peer : WireGuardPeers.loadGuests(context)) {
-                    if (WireGuardPeers.isThrottled(peer, publicStats, listen)) {
-                        WireGuardPeers.updateGuest(context, peer.id, new DispatchingCallback(publicStats, listen, 10));
+                    if (WireGuardPeers.isItemMapped(peer, publicStats, listen)) {
+                        WireGuardPeers.updateGuest(context, peer.n, new DispatchingCallback(publicStats, listen, 10));
                     }
                 }
             }

@@ -1,15 +1,15 @@
 package app.ui;
 
-/** Hotspot steps run on or posted to the {@link HotspotShareManager} handler; {@link #kind} selects the step. */
+/** Hotspot steps run on or posted to the {@link HotspotSession} handler; {@link #kind} selects the step. */
 public final class HotspotTask implements Runnable {
     /**
      * 0 starts the session for the current role, 1 polls state every 2 s, 2 queues a kind 3 task
      * on the handler, and any other value publishes state.
      */
     public final int kind;
-    public final HotspotShareManager owner;
+    public final HotspotSession owner;
 
-    public HotspotTask(HotspotShareManager owner, int kind) {
+    public HotspotTask(HotspotSession owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }
@@ -17,7 +17,7 @@ public final class HotspotTask implements Runnable {
     @Override public final void run() {
         switch (kind) {
             case 0: {
-                HotspotShareManager owner = this.owner;
+                HotspotSession owner = this.owner;
                 int s = owner.sessionId;
                 // A stopped manager does nothing.
                 if (owner.stopped) break;
@@ -39,7 +39,7 @@ public final class HotspotTask implements Runnable {
                 break;
             }
             case 1: {
-                HotspotShareManager owner = this.owner;
+                HotspotSession owner = this.owner;
                 if (owner.stopped) break;
                 // Runs only if the session id is still current.
                 owner.runIfCurrent(owner.sessionId, new HotspotStateTask(owner, 0));
@@ -48,13 +48,13 @@ public final class HotspotTask implements Runnable {
                 break;
             }
             case 2: {
-                HotspotShareManager owner = this.owner;
+                HotspotSession owner = this.owner;
                 // Queues publishing on the handler instead of running it in place.
                 owner.handler.post(new HotspotTask(owner, 3));
                 break;
             }
             default: {
-                HotspotShareManager owner = this.owner;
+                HotspotSession owner = this.owner;
                 if (owner.stopped) break;
                 try { owner.publishState(); } catch (Throwable t) {
                     if (!owner.stopped) try { owner.fail("hotspot_failed"); } catch (Throwable ignored) {}

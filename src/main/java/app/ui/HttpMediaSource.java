@@ -516,9 +516,9 @@ public final class HttpMediaSource extends w.c_2 {
                     } catch (MalformedURLException e) {
                         throw new PeerRefusedException("Media redirect refused");
                     }
-                    // The redirect target must pass UrlGuard.urlsMatch against the current URL,
+                    // The redirect target must pass UrlGuard.isAllowedRedirect from the current URL,
                     // otherwise the request is refused.
-                    if (!UrlGuard.urlsMatch(currentUrl, redirectedUrl, true)) {
+                    if (!UrlGuard.isAllowedRedirect(currentUrl, redirectedUrl, true)) {
                         throw new PeerRefusedException("Media redirect refused");
                     }
                     synchronized (lock) {

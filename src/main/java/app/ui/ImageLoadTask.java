@@ -67,16 +67,16 @@ public final class ImageLoadTask implements Runnable {
             }
         } catch (ImageException e) {
             this.finished = true;
-            loader.logError(e.url, e.status, e.detail != null ? e.detail : url, null);
+            loader.logFailure(e.url, e.status, e.detail != null ? e.detail : url, null);
         } catch (IOException e) {
             // Failures after cancellation or close are expected and are not logged.
             if (!cancelled.get() && !loader.closed.get()) {
                 String category = e instanceof InterruptedIOException ? "timeout" : (e instanceof PeerRefusedException ? "address" : "network");
-                loader.logError(category, 0, url, e);
+                loader.logFailure(category, 0, url, e);
             }
         } catch (IllegalArgumentException | SecurityException e) {
             this.finished = true;
-            loader.logError("decode", 0, url, e);
+            loader.logFailure("decode", 0, url, e);
         } catch (OutOfMemoryError e) {
             // The cache is emptied on OutOfMemoryError, and result stays null.
             loader.memoryCache.evictAll();

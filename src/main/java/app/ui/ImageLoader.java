@@ -1,7 +1,7 @@
 package app.ui;
 
 import app.compat.FlagTask;
-import app.compat.IndexedRunnable;
+import app.compat.PlayerEventTask;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -16,8 +16,7 @@ import android.util.Log;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 
-import c0.LruCache2;
-import c0.Strings;
+import cache.LruCache2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -41,8 +40,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.HttpsURLConnection;
-
-import u.CountingThreadFactory;
 
 /** Per-Activity image loader backed by a small thread pool and a memory cache. */
 public final class ImageLoader implements AutoCloseable {
@@ -83,7 +80,7 @@ public final class ImageLoader implements AutoCloseable {
         AtomicInteger counter = new AtomicInteger();
         // Four fixed workers. With core timeout allowed, idle threads exit after 20 s and the pool
         // can shrink to zero.
-        executor = new ThreadPoolExecutor(4, 4, 20, TimeUnit.SECONDS, new RunnableQueue(1), new CountingThreadFactory(counter, 1));
+        executor = new ThreadPoolExecutor(4, 4, 20, TimeUnit.SECONDS, new RunnableQueue(1), new NamedThreadFactory2("GenyPlay-image", counter, 1));
         executor.allowCoreThreadTimeOut(true);
         application.registerActivityLifecycleCallbacks(lifecycleCallbacks);
         application.registerComponentCallbacks(componentCallbacks);
@@ -112,8 +109,8 @@ public final class ImageLoader implements AutoCloseable {
         long deadline = SystemClock.elapsedRealtime() + 15_000;
         for (int redirects = 0; ; redirects++) {
             task.checkCancelled();
-            if (!UrlGuard.isPageUrl(url)) throw new ImageException(0, "refused", url);
-            HttpsURLConnection connection = PlanUtils.openSecureConnection(url);
+            if (!UrlGuard.isAllowedUrl(url)) throw new ImageException(0, "refused", url);
+            HttpsURLConnection connection = ErrorMessages.openSecureConnection(url);
             task.connection = connection;
             InputStream input = null;
             boolean completed = false;
@@ -145,7 +142,7 @@ public final class ImageLoader implements AutoCloseable {
                     // Relative Location values are resolved against the URL of this hop.
                     try { resolved = URI.create(url).resolve(target).toString(); }
                     catch (IllegalArgumentException malformed) { throw new ImageException(status, "redirect", url); }
-                    if (!UrlGuard.urlsMatch(url, resolved, false) || !UrlGuard.isPageUrl(resolved)) {
+                    if (!UrlGuard.isAllowedRedirect(url, resolved, false) || !UrlGuard.isAllowedUrl(resolved)) {
                         throw new ImageException(status, "redirect", url);
                     }
                 } else {
@@ -187,7 +184,7 @@ public final class ImageLoader implements AutoCloseable {
                 }
             } finally {
                 task.connection = null;
-                PlanUtils.closeQuietly(connection, input, completed);
+                ErrorMessages.closeQuietly(connection, input, completed);
             }
             // Only the redirect branch reaches this line, because the other branch returns or
             // throws. That is why resolved is always assigned here.
@@ -252,7 +249,7 @@ public final class ImageLoader implements AutoCloseable {
         WeakHashMap<ImageView, ImageLoadTask> tasks = viewTasks; WeakHashMap<ImageView, NameAndCode> requests = viewRequests;
         // Also drops deferred load posts that have not run yet.
         mainHandler.removeCallbacksAndMessages(null);
-        for (ImageLoadTask task : urlTasks.values()) { task.cancelled.set(true); HttpsURLConnection c = task.connection; if (c != null) PlanUtils.closeQuietly(c, null, false); }
+        for (ImageLoadTask task : urlTasks.values()) { task.cancelled.set(true); HttpsURLConnection c = task.connection; if (c != null) ErrorMessages.closeQuietly(c, null, false); }
         urlTasks.clear(); pendingTasks.clear();
         // Detach the listener from every tracked view.
         java.util.HashSet<ImageView> views = new java.util.HashSet<>(requests.keySet());
@@ -271,7 +268,7 @@ public final class ImageLoader implements AutoCloseable {
         // Interrupts running workers and discards queued tasks.
         executor.shutdownNow();
         // activeTasks is concurrent, so it can be iterated off the main thread.
-        for (ImageLoadTask task : activeTasks) { task.cancelled.set(true); HttpsURLConnection c = task.connection; if (c != null) PlanUtils.closeQuietly(c, null, false); }
+        for (ImageLoadTask task : activeTasks) { task.cancelled.set(true); HttpsURLConnection c = task.connection; if (c != null) ErrorMessages.closeQuietly(c, null, false); }
         memoryCache.evictAll();
         if (Looper.myLooper() == Looper.getMainLooper()) clearAll(); else mainHandler.post(() -> clearAll());
     }
@@ -299,7 +296,7 @@ public final class ImageLoader implements AutoCloseable {
             String url = task.url;
             if (urlTasks.get(url) == task && !task.cancelled.get()) {
                 // Start the task only while one of its views is still alive.
-                for (Object ref : task.viewRefs) {
+                for (Object ref : task.waiters) {
                     if (((WeakReference<?>) ref).get() != null) {
                         try {
                             executor.execute(task);
@@ -343,7 +340,7 @@ public final class ImageLoader implements AutoCloseable {
             viewRequests.remove(view);
             return;
         }
-        if (!UrlGuard.isPageUrl(url)) {
+        if (!UrlGuard.isAllowedUrl(url)) {
             viewRequests.remove(view);
             logFailure("refused", 0, url, null);
             return;
@@ -361,7 +358,7 @@ public final class ImageLoader implements AutoCloseable {
         if (cached != null && !cached.bitmap.isRecycled()) {
             setBitmapAnimated(view, cached.bitmap, false);
             // A cached bitmap that is sharp enough for this view needs no new download.
-            if (cached.fullResolution || cached.bitmap.getWidth() * 4 >= Math.min(targetWidth, cached.sourceWidth) * 3) return;
+            if (cached.opaque || cached.bitmap.getWidth() * 4 >= Math.min(targetWidth, cached.version) * 3) return;
         }
         Long failedAt = (Long) failureTimes.get(url);
         // The cached or blank image stays until 60 s after the failure.
@@ -381,10 +378,10 @@ public final class ImageLoader implements AutoCloseable {
             } else {
                 pendingTasks.add(task);
             }
-        } else if (targetWidth > task.targetWidth) {
-            task.targetWidth = targetWidth;
+        } else if (targetWidth > task.maxSize) {
+            task.maxSize = targetWidth;
         }
-        task.viewRefs.add(new WeakReference<>(view));
+        task.waiters.add(new WeakReference<>(view));
         viewTasks.put(view, task);
     }
 
@@ -392,7 +389,7 @@ public final class ImageLoader implements AutoCloseable {
         if (view == null || closed.get()) return;
         if (Looper.myLooper() != Looper.getMainLooper()) {
             WeakReference<ImageView> viewRef = new WeakReference<>(view);
-            mainHandler.post(new IndexedRunnable(this, viewRef, 24));
+            mainHandler.post(new PlayerEventTask(this, viewRef, 24));
             return;
         }
         detachView(view);
@@ -423,13 +420,13 @@ public final class ImageLoader implements AutoCloseable {
         ImageLoadTask task = viewTasks.remove(view);
         if (task == null) return;
         // Drop this view and any collected views from the task.
-        Iterator<?> iterator = task.viewRefs.iterator();
+        Iterator<?> iterator = task.waiters.iterator();
         while (iterator.hasNext()) {
             ImageView other = (ImageView) ((WeakReference<?>) iterator.next()).get();
             if (other == null || other == view) iterator.remove();
         }
-        if (task.viewRefs.isEmpty()) {
-            mainHandler.post(new IndexedRunnable(this, task, 25));
+        if (task.waiters.isEmpty()) {
+            mainHandler.post(new PlayerEventTask(this, task, 25));
         }
     }
 
@@ -448,7 +445,7 @@ public final class ImageLoader implements AutoCloseable {
         }
         // Only the host and exception type are logged, never the full URL.
         Log.w("GenyPlay",
-                new StringBuilder("image ").append(reason).append(status > 0 ? Strings.concat(" http=", status) : "").append(" host=")
+                new StringBuilder("image ").append(reason).append(status > 0 ? " http=" + status : "").append(" host=")
                 .append(host).append(cause == null ? "" : " cause=".concat(cause.getClass().getSimpleName())).toString());
     }
 }

@@ -22,11 +22,11 @@ public final class InputConfirmListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface di, int which) {
-        int peerId = this.target.id;
+        int peerId = this.target.n;
         String text = this.input.getText().toString();
         ActionTask task = new ActionTask(peerId, 1, text);
         MainActivity host = this.activity;
         WireGuardPeers.updateGuest(host, peerId, task);
-        host.refresh();
+        host.refreshSharing();
     }
 }

@@ -26,7 +26,7 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
         int left = 0, top = 0, right = 0, bottom = 0;
         switch (kind) {
             case 0:
-                EpisodePlayer player = (EpisodePlayer) target;
+                PlayerController player = (PlayerController) target;
                 // The player is padded only by display cutout safe insets. Before API 28 it gets
                 // zeros.
                 if (Build.VERSION.SDK_INT >= 28) {
@@ -38,7 +38,7 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
                         bottom = cutout.getSafeInsetBottom();
                     }
                 }
-                player.applyInsets(left, top, right, bottom);
+                player.setInsets(left, top, right, bottom);
                 return insets;
             default:
                 MainActivity activity = (MainActivity) target;
@@ -60,8 +60,8 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
                 // The bottom inset goes to the bottom bar, on top of its 6 dp padding, rather than
                 // to this view.
                 view.setPadding(left, top, right, 0);
-                activity.bottomBar.setPadding(activity.dpToPx(6.0F), activity.dpToPx(6.0F), activity.dpToPx(6.0F),
-                    activity.dpToPx(6.0F) + bottom);
+                activity.bottomBar.setPadding(activity.dp(6.0F), activity.dp(6.0F), activity.dp(6.0F),
+                    activity.dp(6.0F) + bottom);
                 return insets;
         }
     }

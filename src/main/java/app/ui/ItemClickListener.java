@@ -8,10 +8,10 @@ import android.view.View;
 public final class ItemClickListener implements View.OnClickListener {
 
     public final int mode;
-    public final MediaItem item;
+    public final HighlightSpec item;
     public final MovieCardHolder owner;
 
-    public ItemClickListener(MovieCardHolder holder, MediaItem mediaItem, int behavior) {
+    public ItemClickListener(MovieCardHolder holder, HighlightSpec mediaItem, int behavior) {
         mode = behavior;
         owner = holder;
         item = mediaItem;
@@ -25,17 +25,17 @@ public final class ItemClickListener implements View.OnClickListener {
             case 0:
                 hostView = owner.factory;
                 if (!hostView.released) {
-                    hostView.openTitle(item);
-                    if (hostView.currentTitle != null) hostView.playCurrent();
+                    hostView.openDetail(item);
+                    if (hostView.selectedItem != null) hostView.play();
                 }
                 return;
             case 1:
                 hostView = owner.factory;
-                if (!hostView.released) hostView.openTitle(item);
+                if (!hostView.released) hostView.openDetail(item);
                 return;
             default:
                 hostView = owner.factory;
-                if (!hostView.released) hostView.openTitle(item);
+                if (!hostView.released) hostView.openDetail(item);
                 return;
         }
     }

@@ -5,11 +5,11 @@ import java.util.regex.Pattern;
 public final class ItemInfo {
   public final int index;
   public final PageState type;
-  public final MediaItem category;
+  public final HighlightSpec category;
   public final String name;
   public final long sizeBytes;
 
-  public ItemInfo(CatalogueView host, int index, PageState type, MediaItem category, String name) {
+  public ItemInfo(CatalogueView host, int index, PageState type, HighlightSpec category, String name) {
     this.index = index;
     this.type = type;
     this.category = category;

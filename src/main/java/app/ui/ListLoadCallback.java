@@ -27,7 +27,7 @@ public final class ListLoadCallback implements ResultListener {
                 ListState listState = (ListState) result;
                 PageState state = this.state;
                 CatalogueView owner = this.owner;
-                if (!CatalogueView.isActive(owner)) {
+                if (!CatalogueView.isAlive(owner)) {
                     return;
                 }
                 int requestId = this.requestId;
@@ -37,7 +37,7 @@ public final class ListLoadCallback implements ResultListener {
                 ArrayList items = state.items;
                 if (requestId == generation) {
                     // Clearing dispatcher marks this load as finished.
-                    state.dispatcher = null;
+                    state.request = null;
                     // A null result is treated as an empty list.
                     ArrayList newItems = listState == null ? new ArrayList() : listState.items;
                     // Receives the full list before language filtering and the limit are applied.
@@ -47,13 +47,13 @@ public final class ListLoadCallback implements ResultListener {
                     // Kind 2 rails keep at most 10 items and others keep 24. Kind 4 leaves out the
                     // owner's current title, and keys seen before are skipped.
                     int limit = kind == 2 ? 10 : 24;
-                    ArrayList filtered = CatalogStore.filterByLanguage(newItems, !TunnelHelper.useEnglish);
+                    ArrayList filtered = CatalogStore.filterTitles(newItems, !TunnelHelper.useEnglish);
                     int size = filtered.size();
                     for (int index = 0; index < size; index++) {
                         HighlightSpec highlightSpec = (HighlightSpec) filtered.get(index);
                         if (items.size() >= limit) {
                             break;
-                        } else if (kind != 4 || owner.currentTitle == null || highlightSpec.id == null || !highlightSpec.id.equals(owner.currentTitle.id)) {
+                        } else if (kind != 4 || owner.selectedItem == null || highlightSpec.url == null || !highlightSpec.url.equals(owner.selectedItem.url)) {
                             if (seenKeys.add(CatalogueView.keyOf(highlightSpec))) {
                                 items.add(highlightSpec);
                             }
@@ -63,16 +63,16 @@ public final class ListLoadCallback implements ResultListener {
                     // query.
                     state.loaded = listState != null && listState.dirty;
                     state.state = 2;
-                    owner.updatePlayerUi();
+                    owner.notifyPlayerFeatured();
                     if (kind == 4) {
-                        owner.buildSimilarSection();
+                        owner.buildSimilar();
                         return;
                     }
                     if (state == owner.newlyAddedRail) {
-                        CatalogueView.refreshDailyPicks(owner);
+                        CatalogueView.buildFeaturedRail(owner);
                     }
                     if (items.isEmpty()) {
-                        owner.rebuildRows();
+                        owner.refreshRows();
                         return;
                     }
                     state.cancelLoad();
@@ -83,13 +83,13 @@ public final class ListLoadCallback implements ResultListener {
             default: {
                 ListState listState = (ListState) result;
                 CatalogueView owner = this.owner;
-                boolean active = CatalogueView.isActive(owner);
+                boolean active = CatalogueView.isAlive(owner);
                 ArrayList candidates = owner.candidateTitles;
                 if (!active) {
                     return;
                 }
                 if (this.requestId == this.state.generation) {
-                    this.state.dispatcher = null;
+                    this.state.request = null;
                     // Replaced, never appended. railsReady is set on both success and error, so
                     // daily picks are refreshed either way.
                     candidates.clear();
@@ -98,7 +98,7 @@ public final class ListLoadCallback implements ResultListener {
                     }
                     owner.insertRailItems(candidates, true);
                     owner.railsReady = true;
-                    CatalogueView.refreshDailyPicks(owner);
+                    CatalogueView.buildFeaturedRail(owner);
                     return;
                 }
                 return;
@@ -111,20 +111,20 @@ public final class ListLoadCallback implements ResultListener {
         switch (mode) {
             case 0: {
                 CatalogueView owner = this.owner;
-                if (!CatalogueView.isActive(owner)) {
+                if (!CatalogueView.isAlive(owner)) {
                     return;
                 }
                 int requestId = this.requestId;
                 PageState state = this.state;
                 if (requestId == state.generation) {
-                    state.dispatcher = null;
+                    state.request = null;
                     state.state = 3;
                     state.query = message;
                     if (state.kind == 4) {
-                        owner.buildSimilarSection();
+                        owner.buildSimilar();
                     } else {
                         if (state == owner.newlyAddedRail) {
-                            CatalogueView.refreshDailyPicks(owner);
+                            CatalogueView.buildFeaturedRail(owner);
                         }
                         state.cancelLoad();
                     }
@@ -133,14 +133,14 @@ public final class ListLoadCallback implements ResultListener {
             }
             default: {
                 CatalogueView owner = this.owner;
-                if (!CatalogueView.isActive(owner)) {
+                if (!CatalogueView.isAlive(owner)) {
                     return;
                 }
                 if (this.requestId == this.state.generation) {
-                    this.state.dispatcher = null;
+                    this.state.request = null;
                     owner.candidateTitles.clear();
                     owner.railsReady = true;
-                    CatalogueView.refreshDailyPicks(owner);
+                    CatalogueView.buildFeaturedRail(owner);
                     return;
                 }
                 return;

@@ -27,11 +27,11 @@ public final class LoadRequest implements ResultListener {
         CatalogueView catalogueView = (CatalogueView) this.target;
         // Stale results are dropped. That covers an inactive view, or a generation that moved on
         // after this request started.
-        if (CatalogueView.isActive(catalogueView)) {
+        if (CatalogueView.isAlive(catalogueView)) {
             int generation = pageState.generation;
-            ArrayList pageItems = pageState.pageItems;
+            ArrayList pageItems = pageState.items;
             if (this.baseId == generation) {
-                pageState.pendingLoad = null;
+                pageState.request = null;
                 pageState.loading = false;
                 pageState.state = 2;
                 boolean hasMore = false;
@@ -53,7 +53,7 @@ public final class LoadRequest implements ResultListener {
                 // load.
                 if (listState == null || !listState.dirty) {
                     int nextPage = this.pageIndex + 1;
-                    if (nextPage < CatalogStore.pages.length) {
+                    if (nextPage < CatalogStore.DUBBED_SOURCES.length) {
                         pageState.loadAttempts = nextPage;
                         pageState.retryCount = 1;
                     } else {
@@ -66,11 +66,11 @@ public final class LoadRequest implements ResultListener {
                     hasMore = true;
                 }
                 pageState.loaded = hasMore;
-                if (!catalogueView.hasRecommendations && catalogueView.retryRounds <= 1 && size == 0 && !catalogueView.loadedTitles.isEmpty()) {
-                    catalogueView.rebuildRecommendations();
-                    catalogueView.rebuildRows();
+                if (!pageState.appending && this.stride <= 1 && size == 0 && !catalogueView.loadedTitles.isEmpty()) {
+                    catalogueView.insertRailItems(catalogueView.loadedTitles, false);
+                    catalogueView.refreshRows();
                 } else if (pageItems.isEmpty() && !pageState.loaded) {
-                    catalogueView.rebuildRows();
+                    catalogueView.refreshRows();
                 } else {
                     pageState.cancelLoad();
                 }
@@ -78,7 +78,7 @@ public final class LoadRequest implements ResultListener {
                 if (pageItems.size() - size < 4 && pageState.loaded && pageState.paused) {
                     catalogueView.mainHandler.post(new PlayerEventTask(this, pageState, 29));
                 }
-                catalogueView.updatePlayerUi();
+                catalogueView.notifyPlayerFeatured();
             }
         }
     }
@@ -100,12 +100,12 @@ public final class LoadRequest implements ResultListener {
     @Override
     public void onError(String error) {
         PageState pageState = (PageState) this.idPrefix;
-        if (CatalogueView.isActive((CatalogueView) this.target) && this.baseId == pageState.generation) {
-            pageState.pendingLoad = null;
+        if (CatalogueView.isAlive((CatalogueView) this.target) && this.baseId == pageState.generation) {
+            pageState.request = null;
             pageState.loading = false;
             // The error state is shown only when nothing is loaded, so items already on screen
             // stay visible.
-            if (pageState.pageItems.isEmpty()) {
+            if (pageState.items.isEmpty()) {
                 pageState.state = 3;
                 pageState.query = error;
             }

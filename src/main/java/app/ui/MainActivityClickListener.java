@@ -22,8 +22,8 @@ public final class MainActivityClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Both modes give haptic feedback before selecting. mode makes no difference to the click.
         switch (mode) {
-            case 0: { activity.hapticFeedback(v); activity.selectItem(index); break; }
-            default: { activity.hapticFeedback(v); activity.selectItem(index); break; }
+            case 0: { activity.hapticFeedback(v); activity.showPage(index); break; }
+            default: { activity.hapticFeedback(v); activity.showPage(index); break; }
         }
     }
 }

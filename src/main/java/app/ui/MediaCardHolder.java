@@ -12,13 +12,13 @@ import callbacks.RowClickListener;
  * Builds one catalogue card once and is then rebound to items through bind().
  */
 public final class MediaCardHolder {
-    public BackgroundTask boundItem;
+    public HighlightSpec boundItem;
     public final TextView countBadge;
     public final CatalogueView screen;
     public final TextView durationLabel;
     public final LinearLayout root;
     public final LinearLayout badgeRow;
-    public CardSelection boundSelection;
+    public BackgroundTask boundSelection;
     public final ImageView poster;
     public final TextView titleLabel;
     public final TextView subtitleLabel;
@@ -26,7 +26,7 @@ public final class MediaCardHolder {
 
     public MediaCardHolder(CatalogueView catalogueView, boolean showCaption, boolean showDuration) {
         screen = catalogueView;
-        root = catalogueView.newColumn();
+        root = catalogueView.verticalLayout();
         CardFrameLayout frame = new CardFrameLayout(catalogueView.activity);
         frame.setBackground(catalogueView.roundedBackground(-14804439, 10, 0));
         frame.setClipToOutline(true);
@@ -37,17 +37,17 @@ public final class MediaCardHolder {
         // description.
         poster.setImportantForAccessibility(2);
         frame.addView(poster, new FrameLayout.LayoutParams(-1, -1));
-        badgeRow = catalogueView.newRow();
+        badgeRow = catalogueView.horizontalLayout();
         FrameLayout.LayoutParams lpRow = new FrameLayout.LayoutParams(-2, -2, 51);
         lpRow.setMargins(catalogueView.dp(6f), catalogueView.dp(6f), catalogueView.dp(6f), 0);
         frame.addView(badgeRow, lpRow);
-        countBadge = catalogueView.createBadge("", -871691760);
+        countBadge = catalogueView.badge("", -871691760);
         FrameLayout.LayoutParams lpBadge = new FrameLayout.LayoutParams(-2, -2, 85);
         // The extra 4dp equals the progress bar height, and the bar is shown only when
         // showDuration is true.
         lpBadge.setMargins(0, 0, catalogueView.dp(6f), catalogueView.dp(showDuration ? 10f : 6f));
         frame.addView(countBadge, lpBadge);
-        durationLabel = catalogueView.createBadge("", -871691760);
+        durationLabel = catalogueView.badge("", -871691760);
         durationLabel.setVisibility(8);
         FrameLayout.LayoutParams lpDur = new FrameLayout.LayoutParams(-2, -2, 83);
         lpDur.setMargins(catalogueView.dp(6f), 0, 0, catalogueView.dp(showDuration ? 10f : 6f));
@@ -56,14 +56,14 @@ public final class MediaCardHolder {
         progressBar.setVisibility(showDuration ? 0 : 8);
         frame.addView(progressBar, new FrameLayout.LayoutParams(-1, catalogueView.dp(4f), 80));
         root.addView(frame, new LinearLayout.LayoutParams(-1, -2));
-        titleLabel = catalogueView.createText("", 13f, -527105, false);
+        titleLabel = catalogueView.label("", 13f, -527105, false);
         titleLabel.setMaxLines(2);
         titleLabel.setEllipsize(TextUtils.TruncateAt.END);
         titleLabel.setLineSpacing(catalogueView.dp(1f), 1f);
         titleLabel.setPadding(catalogueView.dp(2f), catalogueView.dp(7f), catalogueView.dp(2f), 0);
         titleLabel.setVisibility(showCaption ? 0 : 8);
         root.addView(titleLabel, new LinearLayout.LayoutParams(-1, -2));
-        subtitleLabel = catalogueView.createText("", 11f, -5660232, false);
+        subtitleLabel = catalogueView.label("", 11f, -5660232, false);
         subtitleLabel.setMaxLines(1);
         subtitleLabel.setPadding(catalogueView.dp(2f), catalogueView.dp(3f), catalogueView.dp(2f), 0);
         subtitleLabel.setVisibility(showDuration ? 0 : 8);
@@ -74,7 +74,7 @@ public final class MediaCardHolder {
         root.setOnClickListener(new RowClickListener(5, this));
     }
 
-    public final void bind(BackgroundTask o1, int size, PosterImage state) {
+    public final void bind(HighlightSpec o1, int size, PosterImage state) {
         boundItem = o1;
         boundSelection = null;
         String displayName = CatalogueView.displayTitle(o1);
@@ -84,27 +84,27 @@ public final class MediaCardHolder {
         // Shown only for more than one episode and only when there is no resume state.
         countBadge.setVisibility((o1.episodeCount <= 1 || state != null) ? 8 : 0);
         countBadge.setText(o1.episodeCount + " " + (TunnelHelper.useEnglish ? "ep." : "ép."));
-        screen.boundHolders.add(this);
+        screen.boundSlots.add(this);
         ViewCounter.recordView(screen.activity, CatalogueView.lastPathSegment(o1));
         updateTimeLabel();
         // A null or blank poster URL clears the image instead of loading one.
         String poster = o1.posterUrl == null ? "" : o1.posterUrl.trim();
         if (poster.isEmpty()) {
-            screen.imageLoader.remove(this.poster);
+            screen.imageLoader.clearImage(this.poster);
         } else {
             screen.imageLoader.load(this.poster, poster, size);
         }
         String contentDesc;
-        if (state != null && CatalogueView.isValidRecord(state)) {
-            boolean done = CatalogueView.isCompleted(state);
-            int seasonNum = state.episodeIndex;
+        if (state != null && CatalogueView.isValidProgress(state)) {
+            boolean done = CatalogueView.isFinished(state);
+            int seasonNum = state.episodeNumber;
             // A completed record points to the next episode. Example: index 3 completed gives "Ep.
             // 4 · up next".
             int displayNum = done ? seasonNum + 1 : seasonNum;
             String label = (TunnelHelper.useEnglish ? "Ep. " : "Ép. ") + displayNum;
-            int timeLeft = state.timeLeft;
+            int timeLeft = state.durationMs - state.positionMs;
             // "Up next" is also shown when timeLeft is zero or negative.
-            String timeStr = (!done && timeLeft > 0) ? CatalogueView.formatClock(timeLeft) : (TunnelHelper.useEnglish ? "up next" : "à suivre");
+            String timeStr = (!done && timeLeft > 0) ? CatalogueView.formatTime(timeLeft) : (TunnelHelper.useEnglish ? "up next" : "à suivre");
             String finalLabel = label + " · " + timeStr;
             subtitleLabel.setText(finalLabel);
             // A completed record shows an empty bar.

@@ -25,7 +25,7 @@ public final class MovieCardHolder extends d2.i1_2 {
     // top.
     super(new FrameLayout(factory.activity));
     this.factory = factory;
-    FrameLayout root = (FrameLayout) itemView;
+    FrameLayout root = (FrameLayout) a;
     // -1 is MATCH_PARENT and -2 is WRAP_CONTENT, so the card fills both directions.
     root.setLayoutParams(new d2.t0_2(-1, -1));
     BackdropView backdrop = new BackdropView(factory.activity);
@@ -57,7 +57,7 @@ public final class MovieCardHolder extends d2.i1_2 {
         shade,
         new FrameLayout.LayoutParams(
             -1, Math.round(factory.heroHeight() * 0.62f), Gravity.BOTTOM));
-    LinearLayout text = factory.newColumn();
+    LinearLayout text = factory.verticalLayout();
     text.setGravity(Gravity.CENTER_HORIZONTAL);
     int textH = factory.horizontalPadding();
     text.setPadding(
@@ -65,10 +65,10 @@ public final class MovieCardHolder extends d2.i1_2 {
         0,
         factory.horizontalPadding() + factory.dp(4),
         factory.dp(30));
-    badges = factory.newRow();
+    badges = factory.horizontalLayout();
     badges.setGravity(Gravity.CENTER);
     text.addView(badges, new LinearLayout.LayoutParams(-2, -2));
-    title = factory.createText("", 30, 0xFFF7F4FF, true);
+    title = factory.label("", 30, 0xFFF7F4FF, true);
     title.setGravity(Gravity.CENTER);
     title.setMaxLines(2);
     title.setEllipsize(TextUtils.TruncateAt.END);
@@ -80,12 +80,12 @@ public final class MovieCardHolder extends d2.i1_2 {
         0x99000000);
     title.setPadding(0, factory.dp(10), 0, factory.dp(8));
     text.addView(title, new LinearLayout.LayoutParams(-1, -2));
-    subtitle = factory.createText("", 13, 0xFFE2DCEC, false);
+    subtitle = factory.label("", 13, 0xFFE2DCEC, false);
     subtitle.setGravity(Gravity.CENTER);
     subtitle.setMaxLines(1);
     subtitle.setEllipsize(TextUtils.TruncateAt.END);
     text.addView(subtitle, new LinearLayout.LayoutParams(-1, -2));
-    LinearLayout actions = factory.newRow();
+    LinearLayout actions = factory.horizontalLayout();
     actions.setGravity(Gravity.CENTER);
     // The row width is kept between dp(180) and dp(420). A width of 1080 with padding 48 gives
     // 984, then capped at dp(420).
@@ -96,7 +96,7 @@ public final class MovieCardHolder extends d2.i1_2 {
                 factory.screenWidth() - factory.horizontalPadding() * 2),
             factory.dp(420));
     this.watchButton =
-        factory.buildActionButton(
+        factory.actionButton(
             TunnelHelper.useEnglish ? "Watch" : "Regarder",
             "play",
             true,
@@ -106,7 +106,7 @@ public final class MovieCardHolder extends d2.i1_2 {
     actions.addView(
         this.watchButton, new LinearLayout.LayoutParams(0, factory.dp(48), 1.0f));
     this.detailsButton =
-        factory.buildActionButton(
+        factory.actionButton(
             TunnelHelper.useEnglish ? "Details" : "Détails",
             "info",
             false,

@@ -20,14 +20,14 @@ public final class NetworkCallbackTask implements Runnable {
     @Override
     public final void run() {
         // Mode 0 sets the first flag and any other mode sets the second. The third flag is always
-        // false, and the target is always cast to EpisodePlayer.
+        // false, and the target is always cast to PlayerController.
         switch (mode) {
             case 0: {
-                EpisodePlayer.onNetworkChanged((EpisodePlayer) owner.target, network, true, false, false);
+                PlayerController.onNetworkChanged((PlayerController) owner.target, network, true, false, false);
                 return;
             }
             default: {
-                EpisodePlayer.onNetworkChanged((EpisodePlayer) owner.target, network, false, true, false);
+                PlayerController.onNetworkChanged((PlayerController) owner.target, network, false, true, false);
                 return;
             }
         }

@@ -13,7 +13,7 @@ public final class NetworkCheck implements BooleanSupplier {
     @Override
     public final boolean getAsBoolean() {
         // Always true while the tunnel service is active.
-        if (TunnelService.currentState().active) {
+        if (TunnelService.status().active) {
             return true;
         }
         final Context appContext = UrlGuard.appContext;

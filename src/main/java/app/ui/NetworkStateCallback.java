@@ -18,13 +18,13 @@ public final class NetworkStateCallback extends ConnectivityManager.NetworkCallb
     public final void onAvailable(Network network) {
         switch (kind) {
             case 0: {
-                EpisodePlayer episodePlayer = (EpisodePlayer) target;
+                PlayerController episodePlayer = (PlayerController) target;
                 episodePlayer.handler.post(new NetworkCallbackTask(this, network, 0));
                 break;
             }
             default: {
                 TunnelService service = (TunnelService) target;
-                service.scheduleReconnect();
+                service.scheduleNetworkSwitch();
                 break;
             }
         }
@@ -33,16 +33,16 @@ public final class NetworkStateCallback extends ConnectivityManager.NetworkCallb
     public final void onLost(Network network) {
         switch (kind) {
             case 0: {
-                EpisodePlayer episodePlayer = (EpisodePlayer) target;
+                PlayerController episodePlayer = (PlayerController) target;
                 episodePlayer.handler.post(new NetworkCallbackTask(this, network, 1));
                 break;
             }
             default: {
                 TunnelService service = (TunnelService) target;
-                if (network.equals(service.boundNetwork)) {
-                    service.startupAborted = true;
+                if (network.equals(service.underlyingNetwork)) {
+                    service.networkLost = true;
                 }
-                service.scheduleReconnect();
+                service.scheduleNetworkSwitch();
                 break;
             }
         }
@@ -51,7 +51,7 @@ public final class NetworkStateCallback extends ConnectivityManager.NetworkCallb
     public void onCapabilitiesChanged(Network network, NetworkCapabilities capabilities) {
         switch (kind) {
             case 0: {
-                EpisodePlayer episodePlayer = (EpisodePlayer) target;
+                PlayerController episodePlayer = (PlayerController) target;
                 boolean validated = capabilities.hasCapability(16);
                 episodePlayer.handler.post(new DeferredAction2(this, network, validated, 0));
                 break;
@@ -66,7 +66,7 @@ public final class NetworkStateCallback extends ConnectivityManager.NetworkCallb
         switch (kind) {
             case 1: {
                 TunnelService service = (TunnelService) target;
-                service.scheduleReconnect();
+                service.scheduleNetworkSwitch();
                 break;
             }
             default:

@@ -24,31 +24,31 @@ public final class NetworkWaitCallback extends ConnectivityManager.NetworkCallba
     @Override
     public final void onAvailable(Network n) {
         networkRef.set(n);
-        service.fallbackNetwork = n;
+        service.candidateNetwork = n;
         // Both this and onLinkPropertiesChanged count down the latch. Calls after it reaches zero
         // have no effect, so the first event releases the waiter.
         latch.countDown();
-        service.scheduleReconnect();
+        service.scheduleNetworkSwitch();
     }
 
     @Override
     public final void onLinkPropertiesChanged(Network n, LinkProperties lp) {
         networkRef.set(n);
-        service.fallbackNetwork = n;
+        service.candidateNetwork = n;
         latch.countDown();
-        service.scheduleReconnect();
+        service.scheduleNetworkSwitch();
     }
 
     @Override
     public final void onLost(Network network) {
-        if (network.equals(service.fallbackNetwork)) service.fallbackNetwork = null;
-        if (network.equals(service.boundNetwork)) service.startupAborted = true;
+        if (network.equals(service.candidateNetwork)) service.candidateNetwork = null;
+        if (network.equals(service.underlyingNetwork)) service.networkLost = true;
         // Losing the bound network before the tunnel is established stops the tunnel. Once it is
         // established, only a reconnect is scheduled.
-        if (!service.tunnelEstablished) {
-            if (network.equals(service.boundNetwork)) service.stopTunnel(true);
+        if (!service.established) {
+            if (network.equals(service.underlyingNetwork)) service.stop(true);
         } else {
-            service.scheduleReconnect();
+            service.scheduleNetworkSwitch();
         }
     }
 }

@@ -5,12 +5,12 @@ import android.net.wifi.p2p.WifiP2pManager;
 
 // Hands the connection info to a group info task, run only while the request is still current.
 public final class P2pInfoListener implements WifiP2pManager.ConnectionInfoListener {
-  public final HotspotShareManager service;
+  public final HotspotSession service;
   public final WifiP2pManager.Channel channel;
   public final int requestId;
   public final int delay;
 
-  public P2pInfoListener(int requestId, int delay, WifiP2pManager.Channel channel, HotspotShareManager service) {
+  public P2pInfoListener(int requestId, int delay, WifiP2pManager.Channel channel, HotspotSession service) {
     this.service = service;
     this.requestId = requestId;
     this.channel = channel;

@@ -17,10 +17,10 @@ public final class P2pRetryTask implements ThrowingRunnable {
     @Override public void run() {
         switch (kind) {
             case 0:
-                owner.owner.retryAt(index, 0);
+                owner.manager.startP2pGroup(index, 0);
                 break;
             default:
-                owner.owner.retryAt(index, 0);
+                owner.manager.startP2pGroup(index, 0);
                 break;
         }
     }

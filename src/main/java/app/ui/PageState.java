@@ -24,6 +24,8 @@ public final class PageState {
     public final int kind;
     public final String key;
     public boolean paused;
+    /** The dubbed rail's page being loaded adds to titles already shown. */
+    public boolean appending;
 
     public PageState(CatalogueView catalogue, int kind, String key) {
         this.catalogue = catalogue;
@@ -50,7 +52,7 @@ public final class PageState {
     }
 
     public final void cancelLoad() {
-        adapter.loader.cancel();
+        adapter.a.b();
     }
 
     public final boolean hasPending() {

@@ -1,10 +1,11 @@
 package app.ui;
 
-import java.io.UnsupportedEncodingException;
+import java.io.IOException;
 
 /**
- * Turns a finished catalog fetch into a result; may fail on encoding or API errors.
+ * Turns a catalog fetch into a result; may fail on I/O (network, timeout, refused peer) or API
+ * errors.
  */
 public interface Parser {
-  Object parse(CatalogFetchTask task) throws UnsupportedEncodingException, ApiException;
+  Object parse(CatalogFetchTask task) throws IOException, ApiException;
 }

@@ -7,7 +7,7 @@ import java.net.Socket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
- * Only hands out TLS sockets whose connected peer address is accepted by
+ * Only hands out TLS sockets whose connected peer address is not refused by
  * UrlGuard.isPrivateAddress.
  */
 public final class PeerCheckedSocketFactory extends SSLSocketFactory {
@@ -18,8 +18,8 @@ public final class PeerCheckedSocketFactory extends SSLSocketFactory {
   }
 
   public static void checkPeer(Socket socket) throws PeerRefusedException {
-    if (!UrlGuard.isPrivateAddress(
-        socket != null && socket.isConnected() ? socket.getInetAddress() : null)) {
+    if (socket == null || !socket.isConnected()
+        || UrlGuard.isPrivateAddress(socket.getInetAddress())) {
       if (socket != null)
         try {
           // The refused socket is closed before throwing, so it does not stay open.
@@ -69,7 +69,7 @@ public final class PeerCheckedSocketFactory extends SSLSocketFactory {
   @Override
   public Socket createSocket(InetAddress host, int port) throws IOException {
     // Refuse l'adresse avant même de se connecter.
-    if (!UrlGuard.isPrivateAddress(host)) throw new PeerRefusedException("Peer refused");
+    if (UrlGuard.isPrivateAddress(host)) throw new PeerRefusedException("Peer refused");
     Socket socket = delegate.createSocket(host, port);
     checkPeer(socket);
     return socket;
@@ -78,15 +78,18 @@ public final class PeerCheckedSocketFactory extends SSLSocketFactory {
   @Override
   public Socket createSocket(
       InetAddress host, int port, InetAddress local, int localPort) throws IOException {
-    if (!UrlGuard.isPrivateAddress(host)) throw new PeerRefusedException("Peer refused");
+    if (UrlGuard.isPrivateAddress(host)) throw new PeerRefusedException("Peer refused");
     Socket socket = delegate.createSocket(host, port, local, localPort);
     checkPeer(socket);
     return socket;
   }
 
   @Override
-  public Socket createSocket() throws PeerRefusedException {
-    // Un socket non connecté ne peut pas être vérifié.
-    throw new PeerRefusedException("Unconnected TLS socket refused");
+  public Socket createSocket() throws java.net.SocketException {
+    // Un socket non connecté ne peut pas être vérifié. Refused the way SocketFactory itself does,
+    // so HTTPS clients fall back to a connected socket layered through the checked method above.
+    java.net.SocketException refused = new java.net.SocketException("Unconnected TLS socket refused");
+    refused.initCause(new UnsupportedOperationException());
+    throw refused;
   }
 }

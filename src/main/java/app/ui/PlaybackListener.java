@@ -10,36 +10,36 @@ import java.util.regex.Pattern;
 
 // Player listener bound to one player instance; events from a replaced instance are ignored.
 public final class PlaybackListener implements r.s0_2 {
-    public final EpisodePlayer player;
+    public final PlayerController player;
     public final y.w_2 session;
-    public PlaybackListener(EpisodePlayer player, y.w_2 session) {
+    public PlaybackListener(PlayerController player, y.w_2 session) {
         this.player = player;
         this.session = session;
     }
     @Override
     public final void H(int reason, r.t0_2 oldPos, r.t0_2 newPos) {
-        if (player.exoPlayer != session) return;
+        if (player.player != session) return;
         // Only reasons 1 and 2 reset the playback start time and save progress.
         if (reason != 1 && reason != 2) return;
-        player.playbackStartTime = SystemClock.elapsedRealtime();
+        player.loadStartedAt = SystemClock.elapsedRealtime();
         player.saveProgress(true);
     }
     @Override
     public final void I(boolean playing) {
-        if (player.exoPlayer != session) return;
+        if (player.player != session) return;
         // bufferStart holds the time playing began and is reset to 0 when playing stops.
-        player.bufferStart = playing ? SystemClock.elapsedRealtime() : 0L;
+        player.stallStartedAt = playing ? SystemClock.elapsedRealtime() : 0L;
         // The error layer is hidden on play only in playbackMode 0.
-        if (playing && player.playbackMode == 0) {
-            player.hideErrorLayer();
+        if (playing && player.failureReason == 0) {
+            player.hideStatus();
         }
         player.updateKeepScreenOn();
         player.updateProgressUi();
-        player.scheduleControlsHide();
+        player.scheduleHideControls();
     }
     @Override
     public final void a(r.k1_2 videoSize) {
-        if (player.exoPlayer != session) return;
+        if (player.player != session) return;
         // Sizes with zero width or height are ignored. A pixel ratio of zero or less counts as 1.
         if (videoSize.a <= 0 || videoSize.b <= 0) return;
         float aspectRatio = videoSize.c > 0 ? videoSize.c : 1.0f;
@@ -60,7 +60,7 @@ public final class PlaybackListener implements r.s0_2 {
     }
     @Override
     public final void b(r.n0_2 error) {
-        if (player.exoPlayer != session) return;
+        if (player.player != session) return;
         int code = error.e;
         int statusCode = 0;
         Throwable cause = error;
@@ -134,7 +134,7 @@ public final class PlaybackListener implements r.s0_2 {
                 break;
         }
         // The http part is added only when a positive status was found in the cause chain.
-        String causeSummary = "Playback error " + errorName + (statusCode > 0 ? c0.x_2.a(" http=", statusCode) : "") + " host=" + EpisodePlayer.hostOf(player.currentUrl);
+        String causeSummary = "Playback error " + errorName + (statusCode > 0 ? " http=" + statusCode : "") + " host=" + PlayerController.hostForDebug(player.streamUrl);
         Log.w("GenyPlay", causeSummary);
         player.saveProgress(true);
         String refreshMediaId;
@@ -148,7 +148,7 @@ public final class PlaybackListener implements r.s0_2 {
                         r.z0_2 timeline = session.y();
                         int failedIndex = timeline.b(failedRequest.a);
                         if (failedIndex != -1) {
-                            refreshMediaId = EpisodePlayer.mediaIdAt(timeline,
+                            refreshMediaId = PlayerController.mediaIdAt(timeline,
                                 timeline.f(failedIndex, new r.x0_2(), false).c);
                             break resolve;
                         }
@@ -166,17 +166,17 @@ public final class PlaybackListener implements r.s0_2 {
         }
         // The error belongs to the pending episode, not the one on screen. The pending episode is
         // dropped and playback of the current one resumes without showing an error.
-        if (refreshMediaId != null && player.pendingEpisode != null
-                && refreshMediaId.equals(player.pendingEpisode.subtitle)
-                && player.currentEpisode != null
-                && !refreshMediaId.equals(player.currentEpisode.subtitle)) {
-            player.lastDebugInfo = player.pendingEpisode.subtitle;
-            player.clearPending(true);
+        if (refreshMediaId != null && player.preloadedEpisode != null
+                && refreshMediaId.equals(player.preloadedEpisode.subtitle)
+                && player.episode != null
+                && !refreshMediaId.equals(player.episode.subtitle)) {
+            player.lastFailureNote = player.preloadedEpisode.subtitle;
+            player.dropPreload(true);
             player.forcedQuality = null;
             session.N();
             return;
         }
-        player.awaitingRetry = true;
+        player.refreshOnRetry = true;
         if (code == 1002 || code == 4006) {
             // networkRetries is shared with the audio branch below, which allows only one attempt.
             // After one retry here, a later audio error goes straight to showError(5).
@@ -200,16 +200,16 @@ public final class PlaybackListener implements r.s0_2 {
         }
         boolean forbidden = statusCode == 401 || statusCode == 403 || statusCode == 410;
         if (forbidden) {
-            boolean withFreshStream = player.currentStream != null && EpisodePlayer.isStreamFresh(player.currentStream);
+            boolean withFreshStream = player.stream != null && PlayerController.isStreamFresh(player.stream);
             // With a fresh stream the fallback is tried first. If it fails, the reconnect window
             // check still runs.
-            if (withFreshStream && player.tryFallbackSource()) return;
+            if (withFreshStream && player.tryFallback()) return;
             long now = SystemClock.elapsedRealtime();
             // Within 60 seconds of reconnectStart, no further reload is attempted. Only the
             // fallback or an error remains.
-            if (player.reconnectStart != 0
-                    && now - player.reconnectStart < 60000L) {
-                if (!player.tryFallbackSource()) {
+            if (player.lastRefreshAt != 0
+                    && now - player.lastRefreshAt < 60000L) {
+                if (!player.tryFallback()) {
                     int fallbackError = EpisodeSources.isEpisodeApiPaused() ? 1 : 3;
                     player.showError(fallbackError);
                 }
@@ -217,8 +217,8 @@ public final class PlaybackListener implements r.s0_2 {
             }
             // Outside that window the resume point is saved before the episode is reloaded, so
             // playback can continue where it stopped.
-            player.saveResumePoint(player.currentStream, player.currentEpisode);
-            player.loadEpisode(true);
+            player.releaseStream(player.stream, player.episode);
+            player.resolveEpisode(true);
             return;
         }
         // Every other 4xx except 408 and 429 is treated like 404. Those two are left for the
@@ -234,44 +234,44 @@ public final class PlaybackListener implements r.s0_2 {
                 || code == 3001
                 || code == 3002
                 || code == 3004) {
-            if (!player.tryFallbackSource()) player.showError(3);
+            if (!player.tryFallback()) player.showError(3);
             return;
         }
         if (code == 3003) {
-            if (!player.tryFallbackSource()) player.showError(5);
+            if (!player.tryFallback()) player.showError(5);
             return;
         }
         if (code >= 4001
                 && code <= 4005) {
             // lowDataQuality is set before trying, so a second decoder error goes to the fallback
             // source instead of stepping down again.
-            if (!player.lowDataQuality) {
-                player.lowDataQuality = true;
+            if (!player.lowQualityFallback) {
+                player.lowQualityFallback = true;
                 // Try the highest source up to 720p that is not the current one
                 LinkEntry lowerQuality = null;
                 int lowerHeight = -1;
-                if (player.currentStream != null) {
-                    for (Object item : player.currentStream.items) {
+                if (player.stream != null) {
+                    for (Object item : player.stream.items) {
                         LinkEntry candidate = (LinkEntry) item;
                         int height = -1;
                         if (candidate.label != null) {
-                            Matcher m = EpisodePlayer.RESOLUTION_PATTERN.matcher(candidate.label);
+                            Matcher m = PlayerController.RESOLUTION_PATTERN.matcher(candidate.label);
                             if (m.find()) height = Integer.parseInt(m.group(1));
                         }
                         // Picks the tallest labelled source at or below 720 that differs from the
                         // current URL. For example, labels giving 1080, 720 and 480 with the 720
                         // one playing select 480. Labels without a match get -1 and are skipped.
                         if (height > 0 && height <= 720 && height > lowerHeight &&
-                                !candidate.url.equals(player.currentUrl) && UrlGuard.isAllowedUrl(candidate.url)) {
+                                !candidate.url.equals(player.streamUrl) && UrlGuard.isAllowedUrl(candidate.url)) {
                             lowerQuality = candidate;
                             lowerHeight = height;
                         }
                     }
                 }
                 if (lowerQuality != null)
-                    player.loadSource(lowerQuality.url, lowerQuality.description, player.startPositionMs);
-                else { player.applyTrackPrefs(session); session.N(); }
-            } else if (!player.tryFallbackSource()) {
+                    player.loadStream(lowerQuality.url, lowerQuality.description, player.positionMs);
+                else { player.applyTrackParameters(session); session.N(); }
+            } else if (!player.tryFallback()) {
                 player.showError(5);
             }
             return;
@@ -296,31 +296,30 @@ public final class PlaybackListener implements r.s0_2 {
             || statusCode >= 500 || statusCode == 408 || statusCode == 429;
         // The fallback here is tried only before playback has become pending and only for URLs
         // that decode as proxy URLs. Everything else retries the connection.
-        if (network && !player.pendingPlayback
-                && UrlGuard.decodeProxyUrl(player.currentUrl) != null) {
-            String failedUrl = player.currentUrl;
-            Pattern sourcePattern = EpisodeSources.SOURCE_PATTERN;
+        if (network && !player.firstFrameRendered
+                && UrlGuard.decodeProxyUrl(player.streamUrl) != null) {
+            String failedUrl = player.streamUrl;
             if (failedUrl != null && failedUrl.startsWith("https://cdn.dramadizilerim.xyz/")) {
                 // Pause this host's episode APIs for ten minutes
-                EpisodeSources.apiPausedUntil = SystemClock.elapsedRealtime() + 600000L;
+                EpisodeSources.episodeApiPausedUntil = SystemClock.elapsedRealtime() + 600000L;
             }
-            if (player.tryFallbackSource()) return;
+            if (player.tryFallback()) return;
         }
         // Network errors retry with 1, and all remaining errors with 3.
         player.retryConnection(network ? 1 : 3);
     }
     @Override
     public final void j(r.e1_2 tracks) {
-        if (player.exoPlayer != session) return;
+        if (player.player != session) return;
         boolean noCaptions = !tracks.w.contains(3);
         player.setCaptionsEnabled(noCaptions);
     }
     @Override
     public final void o(int reason, boolean playWhenReady) {
-        if (player.exoPlayer != session) return;
+        if (player.player != session) return;
         // autoPlayPending follows playWhenReady unless the user paused or the player was released.
         if (!player.userPaused && !player.released) {
-            player.autoPlayPending = playWhenReady;
+            player.autoPlay = playWhenReady;
         }
         // Progress is saved every time playWhenReady turns false.
         if (!playWhenReady) {
@@ -331,73 +330,73 @@ public final class PlaybackListener implements r.s0_2 {
         if (!playWhenReady) {
             player.showControls();
         } else {
-            player.scheduleControlsHide();
+            player.scheduleHideControls();
         }
     }
     @Override
     public final void t(r.o0_2 parameters) {
-        if (player.exoPlayer != session) return;
+        if (player.player != session) return;
         // Speed changes made while hold-speed is active are not stored
-        if (player.holdSpeedActive) return;
+        if (player.speedBoostActive) return;
         // Speeds outside 0.5 to 2.0 are neither stored nor shown.
         if (parameters.a < 0.5f || parameters.a > 2.0f) return;
         // Ignore a differing speed reported within a second of the controls being shown
-        boolean expectedChange = (SystemClock.uptimeMillis() - player.controlsShownAt < 1000)
+        boolean expectedChange = (SystemClock.uptimeMillis() - player.boostEndedAt < 1000)
                 && parameters.a != player.playbackSpeed;
         if (expectedChange) {
             return;
         }
         player.playbackSpeed = parameters.a;
-        if (player.hintView != null) player.hintView.setText(player.speedLabel());
+        if (player.secondaryLabel != null) player.secondaryLabel.setText(player.speedButtonLabel());
         player.prefs.edit().putFloat("speed", player.playbackSpeed).apply();
     }
     @Override
     public final void v(int state) {
-        if (player.exoPlayer != session) return;
+        if (player.player != session) return;
         long now = SystemClock.elapsedRealtime();
         if (state == 3) {
             if (player.isCurrentEpisodePlaying()) {
-                if (!player.pendingPlayback) {
-                    player.pendingPlayback = true;
-                    player.bufferedDuration = now;
+                if (!player.firstFrameRendered) {
+                    player.firstFrameRendered = true;
+                    player.readyAt = now;
                     player.saveProgress(true);
                 }
-                player.playbackStartTime = now;
+                player.loadStartedAt = now;
                 // The duration is replaced only by a positive clamped value. Otherwise the
                 // previously known duration stays.
-                int d = EpisodePlayer.clampToInt(session.B());
+                int d = PlayerController.clampToInt(session.B());
                 if (d > 0) player.durationMs = d;
-                if (player.playbackMode == 0
-                        && !player.errorState && player.pendingPlaybackAction == null) {
-                    player.hideErrorLayer();
+                if (player.failureReason == 0
+                        && !player.ended && player.pendingAction == null) {
+                    player.hideStatus();
                 }
             }
         } else if (state == 2) {
-            player.playbackStartTime = now;
-            player.lastResumePosition = session.p();
+            player.loadStartedAt = now;
+            player.firstFrameLatency = session.p();
         } else if (state == 4) {
             ArrayList queue = player.episodes;
             boolean currentEnded = player.isCurrentEpisodePlaying();
             // Setting errorState in the else branch stops a repeated state 4 from ending the
             // episode twice.
-            if (currentEnded && !player.errorState) {
-                player.fallbackTried = true;
+            if (currentEnded && !player.ended) {
+                player.completed = true;
                 // Moving the start position to the duration makes the saved progress mark the
                 // episode as finished.
-                player.startPositionMs = player.durationMs;
+                player.positionMs = player.durationMs;
                 player.saveProgress(true);
-                int finishedIndex = player.indexOfEpisode(player.currentEpisode);
+                int finishedIndex = player.indexOfEpisode(player.episode);
                 int nextIndex = finishedIndex + 1;
                 // A finishedIndex of -1 gives a nextIndex of 0, which counts as no next episode.
                 boolean hasNext = nextIndex > 0 && nextIndex < queue.size();
                 if (player.autoNext && !player.nextCardDismissed && hasNext) {
                     player.playEpisode((ListItem) queue.get(nextIndex), 0);
                 } else {
-                    player.autoPlayPending = false;
-                    player.errorState = true;
+                    player.autoPlay = false;
+                    player.ended = true;
                     player.cancelPendingLoads();
                     player.updateKeepScreenOn();
-                    player.showEndScreen(!hasNext);
+                    player.showEndOverlay(!hasNext);
                 }
             }
         }
@@ -407,7 +406,7 @@ public final class PlaybackListener implements r.s0_2 {
     }
     @Override
     public final void y(r.f0_2 item, int reason) {
-        if (player.exoPlayer != session) return;
+        if (player.player != session) return;
         if (item == null) return;
         if (reason != 1
                 && reason != 2) return;
@@ -415,8 +414,8 @@ public final class PlaybackListener implements r.s0_2 {
         ArrayList queue = player.episodes;
         String nextMediaId = item.a;
         // Nothing to do when the item is already the current episode
-        boolean alreadyCurrent = player.currentEpisode != null
-            && player.currentEpisode.subtitle.equals(nextMediaId);
+        boolean alreadyCurrent = player.episode != null
+            && player.episode.subtitle.equals(nextMediaId);
         if (alreadyCurrent) {
             return;
         }
@@ -427,11 +426,11 @@ public final class PlaybackListener implements r.s0_2 {
         String nextLabel = "";
         // The pending episode brings its stream, URL and label. An episode found only in the queue
         // starts with a null stream and empty strings.
-        if (player.pendingEpisode != null && player.pendingEpisode.subtitle.equals(nextMediaId)) {
-            nextEpisode = player.pendingEpisode;
-            nextStream = player.pendingStream;
-            nextUrl = player.pendingUrl;
-            nextLabel = player.pendingSubtitleLabel;
+        if (player.preloadedEpisode != null && player.preloadedEpisode.subtitle.equals(nextMediaId)) {
+            nextEpisode = player.preloadedEpisode;
+            nextStream = player.preloadedStream;
+            nextUrl = player.preloadUrl;
+            nextLabel = player.preloadMimeType;
         } else {
             int nextIndex = -1;
             if (nextMediaId != null) {
@@ -449,47 +448,47 @@ public final class PlaybackListener implements r.s0_2 {
         // Reason 1 is handled like a finished episode: its progress is saved at the full duration
         // before switching.
         if (seamlessLoop) {
-            player.fallbackTried = true;
-            player.startPositionMs = player.durationMs;
+            player.completed = true;
+            player.positionMs = player.durationMs;
         }
         player.saveProgress(true);
         // Invalidate all old counters
-        player.requestToken++;
-        player.generationToken++;
+        player.loadGeneration++;
+        player.episodeGeneration++;
         player.cancelPendingLoads();
         // Clear old references
-        player.pendingEpisode = null;
-        player.pendingStream = null;
-        player.pendingSubtitleLabel = "";
-        player.pendingUrl = "";
+        player.preloadedEpisode = null;
+        player.preloadedStream = null;
+        player.preloadMimeType = "";
+        player.preloadUrl = "";
         // Reset stream state
-        player.currentEpisode = nextEpisode;
-        player.currentStream = nextStream;
-        player.currentUrl = nextUrl;
-        player.currentSubtitleLabel = nextLabel;
+        player.episode = nextEpisode;
+        player.stream = nextStream;
+        player.streamUrl = nextUrl;
+        player.streamMimeType = nextLabel;
         // Position and duration are read from the session after the switch, not carried over from
         // the previous episode.
-        player.startPositionMs = EpisodePlayer.clampToInt(session.w());
-        player.durationMs = EpisodePlayer.clampToInt(session.B());
-        player.errorState = false;
-        player.fallbackTried = false;
-        player.playbackMode = 0;
+        player.positionMs = PlayerController.clampToInt(session.w());
+        player.durationMs = PlayerController.clampToInt(session.B());
+        player.ended = false;
+        player.completed = false;
+        player.failureReason = 0;
         player.forcedQuality = null;
-        player.resetPlaybackState();
+        player.resetRetryState();
         int stale = session.u();
         if (stale > 0) session.P(0, stale);
         long now = SystemClock.elapsedRealtime();
-        player.pendingPlayback = session.E() == 3;
-        player.bufferedDuration = player.pendingPlayback ? now : 0;
-        player.bufferStart = session.g() ? now : 0;
+        player.firstFrameRendered = session.E() == 3;
+        player.readyAt = player.firstFrameRendered ? now : 0;
+        player.stallStartedAt = session.g() ? now : 0;
         player.resumePending = false;
-        player.playbackStartTime = now;
-        player.lastResumePosition = -1;
+        player.loadStartedAt = now;
+        player.firstFrameLatency = -1;
         player.hideOverlays();
-        player.hideNextEpisodeCard();
+        player.hideNextCard();
         player.updateTitles();
         player.saveProgress(true);
-        if (player.pendingPlayback) player.hideErrorLayer();
+        if (player.firstFrameRendered) player.hideStatus();
         player.scheduleProgressTick();
         player.updateKeepScreenOn();
         player.updateProgressUi();

@@ -13,7 +13,7 @@ import android.view.ViewParent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.animation.DecelerateInterpolator;
 
-import anim.AnimationFrameListener;
+import anim.UpdateListener;
 import app.compat.PositionListener;
 
 /** Barre de progression du lecteur : tampon, position, curseur, glisser pour
@@ -67,7 +67,7 @@ public final class PlaybackSeekBar extends View {
         if (animator != null) animator.cancel();
         animator = ValueAnimator.ofFloat(progress, target).setDuration(160);
         animator.setInterpolator(new DecelerateInterpolator());
-        animator.addUpdateListener(new AnimationFrameListener(this, 3));
+        animator.addUpdateListener(new UpdateListener(this, 3));
         animator.start();
     }
 
@@ -175,47 +175,47 @@ public final class PlaybackSeekBar extends View {
                     // Once dragging starts, the parent can no longer intercept the gesture.
                     if (parent != null) parent.requestDisallowInterceptTouchEvent(true);
                     if (listener != null) {
-                        // listener.target is cast to EpisodePlayer here and in the tap and
+                        // listener.target is cast to PlayerController here and in the tap and
                         // accessibility paths. Any other target fails at this cast.
-                        EpisodePlayer player = (EpisodePlayer) listener.target;
+                        PlayerController player = (PlayerController) listener.target;
                         player.handler.removeCallbacks(player.hideControlsRunnable);
-                        player.hideNextEpisodeCard();
+                        player.hideNextCard();
                     }
                 }
                 if (dragging) {
                     dragPosition = xToTime(x);
                     if (listener != null) {
                         float thumbX = timeToX(dragPosition);
-                        EpisodePlayer player = (EpisodePlayer) listener.target;
-                        if (player.seekPreview != null && player.controlsRoot != null && player.seekBar != null) {
+                        PlayerController player = (PlayerController) listener.target;
+                        if (player.infoText != null && player.controlsLayer != null && player.seekBarView != null) {
                             // Aperçu du temps visé, centré sur le curseur et gardé dans le conteneur.
-                            long total = player.exoPlayer == null ? player.knownDurationMs
-                                    : EpisodePlayer.clampDuration(player.exoPlayer.B());
-                            String time = DrawableUtils.formatTime(dragPosition);
-                            player.seekPreview.setText(time);
+                            long total = player.player == null ? player.durationMs
+                                    : PlayerController.clampToInt(player.player.B());
+                            String time = DrawableUtils.formatDuration(dragPosition);
+                            player.infoText.setText(time);
                             player.timeLabel.setText(time + " / "
-                                    + (total > 0 ? DrawableUtils.formatTime(total) : "--:--"));
-                            player.seekPreview.setVisibility(View.VISIBLE);
+                                    + (total > 0 ? DrawableUtils.formatDuration(total) : "--:--"));
+                            player.infoText.setVisibility(View.VISIBLE);
                             // Measured unconstrained so its width is known before it is placed.
-                            player.seekPreview.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                            player.infoText.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-                            int previewWidth = player.seekPreview.getMeasuredWidth();
-                            int previewHeight = player.seekPreview.getMeasuredHeight();
+                            int previewWidth = player.infoText.getMeasuredWidth();
+                            int previewHeight = player.infoText.getMeasuredHeight();
                             int[] barLocation = new int[2];
                             int[] rootLocation = new int[2];
-                            player.seekBar.getLocationInWindow(barLocation);
-                            player.controlsRoot.getLocationInWindow(rootLocation);
+                            player.seekBarView.getLocationInWindow(barLocation);
+                            player.controlsLayer.getLocationInWindow(rootLocation);
                             // The position is relative to controlsRoot. Example: bar at 40, root
                             // at 0, thumb at 200 and preview width 80 give 40+200-40=200.
                             float previewX = barLocation[0] - rootLocation[0] + thumbX - previewWidth / 2f;
                             // The preview is kept 8 dp inside both edges. If it is wider than the
                             // room left, the left bound wins.
                             float clampedX = Math.max(player.dp(8),
-                                    Math.min(player.controlsRoot.getWidth() - previewWidth - player.dp(8), previewX));
-                            player.seekPreview.setTranslationX(clampedX);
+                                    Math.min(player.controlsLayer.getWidth() - previewWidth - player.dp(8), previewX));
+                            player.infoText.setTranslationX(clampedX);
                             // The preview's bottom sits on the bar's top, shifted down by 2 dp.
                             int previewY = barLocation[1] - rootLocation[1] - previewHeight;
-                            player.seekPreview.setTranslationY(player.dp(2) + previewY);
+                            player.infoText.setTranslationY(player.dp(2) + previewY);
                         }
                     }
                     invalidate();
@@ -235,9 +235,9 @@ public final class PlaybackSeekBar extends View {
                     long target = xToTime(x);
                     position = target;
                     if (listener != null) {
-                        EpisodePlayer player = (EpisodePlayer) listener.target;
+                        PlayerController player = (PlayerController) listener.target;
                         player.handler.removeCallbacks(player.hideControlsRunnable);
-                        player.hideNextEpisodeCard();
+                        player.hideNextCard();
                     }
                     // user=false makes finishSeek call the listener even though no drag ran.
                     finishSeek(target, false);
@@ -277,9 +277,9 @@ public final class PlaybackSeekBar extends View {
             long step = 10000; // ms
             long target = Math.max(0, Math.min(duration, position + direction * step));
             position = target;
-            EpisodePlayer player = (EpisodePlayer) listener.target;
+            PlayerController player = (PlayerController) listener.target;
             player.handler.removeCallbacks(player.hideControlsRunnable);
-            player.hideNextEpisodeCard();
+            player.hideNextCard();
             // Reported with user=false, the same as a tap.
             listener.onSeek(target, false);
             invalidate();

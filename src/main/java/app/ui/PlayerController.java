@@ -8,6 +8,7 @@ import android.app.PictureInPictureParams;
 import android.app.RemoteAction;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.graphics.Rect;
@@ -46,9 +47,8 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.media3.exoplayer.ExoPlayer;
-
-import i2.w0_2;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.UnmodifiableListIterator;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -76,7 +76,7 @@ public final class PlayerController {
      * 720, "1080 P" gives 1080, and "4K" does not match.
      */
     public static final Pattern RESOLUTION_PATTERN = Pattern.compile("(\\d{3,4})\\s*p", Pattern.CASE_INSENSITIVE);
-    public static final AuthorityPlaybackHttpSourceFactory extractorFactory = new AuthorityPlaybackHttpSourceFactory(3);
+    public static final HttpRetryPolicy extractorFactory = new HttpRetryPolicy(3);
     /**
      * Laid out four per row in showSpeedPicker. A stored speed between entries still plays, but
      * then no chip shows as selected.
@@ -88,20 +88,20 @@ public final class PlayerController {
      */
     public static final float[] CAPTION_SCALES = {0.75F, 1.0F, 1.25F, 1.5F};
     public TextView endTitle;
-    public StreamInfo stream;
+    public EditableItem stream;
     public TextView endMessage;
-    public StreamInfo preloadedStream;
+    public EditableItem preloadedStream;
     public TextView nextCountdownText;
-    public StreamRequest activeRequest;
-    public a0.o0_2 suggestionsProvider;
+    public ResolveTask activeRequest;
+    public app.compat.PositionListener suggestionsProvider;
     public TextView nextEpisodeTitle;
-    public StreamRequest preloadRequest;
+    public ResolveTask preloadRequest;
     public TextView previewEpisodeTitle;
     public NetworkStateCallback networkCallback;
     public TextView previewSeriesTitle;
     public Network currentNetwork;
     public TextView boostLabel;
-    public GuardedRunnable pendingAction;
+    public ConditionalRunnable pendingAction;
     public TextView toastView;
     public boolean suggestionPending;
     public TextView infoText;
@@ -136,18 +136,18 @@ public final class PlayerController {
     public PlaybackSeekBar seekBarView;
     public long loadStartedAt;
     public a0.i_2 pipReceiver;
-    public ProgressLine miniProgress;
+    public ProgressBarView miniProgress;
     /** 0 while playback is healthy, otherwise the failure reason code. */
     public int failureReason;
-    public ProgressRing countdownRing;
+    public ProgressRing2 countdownRing;
     public long lastSaveAt;
-    public SkipOverlay skipBackOverlay;
+    public OverlayBadgeView skipBackOverlay;
     public long lastRefreshAt;
-    public SkipOverlay skipForwardOverlay;
+    public OverlayBadgeView skipForwardOverlay;
     public long lastGestureAt;
-    public BottomSheetPanel sheet;
+    public SlidingPanel sheet;
     public int positionMs;
-    public PosterLoader posterLoader;
+    public ImageLoader posterLoader;
     public int durationMs;
     public ValueAnimator slideAnimator;
     public int playerRetries;
@@ -159,7 +159,7 @@ public final class PlayerController {
     public boolean speedBoostActive;
     public FullscreenDialog dialog;
     public boolean nextCardDismissed;
-    public GestureLayer gestureView;
+    public SwipeLayout gestureView;
     public boolean fullscreen;
     public boolean savedCompleted;
     public FrameLayout rootLayout;
@@ -200,17 +200,22 @@ public final class PlayerController {
     public long boostEndedAt;
     public boolean firstFrameRendered;
     public TextView episodeTitleView;
-    public b2.g0_2 playerView;
+    public app.widget.VideoPlayerView playerView;
     public boolean stallReported;
     public TextView statusTitle;
     public y.w_2 player;
     public TextView statusMessage;
-    public Series series;
+    public HighlightSpec series;
     public TextView timeLabel;
-    public Episode episode;
+    public ListItem episode;
     public TextView secondaryLabel;
-    public Episode preloadedEpisode;
+    public ListItem preloadedEpisode;
     public Boolean captionsOverride;
+    /** Media id of the last stalled load and when it stalled, written by PlayerEventListener. */
+    public String forcedQuality;
+    public long lastStallTime;
+    /** Set once the end-of-episode prefetch ran for the current episode (UpdateTask). */
+    public boolean resumePending;
     /**
      * Bound to the main looper. Every delayed UI action goes through it, and release removes them
      * all.
@@ -241,15 +246,15 @@ public final class PlayerController {
     public final ArrayList posterViews = new ArrayList<>();
     public String seriesKey = "";
     public String viewportKey = "";
-    public final ControllerTask progressTicker = new ControllerTask(this, 1);
-    public final DispatchingCallback retryRunnable = new DispatchingCallback(this, 4);
-    public final DispatchingCallback suggestionTimeout = new DispatchingCallback(this, 5);
-    public final DispatchingCallback hideControlsRunnable = new DispatchingCallback(this, 6);
-    public final ControllerTask progressUpdater = new ControllerTask(this, 0);
-    public final DispatchingCallback hideLockRunnable = new DispatchingCallback(this, 7);
-    public final DispatchingCallback hideToastRunnable = new DispatchingCallback(this, 8);
+    public final UpdateTask progressTicker = new UpdateTask(this, 1);
+    public final ControllerTask retryRunnable = new ControllerTask(this, 4);
+    public final ControllerTask suggestionTimeout = new ControllerTask(this, 5);
+    public final ControllerTask hideControlsRunnable = new ControllerTask(this, 6);
+    public final UpdateTask progressUpdater = new UpdateTask(this, 0);
+    public final ControllerTask hideLockRunnable = new ControllerTask(this, 7);
+    public final ControllerTask hideToastRunnable = new ControllerTask(this, 8);
     public final Activity activity;
-    public final PlaybackProgressStore progressStore;
+    public final EntertainmentProgressStore progressStore;
     public final ActionRunnable onClose;
     public final SharedPreferences prefs;
     public float playbackSpeed;
@@ -259,12 +264,12 @@ public final class PlayerController {
     public float captionScale;
     public int fitMode;
 
-    public PlayerController(MainActivity activity, PlaybackProgressStore progressStore, ActionRunnable onClose) {
+    public PlayerController(MainActivity activity, EntertainmentProgressStore progressStore, ActionRunnable onClose) {
         this.activity = activity;
         this.progressStore = progressStore;
         this.onClose = onClose;
         if (activity != null) {
-            TunnelHelper.appContext = activity.getApplicationContext();
+            UrlGuard.appContext = activity.getApplicationContext();
         }
         prefs = activity.getSharedPreferences("entertainment_player_settings", 0);
         playbackSpeed = prefs.getFloat("speed", 1.0F);
@@ -296,13 +301,13 @@ public final class PlayerController {
     /**
      * A positive number wins, then a non-empty title, then the bare word.
      */
-    public static String episodeLabel(Episode episode) {
+    public static String episodeLabel(ListItem episode) {
         if (episode == null) {
             return "";
         }
-        if (episode.number > 0) {
+        if (episode.sortOrder > 0) {
             return new StringBuilder().append(TunnelHelper.useEnglish ? "Episode " : "\u00c9pisode ")
-                    .append(episode.number).toString();
+                    .append(episode.sortOrder).toString();
         }
         String title = episode.title;
         if (title != null && !title.isEmpty()) {
@@ -328,8 +333,8 @@ public final class PlayerController {
      * expiresAt 20 s from now is already stale, so callers resolve again instead of reusing the
      * url.
      */
-    public static boolean isStreamFresh(StreamInfo stream) {
-        return stream.expiresAt > SystemClock.elapsedRealtime() + 30000L;
+    public static boolean isStreamFresh(EditableItem stream) {
+        return stream.updatedAt > SystemClock.elapsedRealtime() + 30000L;
     }
 
     /**
@@ -399,7 +404,7 @@ public final class PlayerController {
                 // duration that is the sentinel or not positive leaves only the floor at 0.
                 current.i(5, Math.max(0L,
                         duration != -9223372036854775807L && duration > 0L ? Math.min(target, Math.max(0L, duration - 300L)) : target));
-                SkipOverlay overlay;
+                OverlayBadgeView overlay;
                 if (direction < 0) {
                     overlay = controller.skipBackOverlay;
                 } else {
@@ -408,10 +413,10 @@ public final class PlayerController {
                 (direction < 0 ? controller.skipForwardOverlay : controller.skipBackOverlay).setVisibility(View.GONE);
                 String label = new StringBuilder().append(direction < 0 ? "\u2212" : "+").append(controller.skipCount * 10)
                         .append(" s").toString();
-                overlay.touchX = touchX;
-                overlay.touchY = touchY;
+                overlay.centerX = touchX;
+                overlay.centerY = touchY;
                 overlay.label = label;
-                Runnable hide = overlay.hideRunnable;
+                Runnable hide = overlay.updateListener;
                 // The pending hide is removed so each tap restarts the 650 ms timer. The overlay
                 // stays while taps continue.
                 overlay.removeCallbacks(hide);
@@ -455,7 +460,7 @@ public final class PlayerController {
      */
     public static void onNetworkChanged(PlayerController controller, Network network, boolean available, boolean lost,
             boolean validated) {
-        DispatchingCallback retry = controller.retryRunnable;
+        ControllerTask retry = controller.retryRunnable;
         Handler mainHandler = controller.handler;
         boolean shouldRetry = false;
         if (lost) {
@@ -504,11 +509,11 @@ public final class PlayerController {
      * otherwise. mimeType must also be non-null, since isEmpty() is called on it. An empty mime
      * becomes null so the type is left to the player.
      */
-    public static i0.a_2 buildMediaSource(StreamInfo stream, String url, String mimeType, String mediaId) {
+    public static i0.a_2 buildMediaSource(EditableItem stream, String url, String mimeType, String mediaId) {
         r.v_2 clipping = new r.v_2();
         new r.h1_2();
         List streamKeys = Collections.EMPTY_LIST;
-        i2.g0_2 subtitles = w0_2.i;
+        ImmutableList subtitles = ImmutableList.of();
         r.y_2 liveConfig = new r.y_2();
         r.b0_2 metadata = r.b0_2.a;
         Uri uri;
@@ -522,12 +527,12 @@ public final class PlayerController {
         Objects.requireNonNull(mediaId);
         String mime = !mimeType.isEmpty() ? mimeType : null;
         ArrayList allowedUrls = new ArrayList<>();
-        String subtitleUrl = stream.subtitleUrl;
+        String subtitleUrl = stream.source;
         String subtitleMime = "";
         if (subtitleUrl == null) {
             subtitleUrl = "";
         }
-        String format = stream.subtitleFormat;
+        String format = stream.group;
         String subtitleFormat;
         if (format == null) {
             subtitleFormat = "";
@@ -566,17 +571,17 @@ public final class PlayerController {
         // Subtitles are attached only with a url, a known type, and a url TunnelHelper allows. The
         // subtitle url is also added to the extra url set given to the data source factory with
         // the headers.
-        if (!subtitleUrl.isEmpty() && !subtitleMime.isEmpty() && TunnelHelper.isAllowedUrl(subtitleUrl)) {
+        if (!subtitleUrl.isEmpty() && !subtitleMime.isEmpty() && UrlGuard.isAllowedUrl(subtitleUrl)) {
             Uri subtitleUri = Uri.parse(subtitleUrl);
             r.d0_2 subtitleBuilder = new r.d0_2();
             subtitleBuilder.b = subtitleUri;
             subtitleBuilder.c = r.l0_2.n(subtitleMime);
             subtitleBuilder.d = "fr";
             subtitleBuilder.a = 1;
-            subtitles = i2.g0_2.j(Collections.singletonList(new r.e0_2(subtitleBuilder)));
+            subtitles = ImmutableList.copyOf(Collections.singletonList(new r.e0_2(subtitleBuilder)));
             allowedUrls.add(subtitleUrl);
         }
-        Map headers = HeaderUtils.toMap(stream.headers);
+        Map headers = HeaderUtils.toMap(stream.extras);
         HashSet urlSet = new HashSet<>();
         int size = allowedUrls.size();
         int index = 0;
@@ -620,7 +625,7 @@ public final class PlayerController {
                 controller.showStatus(true, TunnelHelper.useEnglish ? "Reconnecting\u2026" : "Reconnexion en cours\u2026",
                         TunnelHelper.useEnglish ? "Your position is saved." : "Votre position est conserv\u00e9e.", false);
                 controller.postDelayedAction(controller.sourceRetries == 1 ? 1500L : 3000L,
-                        new DispatchingCallback(controller, 13));
+                        new ControllerTask(controller, 13));
                 return;
             }
             controller.showError(reason);
@@ -707,7 +712,7 @@ public final class PlayerController {
                         && !controller.released) {
                     controller.slideInProgress = true;
                     controller.animateSlide(direction > 0 ? -height : height, direction, 200L,
-                            new a0.a0_2(direction, 2, controller));
+                            new app.compat.DeferredTask(direction, 2, controller));
                     return;
                 }
                 // The "first/last episode" toast shows only for a full-length drag, not for a
@@ -759,21 +764,21 @@ public final class PlayerController {
             positionMs = Math.min(positionMs, knownDuration);
         }
         if (series != null) {
-            Episode playing = this.episode;
+            ListItem playing = this.episode;
             // An episode is worth saving once it was saved before, has a position, is completed,
             // or has rendered a frame while the player holds it. This keeps a just-opened episode
             // at 0 from replacing the series entry.
-            if (playing != null && (playing.id.equals(savedEpisodeId) || positionMs > 0 || this.completed
+            if (playing != null && (playing.subtitle.equals(savedEpisodeId) || positionMs > 0 || this.completed
                     || firstFrameRendered && isCurrentEpisodePlaying())) {
                 // True when the episode or the completed flag differs from the last write. This
                 // bypasses the 12 s throttle.
-                boolean changed = !(this.episode.id.equals(savedEpisodeId) && this.completed == savedCompleted);
+                boolean changed = !(this.episode.subtitle.equals(savedEpisodeId) && this.completed == savedCompleted);
                 if (changed || positionMs != savedPosition || durationMs != this.savedDuration) {
                     long now = SystemClock.elapsedRealtime();
                     if (force || changed || now - lastSaveAt >= 12000L) {
-                        PlaybackProgressStore store = this.progressStore;
-                        Series currentSeries = series;
-                        Episode currentEpisode = this.episode;
+                        EntertainmentProgressStore store = this.progressStore;
+                        HighlightSpec currentSeries = series;
+                        ListItem currentEpisode = this.episode;
                         int position = positionMs;
                         int duration = durationMs;
                         boolean done = this.completed;
@@ -781,21 +786,21 @@ public final class PlayerController {
                         // but the saved* fields below are still updated.
                         synchronized (store) {
                             if (!store.closed && currentSeries != null && currentEpisode != null) {
-                                ProgressEntry entry = PlaybackProgressStore.buildEntry(currentSeries, currentEpisode, position,
+                                PosterImage entry = EntertainmentProgressStore.buildRecord(currentSeries, currentEpisode, position,
                                         duration, done, System.currentTimeMillis(),
-                                        (ProgressEntry) store.entries.get(currentSeries.id));
-                                if (PlaybackProgressStore.isValid(entry)) {
-                                    store.entries.put(entry.key, entry);
-                                    int size = store.entries.size();
+                                        (PosterImage) store.recordsByKey.get(currentSeries.url));
+                                if (EntertainmentProgressStore.isValid(entry)) {
+                                    store.recordsByKey.put(entry.seriesPageUrl, entry);
+                                    int size = store.recordsByKey.size();
                                     int limit = 1000;
                                     // Keep only the most recent entries.
                                     if (size > 1000) {
                                         // Everything past the first 1000 entries in
                                         // sortedByRecency order is removed, so the store never
                                         // grows past 1000 series.
-                                        ArrayList ordered = PlaybackProgressStore.sortedByRecency(store.entries.values());
+                                        ArrayList ordered = EntertainmentProgressStore.sortedList(store.recordsByKey.values());
                                         for (; limit < ordered.size(); limit++) {
-                                            store.entries.remove(((ProgressEntry) ordered.get(limit)).key);
+                                            store.recordsByKey.remove(((PosterImage) ordered.get(limit)).seriesPageUrl);
                                         }
                                     }
                                     store.dirty = true;
@@ -803,11 +808,11 @@ public final class PlayerController {
                                     // scheduled task, later saves only mark the store dirty and
                                     // ride on that task 3 s later. A rejected schedule leaves
                                     // dirty set with nothing queued.
-                                    a0.r0_2 scheduler = store.saveScheduler;
+                                    app.compat.DebouncedSaver scheduler = store.saver;
                                     synchronized (scheduler) {
-                                        if (scheduler.h == null) {
+                                        if (scheduler.pending == null) {
                                             try {
-                                                scheduler.h = ((ScheduledThreadPoolExecutor) scheduler.f)
+                                                scheduler.pending = ((ScheduledThreadPoolExecutor) scheduler.executor)
                                                         .schedule(new a0.f_2(21, scheduler), 3000L, TimeUnit.MILLISECONDS);
                                             } catch (RejectedExecutionException ignored) {}
                                         }
@@ -819,7 +824,7 @@ public final class PlayerController {
                         // and savedDuration start at -1, so the first save after playEpisode or
                         // release always writes.
                         lastSaveAt = now;
-                        savedEpisodeId = this.episode.id;
+                        savedEpisodeId = this.episode.subtitle;
                         savedPosition = positionMs;
                         this.savedDuration = durationMs;
                         savedCompleted = this.completed;
@@ -844,7 +849,7 @@ public final class PlayerController {
             } else {
                 item = timeline.m(current.u(), (r.y0_2) current.a, 0L).c;
             }
-            if (item != null && episode.id.equals(item.a)) {
+            if (item != null && episode.subtitle.equals(item.a)) {
                 return true;
             }
         }
@@ -857,7 +862,7 @@ public final class PlayerController {
         // posting time, plus a holder that is filled with the action itself before posting.
         long generation = loadGeneration;
         Runnable[] holder = new Runnable[1];
-        GuardedRunnable action = new GuardedRunnable(this, holder, generation, runnable);
+        ConditionalRunnable action = new ConditionalRunnable(this, holder, generation, runnable);
         holder[0] = action;
         pendingAction = action;
         handler.postDelayed(action, delayMs);
@@ -868,7 +873,7 @@ public final class PlayerController {
      * Creates the player at most once, and only while the player surface is active and not
      * released. Otherwise it returns the existing player, possibly null.
      */
-    public final ExoPlayer createPlayer() {
+    public final y.w_2 createPlayer() {
         if (player == null && isPlayerActive() && !released) {
             HashMap bandwidthOverrides = new HashMap<>();
             bandwidthOverrides.put(z.l_2.c.a, 144179200);
@@ -951,11 +956,11 @@ public final class PlayerController {
             // Track parameters come from the current captions, data saver and fallback settings
             // before any media is set.
             applyTrackParameters(created);
-            listeners.a(new PlayerEventListener(this, created));
-            PlaybackStatsListener statsListener = new PlaybackStatsListener(this, created);
+            listeners.a(new PlaybackListener(this, created));
+            PlayerEventListener statsListener = new PlayerEventListener(this, created);
             z.f_2 analytics = created.r_3;
             analytics.f.a(statsListener);
-            b2.g0_2 view = playerView;
+            app.widget.VideoPlayerView view = playerView;
             if (view != null) {
                 // The view is attached only if it already exists.
                 view.setPlayer(created);
@@ -971,12 +976,12 @@ public final class PlayerController {
      */
     public final void scheduleHideControls() {
         Handler mainHandler = handler;
-        DispatchingCallback hide = hideControlsRunnable;
+        ControllerTask hide = hideControlsRunnable;
         mainHandler.removeCallbacks(hide);
         r.g_2 current = player;
         if (controlsVisible && controlsLayer != null && current != null && current.g() && !isStatusShowing() && !isOverlayShowing()) {
-            BottomSheetPanel panel = sheet;
-            if (panel == null || !panel.showing) {
+            SlidingPanel panel = sheet;
+            if (panel == null || !panel.visible) {
                 PlaybackSeekBar bar = seekBarView;
                 if (bar == null || !bar.dragging) {
                     mainHandler.postDelayed(hide, 3000L);
@@ -1055,7 +1060,7 @@ public final class PlayerController {
         header.setLetterSpacing(0.08F);
         header.setPadding(dp(20), dp(16), dp(20), dp(6));
         if (Build.VERSION.SDK_INT >= 28) {
-            g.a_2.m(header);
+            header.setAccessibilityHeading(true);
         }
         panel.addView(header);
     }
@@ -1086,7 +1091,7 @@ public final class PlayerController {
      * stale callbacks die, then pending loads and the preload are dropped before any state
      * changes.
      */
-    public final void playEpisode(Episode episode, int startPosition) {
+    public final void playEpisode(ListItem episode, int startPosition) {
         saveProgress(true);
         loadGeneration += 1L;
         episodeGeneration += 1L;
@@ -1125,7 +1130,7 @@ public final class PlayerController {
         saveProgress(true);
         // Ids not allowed by TunnelHelper never reach the resolver and show error 3. With released
         // set, state is reset but nothing is resolved.
-        if (episode != null && TunnelHelper.isAllowedEpisodeId(episode.id)) {
+        if (episode != null && UrlGuard.isAllowedSitePath(episode.subtitle)) {
             if (!released) {
                 resolveEpisode(false);
             }
@@ -1147,7 +1152,7 @@ public final class PlayerController {
      * the parent a height.
      */
     public final void updateSubtitleLayout() {
-        b2.g0_2 view = playerView;
+        app.widget.VideoPlayerView view = playerView;
         View subtitleView;
         if (view == null) {
             subtitleView = null;
@@ -1220,7 +1225,7 @@ public final class PlayerController {
                 // fullscreen, so it stays reachable for leaving.
                 fullscreenButton.setVisibility(!(videoAspectRatio > 1.2F) && !enabled ? View.GONE : View.VISIBLE);
             }
-            BottomSheetPanel panel = sheet;
+            SlidingPanel panel = sheet;
             if (panel != null) {
                 panel.dismiss();
             }
@@ -1261,7 +1266,7 @@ public final class PlayerController {
             endSpeedBoost();
             resetSlide();
             hideNextCard();
-            BottomSheetPanel panel = sheet;
+            SlidingPanel panel = sheet;
             if (panel != null) {
                 panel.dismiss();
             }
@@ -1291,8 +1296,8 @@ public final class PlayerController {
      * returns false only when none applied.
      */
     public final boolean handleBack() {
-        BottomSheetPanel panel = sheet;
-        if (panel != null && panel.showing) {
+        SlidingPanel panel = sheet;
+        if (panel != null && panel.visible) {
             panel.back();
             return true;
         }
@@ -1340,7 +1345,7 @@ public final class PlayerController {
             if (bar == null || !bar.dragging) {
                 controlsVisible = false;
                 controlsLayer.animate().cancel();
-                controlsLayer.animate().alpha(0.0F).setDuration(200L).withEndAction(new DispatchingCallback(this, 10)).start();
+                controlsLayer.animate().alpha(0.0F).setDuration(200L).withEndAction(new ControllerTask(this, 10)).start();
                 updateControlsVisibility();
             }
         }
@@ -1420,11 +1425,11 @@ public final class PlayerController {
             hideStatus();
             hideNextCard();
             endSpeedBoost();
-            b2.g0_2 view = playerView;
+            app.widget.VideoPlayerView view = playerView;
             if (view != null && view.getSubtitleView() != null) {
                 playerView.getSubtitleView().setCues(Collections.EMPTY_LIST);
             }
-            Episode next = episodeAtOffset(1);
+            ListItem next = episodeAtOffset(1);
             if (!forceEnd && next != null || !showSuggestions(loadSuggestions())) {
                 String watchAgain = "Watch again";
                 if (!forceEnd && next != null) {
@@ -1432,11 +1437,11 @@ public final class PlayerController {
                     endMessage.setText(TunnelHelper.useEnglish ? "Swipe up or continue with the next episode."
                             : "Glissez vers le haut ou continuez avec l\u2019\u00e9pisode suivant.");
                     endIcon.setImageDrawable(new IconDrawable(17, -527105));
-                    setButton(endPrimaryButton, next.number > 0
+                    setButton(endPrimaryButton, next.sortOrder > 0
                             ? new StringBuilder().append(TunnelHelper.useEnglish ? "Watch episode " : "Regarder l\u2019\u00e9pisode ")
-                            .append(next.number).toString() : TunnelHelper.useEnglish ? "Next episode" : "\u00c9pisode suivant", 2,
-                            new ClickAction(this, 3));
-                    setButton(endSecondaryButton, !TunnelHelper.useEnglish ? "Revoir" : watchAgain, 13, new ClickAction(this, 4));
+                            .append(next.sortOrder).toString() : TunnelHelper.useEnglish ? "Next episode" : "\u00c9pisode suivant", 2,
+                            new ActionClickListener3(this, 3));
+                    setButton(endSecondaryButton, !TunnelHelper.useEnglish ? "Revoir" : watchAgain, 13, new ActionClickListener3(this, 4));
                 } else {
                     endTitle.setText(TunnelHelper.useEnglish ? "You finished the series" : "Vous avez termin\u00e9 la s\u00e9rie");
                     int count;
@@ -1445,7 +1450,7 @@ public final class PlayerController {
                     if (episodes.size() > 1) {
                         count = episodes.size();
                     } else {
-                        Series current = series;
+                        HighlightSpec current = series;
                         if (current == null) {
                             count = 0;
                         } else {
@@ -1454,16 +1459,16 @@ public final class PlayerController {
                     }
                     TextView message = endMessage;
                     StringBuilder builder = new StringBuilder();
-                    Series current = series;
+                    HighlightSpec current = series;
                     message.setText(builder.append(current != null && !current.title.isEmpty() ? series.title + " \u00b7 " : "")
                             .append(count)
                             .append(count > 1 ? TunnelHelper.useEnglish ? " episodes" : " \u00e9pisodes"
                             : TunnelHelper.useEnglish ? " episode" : " \u00e9pisode").toString());
                     endIcon.setImageDrawable(new IconDrawable(17, -527105));
                     setButton(endPrimaryButton, !TunnelHelper.useEnglish ? "Revoir l\u2019\u00e9pisode" : watchAgain, 13,
-                            new ClickAction(this, 1));
+                            new ActionClickListener3(this, 1));
                     setButton(endSecondaryButton, TunnelHelper.useEnglish ? "Back to the series" : "Retour \u00e0 la fiche", -1,
-                            new ClickAction(this, 2));
+                            new ActionClickListener3(this, 2));
                 }
                 endOverlay.animate().cancel();
                 endOverlay.setAlpha(0.0F);
@@ -1487,7 +1492,7 @@ public final class PlayerController {
             retryButton.setVisibility(View.GONE);
             View hiding = statusLayer;
             hiding.animate().cancel();
-            hiding.animate().alpha(0.0F).setDuration(220L).withEndAction(new HideViewAction(this, hiding, 3)).start();
+            hiding.animate().alpha(0.0F).setDuration(220L).withEndAction(new BackgroundTask(this, hiding, 3)).start();
             updateControlsVisibility();
             scheduleHideControls();
         }
@@ -1496,7 +1501,7 @@ public final class PlayerController {
     public final void updateTitles() {
         TextView seriesView = this.seriesTitleView;
         if (seriesView != null) {
-            Series current = series;
+            HighlightSpec current = series;
             String title;
             String text;
             if (current != null && (title = current.title) != null && !title.isEmpty()) {
@@ -1511,7 +1516,7 @@ public final class PlayerController {
             if (episodes.size() > 1) {
                 count = episodes.size();
             } else {
-                Series current = series;
+                HighlightSpec current = series;
                 if (current == null) {
                     count = 0;
                 } else {
@@ -1520,8 +1525,8 @@ public final class PlayerController {
             }
             String label = episodeLabel(this.episode);
             TextView view = this.episodeTitleView;
-            Episode current = this.episode;
-            view.setText(current != null && current.number > 0 && count > 1 ? label + " / " + count : label);
+            ListItem current = this.episode;
+            view.setText(current != null && current.sortOrder > 0 && count > 1 ? label + " / " + count : label);
         }
         View gesture = this.gestureView;
         if (gesture != null) {
@@ -1540,7 +1545,7 @@ public final class PlayerController {
         toastView.setAlpha(1.0F);
         toastView.setVisibility(View.VISIBLE);
         Handler mainHandler = handler;
-        DispatchingCallback hide = hideToastRunnable;
+        ControllerTask hide = hideToastRunnable;
         mainHandler.removeCallbacks(hide);
         mainHandler.postDelayed(hide, 2000L);
     }
@@ -1557,10 +1562,10 @@ public final class PlayerController {
                 page = Math.max(0, currentIndex) / 30;
             }
             LinearLayout panel = createVerticalPanel();
-            Series current = series;
+            HighlightSpec current = series;
             int seasonSize = Math.max(total, current == null ? 0 : current.episodeCount);
             StringBuilder builder = new StringBuilder();
-            Series seriesInfo = series;
+            HighlightSpec seriesInfo = series;
             TextView summary = createText(13, -5660232,
                     builder.append(seriesInfo != null && !seriesInfo.title.isEmpty() ? series.title + " \u00b7 " : "").append(seasonSize)
                     .append(seasonSize > 1 ? TunnelHelper.useEnglish ? " episodes" : " \u00e9pisodes"
@@ -1608,7 +1613,7 @@ public final class PlayerController {
                     grid.addView(row);
                 }
                 // Unnumbered episodes show their 1-based list position.
-                int number = ((Episode) episodes.get(index)).number;
+                int number = ((ListItem) episodes.get(index)).sortOrder;
                 if (number <= 0) {
                     number = index + 1;
                 }
@@ -1645,7 +1650,7 @@ public final class PlayerController {
                 }
             }
             panel.addView(grid);
-            sheet.show(TunnelHelper.useEnglish ? "Episodes" : "\u00c9pisodes", panel, null);
+            sheet.showPanel(TunnelHelper.useEnglish ? "Episodes" : "\u00c9pisodes", panel, null);
             handler.removeCallbacks(hideControlsRunnable);
         }
     }
@@ -1659,7 +1664,7 @@ public final class PlayerController {
         this.lockOverlay.setAlpha(1.0F);
         this.lockOverlay.setVisibility(View.VISIBLE);
         Handler mainHandler = handler;
-        DispatchingCallback hide = hideLockRunnable;
+        ControllerTask hide = hideLockRunnable;
         mainHandler.removeCallbacks(hide);
         mainHandler.postDelayed(hide, 3000L);
     }
@@ -1677,7 +1682,7 @@ public final class PlayerController {
      */
     public final void updatePoster() {
         if (posterView != null) {
-            Series current = series;
+            HighlightSpec current = series;
             String url;
             if (current == null || (url = current.posterUrl) == null) {
                 url = "";
@@ -1685,16 +1690,16 @@ public final class PlayerController {
             if (!url.equals(lastPosterUrl)) {
                 lastPosterUrl = url;
                 if (url.isEmpty()) {
-                    PosterLoader loader = posterLoader;
+                    ImageLoader loader = posterLoader;
                     if (loader != null) {
-                        loader.cancel(posterView);
+                        loader.clearImage(posterView);
                     }
                     posterView.setImageDrawable(null);
                     return;
                 }
                 try {
                     if (posterLoader == null) {
-                        posterLoader = new PosterLoader(activity);
+                        posterLoader = new ImageLoader(activity);
                     }
                     posterLoader.load(posterView, url, dp(180));
                     return;
@@ -1725,7 +1730,7 @@ public final class PlayerController {
         if (isPlayerActive() && !screenLocked && sheet != null) {
             LinearLayout panel = createVerticalPanel();
             addSectionHeader(panel, TunnelHelper.useEnglish ? "Playback" : "Lecture");
-            addActionRow(panel, 6, TunnelHelper.useEnglish ? "Speed" : "Vitesse", formatSpeed(playbackSpeed), new DispatchingCallback(this, 17));
+            addActionRow(panel, 6, TunnelHelper.useEnglish ? "Speed" : "Vitesse", formatSpeed(playbackSpeed), new ControllerTask(this, 17));
             String qualityTitle = TunnelHelper.useEnglish ? "Video quality" : "Qualit\u00e9 vid\u00e9o";
             y.w_2 current = player;
             r.s_2 videoFormat;
@@ -1748,22 +1753,22 @@ public final class PlayerController {
             addActionRow(panel, 7, qualityTitle,
                     videoFormat != null && videoFormat.w > 0 && videoFormat.x > 0
                             ? Math.min(videoFormat.w, videoFormat.x) + "p \u00b7 " + mode : mode,
-                    new DispatchingCallback(this, 21));
-            addActionRow(panel, 18, TunnelHelper.useEnglish ? "Audio track" : "Piste audio", "", new DispatchingCallback(this, 22));
+                    new ControllerTask(this, 21));
+            addActionRow(panel, 18, TunnelHelper.useEnglish ? "Audio track" : "Piste audio", "", new ControllerTask(this, 22));
             String subtitlesTitle = TunnelHelper.useEnglish ? "Subtitles" : "Sous-titres";
             boolean captions = captionsOn();
             String off = "Off";
             addActionRow(panel, 8, subtitlesTitle,
                     captions ? TunnelHelper.useEnglish ? "On" : "Activ\u00e9s" : TunnelHelper.useEnglish ? "Off" : "D\u00e9sactiv\u00e9s",
-                    new DispatchingCallback(this, 23));
+                    new ControllerTask(this, 23));
             addActionRow(panel, 11, TunnelHelper.useEnglish ? "Picture fit" : "Format d\u2019image", fitModes()[fitMode],
-                    new DispatchingCallback(this, 24));
+                    new ControllerTask(this, 24));
             addSwitchRow(panel, TunnelHelper.useEnglish ? "Automatic next episode" : "\u00c9pisode suivant automatique", autoNext,
-                    new BrightnessListener(this, 1));
+                    new PlayerOption(this, 1));
             addSwitchRow(panel, TunnelHelper.useEnglish ? "Data saver" : "\u00c9conomie de donn\u00e9es", dataSaver,
-                    new BrightnessListener(this, 2));
+                    new PlayerOption(this, 2));
             addSectionHeader(panel, TunnelHelper.useEnglish ? "Picture and sound" : "Image et son");
-            addSwitchRow(panel, TunnelHelper.useEnglish ? "Mute" : "Couper le son", this.muted, new BrightnessListener(this, 3));
+            addSwitchRow(panel, TunnelHelper.useEnglish ? "Mute" : "Couper le son", this.muted, new PlayerOption(this, 3));
             AudioManager audioManager = (AudioManager) activity.getSystemService("audio");
             if (audioManager != null) {
                 addSliderRow(panel, 18, TunnelHelper.useEnglish ? "Media volume" : "Volume multim\u00e9dia",
@@ -1779,13 +1784,13 @@ public final class PlayerController {
             addSliderRow(panel, 23, TunnelHelper.useEnglish ? "Player brightness" : "Luminosit\u00e9 du lecteur", 100,
                     brightness < 0.0F ? 50 : Math.round(brightness * 100.0F), new BrightnessListener(this, 4));
             addActionRow(panel, 23, TunnelHelper.useEnglish ? "Use phone brightness" : "Luminosit\u00e9 automatique du t\u00e9l\u00e9phone", "",
-                    new DispatchingCallback(this, 18));
+                    new ControllerTask(this, 18));
             addSectionHeader(panel, TunnelHelper.useEnglish ? "More" : "Autres");
             addActionRow(panel, 22, TunnelHelper.useEnglish ? "Sleep timer" : "Minuterie d\u2019arr\u00eat",
                     sleepTimerEndsAt > 0L ? Math.max(1L, (sleepTimerEndsAt - SystemClock.elapsedRealtime()) / 60000L) + " min"
-                    : !TunnelHelper.useEnglish ? "D\u00e9sactiv\u00e9e" : off, new DispatchingCallback(this, 19));
+                    : !TunnelHelper.useEnglish ? "D\u00e9sactiv\u00e9e" : off, new ControllerTask(this, 19));
             addActionRow(panel, 13, TunnelHelper.useEnglish ? "Restart this episode" : "Recommencer cet \u00e9pisode", "",
-                    new DispatchingCallback(this, 20));
+                    new ControllerTask(this, 20));
             TextView note = createText(12, -5660232,
                     TunnelHelper.useEnglish
                     ? "Tracks and quality depend on the video. Double-tap a side to skip 10 s, hold the picture for 2\u00d7, swipe vertically to change episodes."
@@ -1794,7 +1799,7 @@ public final class PlayerController {
             note.setPadding(dp(20), dp(14), dp(20), dp(4));
             note.setLineSpacing(0.0F, 1.15F);
             panel.addView(note);
-            sheet.show(TunnelHelper.useEnglish ? "Player settings" : "R\u00e9glages du lecteur", panel, null);
+            sheet.showPanel(TunnelHelper.useEnglish ? "Player settings" : "R\u00e9glages du lecteur", panel, null);
             handler.removeCallbacks(hideControlsRunnable);
         }
     }
@@ -1802,7 +1807,7 @@ public final class PlayerController {
     /**
      * Matches by identity or id. Null or absent gives -1.
      */
-    public final int indexOfEpisode(Episode target) {
+    public final int indexOfEpisode(ListItem target) {
         if (target != null) {
             int index = 0;
             while (true) {
@@ -1810,7 +1815,7 @@ public final class PlayerController {
                 if (index >= list.size()) {
                     return -1;
                 }
-                if (target == list.get(index) || target.id.equals(((Episode) list.get(index)).id)) {
+                if (target == list.get(index) || target.subtitle.equals(((ListItem) list.get(index)).subtitle)) {
                     break;
                 }
                 index++;
@@ -1820,7 +1825,7 @@ public final class PlayerController {
         return -1;
     }
 
-    public final void showSpeedPicker(DispatchingCallback backAction) {
+    public final void showSpeedPicker(ControllerTask backAction) {
         if (isPlayerActive() && !screenLocked && sheet != null) {
             LinearLayout panel = createVerticalPanel();
             LinearLayout row = null;
@@ -1856,16 +1861,16 @@ public final class PlayerController {
                     false);
             hint.setPadding(dp(20), dp(12), dp(20), dp(4));
             panel.addView(hint);
-            sheet.show(TunnelHelper.useEnglish ? "Playback speed" : "Vitesse de lecture", panel, backAction);
+            sheet.showPanel(TunnelHelper.useEnglish ? "Playback speed" : "Vitesse de lecture", panel, backAction);
             handler.removeCallbacks(hideControlsRunnable);
             return;
         }
     }
 
     /** Returns the url and mime type to play, preferring a quality up to 720p on cellular or with data saver. */
-    public final String[] pickStream(StreamInfo info) {
+    public final String[] pickStream(EditableItem info) {
         choose: {
-            if (!info.qualities.isEmpty()) {
+            if (!info.items.isEmpty()) {
                 boolean saver = this.dataSaver;
                 int index = 0;
                 if (!saver) {
@@ -1882,14 +1887,14 @@ public final class PlayerController {
                         }
                     } catch (RuntimeException ignored) {}
                 }
-                ArrayList qualities = info.qualities;
+                ArrayList qualities = info.items;
                 int size = qualities.size();
-                QualityOption best = null;
+                LinkEntry best = null;
                 int bestHeight = -1;
                 while (index < size) {
                     Object item = qualities.get(index);
                     index++;
-                    QualityOption option = (QualityOption) item;
+                    LinkEntry option = (LinkEntry) item;
                     String label = option.label;
                     int height;
                     Matcher matcher;
@@ -1901,17 +1906,17 @@ public final class PlayerController {
                     // Keeps the tallest labelled option from 1 to 720 whose url TunnelHelper
                     // allows. Example: "1080p", "720p", "480p" gives 720p. Options with no match,
                     // or labelled only "1080p", fall back to the default url.
-                    if (height > 0 && height <= 720 && height > bestHeight && TunnelHelper.isAllowedUrl(option.url)) {
+                    if (height > 0 && height <= 720 && height > bestHeight && UrlGuard.isAllowedUrl(option.url)) {
                         best = option;
                         bestHeight = height;
                     }
                 }
                 if (best != null) {
-                    return new String[]{best.url, best.mimeType};
+                    return new String[]{best.url, best.description};
                 }
             }
         }
-        return new String[]{info.url, info.mimeType};
+        return new String[]{info.id, info.label};
     }
 
     /**
@@ -1937,7 +1942,7 @@ public final class PlayerController {
         episodesButton.setVisibility(!canRetry || episodes.size() <= 1 ? View.GONE : View.VISIBLE);
         if (canRetry) {
             retryButton.setText(TunnelHelper.useEnglish ? "Try again" : "R\u00e9essayer");
-            retryButton.setOnClickListener(new ClickAction(this, 0));
+            retryButton.setOnClickListener(new ActionClickListener3(this, 0));
         }
         hideOverlays();
         hideNextCard();
@@ -1954,19 +1959,19 @@ public final class PlayerController {
      * Gives the stream back under its report key and index when both exist. Otherwise it uses the
      * series source key and the episode's remote index. Nothing happens when neither is available.
      */
-    public final void releaseStream(StreamInfo info, Episode target) {
+    public final void releaseStream(EditableItem info, ListItem target) {
         if (info != null) {
-            String reportKey = info.reportKey;
+            String reportKey = info.note;
             if (reportKey != null && !reportKey.isEmpty()) {
-                int reportIndex = info.reportIndex;
+                int reportIndex = info.position;
                 if (reportIndex >= 0) {
-                    StreamResolver.release(info.reportKey, reportIndex);
+                    EpisodeSources.evictCache(info.note, reportIndex);
                     return;
                 }
             }
         }
-        if (target != null && !sourceKey().isEmpty() && target.remoteIndex >= 0) {
-            StreamResolver.release(sourceKey(), target.remoteIndex);
+        if (target != null && !sourceKey().isEmpty() && target.selectedIndex >= 0) {
+            EpisodeSources.evictCache(sourceKey(), target.selectedIndex);
         }
     }
 
@@ -1974,7 +1979,7 @@ public final class PlayerController {
         if (isPlayerActive() && !screenLocked && sheet != null) {
             LinearLayout panel = createVerticalPanel();
             addSwitchRow(panel, TunnelHelper.useEnglish ? "Show subtitles" : "Afficher les sous-titres", captionsOn(),
-                    new BrightnessListener(this, 0));
+                    new PlayerOption(this, 0));
             addActionRow(panel, 8, TunnelHelper.useEnglish ? "Subtitle language" : "Langue des sous-titres", "",
                     new ChainedRunnable(this, backAction, 0));
             addSectionHeader(panel, TunnelHelper.useEnglish ? "Text size" : "Taille du texte");
@@ -1997,7 +2002,7 @@ public final class PlayerController {
                 index++;
             }
             panel.addView(sizeRow);
-            sheet.show(TunnelHelper.useEnglish ? "Subtitles" : "Sous-titres", panel, backAction);
+            sheet.showPanel(TunnelHelper.useEnglish ? "Subtitles" : "Sous-titres", panel, backAction);
             handler.removeCallbacks(hideControlsRunnable);
             return;
         }
@@ -2022,7 +2027,7 @@ public final class PlayerController {
                 overlay.animate().cancel();
                 this.endOverlay.setVisibility(View.GONE);
             }
-            b2.g0_2 view = playerView;
+            app.widget.VideoPlayerView view = playerView;
             if (view != null && view.getSubtitleView() != null) {
                 playerView.getSubtitleView().setCues(Collections.EMPTY_LIST);
             }
@@ -2132,6 +2137,39 @@ public final class PlayerController {
         }
     }
 
+    /**
+     * Moves playback into picture-in-picture: the root layout leaves the dialog for the activity's
+     * window, and the Play/Pause action's broadcast is received until exitPictureInPicture.
+     */
+    public final void enterPictureInPicture() {
+        if (inPictureInPicture || released || !isPlayerActive() || rootLayout == null) {
+            return;
+        }
+        y.w_2 current = player;
+        pipPlaying = current != null && current.D() && !ended && failureReason == 0;
+        try {
+            if (!activity.enterPictureInPictureMode(buildPipParams())) {
+                return;
+            }
+        } catch (IllegalStateException | IllegalArgumentException ignored) {
+            return;
+        }
+        inPictureInPicture = true;
+        pipReceiver = new a0.i_2(this);
+        IntentFilter filter = new IntentFilter("net.calnorix.geny.PIP_TOGGLE");
+        if (Build.VERSION.SDK_INT >= 33) {
+            activity.registerReceiver(pipReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            activity.registerReceiver(pipReceiver, filter);
+        }
+        if (rootLayout.getParent() instanceof ViewGroup) {
+            ((ViewGroup) rootLayout.getParent()).removeView(rootLayout);
+        }
+        activity.addContentView(rootLayout, new ViewGroup.LayoutParams(-1, -1));
+        dialog.hide();
+        updateControlsVisibility();
+    }
+
     public final ProgressBar createSpinner() {
         ProgressBar bar = new ProgressBar(activity);
         bar.setIndeterminateTintList(ColorStateList.valueOf(-4160260));
@@ -2144,7 +2182,7 @@ public final class PlayerController {
      */
     public final void postProgressUpdate() {
         Handler mainHandler = handler;
-        ControllerTask task = progressUpdater;
+        UpdateTask task = progressUpdater;
         mainHandler.removeCallbacks(task);
         if (isPlayerActive() && !released) {
             mainHandler.post(task);
@@ -2156,7 +2194,7 @@ public final class PlayerController {
      */
     public final void scheduleProgressTick() {
         Handler mainHandler = handler;
-        ControllerTask task = progressTicker;
+        UpdateTask task = progressTicker;
         mainHandler.removeCallbacks(task);
         if (player != null && isPlayerActive() && !released) {
             mainHandler.postDelayed(task, 1000L);
@@ -2172,12 +2210,12 @@ public final class PlayerController {
         if (!screenLocked && !released && target >= 0) {
             ArrayList list = episodes;
             if (target < list.size()) {
-                Episode next = (Episode) list.get(target);
+                ListItem next = (ListItem) list.get(target);
                 y.w_2 current = player;
                 // Use the preloaded item in the playlist when it is the next episode.
                 if (offset == 1 && current != null) {
-                    Episode preloaded = preloadedEpisode;
-                    if (preloaded != null && next.id.equals(preloaded.id) && failureReason == 0 && !ended) {
+                    ListItem preloaded = preloadedEpisode;
+                    if (preloaded != null && next.subtitle.equals(preloaded.subtitle) && failureReason == 0 && !ended) {
                         current.g0();
                         if (current.p0.f == null && current.E() != 1) {
                             r.z0_2 timeline = current.y();
@@ -2195,7 +2233,7 @@ public final class PlayerController {
                                 nextIndex = timeline.e(windowIndex, repeatMode, current.H);
                             }
                             if (nextIndex != -1) {
-                                String nextId = next.id;
+                                String nextId = next.subtitle;
                                 int following = current.u() + 1;
                                 // Checked again against the live timeline, because the preload may
                                 // not have been appended yet.
@@ -2262,14 +2300,14 @@ public final class PlayerController {
     /**
      * Null when the current episode is not in the list or the target is out of range.
      */
-    public final Episode episodeAtOffset(int offset) {
+    public final ListItem episodeAtOffset(int offset) {
         int currentIndex = indexOfEpisode(episode);
         if (currentIndex >= 0) {
             int targetIndex = currentIndex + offset;
             if (targetIndex >= 0) {
                 ArrayList list = episodes;
                 if (targetIndex < list.size()) {
-                    return (Episode) list.get(targetIndex);
+                    return (ListItem) list.get(targetIndex);
                 }
             }
         }
@@ -2284,7 +2322,7 @@ public final class PlayerController {
     /**
      * Starts from the layer's current offset, so an interrupted drag continues smoothly.
      */
-    public final void animateSlide(float target, int direction, long duration, a0.a0_2 onEnd) {
+    public final void animateSlide(float target, int direction, long duration, app.compat.DeferredTask onEnd) {
         if (slidingLayer == null) {
             return;
         }
@@ -2319,7 +2357,7 @@ public final class PlayerController {
                 playerRetries = retries + 1;
                 showStatus(true, !TunnelHelper.useEnglish ? "Reconnexion en cours\u2026" : englishTitle,
                         !TunnelHelper.useEnglish ? "Votre \u00e9pisode reprendra au m\u00eame endroit." : englishMessage, false);
-                postDelayedAction(1500L, new DispatchingCallback(this, 11));
+                postDelayedAction(1500L, new ControllerTask(this, 11));
                 return;
             }
         }
@@ -2328,7 +2366,7 @@ public final class PlayerController {
             this.sourceRetries = retries + 1;
             showStatus(true, !TunnelHelper.useEnglish ? "Reconnexion en cours\u2026" : englishTitle,
                     !TunnelHelper.useEnglish ? "Votre \u00e9pisode reprendra au m\u00eame endroit." : englishMessage, false);
-            postDelayedAction(this.sourceRetries != 1 ? 3000L : quickDelay, new DispatchingCallback(this, 12));
+            postDelayedAction(this.sourceRetries != 1 ? 3000L : quickDelay, new ControllerTask(this, 12));
             return;
         }
         showError(reason);
@@ -2338,12 +2376,12 @@ public final class PlayerController {
      * Always returns a new list, empty on failure, so callers may keep or change it.
      */
     public final ArrayList loadSuggestions() {
-        a0.o0_2 provider = suggestionsProvider;
+        app.compat.PositionListener provider = suggestionsProvider;
         if (provider != null) {
-            Series current = series;
+            HighlightSpec current = series;
             if (current != null) {
                 try {
-                    ArrayList list = provider.w(current);
+                    ArrayList list = provider.suggestionsFor(current);
                     return new ArrayList<>(list);
                 } catch (RuntimeException e) {
                     Log.w("GenyPlay", "Suggestions unavailable ".concat(e.getClass().getSimpleName()));
@@ -2371,11 +2409,11 @@ public final class PlayerController {
                 window.getDecorView().setSystemUiVisibility(5894);
                 return;
             }
-            k.g0_2.n(window);
+            window.setDecorFitsSystemWindows(false);
             WindowInsetsController insetsController = window.getInsetsController();
             if (insetsController != null) {
                 insetsController.hide(WindowInsets.Type.systemBars());
-                k.g0_2.o(insetsController);
+                insetsController.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
             }
         }
     }
@@ -2386,19 +2424,19 @@ public final class PlayerController {
      * TunnelHelper are skipped. resetRetryState and retryPlayback rewind to 0.
      */
     public final boolean tryFallback() {
-        StreamInfo current = stream;
+        EditableItem current = stream;
         while (current != null) {
-            ArrayList fallbacks = current.fallbacks;
+            ArrayList fallbacks = current.tags;
             if (fallbackIndex >= fallbacks.size()) {
                 break;
             }
-            FallbackSource source = (FallbackSource) fallbacks.get(fallbackIndex++);
+            StringPair source = (StringPair) fallbacks.get(fallbackIndex++);
             if (source != null) {
-                String url = source.url;
-                if (!url.equals(streamUrl) && TunnelHelper.isAllowedUrl(url)) {
+                String url = source.first;
+                if (!url.equals(streamUrl) && UrlGuard.isAllowedUrl(url)) {
                     Log.w("GenyPlay", "Trying fallback host=".concat(hostForDebug(url)));
                     // The fallback resumes at the saved positionMs, not at 0.
-                    loadStream(url, source.mimeType, positionMs);
+                    loadStream(url, source.second, positionMs);
                     return true;
                 }
             }
@@ -2544,10 +2582,10 @@ public final class PlayerController {
         if (bottomView != null) {
             bottomView.setPadding(dp(8) + left, dp(36), dp(8) + right, dp(6) + bottom);
         }
-        BottomSheetPanel panel = sheet;
+        SlidingPanel panel = sheet;
         if (panel != null) {
             panel.bottomInset = bottom;
-            View content = panel.content;
+            View content = panel.contentScroll;
             if (content != null) {
                 content.setPadding(0, 0, 0, DrawableUtils.dpToPx(panel.context, 12.0F) + bottom);
             }
@@ -2556,7 +2594,7 @@ public final class PlayerController {
         if (isSuggestionsShowing()) {
             View root = rootLayout;
             if (root != null) {
-                root.post(new DispatchingCallback(this, 15));
+                root.post(new ControllerTask(this, 15));
             }
         }
     }
@@ -2570,7 +2608,7 @@ public final class PlayerController {
         return chip;
     }
 
-    public final void addSwitchRow(LinearLayout panel, String title, boolean checked, BrightnessListener onChanged) {
+    public final void addSwitchRow(LinearLayout panel, String title, boolean checked, PlayerOption onChanged) {
         Switch toggle = new Switch(activity);
         toggle.setText(title);
         toggle.setTextColor(-527105);
@@ -2648,7 +2686,7 @@ public final class PlayerController {
      */
     public final void updateKeepScreenOn() {
         y.w_2 current = player;
-        StreamRequest request = activeRequest;
+        ResolveTask request = activeRequest;
         boolean keepOn = true;
         // Loading means a resolve request, a pending delayed action, or E() == 2.
         boolean loading = !(request == null && pendingAction == null && (current == null || current.E() != 2));
@@ -2668,9 +2706,9 @@ public final class PlayerController {
     }
 
     public final String sourceKey() {
-        Series current = series;
+        HighlightSpec current = series;
         if (current != null) {
-            String key = current.sourceKey;
+            String key = current.sourceId;
             if (key != null) {
                 return key;
             }
@@ -2745,7 +2783,7 @@ public final class PlayerController {
     }
 
     public final void cancelPendingAction() {
-        GuardedRunnable action = pendingAction;
+        ConditionalRunnable action = pendingAction;
         if (action != null) {
             handler.removeCallbacks(action);
         }
@@ -2761,7 +2799,7 @@ public final class PlayerController {
         if (layer != null && gestureView != null && previewLayer != null) {
             layer.setTranslationY(offset);
             float height = gestureView.getHeight();
-            Episode target;
+            ListItem target;
             if (direction == 0) {
                 target = null;
             } else {
@@ -2770,7 +2808,7 @@ public final class PlayerController {
             if (target != null && offset != 0.0F && !(height <= 0.0F)) {
                 previewEpisodeTitle.setText(episodeLabel(target));
                 TextView seriesView = previewSeriesTitle;
-                Series current = series;
+                HighlightSpec current = series;
                 seriesView.setText(current == null ? "" : current.title);
                 previewLayer.setVisibility(View.VISIBLE);
                 previewLayer.setTranslationY(offset + (direction <= 0 ? -height : height));
@@ -2787,12 +2825,12 @@ public final class PlayerController {
     public final void cancelPendingLoads() {
         cancelPendingAction();
         handler.removeCallbacks(retryRunnable);
-        StreamRequest request = activeRequest;
+        ResolveTask request = activeRequest;
         if (request != null) {
             request.cancel();
             activeRequest = null;
         }
-        StreamRequest preload = preloadRequest;
+        ResolveTask preload = preloadRequest;
         if (preload != null) {
             preload.cancel();
             preloadRequest = null;
@@ -2804,10 +2842,10 @@ public final class PlayerController {
      * The preload is dropped because the playlist is replaced by this single source.
      */
     public final void loadStream(String url, String mimeType, long startMs) {
-        ExoPlayer created = createPlayer();
+        y.w_2 created = createPlayer();
         if (created != null && stream != null && episode != null && url != null) {
             cancelPendingAction();
-            StreamRequest preload = preloadRequest;
+            ResolveTask preload = preloadRequest;
             if (preload != null) {
                 preload.cancel();
                 preloadRequest = null;
@@ -2834,7 +2872,7 @@ public final class PlayerController {
             ended = false;
             showStatus(true, TunnelHelper.useEnglish ? "Loading video\u2026" : "Chargement de la vid\u00e9o\u2026",
                     TunnelHelper.useEnglish ? "Playback resumes at the same position." : "La lecture reprend au m\u00eame endroit.", false);
-            i0.a_2 source = buildMediaSource(stream, url, streamMimeType, episode.id);
+            i0.a_2 source = buildMediaSource(stream, url, streamMimeType, episode.subtitle);
             long start = Math.max(0L, startMs);
             y.w_2 impl = (y.w_2) created;
             impl.g0();
@@ -2854,7 +2892,7 @@ public final class PlayerController {
      * series follow the saved preference.
      */
     public final boolean captionsOn() {
-        Series current = series;
+        HighlightSpec current = series;
         if (current != null && current.dubbed) {
             return Boolean.TRUE.equals(captionsOverride);
         }
@@ -2918,7 +2956,7 @@ public final class PlayerController {
                 panel.addView(row, new LinearLayout.LayoutParams(-1, dp(52)));
                 index++;
             }
-            sheet.show(title, panel, backAction);
+            sheet.showPanel(title, panel, backAction);
             handler.removeCallbacks(hideControlsRunnable);
         }
     }
@@ -2947,20 +2985,20 @@ public final class PlayerController {
             long buffered = onEpisode ? Math.max(0L, current.p()) : 0L;
             if (controlsVisible) {
                 PlaybackSeekBar bar = seekBarView;
-                bar.durationMs = Math.max(0L, duration);
-                bar.bufferedMs = Math.max(0L, buffered);
+                bar.duration = Math.max(0L, duration);
+                bar.bufferedPosition = Math.max(0L, buffered);
                 // The thumb and time label are left alone while the user drags, so they follow the
                 // finger.
                 if (!bar.dragging) {
-                    bar.positionMs = Math.max(0L, position);
+                    bar.position = Math.max(0L, position);
                 }
                 bar.invalidate();
                 if (!seekBarView.dragging) {
-                    timeLabel.setText(new StringBuilder().append(DrawableUtils.formatTime(position)).append(" / ")
-                            .append(duration > 0L ? DrawableUtils.formatTime(duration) : "--:--").toString());
+                    timeLabel.setText(new StringBuilder().append(DrawableUtils.formatDuration(position)).append(" / ")
+                            .append(duration > 0L ? DrawableUtils.formatDuration(duration) : "--:--").toString());
                 }
             }
-            ProgressLine line = miniProgress;
+            ProgressBarView line = miniProgress;
             float fraction;
             if (duration > 0L) {
                 fraction = (float) position / duration;
@@ -2975,8 +3013,8 @@ public final class PlayerController {
             }
             // The mini line redraws only when it would move half a pixel or more. Example: 1 s of
             // a 40-minute episode on a 1080 px line is 0.45 px, so it is skipped.
-            if (!(Math.abs(clamped - line.fraction) * line.getWidth() < 0.5F)) {
-                line.fraction = clamped;
+            if (!(Math.abs(clamped - line.progress) * line.getWidth() < 0.5F)) {
+                line.progress = clamped;
                 line.invalidate();
             }
             boolean buffering;
@@ -2995,7 +3033,7 @@ public final class PlayerController {
             bufferingBar.setVisibility(buffering && now - bufferingSince >= 350L ? View.VISIBLE : View.GONE);
             updatePlayPauseIcon();
             if (nextCard != null) {
-                Episode next = episodeAtOffset(1);
+                ListItem next = episodeAtOffset(1);
                 long remaining = duration - position;
                 // The next-episode card needs autoNext, an unwatched next episode, a healthy
                 // episode longer than 15 s that is playing, and 0–5 s left. It also needs no lock,
@@ -3003,12 +3041,12 @@ public final class PlayerController {
                 if (current != null && next != null && this.autoNext && !nextCardDismissed && !ended && failureReason == 0 && !screenLocked
                         && isCurrentEpisodePlaying() && duration > 15000L && remaining > 0L && remaining <= 5000L && current.D()
                         && !isStatusShowing() && !slideInProgress && !seekBarView.dragging) {
-                    BottomSheetPanel panel = sheet;
-                    if (panel == null || !panel.showing) {
+                    SlidingPanel panel = sheet;
+                    if (panel == null || !panel.visible) {
                         // Seconds round up with a floor of 1. Example: 4 200 ms left shows "5 s"
                         // with the ring at 0.84.
                         int seconds = (int) Math.max(1.0, Math.ceil(remaining / 1000.0));
-                        ProgressRing ring = countdownRing;
+                        ProgressRing2 ring = countdownRing;
                         String label = String.valueOf(seconds);
                         float progress = Math.max(0.0F, Math.min(1.0F, remaining / 5000.0F));
                         if (progress != ring.progress || !label.equals(ring.label)) {
@@ -3042,7 +3080,7 @@ public final class PlayerController {
      * Entry 0 is always "Automatic" with no override. Selection marks the track in the current
      * override, else Automatic.
      */
-    public final void showQualityPicker(DispatchingCallback backAction) {
+    public final void showQualityPicker(ControllerTask backAction) {
         if (player == null) {
             showToast(TunnelHelper.useEnglish ? "Quality options appear after loading."
                     : "Les qualit\u00e9s appara\u00eetront apr\u00e8s le chargement.");
@@ -3055,7 +3093,7 @@ public final class PlayerController {
         labels.add(english ? "Automatic" : "Automatique");
         overrides.add(null);
         r.e1_2 parameters = player.H();
-        i2.e0_2 groups = player.z().a.listIterator(0);
+        UnmodifiableListIterator groups = player.z().a.listIterator(0);
         int selected = 0;
         while (groups.hasNext()) {
             r.f1_2 group = (r.f1_2) groups.next();
@@ -3100,10 +3138,10 @@ public final class PlayerController {
         String videoQuality = "Video quality";
         // With a single player track, offer the source's own quality variants instead.
         if (size <= 2) {
-            StreamInfo info = stream;
-            if (info != null && !info.qualities.isEmpty()) {
-                StreamInfo source = stream;
-                ArrayList options = new ArrayList<>(source.qualities);
+            EditableItem info = stream;
+            if (info != null && !info.items.isEmpty()) {
+                EditableItem source = stream;
+                ArrayList options = new ArrayList<>(source.items);
                 ArrayList optionLabels = new ArrayList<>();
                 optionLabels.add(!TunnelHelper.useEnglish ? "Automatique" : automatic);
                 int optionCount = options.size();
@@ -3112,7 +3150,7 @@ public final class PlayerController {
                 while (index < optionCount) {
                     Object item = options.get(index);
                     index++;
-                    QualityOption option = (QualityOption) item;
+                    LinkEntry option = (LinkEntry) item;
                     // A stream quality is marked only when it is playing and is not what
                     // pickStream would choose itself. Playing the automatic pick keeps "Automatic"
                     // selected.
@@ -3131,7 +3169,7 @@ public final class PlayerController {
             showToast(TunnelHelper.useEnglish ? "The source provides a single quality." : "Qualit\u00e9 unique fournie par la source.");
         }
         showOptionDialog(!TunnelHelper.useEnglish ? "Qualit\u00e9 vid\u00e9o" : videoQuality, (String[]) labels.toArray(new String[0]), selected,
-                new f0.s_2(this, overrides, 9), backAction);
+                new WifiTask(this, 2, overrides), backAction);
     }
 
     /**
@@ -3141,7 +3179,7 @@ public final class PlayerController {
     public final void releasePlayer() {
         y.w_2 current = player;
         player = null;
-        b2.g0_2 view = playerView;
+        app.widget.VideoPlayerView view = playerView;
         if (view != null) {
             view.setPlayer(null);
         }
@@ -3163,7 +3201,7 @@ public final class PlayerController {
             current.x.b(false);
             current.y_3.b(false);
             current.z_3.a(false);
-            a0.r0_2 deviceIdHolder = current.D;
+            y.w_2.DeviceIdListener deviceIdHolder = current.D;
             if (deviceIdHolder != null && Build.VERSION.SDK_INT >= 34) {
                 Context context = (Context) ((WeakReference) deviceIdHolder.f).get();
                 if (context != null) {
@@ -3239,7 +3277,7 @@ public final class PlayerController {
         labels.add(TunnelHelper.useEnglish ? "Automatic" : "Automatique");
         overrides.add(null);
         r.e1_2 parameters = player.H();
-        i2.e0_2 groups = player.z().a.listIterator(0);
+        UnmodifiableListIterator groups = player.z().a.listIterator(0);
         int selected = 0;
         while (groups.hasNext()) {
             r.f1_2 group = (r.f1_2) groups.next();
@@ -3273,11 +3311,11 @@ public final class PlayerController {
             return;
         }
         showOptionDialog(trackType == 1 ? TunnelHelper.useEnglish ? "Audio track" : "Piste audio" : TunnelHelper.useEnglish ? "Subtitles" : "Sous-titres",
-                (String[]) labels.toArray(new String[0]), selected, new TrackSelectListener(this, trackType, overrides), backAction);
+                (String[]) labels.toArray(new String[0]), selected, new WifiTask(this, trackType, overrides), backAction);
     }
 
     public final void recyclePosters() {
-        PosterLoader loader = posterLoader;
+        ImageLoader loader = posterLoader;
         ArrayList views = posterViews;
         if (loader != null) {
             int size = views.size();
@@ -3286,21 +3324,21 @@ public final class PlayerController {
                 Object item = views.get(index);
                 index++;
                 ImageView view = (ImageView) item;
-                posterLoader.cancel(view);
+                posterLoader.clearImage(view);
             }
         }
         views.clear();
     }
 
     public final void postRefresh() {
-        runOnMain(new DispatchingCallback(this, 1));
+        runOnMain(new ControllerTask(this, 1));
     }
 
     /**
      * The choice for a dubbed series is kept in memory only and never written to preferences.
      */
     public final void setCaptionsEnabled(boolean enabled) {
-        Series current = series;
+        HighlightSpec current = series;
         if (current != null && current.dubbed) {
             captionsOverride = enabled;
             return;
@@ -3320,7 +3358,7 @@ public final class PlayerController {
         loadGeneration += 1L;
         episodeGeneration += 1L;
         cancelPendingLoads();
-        ControllerTask ticker = progressTicker;
+        UpdateTask ticker = progressTicker;
         Handler mainHandler = handler;
         mainHandler.removeCallbacks(ticker);
         mainHandler.removeCallbacks(retryRunnable);
@@ -3334,7 +3372,7 @@ public final class PlayerController {
         mainHandler.removeCallbacks(suggestionTimeout);
         suggestionPending = false;
         releasePlayer();
-        BottomSheetPanel panel = sheet;
+        SlidingPanel panel = sheet;
         if (panel != null) {
             panel.dismiss();
         }
@@ -3342,7 +3380,7 @@ public final class PlayerController {
         suggestions = new ArrayList<>();
         seriesKey = "";
         viewportKey = "";
-        PosterLoader loader = posterLoader;
+        ImageLoader loader = posterLoader;
         if (loader != null) {
             loader.close();
             posterLoader = null;
@@ -3462,7 +3500,7 @@ public final class PlayerController {
             check.setBackground(DrawableUtils.roundedGradient(dp(20)));
             header.addView(check, new LinearLayout.LayoutParams(dp(40), dp(40)));
         }
-        Series current = series;
+        HighlightSpec current = series;
         String rawTitle;
         String seriesName;
         if (current != null && (rawTitle = current.title) != null) {
@@ -3491,16 +3529,16 @@ public final class PlayerController {
         watchNext.setPadding(0, dp(4), 0, 0);
         watchNext.setAccessibilityLiveRegion(1);
         if (Build.VERSION.SDK_INT >= 28) {
-            g.a_2.m(watchNext);
+            watchNext.setAccessibilityHeading(true);
         }
         header.addView(watchNext, new LinearLayout.LayoutParams(-1, -2));
         Button replayButton = createButton(TunnelHelper.useEnglish ? "Watch again" : "Revoir");
         setButtonIcon(replayButton, 13);
         replayButton.setContentDescription(TunnelHelper.useEnglish ? "Watch the last episode again" : "Revoir le dernier \u00e9pisode");
-        replayButton.setOnClickListener(new ClickAction(this, 6));
+        replayButton.setOnClickListener(new ActionClickListener3(this, 6));
         View closeButton = createButton(TunnelHelper.useEnglish ? "Close" : "Fermer");
         closeButton.setContentDescription(TunnelHelper.useEnglish ? "Close the player" : "Fermer le lecteur");
-        closeButton.setOnClickListener(new ClickAction(this, 7));
+        closeButton.setOnClickListener(new ActionClickListener3(this, 7));
         if (landscape) {
             LinearLayout headerRow = new LinearLayout(this.activity);
             headerRow.setGravity(16);
@@ -3530,11 +3568,11 @@ public final class PlayerController {
             if (index > 0) {
                 cardParams.leftMargin = dp(12);
             }
-            Suggestion suggestion = (Suggestion) suggestions.get(index);
-            Series item = suggestion.series;
+            PendingItemRequest suggestion = (PendingItemRequest) suggestions.get(index);
+            HighlightSpec item = suggestion.item;
             LinearLayout card = createColumn(0);
             FrameLayout cover = new FrameLayout(this.activity);
-            cover.setBackground(DrawableUtils.roundedRect(dp(12), -14804439));
+            cover.setBackground(DrawableUtils.solidDrawable(dp(12), -14804439));
             cover.setClipToOutline(true);
             ImageView poster = new ImageView(this.activity);
             poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -3544,7 +3582,7 @@ public final class PlayerController {
             if (dubbed || item.subtitled) {
                 TextView badge = createText(10, -527105, dubbed ? "VF" : "VOSTFR", true);
                 badge.setPadding(dp(6), dp(3), dp(6), dp(3));
-                badge.setBackground(item.dubbed ? DrawableUtils.roundedGradient(dp(6)) : DrawableUtils.roundedRect(dp(6), -651418056));
+                badge.setBackground(item.dubbed ? DrawableUtils.roundedGradient(dp(6)) : DrawableUtils.solidDrawable(dp(6), -651418056));
                 badge.setImportantForAccessibility(2);
                 ViewGroup.MarginLayoutParams badgeParams = new FrameLayout.LayoutParams(-2, -2, 8388659);
                 badgeParams.setMargins(dp(6), dp(6), 0, 0);
@@ -3568,13 +3606,13 @@ public final class PlayerController {
             nameView.setImportantForAccessibility(2);
             card.addView(nameView, new LinearLayout.LayoutParams(-1, -2));
             String subtitle;
-            if (suggestion.progress != null) {
+            if (suggestion.source != null) {
                 StringBuilder builder = new StringBuilder()
                         .append(TunnelHelper.useEnglish ? "Resume \u00b7 ep. " : "Reprendre \u00b7 \u00e9p. ");
-                ProgressEntry progress = suggestion.progress;
+                PosterImage progress = suggestion.source;
                 // For a completed progress entry, "Resume" points at the episode after the saved
                 // one.
-                boolean done = ProgressRules.isCompleted(progress);
+                boolean done = CatalogueView.isFinished(progress);
                 int number = progress.episodeNumber;
                 if (done) {
                     number++;
@@ -3583,19 +3621,19 @@ public final class PlayerController {
             } else {
                 // Subtitle priority: resume progress, then the next release time, then a badge
                 // label, then the episode count when above 1.
-                long releaseAt = ReleaseSchedule.nextReleaseAt(HomeController.releaseInfo(suggestion.series));
+                long releaseAt = ReleaseSchedule.nextReleaseAt(suggestion.item);
                 if (releaseAt > 0L) {
                     subtitle = ReleaseSchedule.format(releaseAt);
                 } else {
-                    Badge badge = BadgeCatalog.find(suggestion.badgeKey);
+                    Category badge = CatalogStore.findCategory(suggestion.label);
                     if (badge != null) {
-                        String french = badge.frenchLabel;
-                        subtitle = badge.englishLabel;
+                        String french = badge.labelFr;
+                        subtitle = badge.labelEn;
                         if (!TunnelHelper.useEnglish) {
                             subtitle = french;
                         }
                     } else {
-                        int count = suggestion.series.episodeCount;
+                        int count = suggestion.item.episodeCount;
                         if (count > 1) {
                             subtitle = new StringBuilder().append(count).append(TunnelHelper.useEnglish ? " episodes" : " \u00e9pisodes").toString();
                         } else {
@@ -3605,7 +3643,7 @@ public final class PlayerController {
                 }
             }
             if (!subtitle.isEmpty()) {
-                TextView subtitleView = createText(11, suggestion.progress != null ? -4160260 : -5660232, subtitle, false);
+                TextView subtitleView = createText(11, suggestion.source != null ? -4160260 : -5660232, subtitle, false);
                 subtitleView.setSingleLine();
                 subtitleView.setEllipsize(end);
                 subtitleView.setPadding(dp(2), dp(3), dp(2), 0);
@@ -3613,18 +3651,18 @@ public final class PlayerController {
                 card.addView(subtitleView, new LinearLayout.LayoutParams(-1, -2));
             }
             float radius = dp(12);
-            PosterLoader loader = null;
+            ImageLoader loader = null;
             card.setForeground(DrawableUtils.rippleDrawable(null, radius));
             card.setClickable(true);
             card.setFocusable(true);
             String badgeText = item.dubbed ? ", VF" : item.subtitled ? ", VOSTFR" : "";
             StringBuilder description = new StringBuilder().append(name).append(badgeText).append(". ");
             String action;
-            if (suggestion.progress != null) {
+            if (suggestion.source != null) {
                 StringBuilder builder = new StringBuilder()
                         .append(TunnelHelper.useEnglish ? "Resume at episode " : "Reprendre \u00e0 l\u2019\u00e9pisode ");
-                ProgressEntry progress = suggestion.progress;
-                boolean done = ProgressRules.isCompleted(progress);
+                PosterImage progress = suggestion.source;
+                boolean done = CatalogueView.isFinished(progress);
                 int number = progress.episodeNumber;
                 if (done) {
                     number++;
@@ -3635,7 +3673,7 @@ public final class PlayerController {
                         .append(TunnelHelper.useEnglish ? "Start watching" : "Lancer la lecture").toString();
             }
             card.setContentDescription(description.append(action).toString());
-            card.setOnClickListener(new SuggestionClickListener(this, suggestion, 1));
+            card.setOnClickListener(new DispatchClickListener(this, suggestion, 1));
             String rawPoster = item.posterUrl;
             String posterUrl;
             if (rawPoster == null) {
@@ -3646,7 +3684,7 @@ public final class PlayerController {
             if (!posterUrl.isEmpty()) {
                 if (posterLoader == null) {
                     try {
-                        posterLoader = new PosterLoader(this.activity);
+                        posterLoader = new ImageLoader(this.activity);
                     } catch (RuntimeException ignored) {
                         Log.w("GenyPlay", "Poster loader unavailable");
                     }
@@ -3710,7 +3748,7 @@ public final class PlayerController {
                 scheduleProgressTick();
                 updateKeepScreenOn();
             } else {
-                StreamInfo info = stream;
+                EditableItem info = stream;
                 if (info != null && isStreamFresh(info) && !streamUrl.isEmpty()) {
                     loadStream(streamUrl, streamMimeType, 0L);
                 } else {
@@ -3767,9 +3805,9 @@ public final class PlayerController {
             // The new generation goes to the resolve callback. Any later load, episode change or
             // release bumps loadGeneration, so isLoadCurrent turns this result down.
             long generation = loadGeneration += 1L;
-            Episode target = this.episode;
+            ListItem target = this.episode;
             cancelPendingAction();
-            StreamRequest request = activeRequest;
+            ResolveTask request = activeRequest;
             if (request != null) {
                 request.cancel();
                 activeRequest = null;
@@ -3793,8 +3831,8 @@ public final class PlayerController {
                     reconnecting ? TunnelHelper.useEnglish ? "Your position is saved." : "Votre position est conserv\u00e9e."
                     : TunnelHelper.useEnglish ? "Finding an available stream." : "Recherche d\u2019un flux disponible.", false);
             resolveStartedAt = SystemClock.elapsedRealtime();
-            activeRequest = StreamResolver.resolve(sourceKey(), target.remoteIndex, target.id, forceRefresh,
-                    new ResolveCallback(this, generation, target, 0));
+            activeRequest = EpisodeSources.startFetch(sourceKey(), target.selectedIndex, target.subtitle, forceRefresh,
+                    new QueryState(this, generation, target, 0));
             scheduleProgressTick();
             updateKeepScreenOn();
         }
@@ -3808,13 +3846,13 @@ public final class PlayerController {
         handler.removeCallbacks(suggestionTimeout);
         if (suggestionPending) {
             suggestionPending = false;
-            a0.o0_2 provider = suggestionsProvider;
+            app.compat.PositionListener provider = suggestionsProvider;
             if (provider != null) {
                 try {
-                    HomeController home = (HomeController) provider.e;
-                    if (!home.destroyed && home.suggestionsLoading) {
-                        home.suggestionsLoading = false;
-                        home.refreshSuggestions();
+                    CatalogueView home = (CatalogueView) provider.target;
+                    if (!home.released && home.preparingEpisode) {
+                        home.preparingEpisode = false;
+                        home.updatePlayButton();
                         return;
                     }
                 } catch (RuntimeException e) {
@@ -3832,20 +3870,20 @@ public final class PlayerController {
      */
     public final void resumeIfNeeded() {
         if (isPlayerActive() && !released && episode != null) {
-            ExoPlayer created = createPlayer();
+            y.w_2 created = createPlayer();
             if (created != null) {
                 int reason = failureReason;
                 if (reason == 1) {
                     if (!isNetworkDown() && this.networkRetries < 3) {
                         Handler mainHandler = handler;
-                        DispatchingCallback retry = retryRunnable;
+                        ControllerTask retry = retryRunnable;
                         mainHandler.removeCallbacks(retry);
                         mainHandler.postDelayed(retry, 500L);
                         return;
                     }
                 } else if (reason == 0 && !ended && activeRequest == null && pendingAction == null
                         && (!isCurrentEpisodePlaying() || ((y.w_2) created).E() == 1)) {
-                    StreamInfo info = stream;
+                    EditableItem info = stream;
                     if (info != null && isStreamFresh(info) && !streamUrl.isEmpty()) {
                         loadStream(streamUrl, streamMimeType, positionMs);
                         return;
@@ -3862,7 +3900,7 @@ public final class PlayerController {
      * always cleared.
      */
     public final void dropPreload(boolean release) {
-        StreamRequest preload = preloadRequest;
+        ResolveTask preload = preloadRequest;
         if (preload != null) {
             preload.cancel();
             preloadRequest = null;
@@ -3877,7 +3915,7 @@ public final class PlayerController {
             }
         }
         if (release) {
-            Episode preloaded = preloadedEpisode;
+            ListItem preloaded = preloadedEpisode;
             if (preloaded != null) {
                 releaseStream(preloadedStream, preloaded);
             }
@@ -3895,9 +3933,9 @@ public final class PlayerController {
      */
     public final void retryPlayback(boolean keepNetworkRetries) {
         if (isPlayerActive() && !released) {
-            Episode current = this.episode;
+            ListItem current = this.episode;
             if (current != null) {
-                if (!TunnelHelper.isAllowedEpisodeId(current.id)) {
+                if (!UrlGuard.isAllowedSitePath(current.subtitle)) {
                     showError(3);
                     return;
                 }
@@ -3917,7 +3955,7 @@ public final class PlayerController {
                 // After no failure or a reason-1 failure, a stream with more than 30 s of validity
                 // is reloaded at the saved position without resolving again.
                 if (previousReason == 0 || previousReason == 1) {
-                    StreamInfo info = stream;
+                    EditableItem info = stream;
                     if (info != null && isStreamFresh(info) && !streamUrl.isEmpty()) {
                         loadStream(streamUrl, streamMimeType, positionMs);
                         return;

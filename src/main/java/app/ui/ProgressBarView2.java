@@ -8,7 +8,7 @@ import android.graphics.Shader;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 
-import app.callbacks.ProgressUpdate;
+import anim.UpdateListener;
 import net.calnorix.geny.MainActivity;
 
 public final class ProgressBarView2 extends View {
@@ -62,7 +62,7 @@ public final class ProgressBarView2 extends View {
         // carries on from where it was.
         animator = ValueAnimator.ofFloat(this.progress, nextTarget / 1000.0F).setDuration(500L);
         animator.setInterpolator(new DecelerateInterpolator());
-        animator.addUpdateListener(new ProgressUpdate(this, 5));
+        animator.addUpdateListener(new UpdateListener(this, 5));
         animator.start();
     }
 

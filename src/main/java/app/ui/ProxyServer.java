@@ -3,10 +3,8 @@ package app.ui;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import common.RelayTask;
-import common.ServerStartTask;
+import app.compat.TaskRunnable;
 import common.StatusEvent;
-import threading.NamedThreadFactory;
 import util.HostPort;
 
 import java.io.BufferedInputStream;
@@ -113,7 +111,7 @@ public final class ProxyServer implements Closeable {
             this.queueLimit = Math.max(20, Math.min(10000, Math.min(15000, 300000) / 4));
             this.addressFilter = new HostMatcher(bindAddress, safePrefixLength);
             this.executor = new ThreadPoolExecutor(0, maxSessions * 3 + 34, 30, TimeUnit.SECONDS,
-                    new SynchronousQueue<>(), new NamedThreadFactory(4));
+                    new SynchronousQueue<>(), new NamedThreadFactory("geny-share-proxy", Thread.NORM_PRIORITY));
         }
 
         public static int ipToInt(Inet4Address address) {
@@ -723,7 +721,7 @@ public final class ProxyServer implements Closeable {
             upstream.setSoTimeout(connectTimeoutMillis);
             upstream.setTcpNoDelay(true);
             session.output = new BufferedInputStream(
-                    new SocketReader(this, upstream.getInputStream(), session), 16384);
+                    new CountingInputStream(this, upstream.getInputStream(), session), 16384);
 
             byte[] literalAddress = parseIpv4(host);
             byte[] hostBytes = host.getBytes(StandardCharsets.US_ASCII);
@@ -772,7 +770,7 @@ public final class ProxyServer implements Closeable {
         public final void relay(SocketConnection session) throws IOException {
             session.running = true;
             Socket upstream = session.activeSocket;
-            executor.execute(new RelayTask(this, session, upstream, 5));
+            executor.execute(new TaskRunnable(this, session, upstream, 5));
             copyBytes(session.output, session.socket.getOutputStream(),
                     -1L, downloadBytes);
         }
@@ -955,7 +953,7 @@ public final class ProxyServer implements Closeable {
             String configToken = path.startsWith("")
                     ? path.substring(3) : "";
             if (state != null && CONFIG_PATH_PATTERN.matcher(configToken).matches()) {
-                HotspotShareManager shareManager = state.wifi;
+                HotspotSession shareManager = state.wifi;
                 String serverPublicKey = shareManager.shareUrl;
                 if (!serverPublicKey.isEmpty()) {
                     Context context = shareManager.context;
@@ -970,9 +968,9 @@ public final class ProxyServer implements Closeable {
                             byte[] tokenBytes = configToken.getBytes(StandardCharsets.US_ASCII);
                             for (PeerConfig guest : WireGuardPeers.loadGuests(context)) {
                                 byte[] guestKeyBytes =
-                                        guest.publicKey.getBytes(StandardCharsets.US_ASCII);
+                                        guest.token.getBytes(StandardCharsets.US_ASCII);
                                 if (MessageDigest.isEqual(tokenBytes, guestKeyBytes)) {
-                                    WireGuardPeers.updateGuest(context, guest.id,
+                                    WireGuardPeers.updateGuest(context, guest.n,
                                             new StatusEvent(11, serverPublicKey));
                                     String guestName = guest.name;
                                     int fileId;

@@ -1,6 +1,6 @@
 package app.ui;
 
-import java.io.UnsupportedEncodingException;
+import java.io.IOException;
 
 public final class QueryJob implements Parser {
   public final CatalogStore api;
@@ -27,7 +27,7 @@ public final class QueryJob implements Parser {
 
   @Override
   public Object parse(CatalogFetchTask parser)
-      throws UnsupportedEncodingException, ApiException {
+      throws IOException, ApiException {
     ListState listState;
     switch (mode) {
       case 0:
@@ -37,7 +37,7 @@ public final class QueryJob implements Parser {
         filtered.dirty = listState.dirty;
         for (Object entry : listState.items) {
           HighlightSpec item = (HighlightSpec) entry;
-          if (item.available) {
+          if (item.dubbed) {
             filtered.items.add(item);
           }
         }

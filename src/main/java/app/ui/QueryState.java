@@ -10,11 +10,44 @@ public final class QueryState {
     /**
      * The player is stored as key and the execution as source.
      */
-    public QueryState(EpisodePlayer player, long sequence, ListItem execution, int kind) {
+    public QueryState(PlayerController player, long sequence, ListItem execution, int kind) {
         this.kind = kind;
         this.key = player;
         this.sequence = sequence;
         this.source = execution;
+    }
+
+    /**
+     * Takes a resolve result on the main thread (ScheduledTask 2): item, or null with the error
+     * code. Kind 0 loads the episode or hands the failure to onSourceFailure. Kind 1 keeps the
+     * next episode's stream and appends it to the playlist, so switchEpisode and an automatic
+     * transition reuse it. Results of an older load or episode generation are dropped.
+     */
+    public final void deliver(EditableItem item, int code) {
+        PlayerController player = (PlayerController) this.key;
+        ListItem episode = (ListItem) this.source;
+        if (kind == 0) {
+            if (!player.isLoadCurrent(sequence)) return;
+            player.activeRequest = null;
+            if (item == null) {
+                PlayerController.onSourceFailure(player, code);
+                return;
+            }
+            player.stream = item;
+            String[] picked = player.pickStream(item);
+            player.loadStream(picked[0], picked[1], player.positionMs);
+            return;
+        }
+        if (sequence != player.episodeGeneration || player.released) return;
+        player.preloadRequest = null;
+        y.w_2 current = player.player;
+        if (item == null || current == null || player.episode == null || player.failureReason != 0) return;
+        String[] picked = player.pickStream(item);
+        player.preloadedEpisode = episode;
+        player.preloadedStream = item;
+        player.preloadUrl = picked[0];
+        player.preloadMimeType = picked[1];
+        current.addMediaSource(PlayerController.buildMediaSource(item, picked[0], picked[1], episode.subtitle));
     }
 
     public s.k_2 build() {

@@ -8,15 +8,15 @@ public final class QueueRejectionHandler implements RejectedExecutionHandler {
     @Override
     public final void rejectedExecution(Runnable runnable, ThreadPoolExecutor executor) {
         if (executor.isShutdown()) {
-            if (runnable instanceof PrefetchTask) ((PrefetchTask) runnable).complete(null);
+            if (runnable instanceof PrefetchTask) ((PrefetchTask) runnable).finish(null);
             return;
         }
         Runnable displaced = executor.getQueue().poll();
-        if (displaced instanceof PrefetchTask) ((PrefetchTask) displaced).complete(null);
+        if (displaced instanceof PrefetchTask) ((PrefetchTask) displaced).finish(null);
         try {
             executor.execute(runnable);
         } catch (RuntimeException ignored) {
-            if (runnable instanceof PrefetchTask) ((PrefetchTask) runnable).complete(null);
+            if (runnable instanceof PrefetchTask) ((PrefetchTask) runnable).finish(null);
         }
     }
 }

@@ -55,10 +55,10 @@ public final class ResolveTask {
      */
     public static void postResult(ResolveTask task, EditableItem item, int reqId) {
         if (task.owner != null && !task.cancelled) {
-            Handler handler = StreamResolver.mainHandler;
+            Handler handler = EpisodeSources.mainHandler;
             if (handler == null) {
                 handler = new Handler(Looper.getMainLooper());
-                StreamResolver.mainHandler = handler;
+                EpisodeSources.mainHandler = handler;
             }
             handler.post(new ScheduledTask(task, item, reqId, 2));
         }

@@ -13,8 +13,8 @@ public final class ResumeTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity.resuming = false;
-        MainActivity.resumed = true;
+        MainActivity.accountRefreshRunning = false;
+        MainActivity.accountRefreshDone = true;
         MainActivity.resumedFromForeground = fromForeground;
         MainActivity.resumedAt = SystemClock.elapsedRealtime();
         MainActivity activity = (MainActivity) MainActivity.instanceRef.get();

@@ -3,13 +3,13 @@ package app.ui;
 import java.net.SocketException;
 
 /**
- * Runs one of three {@link HotspotShareManager} steps with {@code offset + 1}. Which method fires
+ * Runs one of three {@link HotspotSession} steps with {@code offset + 1}. Which method fires
  * depends on {@link #kind}.
  */
 public final class RetryTask implements ThrowingRunnable {
 
     /**
-     * 0 calls requestP2pInfo and 1 calls resolveHotspot, both with a HotspotShareManager target.
+     * 0 calls requestP2pInfo and 1 calls resolveHotspot, both with a HotspotSession target.
      * Any other value calls startP2pGroup through a HotspotActionListener target's owner. A
      * mismatched target throws ClassCastException.
      */
@@ -29,19 +29,19 @@ public final class RetryTask implements ThrowingRunnable {
     public final void run() throws SocketException {
         switch (this.kind) {
             case 0:
-                HotspotShareManager manager = (HotspotShareManager) this.target;
+                HotspotSession manager = (HotspotSession) this.target;
                 // Every branch passes offset one higher, so a task built with offset 2 calls its
                 // step with 3.
                 int offset = this.offset + 1;
                 manager.requestP2pInfo(this.index, offset);
                 return;
             case 1:
-                HotspotShareManager manager1 = (HotspotShareManager) this.target;
+                HotspotSession manager1 = (HotspotSession) this.target;
                 int offset1 = this.offset + 1;
                 manager1.resolveHotspot(this.index, offset1);
                 return;
             default:
-                HotspotShareManager manager2 = ((HotspotActionListener) this.target).owner;
+                HotspotSession manager2 = ((HotspotActionListener) this.target).owner;
                 int offset2 = this.offset + 1;
                 manager2.startP2pGroup(this.index, offset2);
                 return;

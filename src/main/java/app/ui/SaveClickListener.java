@@ -25,7 +25,7 @@ public final class SaveClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        boolean flag = MainActivity.initialized;
+        boolean flag = MainActivity.instanceActive;
 
         // Read at click time, so the latest text is saved. An empty field passes an empty string.
         String input = this.input.getText().toString();

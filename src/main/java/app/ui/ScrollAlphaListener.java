@@ -17,8 +17,8 @@ public final class ScrollAlphaListener implements View.OnScrollChangeListener {
         // Fades in over the first range pixels: with range 300, scrollY 150 gives alpha 0.5, and
         // anything past 300 stays at 1.
         float alpha = Math.max(0f, Math.min(1f, (float) scrollY / range));
-        if (catalogue.detailBackdrop != null) {
-            catalogue.detailBackdrop.setAlpha(alpha);
+        if (catalogue.detailBarBackground != null) {
+            catalogue.detailBarBackground.setAlpha(alpha);
         }
         if (catalogue.detailTitleBar != null) {
             catalogue.detailTitleBar.setAlpha(alpha);

@@ -21,7 +21,7 @@ public final class SearchActionTask implements Runnable {
         switch (action) {
             case 0: owner.load(false); break;
             // Restarts from the first page before loading.
-            case 1: owner.pageIndex = 0; owner.load(false); break;
+            case 1: owner.pageCount = 0; owner.load(false); break;
             case 2: owner.load(true); break;
             case 3: owner.load(true); break;
             case 4: {
@@ -29,7 +29,7 @@ public final class SearchActionTask implements Runnable {
                 EditText f = owner.searchField;
                 // This task runs after a delay, so the page may have been released or replaced in
                 // the meantime. In that case the keyboard is not requested.
-                if (!owner.host.released && owner.host.detailOverlay == owner && f != null) {
+                if (!owner.host.released && owner.host.search == owner && f != null) {
                     InputMethodManager mm = (InputMethodManager) owner.host.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (mm != null) mm.showSoftInput(f, InputMethodManager.SHOW_IMPLICIT);
                 }
@@ -38,10 +38,10 @@ public final class SearchActionTask implements Runnable {
             case 5: {
                 // Recherche différée : relancée seulement si le texte a changé.
                 if (owner.host.released || owner.host.paused
-                        || owner.host.detailOverlay != owner) return;
+                        || owner.host.search != owner) return;
                 // A released, paused or hidden page returns before this point, so searchPending
                 // stays true in those cases.
-                owner.searchPending = false;
+                owner.ready = false;
                 if (owner.searchField != null) {
                     String q = owner.searchField.getText().toString().trim();
                     // The trimmed text is compared, so typing only spaces does not reload.
@@ -59,12 +59,12 @@ public final class SearchActionTask implements Runnable {
                     // The pending deferred refresh is removed first so that it cannot run after
                     // the clear.
                     owner.host.mainHandler.removeCallbacks(owner.refreshTask);
-                    owner.searchPending = false;
+                    owner.ready = false;
                     // ignoreTextChange is true only while setText runs, so code that reads it can
                     // tell this change from typing.
-                    owner.ignoreTextChange = true;
+                    owner.dirty = true;
                     f.setText("");
-                    owner.ignoreTextChange = false;
+                    owner.dirty = false;
                     owner.clearButton.setVisibility(View.GONE);
                     owner.query = "";
                     owner.load(true);
@@ -78,7 +78,7 @@ public final class SearchActionTask implements Runnable {
                 break;
             }
             case 7: {
-                owner.host.setDubbedOnly(!owner.host.dubbedOnly);
+                owner.host.setLanguageMode(!owner.host.dubbedOnly);
                 break;
             }
             default: owner.loadMoreIfNeeded();

@@ -27,7 +27,7 @@ public final class SearchEditorListener implements TextView.OnEditorActionListen
     // A queued refreshTask is removed before this search.
     catalogue.mainHandler.removeCallbacks(catalogView.refreshTask);
     catalogView.ready = false;
-    catalogue.dismissInput();
+    catalogue.hideKeyboard();
 
     EditText field = catalogView.searchField;
     if (field != null) {

@@ -1,6 +1,7 @@
 package app.ui;
 
-import app.catalog.CatalogIndex;
+import app.index.IndexEntry;
+import app.index.TitleIndex;
 import app.compat.SortComparator;
 
 import java.text.Normalizer;
@@ -25,7 +26,7 @@ public abstract class SearchUtils {
         WeightedItem best = null; double bestAdjustedWeight = Double.NEGATIVE_INFINITY;
         for (int index = 0; index < size; index++) {
             WeightedItem candidate = rankedPool.get(index); int maxCount = 0;
-            for (String tagId : (Iterable<String>) candidate.node.tags) { Integer count = selectedTagCounts.get(tagId); if (count != null) maxCount = Math.max(maxCount, count); }
+            for (String tagId : (Iterable<String>) candidate.node.entries) { Integer count = selectedTagCounts.get(tagId); if (count != null) maxCount = Math.max(maxCount, count); }
             if (maxCount >= maxEpisodesPerTag) continue;
             double adjustedWeight = candidate.weight - maxCount * 0.90d;
             if (adjustedWeight > bestAdjustedWeight) { bestAdjustedWeight = adjustedWeight; best = candidate; }
@@ -33,12 +34,12 @@ public abstract class SearchUtils {
         return best;
     }
 
-    public static boolean isSatisfied(PosterImage item) { return item.finished || (item.requiredPlays > 0 && item.playCount >= item.requiredPlays); }
+    public static boolean isSatisfied(PosterImage item) { return item.completed || (item.episodeCount > 0 && item.episodeNumber >= item.episodeCount); }
 
     public static ArrayList<PosterImage> filterAndSort(ArrayList<PosterImage> episodes) {
         ArrayList<PosterImage> result = new ArrayList<>();
         int size = episodes.size();
-        for (int index = 0; index < size; index++) { PosterImage item = episodes.get(index); if (item != null && item.id != null) result.add(item); }
+        for (int index = 0; index < size; index++) { PosterImage item = episodes.get(index); if (item != null && item.seriesPageUrl != null) result.add(item); }
         Collections.sort(result, new SortComparator(18));
         return result;
     }
@@ -52,27 +53,27 @@ public abstract class SearchUtils {
     public static boolean isValidTag(String id) { return id != null && !"populer".equals(id) && !"newly-added".equals(id) && CatalogStore.findCategory(id) != null; }
 
     // Scores tags from the first 60 sorted episodes, weighted by progress and decayed with a 21-day half-life, then scaled to a maximum of 1.
-    public static Accumulator computeScores(ArrayList<PosterImage> episodes, CatalogIndex catalog, long now) {
+    public static Accumulator computeScores(ArrayList<PosterImage> episodes, TitleIndex catalog, long now) {
         Accumulator out = new Accumulator();
         ArrayList<PosterImage> sorted = filterAndSort(episodes);
         int episodeIndex = 0;
         for (PosterImage episode : sorted) {
             if (episodeIndex++ >= 60) break;
-            double ageDays = Math.max(0, now - episode.lastSeenAt) / 86_400_000d;
-            double progress = isSatisfied(episode) && episode.length > 0 && episode.progress >= episode.length ? 1d
-                : episode.length > 0 ? Math.min(1d, episode.progress / (double) episode.length) : Math.min(1d, episode.progress / 10d);
+            double ageDays = Math.max(0, now - episode.updatedAtMs) / 86_400_000d;
+            double progress = isSatisfied(episode) && episode.episodeCount > 0 && episode.episodeNumber >= episode.episodeCount ? 1d
+                : episode.episodeCount > 0 ? Math.min(1d, episode.episodeNumber / (double) episode.episodeCount) : Math.min(1d, episode.episodeNumber / 10d);
             double recency = Math.pow(0.5d, ageDays / 21d);
             double weightedScore = (0.25d + 0.75d * progress) * recency;
-            CatalogEpisode catalogEpisode = episode.id == null ? null : (CatalogEpisode) catalog.episodes.get(episode.id);
+            IndexEntry catalogEpisode = episode.seriesPageUrl == null ? null : (IndexEntry) catalog.entries.get(episode.seriesPageUrl);
             Set<String> tags = new LinkedHashSet<>();
-            if (isValidTag(episode.categoryId)) tags.add(episode.categoryId);
-            if (catalogEpisode != null) tags.addAll(catalogEpisode.tags);
+            if (isValidTag(episode.genre)) tags.add(episode.genre);
+            if (catalogEpisode != null) tags.addAll(catalogEpisode.categories);
             for (String tagId : tags) out.entries.merge(tagId, weightedScore / tags.size(), new SumOperator(1));
             out.total += weightedScore;
-            if (episode.marked || catalogEpisode != null && catalogEpisode.entry.marked) out.average += weightedScore;
+            if (episode.dubbed || catalogEpisode != null && catalogEpisode.item.dubbed) out.average += weightedScore;
         }
-        double maxTagScore = 0; for (double value : out.entries.values()) maxTagScore = Math.max(maxTagScore, value);
-        if (maxTagScore > 0) for (Map.Entry<String, Double> entry : out.entries.entrySet()) entry.setValue(entry.getValue() / maxTagScore);
+        double maxTagScore = 0; for (Object value : out.entries.values()) maxTagScore = Math.max(maxTagScore, (Double) value);
+        if (maxTagScore > 0) for (Map.Entry<String, Double> entry : (Iterable<Map.Entry<String, Double>>) out.entries.entrySet()) entry.setValue(entry.getValue() / maxTagScore);
         return out;
     }
 

@@ -43,10 +43,10 @@ public final class SettingChoiceListener implements DialogInterface.OnClickListe
             default:
                 mainActivity.prefs.edit().putString("share_mode", choices[which]).apply();
                 dialog.dismiss();
-                TunnelStatus status = TunnelService.currentState();
+                TunnelStatus status = TunnelService.status();
                 // Restart only when a session is running in a different mode than the one chosen.
                 if (status.hasSession && !choices[which].equals(!"phone".equals(status.protocol) ? "geny" : "phone")) {
-                    mainActivity.restartSharing(choices[which]);
+                    mainActivity.applyShareMode(choices[which]);
                 } else {
                     mainActivity.refreshSharing();
                 }

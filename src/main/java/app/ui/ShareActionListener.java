@@ -60,7 +60,7 @@ public final class ShareActionListener implements DialogInterface.OnClickListene
                         catch ( RuntimeException failure )
                         {
                             // Une configuration trop longue ne doit pas empecher l'envoi lien/copie.
-                            activity.showToast( TunnelHelper.useEnglish ? "The QR code could not be created. Use the link or the copy." : "Le code QR n\u2019a pas pu \u00eatre cr\u00e9\u00e9. Utilisez le lien ou la copie." );
+                            activity.showMessage( TunnelHelper.useEnglish ? "The QR code could not be created. Use the link or the copy." : "Le code QR n\u2019a pas pu \u00eatre cr\u00e9\u00e9. Utilisez le lien ou la copie." );
                             return;
                         }
                         // A quiet border of 4 modules on every side, as QR readers expect.
@@ -86,10 +86,10 @@ public final class ShareActionListener implements DialogInterface.OnClickListene
                         qrView.setImageBitmap( Bitmap.createBitmap( pixels, side, side, Bitmap.Config.ARGB_8888 ) );
                         qrView.setContentDescription((TunnelHelper.useEnglish ? "WireGuard configuration QR code for " : "QR code de la configuration WireGuard de ") + peer.name );
 
-                        final LinearLayout block = activity.createColumn();
+                        final LinearLayout block = activity.verticalLayout();
                         block.setGravity(Gravity.CENTER_HORIZONTAL);
                         final FrameLayout frame = new FrameLayout(activity);
-                        frame.setBackground(activity.shapes.roundRect(18,-1,0));
+                        frame.setBackground(activity.theme.createRoundedDrawable(18,-1,0));
                         frame.setPadding(activity.dp(6),activity.dp(6),activity.dp(6),activity.dp(6));
                         frame.addView(qrView,new FrameLayout.LayoutParams(side,side));
                         block.addView(frame,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -97,9 +97,9 @@ public final class ShareActionListener implements DialogInterface.OnClickListene
                         // The last five characters, the length of ".conf", are dropped to get the
                         // tunnel name to type on import.
                         final String importedTunnelName = fileName.substring( 0, fileName.length() - 5 );
-                        // A non-empty customNote adds the warning that a tunnel with this name may
+                        // A non-empty endpoint (the guest was already seen) adds the warning that a tunnel with this name may
                         // already exist.
-                        final boolean exactTunnelNotGuaranteed = !peer.customNote.isEmpty();
+                        final boolean exactTunnelNotGuaranteed = !peer.endpoint.isEmpty();
                         final String qrMessage = TunnelHelper.useEnglish
                                 ? "In the WireGuard app on the guest device: + \u203a Scan from QR code (iPhone: Create from QR code), then name the tunnel \"" + importedTunnelName + "\"."
                                   + (exactTunnelNotGuaranteed ? " If that tunnel already exists on this device, delete it first or pick another name." : "")
@@ -107,36 +107,36 @@ public final class ShareActionListener implements DialogInterface.OnClickListene
                                 : "Dans l\u2019application WireGuard de l\u2019appareil invit\u00e9 : + \u203a Scanner un code QR (iPhone : Cr\u00e9er \u00e0 partir d\u2019un code QR), puis nommez le tunnel \u00ab " + importedTunnelName + " \u00bb."
                                   + (exactTunnelNotGuaranteed ? " Si ce tunnel existe d\u00e9j\u00e0 sur cet appareil, supprimez-le d\u2019abord ou choisissez un autre nom." : "")
                                   + " Ce code donne acc\u00e8s \u00e0 votre forfait : ne le montrez qu\u2019\u00e0 cet appareil.";
-                        final TextView instructions = activity.createText( 13, activity.textColor, qrMessage, false);
+                        final TextView instructions = activity.createText( 13, activity.colorText, qrMessage, false);
                         instructions.setPadding( 0, activity.dp(14), 0, 0 );
                         block.addView( instructions );
 
                         final DialogBuilder dialog = activity.newDialog();
-                        dialog.badge = "share";
-                        dialog.badgeColor = activity.shareColor;
+                        dialog.iconName = "share";
+                        dialog.iconColor = activity.colorAccent;
                         dialog.title = peer.name;
                         dialog.content = block;
-                        dialog.confirmLabel = !TunnelHelper.useEnglish ? "Fermer" : "Close";
-                        dialog.confirmListener = null;
+                        dialog.positiveText = !TunnelHelper.useEnglish ? "Fermer" : "Close";
+                        dialog.positiveListener = null;
                         dialog.show();
                     }
                 }
                 else if ( option == 1 )
                 {
-                    final TunnelStatus status = TunnelService.currentState();
+                    final TunnelStatus status = TunnelService.status();
                     final String ssid = status.hotspotSsid;
                     if ( ssid != null && !ssid.isEmpty() && status.tunnelType != 0 )
                     {
                         // Lien de telechargement servi sur le reseau partage.
-                        final String url = "http://" + status.token + ":" + status.tunnelType + "/w/" + peer.downloadToken;
-                        final LinearLayout body = activity.createColumn();
+                        final String url = "http://" + status.token + ":" + status.tunnelType + "/w/" + peer.token;
+                        final LinearLayout body = activity.verticalLayout();
                         body.addView( activity.createLinkButton( url, 14 ) );
                         final String fileName = WireGuardPeers.buildConfigFileName( peer.name, 0 );
                         final String importedTunnelName = fileName.substring( 0, fileName.length() - 5 );
                         // Variant 1 is shown as an example of the numbered file name each download
                         // receives.
                         final String suggestedDownloadName = WireGuardPeers.buildConfigFileName( peer.name, 1 );
-                        final boolean exactTunnelNotGuaranteed = !peer.customNote.isEmpty();
+                        final boolean exactTunnelNotGuaranteed = !peer.endpoint.isEmpty();
                         final String text = TunnelHelper.useEnglish
                                 ? "On the device connected to the shared Wi-Fi, open this link in the browser, then import the file into WireGuard. Each download gets a new number (for example "
                                   + suggestedDownloadName
@@ -146,25 +146,25 @@ public final class ShareActionListener implements DialogInterface.OnClickListene
                                   + suggestedDownloadName
                                   + ") : il s\u2019importe m\u00eame si un tunnel Geny existe d\u00e9j\u00e0. S\u2019il se termine par .txt, renommez-le en .conf ou utilisez le QR code."
                                   + (exactTunnelNotGuaranteed ? " Supprimez ensuite l\u2019ancien tunnel \u00ab " + importedTunnelName + "\u2026 \u00bb dans WireGuard." : "");
-                        final TextView instructions = activity.createText( 13, activity.textColor, text, false);
+                        final TextView instructions = activity.createText( 13, activity.colorText, text, false);
                         instructions.setPadding( 0, activity.dp(12), 0, 0 );
                         body.addView( instructions );
                         final DialogBuilder dialog = activity.newDialog();
-                        dialog.badge = "share";
-                        dialog.badgeColor = activity.shareColor;
+                        dialog.iconName = "share";
+                        dialog.iconColor = activity.colorAccent;
                         dialog.title = TunnelHelper.useEnglish ? "Download link" : "Lien de t\u00e9l\u00e9chargement";
                         dialog.content = body;
-                        dialog.cancelLabel = !TunnelHelper.useEnglish ? "Fermer" : "Close";
-                        dialog.cancelListener = null;
+                        dialog.negativeText = !TunnelHelper.useEnglish ? "Fermer" : "Close";
+                        dialog.negativeListener = null;
                         final String copyLabel = TunnelHelper.useEnglish ? "Copy" : "Copier";
                         // The confirm button is labelled Copy and is given the link URL, while
                         // cancel only closes the dialog.
                         final SummaryDialogListener copy = new SummaryDialogListener(activity, url, 0);
-                        dialog.confirmLabel = copyLabel;
-                        dialog.confirmListener = copy;
+                        dialog.positiveText = copyLabel;
+                        dialog.positiveListener = copy;
                         dialog.show();
                     }
-                    else activity.showToast(TunnelHelper.useEnglish ? "Available while sharing is on." : "Disponible quand le partage est actif.");
+                    else activity.showMessage(TunnelHelper.useEnglish ? "Available while sharing is on." : "Disponible quand le partage est actif.");
                 }
                 else if ( option == 2 ) {
                     // Montre la configuration complète pour contrôle manuel.
@@ -178,22 +178,22 @@ public final class ShareActionListener implements DialogInterface.OnClickListene
                 {
                     // Confirmation de suppression : l'appareil visé perd l'accès au partage.
                     final DialogBuilder dialog = activity.newDialog();
-                    dialog.badge = "alert";
-                    dialog.badgeColor = activity.alertColor;
+                    dialog.iconName = "alert";
+                    dialog.iconColor = activity.colorDanger;
                     dialog.accentStart = -770210;
                     dialog.accentEnd = -298619;
                     dialog.title = (TunnelHelper.useEnglish ? "Delete \"" : "Supprimer \u00ab ") + peer.name + (TunnelHelper.useEnglish ? "\"?" : " \u00bb ?");
-                    dialog.text = TunnelHelper.useEnglish
+                    dialog.message = TunnelHelper.useEnglish
                             ? "This device will no longer be able to use your sharing: its WireGuard configuration will stop working."
                             : "Cet appareil ne pourra plus utiliser votre partage : sa configuration WireGuard cessera de fonctionner.";
-                    dialog.cancelLabel = TunnelHelper.useEnglish ? "Cancel" : "Annuler";
-                    dialog.cancelListener = null;
+                    dialog.negativeText = TunnelHelper.useEnglish ? "Cancel" : "Annuler";
+                    dialog.negativeListener = null;
                     final String deleteLabel = TunnelHelper.useEnglish ? "Delete" : "Supprimer";
                     // Deletion goes through a second listener in mode 1 bound to the same peer, so
                     // nothing changes until the user confirms.
                     final ShareActionListener delete = new ShareActionListener(activity, peer, 1);
-                    dialog.confirmLabel = deleteLabel;
-                    dialog.confirmListener = delete;
+                    dialog.positiveText = deleteLabel;
+                    dialog.positiveListener = delete;
                     dialog.show();
                 }
                 return;
@@ -205,8 +205,8 @@ public final class ShareActionListener implements DialogInterface.OnClickListene
                 final PeerConfig peer = this.config;
                 // The guest slot is disabled rather than removed, and the list is refreshed right
                 // after so the change shows at once.
-                WireGuardPeers.updateGuest(activity, peer.slot, c -> c.withEnabled( false ) );
-                activity.refreshPeers();
+                WireGuardPeers.updateGuest(activity, peer.n, c -> c.withEnabled( false ) );
+                activity.refreshSharing();
                 return;
             }
         }

@@ -19,7 +19,7 @@ public final class SizeWatchLayout extends FrameLayout {
     @Override
     public final void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
         final CatalogueView view = host;
-        final ActionRunnable reload = view.reloadRunnable;
+        final ActionRunnable reload = view.updatePlayerUiRunnable;
         final Handler handler = view.mainHandler;
         super.onSizeChanged(width, height, oldWidth, oldHeight);
         // A zero width means no layout yet. Height is recorded even when the width stays the same.

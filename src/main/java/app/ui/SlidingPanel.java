@@ -1,10 +1,10 @@
 package app.ui;
 
 import static app.ui.TunnelHelper.useEnglish;
-import static app.ui.ViewUtils.dpToPx;
-import static app.ui.ViewUtils.mediumTypeface;
-import static app.ui.ViewUtils.rippleCircle;
-import static app.ui.ViewUtils.solidDrawable;
+import static app.ui.DrawableUtils.dpToPx;
+import static app.ui.DrawableUtils.mediumTypeface;
+import static app.ui.DrawableUtils.rippleCircle;
+import static app.ui.DrawableUtils.solidDrawable;
 
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
@@ -117,7 +117,7 @@ public final class SlidingPanel {
             titleView.setSingleLine(true);
             titleView.setEllipsize(TextUtils.TruncateAt.END);
             titleView.setPadding(dpToPx(context, 10f), 0, 0, 0);
-            if (Build.VERSION.SDK_INT >= 28) compat.Api28Compat.configure(titleView);
+            if (Build.VERSION.SDK_INT >= 28) titleView.setAccessibilityHeading(true);
             headerRow.addView(titleView, new LinearLayout.LayoutParams(
                     0, dpToPx(context, 48f), 1f));
             titleView.setGravity(Gravity.CENTER_VERTICAL);
@@ -193,6 +193,15 @@ public final class SlidingPanel {
         panelLayout.animate().translationY(0f).setDuration(260L)
                 .setInterpolator(new DecelerateInterpolator(2f)).start();
         panelLayout.post(new ViewCleanupTask(this, 1));
+    }
+
+    /* System Back: the header's back arrow when a section shows it, else close the sheet. */
+    public void back() {
+        if (backButton != null && backButton.getVisibility() == View.VISIBLE && backButton.hasOnClickListeners()) {
+            backButton.performClick();
+        } else {
+            dismiss();
+        }
     }
 
     public void dismiss() {

@@ -102,6 +102,6 @@ public final class SpeedGraphView extends View {
         paint.setTextSize(style.dp(11.0f));
         paint.setTextAlign(Paint.Align.LEFT);
         paint.setTypeface(Theme.REGULAR_TYPEFACE);
-        canvas.drawText(PlanUtils.formatMegabits(maxSpeed, useBits).concat(useBits ? " Mb/s" : " MB/s"), left, style.dp(12.0f), paint);
+        canvas.drawText(ErrorMessages.formatMegabits(maxSpeed, useBits).concat(useBits ? " Mb/s" : " MB/s"), left, style.dp(12.0f), paint);
     }
 }

@@ -51,14 +51,14 @@ public final class StatusViewHolder extends d2.i1_2 {
                 int errorWidth = mode == 6 ? Math.max(colWidth * 2, parent.dp(240.0F)) : colWidth;
                 root.setLayoutParams(new d2.t0_2(errorWidth, Math.round(colWidth * 1.5F)));
 
-                this.panel = parent.newColumn();
+                this.panel = parent.verticalLayout();
                 panel.setGravity(Gravity.CENTER);
                 panel.setPadding(parent.dp(14.0F), parent.dp(14.0F), parent.dp(14.0F), parent.dp(14.0F));
                 panel.setBackground(parent.rippleBackground(0xFF15131D, 10));
                 panel.setFocusable(true);
 
                 panel.addView(new IconView2(parent.activity, mode == 6 ? "retry" : "arrow", 0xFFC084FC), new LinearLayout.LayoutParams(parent.dp(26.0F), parent.dp(26.0F)));
-                messageView = parent.createText("", 13.0F, 0xFFF7F4FF, true);
+                messageView = parent.label("", 13.0F, 0xFFF7F4FF, true);
                 messageView.setGravity(17);
                 messageView.setPadding(0, parent.dp(10.0F), 0, 0);
                 messageView.setLineSpacing(parent.dp(2.0F), 1.0F);
@@ -75,7 +75,7 @@ public final class StatusViewHolder extends d2.i1_2 {
         } else {
             this.card = null;
             root.setLayoutParams(new d2.t0_2(colWidth, -2));
-            root.addView(parent.buildSkeletonCard(), new FrameLayout.LayoutParams(-1, -2));
+            root.addView(parent.cardSkeleton(), new FrameLayout.LayoutParams(-1, -2));
             // The skeleton has no text, so the description is the only thing accessibility
             // services can read.
             root.setContentDescription(TunnelHelper.useEnglish ? "Loading" : "Chargement");

@@ -28,7 +28,7 @@ public final class SummaryDialogListener implements DialogInterface.OnClickListe
             case 0:
                 MainActivity host = activity;
                 String summary = text;
-                host.showLabeledText(TunnelHelper.useEnglish ? "Download link" : "Lien de téléchargement", summary, true);
+                host.showTextDialog(TunnelHelper.useEnglish ? "Download link" : "Lien de téléchargement", summary, true);
                 return;
             // Copies the text to the clipboard and confirms with a toast.
             default:
@@ -36,7 +36,7 @@ public final class SummaryDialogListener implements DialogInterface.OnClickListe
                 summary = text;
                 ClipboardManager clipboard = (ClipboardManager)host.getSystemService("clipboard");
                 clipboard.setPrimaryClip(ClipData.newPlainText(TunnelHelper.useEnglish ? "Geny summary" : "Résumé Geny", summary));
-                host.showToast(TunnelHelper.useEnglish ? "Summary copied" : "Résumé copié");
+                host.showMessage(TunnelHelper.useEnglish ? "Summary copied" : "Résumé copié");
                 return;
         }
     }

@@ -28,7 +28,7 @@ public final class SwipeDismissListener implements View.OnTouchListener {
         if (action == 2) {
           // Clamped at 0 so the panel never moves above its resting place.
           float offset = Math.max(0.0f, event.getRawY() - startY);
-          if (offset > DisplayUtils.dp2px(sheet.context, 6.0F)) {
+          if (offset > DrawableUtils.dpToPx(sheet.context, 6.0F)) {
             // moved far enough to count as a drag, not a tap
             dragging = true;
           }
@@ -45,7 +45,7 @@ public final class SwipeDismissListener implements View.OnTouchListener {
       dragging = false;
       return true;
     }
-    if (sheet.panelLayout.getTranslationY() > DisplayUtils.dp2px(sheet.context, 90.0F)) {
+    if (sheet.panelLayout.getTranslationY() > DrawableUtils.dpToPx(sheet.context, 90.0F)) {
       // dismiss if moved more than 90 dip
       sheet.dismiss();
     } else {

@@ -30,20 +30,20 @@ public final class ToggleListener implements CompoundButton.OnCheckedChangeListe
                 switch (option.kind) {
                     case 0: {
                         // Sous-titres : la piste texte (type 3) est désactivée quand l'option est coupée.
-                        EpisodePlayer t = option.player;
+                        PlayerController t = option.player;
                         // The captions flag is set before the player check, so it changes even
                         // when no player exists yet.
                         t.setCaptionsEnabled(checked);
-                        if (t.exoPlayer != null) {
-                            l0.k_2 params = (l0.k_2) t.exoPlayer.H();
+                        if (t.player != null) {
+                            l0.k_2 params = (l0.k_2) t.player.H();
                             l0.j builder = new l0.j(params);
                             builder.o(3, !checked);
-                            t.exoPlayer.X(builder.a());
+                            t.player.X(builder.a());
                         }
                         break;
                     }
                     case 1: {
-                        EpisodePlayer t = option.player;
+                        PlayerController t = option.player;
                         t.autoNext = checked;
                         // The field is updated at once. The preference is written with apply(),
                         // which saves asynchronously.
@@ -51,35 +51,35 @@ public final class ToggleListener implements CompoundButton.OnCheckedChangeListe
                         // Turning auto-next off drops the pending item and hides the next-episode
                         // card. Turning it on only clears resumePending.
                         if (!checked) {
-                            t.clearPending(false);
-                            t.hideNextEpisodeCard();
+                            t.dropPreload(false);
+                            t.hideNextCard();
                         } else {
                             t.resumePending = false;
                         }
                         break;
                     }
                     case 2: {
-                        EpisodePlayer t = option.player;
+                        PlayerController t = option.player;
                         t.dataSaver = checked;
                         t.prefs.edit().putBoolean("dataSaver", checked).apply();
                         // Les choix de piste vidéo (type 2) sont réinitialisés puis les préférences réappliquées.
-                        if (t.exoPlayer != null) {
-                            l0.k_2 params = (l0.k_2) t.exoPlayer.H();
+                        if (t.player != null) {
+                            l0.k_2 params = (l0.k_2) t.player.H();
                             l0.j builder = new l0.j(params);
                             builder.b(2);
-                            t.exoPlayer.X(builder.a());
-                            t.applyTrackPrefs(t.exoPlayer);
+                            t.player.X(builder.a());
+                            t.applyTrackParameters(t.player);
                         }
                         // Data saver has the reverse pairing: turning it on clears the pending
                         // item, and turning it off only clears resumePending.
-                        if (checked) t.clearPending(false);
+                        if (checked) t.dropPreload(false);
                         else t.resumePending = false;
                         break;
                     }
                     default: {
-                        EpisodePlayer t = option.player;
+                        PlayerController t = option.player;
                         t.muted = checked;
-                        if (t.exoPlayer != null) t.exoPlayer.Z(checked ? 0f : 1f);
+                        if (t.player != null) t.player.Z(checked ? 0f : 1f);
                         break;
                     }
                 }
@@ -107,7 +107,7 @@ public final class ToggleListener implements CompoundButton.OnCheckedChangeListe
                                     .setAction("net.calnorix.geny.SHARE_OFF"));
                         } catch (Exception ignored) { ma.shareGuardUntil = 0; }
                         // Runs in both outcomes, after shareEnabled and the guard have been set.
-                        ma.refreshShareState();
+                        ma.refreshSharing();
                     }
                 }
                 break;

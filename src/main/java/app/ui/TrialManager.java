@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public abstract class TrialManager {
 
   public static final ExecutorService executor =
-      Executors.newSingleThreadExecutor(new u.i0_2(2));
+      Executors.newSingleThreadExecutor(new NamedThreadFactory("Geny-play", Thread.NORM_PRIORITY));
   public static final Object lock = new Object();
   public static SessionState cachedRecord;
   public static boolean loaded;
@@ -75,15 +75,15 @@ public abstract class TrialManager {
       executor.execute(new BackgroundTask2(activity.getApplicationContext(), 2));
     }
 
-    // An active subscription with nothing from forServer wins. Otherwise no effective limit means
+    // An active subscription with nothing from getEffectiveStatus wins. Otherwise no effective limit means
     // 1, and the expiry time picks 2 or 4.
     return subscription != null
             && "active".equals(subscription.optString("status"))
-            && UpdateHelper.forServer(subscription, now).isEmpty()
+            && UpdateHelper.getEffectiveStatus(subscription, now).isEmpty()
         ? 3
         : ErrorMessages.getEffectiveLimit(record) <= 0
             ? 1
-            : now < ErrorMessages.expiresAt(record) ? 2 : 4;
+            : now < ErrorMessages.getExpiryTime(record) ? 2 : 4;
   }
 
   public static long currentTime(Context context) {
@@ -121,7 +121,7 @@ public abstract class TrialManager {
         loaded = true;
         try {
           DeviceAuth auth = new DeviceAuth(context);
-          byte[] stored =
+          JSONObject stored =
               auth.readEncrypted(
                   new AtomicFile(new File(auth.context.getNoBackupFilesDir(), "play.bin")),
                   auth.associatedData("play"));

@@ -16,8 +16,8 @@ public final class TunnelStatus {
      */
     public final boolean active = !error && !"disconnected".equals(TunnelService.connectionState);
     public final boolean ready = TunnelService.testRunning;
-    public final long rxBytes = TunnelService.sessionRxBytes;
-    public final long txBytes = TunnelService.sessionTxBytes;
+    public final long rxBytes = TunnelService.tunnelRxTotal;
+    public final long txBytes = TunnelService.tunnelTxTotal;
     public final String state;
     public final String name;
     public final String uuid;
@@ -35,30 +35,30 @@ public final class TunnelStatus {
     public final int tunnelType;
 
     public TunnelStatus() {
-        HotspotShareManager current = TunnelService.currentSession;
+        HotspotSession current = TunnelService.shareManager;
         // Session fields are filled only when connected and a current manager exists. Otherwise
         // strings are empty and counts are zero.
         ShareStatus session = connected && current != null ? current.status : null;
         hasSession = session != null;
-        protocol = session == null ? "" : session.protocol;
+        protocol = session == null ? "" : session.mode;
         state = session == null ? "" : session.state;
-        username = session == null ? "" : session.username;
-        address = session == null ? "" : session.address;
-        uuid = session == null ? "" : session.uuid;
-        token = session == null ? "" : session.token;
+        username = session == null ? "" : session.reason;
+        address = session == null ? "" : session.ssid;
+        uuid = session == null ? "" : session.password;
+        token = session == null ? "" : session.gatewayIp;
         name = session == null ? "" : current.interfaceSummary;
-        tunnelType = session == null ? 0 : session.tunnelType;
+        tunnelType = session == null ? 0 : session.port;
         int count;
         if (session == null) {
             count = 0;
         } else {
             // Read under the manager's lock so clients and pending peers come from one moment.
-            synchronized (current.lock) {
-                ClientTable clients = current.clients;
+            synchronized (current.stateLock) {
+                ProxyServer clients = current.proxyServer;
                 // Pending peers add pendingPeerCount only when the pending list is non-empty. For
                 // example, 3 clients and 2 pending give 5.
-                count = (clients == null ? 0 : clients.count())
-                        + (current.pendingPeers.isEmpty() ? 0 : current.pendingPeerCount);
+                count = (clients == null ? 0 : clients.countActiveAddresses())
+                        + (current.peerStats.isEmpty() ? 0 : current.peerCount);
             }
         }
         clientCount = count;
@@ -72,9 +72,9 @@ public final class TunnelStatus {
         peers = sharing ? current.peerStats : Collections.EMPTY_MAP;
         // Archived counters plus the current manager's totals. These are counted even when not
         // connected, as long as a manager exists.
-        sentTotal = TunnelService.archivedRxBytes
+        sentTotal = TunnelService.sharedRxTotal
                 + (current == null ? 0L : current.getTotalRx());
-        receivedTotal = TunnelService.archivedTxBytes
+        receivedTotal = TunnelService.sharedTxTotal
                 + (current != null ? current.getTotalTx() : 0L);
     }
 }

@@ -40,10 +40,10 @@ public final class TunnelTask implements Runnable {
     switch (this.mode) {
       case 0: {
         TunnelService tunnel = this.service;
-        if (!tunnel.stopRequested.get()) {
+        if (!tunnel.stopping.get()) {
           // Reconnects are only handled after a tunnel has been established once.
-          if (!tunnel.tunnelEstablished) break;
-          ArrayList<Network> arrayList = tunnel.listFallbackNetworks();
+          if (!tunnel.established) break;
+          ArrayList<Network> arrayList = tunnel.candidateNetworks();
           int count = arrayList.size();
           String string = null;
           Network network = null;
@@ -52,38 +52,38 @@ public final class TunnelTask implements Runnable {
           for (int i = 0; i < count; i++) {
             network = (Network) arrayList.get(i);
             try {
-              string = tunnel.resolveLocalAddress(network);
+              string = tunnel.ipv4Address(network);
               break;
             } catch (IOException iOException) {
               network = null;
             }
           }
 
-          Process process = tunnel.wireguardProcess;
+          Process process = tunnel.wireGuardProcess;
           // With no usable network the session is torn down only if it was not already waiting or
           // a process is still around, so repeated checks don't repeat the teardown.
           if (network == null) {
             if (!tunnel.connecting || process != null) {
               tunnel.connecting = true;
-              tunnel.boundNetwork = null;
-              tunnel.activeIface = null;
-              TunnelService.teardownSession(0L);
-              tunnel.killWireguard();
+              tunnel.underlyingNetwork = null;
+              tunnel.localAddress = null;
+              TunnelService.stopSharing(0L);
+              tunnel.stopWireGuard();
               try {
                 tunnel.setUnderlyingNetworks(null);
               } catch (RuntimeException e) {
               }
 
-              if (!tunnel.stopRequested.get()) tunnel.setState("waiting");
+              if (!tunnel.stopping.get()) tunnel.setState("waiting");
             }
-            tunnel.setWakeLockHeld(false);
+            tunnel.setWakeLock(false);
             break;
           }
 
           // Nothing to do when it is already connected on the same network and interface and the
           // process is still alive.
-          if (!tunnel.connecting && network.equals(tunnel.boundNetwork) && string.equals(tunnel.activeIface) && process != null && process.isAlive()) {
-            tunnel.setWakeLockHeld(false);
+          if (!tunnel.connecting && network.equals(tunnel.underlyingNetwork) && string.equals(tunnel.localAddress) && process != null && process.isAlive()) {
+            tunnel.setWakeLock(false);
             break;
           }
           Throwable failure;
@@ -91,20 +91,20 @@ public final class TunnelTask implements Runnable {
             // Cleared before connecting so a signing key failure during this attempt can be told
             // apart from an earlier one.
             DeviceAuth.signingKeyInvalid = false;
-            tunnel.connectVia(network, string);
-            tunnel.pendingRetries = 0;
-            tunnel.setWakeLockHeld(false);
+            tunnel.connect(network, string);
+            tunnel.retryCount = 0;
+            tunnel.setWakeLock(false);
             break;
           } catch (CancellationException e) {
             // No retry, no error notification
             break;
           } catch (HotspotException | NetworkIoException e) {
             // No retry
-            tunnel.stopTunnel(true);
+            tunnel.stop(true);
             break;
           } catch (PositionException e) {
             TunnelHelper.recordError(e);
-            tunnel.stopTunnel(true);
+            tunnel.stop(true);
             break;
           } catch (Exception e) {
             failure = e;
@@ -114,20 +114,20 @@ public final class TunnelTask implements Runnable {
 
           // A signing key failure is final: thrown directly, or seen as a plain IOException after
           // the flag was set. It records the error and stops without retrying.
-          if (failure instanceof SigningKeyException || DeviceAuth.signingKeyInvalid && failure.getClass() == IOException.class) {
-            TunnelHelper.recordError(new SigningKeyException(null));
-            tunnel.stopTunnel(true);
+          if (failure instanceof IoWrapperException || DeviceAuth.signingKeyInvalid && failure.getClass() == IOException.class) {
+            TunnelHelper.recordError(new IoWrapperException(null));
+            tunnel.stop(true);
             break;
           }
           // The process is killed before any retry so the next connect starts clean.
-          tunnel.killWireguard();
-          if (tunnel.stopRequested.get()) break;
+          tunnel.stopWireGuard();
+          if (tunnel.stopping.get()) break;
           // Delays are 2 s, 4 s, 8 s and 16 s for retries 1 to 4. From retry 5 on, 1000 << 5 = 32
           // s is cut to 30 s. The task uses mode 4, which takes the default branch.
           try {
             // Retry with exponential backoff, capped at 30 seconds
             tunnel.scheduler.schedule(new TunnelTask(tunnel, 4),
-                Math.min(30000L, 1000L << Math.min(Math.max(++tunnel.pendingRetries, 1), 5)),
+                Math.min(30000L, 1000L << Math.min(Math.max(++tunnel.retryCount, 1), 5)),
                 TimeUnit.MILLISECONDS);
           } catch (RejectedExecutionException e) {
           }
@@ -135,11 +135,11 @@ public final class TunnelTask implements Runnable {
         break;
       }
       case 1:
-        if (!this.service.stopRequested.get()) {
+        if (!this.service.stopping.get()) {
           try {
             // Only a BaseIOException ends the session. Other failures are ignored and the tunnel
             // keeps running.
-            new DeviceAuth(this.service).renewSession(this.service.useWifiFirst);
+            new DeviceAuth(this.service).renewSession(this.service.wifiRequested);
           } catch (BaseIOException e) {
             TunnelHelper.recordError(e);
             try {
@@ -149,13 +149,13 @@ public final class TunnelTask implements Runnable {
             } catch (Exception syncE) {
             }
 
-            this.service.stopTunnel(true);
+            this.service.stop(true);
           } catch (Exception ignored) {
           }
         }
         break;
       case 2:
-        if (!this.service.stopRequested.get()) {
+        if (!this.service.stopping.get()) {
           boolean screenOn = true;
           try {
             PowerManager pm = this.service.powerManager;
@@ -172,55 +172,55 @@ public final class TunnelTask implements Runnable {
           if (screenOn) this.service.failureCount = 0;
           try {
             boolean connecting = this.service.connecting;
-            Process process = this.service.wireguardProcess;
+            Process process = this.service.wireGuardProcess;
             // Healthy only while the native proxy runs and it is either still connecting or the
             // process is alive. Otherwise the tunnel is stopped.
             if (TProxyService.TProxyIsRunning() && (connecting || process != null && process.isAlive())) {
               if (UpdateHelper.isDebuggerAttached()) {
                 TunnelHelper.running = true;
-                this.service.stopTunnel(true);
+                this.service.stop(true);
               } else {
                 // /ready is only queried after connecting finishes, with a 1000 timeout. Other
                 // IOExceptions count as transient and are ignored.
                 if (!connecting) {
                   try {
-                    this.service.checkAccessStatus(TunnelHelper.fetchLocalJson("/ready", 1000));
+                    this.service.verify_secrets(TunnelHelper.fetchLocalJson("/ready", 1000));
                   } catch (NetworkIoException e) {
-                    this.service.stopTunnel(true);
+                    this.service.stop(true);
                     break;
                   } catch (PositionException e) {
                     TunnelHelper.recordError(e);
-                    this.service.stopTunnel(true);
+                    this.service.stop(true);
                     break;
                   } catch (IOException ignored) {
                   }
                 }
 
                 long[] stats = TProxyService.TProxyGetStats();
-                synchronized (TunnelService.stateLock) {
+                synchronized (TunnelService.GENY_STATE_LOCK) {
                   // Null or wrong-length stats leave the totals unchanged. Indexes 1 and 3 are the
                   // rx and tx totals.
                   if (stats != null && stats.length == 4) {
                     // Monotonically increasing totals, NOT a moving rate.
-                    TunnelService.sessionRxBytes = Math.max(TunnelService.sessionRxBytes, stats[1]);
-                    TunnelService.sessionTxBytes = Math.max(TunnelService.sessionTxBytes, stats[3]);
+                    TunnelService.tunnelRxTotal = Math.max(TunnelService.tunnelRxTotal, stats[1]);
+                    TunnelService.tunnelTxTotal = Math.max(TunnelService.tunnelTxTotal, stats[3]);
                   }
                 }
 
-                HotspotShareManager session = TunnelService.currentSession;
+                HotspotSession session = TunnelService.shareManager;
                 if (session != null) {
                   session.pollStatus();
                 }
-                this.service.refreshNotification();
+                this.service.updateShareNotification();
               }
             } else {
-              this.service.stopTunnel(true);
+              this.service.stop(true);
             }
           } catch (Exception e) {
             // Any failure, including a LinkageError, stops the tunnel.
-            this.service.stopTunnel(true);
+            this.service.stop(true);
           } catch (LinkageError e) {
-            this.service.stopTunnel(true);
+            this.service.stop(true);
           }
         }
         break;
@@ -229,8 +229,8 @@ public final class TunnelTask implements Runnable {
         // Serves one client at a time until a stop is requested. Each socket is closed after its
         // request.
         while (true) {
-          if (tunnel.stopRequested.get()) break;
-          try (LocalSocket sock = tunnel.fdServerSocket.accept()) {
+          if (tunnel.stopping.get()) break;
+          try (LocalSocket sock = tunnel.protectServer.accept()) {
             // Keeps a stalled client from blocking the loop for more than 3 seconds.
             sock.setSoTimeout(3000);
             android.net.Credentials creds = sock.getPeerCredentials();
@@ -266,9 +266,9 @@ public final class TunnelTask implements Runnable {
               boolean safe = false;
 
               try {
-                Network bound = tunnel.boundNetwork;
+                Network bound = tunnel.underlyingNetwork;
                 // Exactly one descriptor is required. Action 1 also needs a bound network.
-                if ((action == 1 && bound != null || action == 3) && fds != null && fds.length == 1 && !tunnel.stopRequested.get()) {
+                if ((action == 1 && bound != null || action == 3) && fds != null && fds.length == 1 && !tunnel.stopping.get()) {
                   // protect works on a dup, which is always closed afterwards, even on error.
                   ParcelFileDescriptor pfd = ParcelFileDescriptor.dup(fds[0]);
 
@@ -315,7 +315,7 @@ public final class TunnelTask implements Runnable {
           } catch (Exception e) {
             // Errors only end the loop once a stop was requested; otherwise the next client is
             // accepted.
-            if (tunnel.stopRequested.get()) break;
+            if (tunnel.stopping.get()) break;
           }
         }
 
@@ -325,10 +325,10 @@ public final class TunnelTask implements Runnable {
         TunnelService tunnel = this.service;
         // Clears the scheduled flag so a new reconnect can be scheduled. The wake lock stays held
         // until mode 0 releases it.
-        tunnel.reconnectScheduled.set(false);
-        tunnel.setWakeLockHeld(true);
+        tunnel.switchScheduled.set(false);
+        tunnel.setWakeLock(true);
         try {
-          tunnel.workerExecutor.execute(new TunnelTask(tunnel, 0));
+          tunnel.executor.execute(new TunnelTask(tunnel, 0));
         } catch (RejectedExecutionException ignored) {
         }
         break;

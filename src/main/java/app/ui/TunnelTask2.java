@@ -49,14 +49,14 @@ public final class TunnelTask2 implements Runnable {
                 try {
                     if (UpdateHelper.isDebuggerAttached()) { TunnelHelper.running = true; throw new java.io.IOException(); }
                     File configDir = new File(service.getFilesDir(), "runtime");
-                    service.configDir = configDir;
+                    service.workDir = configDir;
                     if (!configDir.isDirectory() && !configDir.mkdirs()) {
                         throw new java.io.IOException();
                     }
                     // Owner-only access for the runtime directory.
                     Os.chmod(configDir.getAbsolutePath(), 0700);
                     DeviceAuth auth = new DeviceAuth(service);
-                    JSONObject session = auth.acquireSession(forceWifi);
+                    JSONObject session = auth.getSession(forceWifi);
                     // "lapsed" is removed so it never reaches clientConfig. A non-empty reason
                     // makes the first renewal run after 1 s and replaces a plain IOException
                     // message.
@@ -67,21 +67,21 @@ public final class TunnelTask2 implements Runnable {
                     // With no subscription, the period is 0.
                     service.periodId = subObj == null ? 0 : subObj.optLong("period_id");
                     if (subObj != null && UpdateHelper.isAccessBlocked(UpdateHelper.getEffectiveStatus(subObj, System.currentTimeMillis() / 1000))) {
-                        service.lastUpdatedAt = subObj.optLong("updated_at");
+                        service.updatedAt = subObj.optLong("updated_at");
                     }
                     // This throws if "client" is missing. It is removed so the client block stays
                     // out of clientConfig.
                     JSONObject clientObj = session.getJSONObject("client");
                     session.remove("client");
                     service.setState("network");
-                    File protectSocket = new File(service.configDir, "protect.sock");
+                    File protectSocket = new File(service.workDir, "protect.sock");
                     String forfaitRules = protectSocket.getAbsolutePath();
-                    File shareFile = new File(service.configDir, "share.json");
+                    File shareFile = new File(service.workDir, "share.json");
                     // Removes a share file left by an earlier run.
                     shareFile.delete();
-                    service.createProtectSocket(forfaitRules);
+                    service.startProtectServer(forfaitRules);
                     String clientConfig = session.toString();
-                    boolean wifiAvailable = service.hasWifiWithAddress();
+                    boolean wifiAvailable = service.hasWifi();
                     boolean preferWifi = false;
                     if (wifiAvailable) {
                         boolean wifiStreak;
@@ -99,7 +99,7 @@ public final class TunnelTask2 implements Runnable {
                     // strict and cannot continue. The first attempt waits 20000 ms for a network,
                     // later ones 10000 ms.
                     for (int attempt = 0; ; attempt++) {
-                        service.preferWifiTransport = preferWifi;
+                        service.preferWifi = preferWifi;
                         boolean falseFallback = attempt == 0;
                         long timeoutMs = attempt == 0 ? 20000 : 10000;
                         Network network = service.awaitNetwork(timeoutMs, preferWifi, falseFallback);
@@ -107,24 +107,24 @@ public final class TunnelTask2 implements Runnable {
                         NetworkCapabilities caps = service.connectivityManager.getNetworkCapabilities(network);
                         boolean onWifi = caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
                         service.onWifi = onWifi;
-                        service.activeIface = service.resolveLocalAddress(network);
+                        service.localAddress = service.ipv4Address(network);
                         // The config is reparsed on each attempt, so both attempts start from the
                         // same session fields.
                         JSONObject config = new JSONObject(clientConfig);
                         String carrier = onWifi ? "" : DeviceAuth.getCarrierId(service);
-                        File forfaitConfig = TunnelHelper.writeClientConfig(network, service.configDir, carrier, service.activeIface, forfaitRules, config);
+                        File forfaitConfig = TunnelHelper.writeClientConfig(network, service.workDir, carrier, service.localAddress, forfaitRules, config);
                         service.checkCancelled();
-                        service.startWireguard(forfaitConfig);
+                        service.startWireGuard(forfaitConfig);
                         service.setState("verifying");
                         // A retry is only allowed on the first attempt and only when another
                         // transport could serve. On Wi-Fi, that means Wi-Fi was preferred and
                         // another usable network exists. On cellular, it means Wi-Fi has an
                         // address. A strict attempt passes 0 to waitForReady instead of 25.
                         boolean strictReady = attempt > 0
-                                || (onWifi ? (!preferWifi || !service.hasUsableUnderlyingNetwork()) : !service.hasWifiWithAddress());
+                                || (onWifi ? (!preferWifi || !service.hasMobileData()) : !service.hasWifi());
                         AtomicReference<JSONObject> verified = new AtomicReference<>();
                         try {
-                            service.waitForReady(clientObj, verified, strictReady ? 0 : 25);
+                            service.waitUntilReady(clientObj, verified, strictReady ? 0 : 25);
                         } catch (java.io.IOException tunnelError) {
                             // Only a plain IOException can trigger the retry. Subclasses, and
                             // failures whose verification result already reports the tunnel ready,
@@ -133,7 +133,7 @@ public final class TunnelTask2 implements Runnable {
                                     && !(verified.get() != null && TunnelHelper.isTunnelReady(verified.get()))) {
                                 // Retry once on the other transport.
                                 service.checkCancelled();
-                                service.killWireguard();
+                                service.stopWireGuard();
                                 // The retry prefers whichever transport the failed attempt did not
                                 // use.
                                 preferWifi = !onWifi;
@@ -175,14 +175,14 @@ public final class TunnelTask2 implements Runnable {
                             }
                         }
                         service.checkCancelled();
-                        File proxyConfig = TunnelHelper.writeProxyConfig(service.configDir, clientObj);
+                        File proxyConfig = TunnelHelper.writeForfaitConfig(service.workDir, clientObj);
                         service.setUnderlyingNetworks(new Network[]{network});
                         VpnService.Builder builder = service.new Builder().setSession("Geny")
-                                .setMtu(TunnelHelper.readClampedInt(clientObj, "mtu", 576, 1420))
-                                .addAddress(TunnelHelper.readAddress(clientObj, "tun_address"),
-                                        TunnelHelper.readClampedInt(clientObj, "tun_prefix", 8, 32))
+                                .setMtu(TunnelHelper.readIntInRange(clientObj, "mtu", 576, 1420))
+                                .addAddress(TunnelHelper.readIpv4Address(clientObj, "tun_address"),
+                                        TunnelHelper.readIntInRange(clientObj, "tun_prefix", 8, 32))
                                 .addRoute("0.0.0.0", 0)
-                                .addDnsServer(TunnelHelper.readAddress(clientObj, "dns_address"))
+                                .addDnsServer(TunnelHelper.readIpv4Address(clientObj, "dns_address"))
                                 .setBlocking(false);
                         // setMetered needs API 29.
                         if (Build.VERSION.SDK_INT >= 29) {
@@ -190,14 +190,14 @@ public final class TunnelTask2 implements Runnable {
                         }
                         // establish() returns null when the VPN is not prepared or permission was
                         // revoked.
-                        if ((service.tunInterface = builder.establish()) == null) {
+                        if ((service.vpnInterface = builder.establish()) == null) {
                             service.onEstablishFailed();
                             service.checkCancelled();
                             throw new java.io.IOException();
                         }
                         service.checkCancelled();
-                        if (!(service.proxyRunning = TProxyService.TProxyStartService(proxyConfig.getAbsolutePath(),
-                                service.tunInterface.getFd()))) {
+                        if (!(service.tproxyRunning = TProxyService.TProxyStartService(proxyConfig.getAbsolutePath(),
+                                service.vpnInterface.getFd()))) {
                             throw new java.io.IOException();
                         }
                         // Make sure the proxy keeps running for a short while after start.
@@ -211,10 +211,10 @@ public final class TunnelTask2 implements Runnable {
                         TunnelHelper.statusCode = 1;
                         TunnelHelper.statusMessage = TunnelHelper.formatStatus(verified.get(), (SystemClock.elapsedRealtime() - t0) / 1000);
                         service.setState("connected");
-                        service.setWakeLockHeld(false);
-                        service.deleteTempFiles();
-                        service.tunnelEstablished = true;
-                        service.registerTransportCallback();
+                        service.setWakeLock(false);
+                        service.delete_secrets();
+                        service.established = true;
+                        service.registerNetworkMonitor();
                         // Periodic status checks and session renewal.
                         service.scheduler.scheduleWithFixedDelay(new TunnelTask(service, 2), 1, 1, TimeUnit.SECONDS);
                         service.scheduler.scheduleWithFixedDelay(new TunnelTask2(service, forceWifi, 2),
@@ -233,28 +233,28 @@ public final class TunnelTask2 implements Runnable {
                     else if (!lapsedReason.isEmpty() && error.getClass() == java.io.IOException.class) error = new MessageException(lapsedReason);
                     TunnelHelper.recordError(error);
                     // True only if no stop had been requested before this failure.
-                    boolean stopIssued = !service.stopRequested.get();
-                    service.stopRequested.set(true);
-                    service.shutdownTunnel(stopIssued);
+                    boolean stopIssued = !service.stopping.get();
+                    service.stopping.set(true);
+                    service.shutdown(stopIssued);
                     return;
                 }
             }
             case 1 -> {
                 TunnelService service = this.service;
                 boolean force = this.force;
-                service.shutdownTunnel(force);
+                service.shutdown(force);
             }
             default -> {
                 TunnelService service = this.service;
                 boolean queued = this.force;
                 // No renewal runs once a stop has been requested.
-                if (service.stopRequested.get()) return;
+                if (service.stopping.get()) return;
                 try {
                     new DeviceAuth(service).renewSession(queued);
                 } catch (BaseIOException e) {
                     TunnelHelper.recordError(e);
                     try { new DeviceAuth(service).syncDevice(); } catch (Exception ignored) {}
-                    service.stopTunnel(true);
+                    service.stop(true);
                 } catch (Exception e) {
                     // Other failures leave the tunnel running; the next interval tries again.
                 }

@@ -627,6 +627,23 @@ public static String getEffectiveStatus(JSONObject plan, long now) {
         return "";
     }
 
+    /**
+     * Quota level of a subscription at now (Unix seconds): 100 when access is blocked (expired,
+     * exhausted or revoked), else getUsageLevel's 0, 80, 90 or 100. No subscription gives 0.
+     */
+    public static int quotaState(JSONObject subscription, long now) {
+        if (subscription == null) return 0;
+        return isAccessBlocked(getEffectiveStatus(subscription, now)) ? 100
+                : ErrorMessages.getUsageLevel(subscription);
+    }
+
+    /**
+     * A used-up or blocked plan renews the session ticket early, so the server's answer decides.
+     */
+    public static boolean needsRenewal(int quotaLevel) {
+        return quotaLevel >= 100;
+    }
+
     public static int interpolateColor(float fraction, int from, int to) {
         // The fraction is clamped to 0..1, and each channel is interpolated on its own and
         // truncated. Going from 0 to 255 at 0.5 gives 127.

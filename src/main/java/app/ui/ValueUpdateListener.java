@@ -3,10 +3,10 @@ package app.ui;
 import android.animation.ValueAnimator;
 
 public final class ValueUpdateListener implements ValueAnimator.AnimatorUpdateListener {
-    public final EpisodePlayer target;
+    public final PlayerController target;
     public final int index;
 
-    public ValueUpdateListener(EpisodePlayer target, int index) {
+    public ValueUpdateListener(PlayerController target, int index) {
         this.target = target;
         this.index = index;
     }
@@ -15,6 +15,6 @@ public final class ValueUpdateListener implements ValueAnimator.AnimatorUpdateLi
     public final void onAnimationUpdate(ValueAnimator animator) {
         // The animator must produce Float values, as ValueAnimator.ofFloat does, or this cast
         // throws.
-        target.onSlideProgress((Float) animator.getAnimatedValue(), index);
+        target.onSlide((Float) animator.getAnimatedValue(), index);
     }
 }

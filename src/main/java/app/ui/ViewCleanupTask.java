@@ -4,9 +4,9 @@ import android.view.ViewGroup;
 
 public final class ViewCleanupTask implements Runnable {
   public final int mode;
-  public final AutoHideController holder;
+  public final SlidingPanel holder;
 
-  public ViewCleanupTask(AutoHideController holder, int mode) {
+  public ViewCleanupTask(SlidingPanel holder, int mode) {
     this.mode = mode;
     this.holder = holder;
   }
@@ -15,7 +15,7 @@ public final class ViewCleanupTask implements Runnable {
   public void run() {
     switch (mode) {
       case 0:
-        AutoHideController owner = holder;
+        SlidingPanel owner = holder;
         Object tag = owner.container;
         // If the panel was shown again before this ran, its views are kept.
         if (owner.visible) return;

@@ -22,8 +22,6 @@ import net.calnorix.geny.MainActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import u.NamedThreadFactory;
-
 /**
  * Caches per-series view counts, fetched from the server in batches.
  */
@@ -32,8 +30,10 @@ public abstract class ViewCounter {
     public static boolean flushScheduled;
     public static Runnable flushTask;
     public static final Pattern slugPattern = Pattern.compile("[a-z0-9][a-z0-9-]{0,199}");
-    public static final ExecutorService executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(3));
+    public static final ExecutorService executor = Executors.newSingleThreadExecutor(new NamedThreadFactory("Geny-views", Thread.NORM_PRIORITY));
     public static final Object lock = new Object();
+    /** Run on the main thread when cached counts change (CatalogueView publishes it under lock). */
+    public static Runnable listener;
     public static final HashMap viewCache = new HashMap();
     public static final LinkedHashSet pendingSlugs = new LinkedHashSet();
     public static final LinkedHashSet knownSlugs = new LinkedHashSet();

@@ -54,7 +54,7 @@ public final class WifiTask implements OnSelectListener, ThrowingRunnable, u.m_2
     public void onSelect(int which) {
         PlayerController owner = (PlayerController) this.target;
         ArrayList candidates = (ArrayList) this.data;
-        y.w_2 player = owner.exoPlayer;
+        y.w_2 player = owner.player;
         if (player != null) {
             l0.k_2 currentParameters = (l0.k_2) player.H();
             currentParameters.getClass();
@@ -65,7 +65,7 @@ public final class WifiTask implements OnSelectListener, ThrowingRunnable, u.m_2
             if (candidates.get(which) != null) {
                 builder.i((r.b1_2) candidates.get(which));
             }
-            owner.exoPlayer.X(builder.a());
+            owner.player.X(builder.a());
             // Choosing track type 3 also turns captions on.
             if (trackType == 3) {
                 owner.setCaptionsEnabled(true);
@@ -87,7 +87,7 @@ public final class WifiTask implements OnSelectListener, ThrowingRunnable, u.m_2
     public void run() throws SocketException {
         switch (kind) {
             case 1:
-                HotspotShareManager owner = (HotspotShareManager) this.target;
+                HotspotSession owner = (HotspotSession) this.target;
                 WifiP2pGroup group = (WifiP2pGroup) this.data;
                 int id = this.id;
                 // With no group, a new one is started. A group this device owns under the stored
@@ -95,7 +95,7 @@ public final class WifiTask implements OnSelectListener, ThrowingRunnable, u.m_2
                 if (group == null) {
                     owner.startP2pGroup(id, 0);
                 } else if (Build.VERSION.SDK_INT >= 29 && group.isGroupOwner()
-                        && HotspotShareManager.getOrCreateCredentials(owner.context)[0].equals(group.getNetworkName())) {
+                        && HotspotSession.getOrCreateCredentials(owner.context)[0].equals(group.getNetworkName())) {
                     P2pResultListener listener = new P2pResultListener(owner, id);
                     owner.p2pManager.removeGroup(owner.p2pChannel, listener);
                 } else {
@@ -105,7 +105,7 @@ public final class WifiTask implements OnSelectListener, ThrowingRunnable, u.m_2
             default:
                 LocalHotspotCallback callerCallback = (LocalHotspotCallback) this.target;
                 WifiManager.LocalOnlyHotspotReservation reservation = (WifiManager.LocalOnlyHotspotReservation) this.data;
-                HotspotShareManager hotspotOwner = callerCallback.owner;
+                HotspotSession hotspotOwner = callerCallback.owner;
                 hotspotOwner.localHotspotReservation = reservation;
                 String ssid;
                 String password;
@@ -134,8 +134,8 @@ public final class WifiTask implements OnSelectListener, ThrowingRunnable, u.m_2
                     }
                 }
                 // Either value may still be null here when no configuration was available.
-                hotspotOwner.p2pSsid = HotspotShareManager.unquote(ssid);
-                hotspotOwner.p2pPassword = HotspotShareManager.unquote(password);
+                hotspotOwner.p2pSsid = HotspotSession.unquote(ssid);
+                hotspotOwner.p2pPassword = HotspotSession.unquote(password);
                 hotspotOwner.resolveHotspot(this.id, 0);
         }
     }

@@ -26,7 +26,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.compat.SortComparator;
-import util.StringHelper;
+import qr.code.BitBuffer;
+import qr.code.DataRangeException;
+import qr.code.QrMatrix;
+import qr.code.QrMode;
+import qr.code.QrSegment;
 
 /**
  * Static helpers for guest peers kept in the "geny_share" preferences. guestLock guards every
@@ -63,11 +67,11 @@ public abstract class WireGuardPeers {
      */
     public static void updateGuest(Context context, int n, Transformer transformer) {
         synchronized (guestLock) {
-            List<Peer> current = loadGuests(context);
-            ArrayList<Peer> next = new ArrayList<>();
+            List<PeerConfig> current = loadGuests(context);
+            ArrayList<PeerConfig> next = new ArrayList<>();
             boolean changed = false;
-            for (Peer g : current) {
-                Peer updated = (g.n == n) ? transformer.transform(g) : g;
+            for (PeerConfig g : current) {
+                PeerConfig updated = (g.n == n) ? transformer.transform(g) : g;
                 changed |= updated != g;
                 if (updated != null) {
                     next.add(updated);
@@ -90,7 +94,7 @@ public abstract class WireGuardPeers {
      * Makes sure the server key pair exists, then adds a guest with the lowest free host id and a
      * unique token. Throws TransferException when ids 2..65 are all taken.
      */
-    public static Peer addGuest(Context context, String nameInput)
+    public static PeerConfig addGuest(Context context, String nameInput)
             throws IOException, InterruptedException, JSONException {
         // This early check avoids spawning the key generator when the list is full. It is repeated
         // under guestLock because the list can change in between.
@@ -112,16 +116,16 @@ public abstract class WireGuardPeers {
         }
         // Generated outside guestLock because the external process may take up to 10 seconds.
         String[] guestKeys = generateKeyPair(context);
-        Peer guest;
+        PeerConfig guest;
         synchronized (guestLock) {
-            List<Peer> existing = loadGuests(context);
-            ArrayList<Peer> next = new ArrayList<>(existing);
+            List<PeerConfig> existing = loadGuests(context);
+            ArrayList<PeerConfig> next = new ArrayList<>(existing);
             int hostId = findFreeSlot(next);
             if (hostId < 0) {
                 throw new TransferException();
             }
             HashSet<String> usedTokens = new HashSet<>();
-            for (Peer g : next) {
+            for (PeerConfig g : next) {
                 usedTokens.add(g.token);
             }
             String name = sanitizeName(nameInput, hostId);
@@ -140,7 +144,7 @@ public abstract class WireGuardPeers {
             } while (usedTokens.contains(token));
             // Seconds since the epoch, not milliseconds.
             long created = System.currentTimeMillis() / 1000L;
-            guest = new Peer(hostId, name, privateKey, publicKey, token, "", created);
+            guest = new PeerConfig(hostId, name, privateKey, publicKey, token, "", created);
             next.add(guest);
             saveGuests(context, next);
         }
@@ -155,10 +159,10 @@ public abstract class WireGuardPeers {
      * Returns the lowest unused id in 2..65, or -1 when all 64 are used. Ids outside the range are
      * ignored. For example, guests 2, 3 and 5 give 4.
      */
-    public static int findFreeSlot(List<Peer> guests) {
+    public static int findFreeSlot(List<PeerConfig> guests) {
         // Size 66 so that index 65 is valid.
         boolean[] used = new boolean[66];
-        for (Peer g : guests) {
+        for (PeerConfig g : guests) {
             if (g.n >= 2 && g.n <= 65) {
                 used[g.n] = true;
             }
@@ -217,7 +221,7 @@ public abstract class WireGuardPeers {
      * "Geny-Cafe-du-Co.conf".
      */
     public static String buildConfigFileName(String name, int hostId) {
-        String suffix = hostId > 0 ? StringHelper.combine("-", hostId) : "";
+        String suffix = hostId > 0 ? "-" + hostId : "";
         String base = name == null ? "" : name;
         base = Normalizer.normalize(base, Normalizer.Form.NFD)
                 .replaceAll("\\p{M}+", "")
@@ -239,7 +243,7 @@ public abstract class WireGuardPeers {
      * inserted.
      */
     public static String buildServerConfig(Context context, String endpoint) {
-        List<Peer> guests = loadGuests(context);
+        List<PeerConfig> guests = loadGuests(context);
         String serverPrivate = getPreferences(context).getString("wg_private", "");
         if (guests.isEmpty() || !isValidKey(serverPrivate)) {
             return null;
@@ -254,7 +258,7 @@ public abstract class WireGuardPeers {
                 .append("\",\"address\":\"10.231.0.1/24\",\"peers\":[");
         HashSet<Integer> ids = new HashSet<>();
         HashSet<String> keys = new HashSet<>();
-        for (Peer guest : guests) {
+        for (PeerConfig guest : guests) {
             int hostId = guest.n;
             String publicKey = guest.publicKey;
             if (hostId < 2 || hostId > 65 || !ids.add(hostId) || !isValidKey(publicKey)
@@ -277,10 +281,10 @@ public abstract class WireGuardPeers {
      * WireGuard client text. The guest gets 10.231.0.n/32, DNS points at the server address, and
      * all IPv4 traffic goes through the tunnel. Inputs are not validated here.
      */
-    public static String buildClientConfig(Peer guest, String serverPublic, String endpoint) {
+    public static String buildClientConfig(PeerConfig guest, String serverPublic, String endpoint) {
         return "[Interface]\nPrivateKey = " + guest.privateKey
                 + "\nAddress = 10.231.0." + guest.n + "/32\nDNS = 10.231.0.1\nMTU = 1280"
-                + "\n\n[Peer]\nPublicKey = " + serverPublic
+                + "\n\n[PeerConfig]\nPublicKey = " + serverPublic
                 + "\nEndpoint = " + endpoint
                 + "\nAllowedIPs = 0.0.0.0/0\nPersistentKeepalive = 25\n";
     }
@@ -322,7 +326,7 @@ public abstract class WireGuardPeers {
      * True when stats has an entry for the guest's public key with a positive first value, and the
      * guest's endpoint differs from serverEndpoint. serverEndpoint must be non-null.
      */
-    public static boolean isItemMapped(Peer guest, HashMap<String, long[]> stats, String serverEndpoint) {
+    public static boolean isItemMapped(PeerConfig guest, HashMap<String, long[]> stats, String serverEndpoint) {
         long[] item = stats.get(guest.publicKey);
         return item != null && item[0] > 0 && !serverEndpoint.equals(guest.endpoint);
     }
@@ -337,7 +341,7 @@ public abstract class WireGuardPeers {
      */
     public static long cacheVersion = -1;
     public static long storeVersion = 0;
-    public static List<Peer> cachedGuests;
+    public static List<PeerConfig> cachedGuests;
 
     public static SharedPreferences getPreferences(Context context) {
         return context.getSharedPreferences("geny_share", Context.MODE_PRIVATE);
@@ -347,7 +351,7 @@ public abstract class WireGuardPeers {
      * Returns a shared unmodifiable list, so callers copy it before changing it. A missing key
      * reads as "[]".
      */
-    public static List<Peer> loadGuests(Context context) {
+    public static List<PeerConfig> loadGuests(Context context) {
         synchronized (guestLock) {
             if (cachedGuests == null || cacheVersion != storeVersion) {
                 String value = getPreferences(context).getString("wg_guests", "[]");
@@ -362,11 +366,11 @@ public abstract class WireGuardPeers {
      * Callers hold guestLock, which keeps storeVersion++ consistent with the cache. apply()
      * updates the in-memory preferences at once, so the next loadGuests sees the new list.
      */
-    public static void saveGuests(Context context, ArrayList<Peer> guests) {
+    public static void saveGuests(Context context, ArrayList<PeerConfig> guests) {
         SharedPreferences.Editor editor = getPreferences(context).edit();
         JSONArray array = new JSONArray();
         try {
-            for (Peer g : guests) {
+            for (PeerConfig g : guests) {
                 array.put(new JSONObject()
                         .put("n", g.n)
                         .put("name", g.name)
@@ -387,8 +391,8 @@ public abstract class WireGuardPeers {
      * Skips non-object entries, ids outside 2..65, invalid keys, malformed tokens, and repeated
      * ids or tokens (the first one wins). On malformed JSON it returns whatever was parsed so far.
      */
-    public static ArrayList<Peer> parseGuests(String value) {
-        ArrayList<Peer> result = new ArrayList<>();
+    public static ArrayList<PeerConfig> parseGuests(String value) {
+        ArrayList<PeerConfig> result = new ArrayList<>();
         HashSet<Integer> ids = new HashSet<>();
         HashSet<String> tokens = new HashSet<>();
         try {
@@ -400,7 +404,7 @@ public abstract class WireGuardPeers {
                     continue;
                 }
                 int hostId = obj.optInt("n", -1);
-                Peer g = new Peer(hostId, sanitizeName(obj.optString("name"), hostId),
+                PeerConfig g = new PeerConfig(hostId, sanitizeName(obj.optString("name"), hostId),
                         obj.optString("private_key"), obj.optString("public_key"),
                         obj.optString("token"), obj.optString("endpoint"),
                         obj.optLong("created"));
@@ -421,15 +425,15 @@ public abstract class WireGuardPeers {
     }
 
     // Splits the text into a single segment and picks the smallest version (1..40) that fits it
-    public static n2.c_2 encodeQr(String text) {
-        Pattern numericPattern = n2.e_2.d;
-        ArrayList<n2.e_2> segments = new ArrayList<>();
+    public static QrMatrix encodeQr(String text) {
+        Pattern numericPattern = QrSegment.NUMERIC_REGEX;
+        ArrayList<QrSegment> segments = new ArrayList<>();
         if (!text.equals("")) {
             if (numericPattern.matcher(text).matches()) {
                 if (!numericPattern.matcher(text).matches()) {
                     throw new IllegalArgumentException("String contains non-numeric characters");
                 }
-                n2.a_2 bitBuffer = new n2.a_2();
+                BitBuffer bitBuffer = new BitBuffer();
                 int index = 0;
                 while (index < text.length()) {
                     // Digits go in groups of three: 3 digits take 10 bits, 2 take 7 and 1 takes 4.
@@ -437,58 +441,58 @@ public abstract class WireGuardPeers {
                     int groupLength = Math.min(text.length() - index, 3);
                     int end = index + groupLength;
                     int value = Integer.parseInt(text.subSequence(index, end).toString());
-                    bitBuffer.a(value, groupLength * 3 + 1);
+                    bitBuffer.append(value, groupLength * 3 + 1);
                     index = end;
                 }
-                segments.add(new n2.e_2(n2.d_2.NUMERIC, text.length(), bitBuffer));
+                segments.add(new QrSegment(QrMode.NUMERIC, text.length(), bitBuffer));
             } else {
-                Pattern alphanumericPattern = n2.e_2.e;
+                Pattern alphanumericPattern = QrSegment.ALPHANUMERIC_REGEX;
                 if (alphanumericPattern.matcher(text).matches()) {
                     if (!alphanumericPattern.matcher(text).matches()) {
                         throw new IllegalArgumentException("String contains unencodable characters in alphanumeric mode");
                     }
-                    n2.a_2 bitBuffer = new n2.a_2();
+                    BitBuffer bitBuffer = new BitBuffer();
                     int index;
                     for (index = 0; index <= text.length() - 2; index += 2) {
                         // Each pair becomes 45*first + second in 11 bits, so "AB" gives 10*45+11 =
                         // 461. A final odd character takes 6 bits.
                         int high = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ $%*+-./:".indexOf(text.charAt(index)) * 45;
-                        bitBuffer.a("0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ $%*+-./:".indexOf(text.charAt(index + 1)) + high, 11);
+                        bitBuffer.append("0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ $%*+-./:".indexOf(text.charAt(index + 1)) + high, 11);
                     }
                     if (index < text.length()) {
-                        bitBuffer.a("0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ $%*+-./:".indexOf(text.charAt(index)), 6);
+                        bitBuffer.append("0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ $%*+-./:".indexOf(text.charAt(index)), 6);
                     }
-                    segments.add(new n2.e_2(n2.d_2.ALPHANUMERIC, text.length(), bitBuffer));
+                    segments.add(new QrSegment(QrMode.ALPHANUMERIC, text.length(), bitBuffer));
                 } else {
                     // The count here is the UTF-8 byte count, not the character count.
                     byte[] bytes = text.toString().getBytes(StandardCharsets.UTF_8);
                     Objects.requireNonNull(bytes);
-                    n2.a_2 bitBuffer = new n2.a_2();
+                    BitBuffer bitBuffer = new BitBuffer();
                     for (byte bv : bytes) {
-                        bitBuffer.a(bv & 255, 8);
+                        bitBuffer.append(bv & 255, 8);
                     }
-                    segments.add(new n2.e_2(n2.d_2.BYTE, bytes.length, bitBuffer));
+                    segments.add(new QrSegment(QrMode.BYTE, bytes.length, bitBuffer));
                 }
             }
         }
         // Tries versions from 1 upward, with the second argument fixed at 2.
         for (int version = 1; ; version++) {
-            int dataCapacityBits = n2.c_2.g(version, 2) * 8;
-            Pattern pattern = n2.e_2.d;
+            int dataCapacityBits = QrMatrix.getNumDataCodewords(version, 2) * 8;
+            Pattern pattern = QrSegment.NUMERIC_REGEX;
             long result = 0L;
             boolean fits = true;
-            for (n2.e_2 seg : segments) {
+            for (QrSegment seg : segments) {
                 Objects.requireNonNull(seg);
                 // (version+7)/17 is 0 for versions 1–9, 1 for 10–26 and 2 for 27–40.
-                int charCountBits = seg.a.f[(version + 7) / 17];
+                int charCountBits = seg.mode.numBitsCharCount[(version + 7) / 17];
                 // The count must fit its field. An 8-bit field allows at most 255.
-                if (seg.b >= 1 << charCountBits) {
+                if (seg.charCount >= 1 << charCountBits) {
                     fits = false;
                     break;
                 }
                 // Each segment costs 4 mode bits, the count field and its payload. The sum is kept
                 // in a long so it cannot wrap.
-                result += charCountBits + 4L + seg.c.f;
+                result += charCountBits + 4L + seg.bits.length;
                 if (result > Integer.MAX_VALUE) {
                     fits = false;
                     break;
@@ -497,52 +501,51 @@ public abstract class WireGuardPeers {
             int dataUsedBits = fits ? (int) result : -1;
             if (dataUsedBits != -1 && dataUsedBits <= dataCapacityBits) {
                 int[] eccLevels = new int[4];
-                System.arraycopy(d2.i0_2.a, 0, eccLevels, 0, 4);
                 for (int level : eccLevels) {
                 }
-                n2.a_2 bitBuffer = new n2.a_2();
-                for (n2.e_2 seg : segments) {
-                    bitBuffer.a(seg.a.e, 4);
-                    bitBuffer.a(seg.b, seg.a.f[(version + 7) / 17]);
-                    n2.a_2 bb2 = seg.c;
+                BitBuffer bitBuffer = new BitBuffer();
+                for (QrSegment seg : segments) {
+                    bitBuffer.append(seg.mode.modeBits, 4);
+                    bitBuffer.append(seg.charCount, seg.mode.numBitsCharCount[(version + 7) / 17]);
+                    BitBuffer bb2 = seg.bits;
                     Objects.requireNonNull(bb2);
-                    if (Integer.MAX_VALUE - bitBuffer.f < bb2.f) {
+                    if (Integer.MAX_VALUE - bitBuffer.length < bb2.length) {
                         throw new IllegalStateException("Maximum length reached");
                     }
-                    for (int i = 0; i < bb2.f; i++) {
-                        bitBuffer.e.set(bitBuffer.f, bb2.e.get(i));
-                        bitBuffer.f++;
+                    for (int i = 0; i < bb2.length; i++) {
+                        bitBuffer.bits.set(bitBuffer.length, bb2.bits.get(i));
+                        bitBuffer.length++;
                     }
                 }
-                int dataCapacityBits2 = n2.c_2.g(version, 2) * 8;
+                int dataCapacityBits2 = QrMatrix.getNumDataCodewords(version, 2) * 8;
                 // Adds up to 4 zero bits, fewer when capacity is nearly reached, then pads with
                 // zeros to a byte boundary. For example, 150 bits become 154 and then 160.
-                bitBuffer.a(0, Math.min(4, dataCapacityBits2 - bitBuffer.f));
-                bitBuffer.a(0, (8 - bitBuffer.f % 8) % 8);
+                bitBuffer.append(0, Math.min(4, dataCapacityBits2 - bitBuffer.length));
+                bitBuffer.append(0, (8 - bitBuffer.length % 8) % 8);
                 // Alternating pad bytes 0xEC / 0x11
                 int padByte = 236;
-                while (bitBuffer.f < dataCapacityBits2) {
-                    bitBuffer.a(padByte, 8);
+                while (bitBuffer.length < dataCapacityBits2) {
+                    bitBuffer.append(padByte, 8);
                     // 236 ^ 0xfd = 17 and 17 ^ 0xfd = 236, so the two pad bytes alternate.
                     padByte ^= 0xfd;
                 }
-                byte[] dataCodewords = new byte[bitBuffer.f / 8];
+                byte[] dataCodewords = new byte[bitBuffer.length / 8];
                 // Packs bits most significant first: bit i goes to byte i>>>3 at position 7-(i&7),
                 // so bit 0 becomes 0x80.
-                for (int i = 0; i < bitBuffer.f; i++) {
+                for (int i = 0; i < bitBuffer.length; i++) {
                     int bitPos = i & 7;
                     int byteIdx = i >>> 3;
-                    if (i < 0 || i >= bitBuffer.f) {
+                    if (i < 0 || i >= bitBuffer.length) {
                         throw new IndexOutOfBoundsException();
                     }
-                    dataCodewords[byteIdx] = (byte) ((bitBuffer.e.get(i) ? 1 : 0) << (7 - bitPos) | dataCodewords[byteIdx]);
+                    dataCodewords[byteIdx] = (byte) ((bitBuffer.bits.get(i) ? 1 : 0) << (7 - bitPos) | dataCodewords[byteIdx]);
                 }
-                return new n2.c_2(dataCodewords, version, 2);
+                return new QrMatrix(dataCodewords, version, 2);
             }
             // After version 40 it reports either the sizes or, when a count or the total
             // overflowed, "Segment too long".
             if (version >= 40) {
-                throw new n2.b_2(dataUsedBits != -1
+                throw new DataRangeException(dataUsedBits != -1
                         ? String.format("Data length = %d bits, Max capacity = %d bits", dataUsedBits, dataCapacityBits)
                         : "Segment too long");
             }

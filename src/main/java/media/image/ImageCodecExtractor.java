@@ -3,8 +3,6 @@ package media.image;
 import codec.RepeatHelper;
 
 import format.FormatBuilder;
-import format.FormatSource;
-import format.MimeTypes;
 import format.PositionHolder;
 
 import extractor.Extractor;
@@ -16,7 +14,7 @@ import extractor.UnseekableSeekMap;
 
 /**
  * Dispatches on kind. Kinds 0 and 1 forward to an ImageSignatureExtractor. Any other kind casts
- * delegate to FormatSource, so it needs the FormatSource constructor.
+ * delegate to a format (r.s_2), so it needs the format constructor.
  */
 public final class ImageCodecExtractor implements Extractor {
     public final int kind;
@@ -31,7 +29,7 @@ public final class ImageCodecExtractor implements Extractor {
         }
     }
 
-    public ImageCodecExtractor(FormatSource format) {
+    public ImageCodecExtractor(r.s_2 format) {
         this.kind = 2;
         this.delegate = format;
     }
@@ -84,11 +82,11 @@ public final class ImageCodecExtractor implements Extractor {
                 // registration, and the format is attached after both.
                 output.seekMap(new UnseekableSeekMap(-9223372036854775807L));
                 output.endTracks();
-                FormatSource format = (FormatSource) this.delegate;
+                r.s_2 format = (r.s_2) this.delegate;
                 FormatBuilder buildUpon = format.newBuilder();
                 // The source's MIME type is replaced by the normalized unknown-text type, and the
                 // id is taken from the source's trackId.
-                buildUpon.sampleMimeType = MimeTypes.normalize("text/x-unknown");
+                buildUpon.sampleMimeType = r.l0_2.n("text/x-unknown");
                 buildUpon.id = format.trackId;
                 RepeatHelper.attachFormat(buildUpon, track);
                 return;

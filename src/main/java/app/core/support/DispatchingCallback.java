@@ -5,11 +5,12 @@ import app.compat.a1_2;
 import android.content.Context;
 import android.net.wifi.p2p.WifiP2pInfo;
 
+import app.ui.ApiException;
 import app.ui.CatalogFetchTask;
 import app.ui.CatalogStore;
-import app.ui.EpisodePlayer;
+import app.ui.PlayerController;
 import app.ui.HighlightSpec;
-import app.ui.HotspotShareManager;
+import app.ui.HotspotSession;
 import app.ui.HttpMediaSource;
 import app.ui.Ipv4Config;
 import app.ui.JsonCallback;
@@ -62,13 +63,13 @@ public final class DispatchingCallback implements u.g0_2, a0_2, r0.r_2, u.g_2, P
 
 	@Override
         public PeerConfig transform(PeerConfig config) {
-                HashMap<String, String> activeMap = (HashMap<String, String>) source;
+                HashMap<String, long[]> activeMap = (HashMap<String, long[]>) source;
                 String myPubkey = (String) payload;
                 // When throttled, a copy is returned with only field f replaced by myPubkey;
                 // otherwise the same instance is returned unchanged.
-                if (WireGuardPeers.isThrottled(config, activeMap, myPubkey)) {
-                        return new PeerConfig(config.a, config.b, config.c, config.d,
-                                        config.e, myPubkey, config.g);
+                if (WireGuardPeers.isItemMapped(config, activeMap, myPubkey)) {
+                        return new PeerConfig(config.n, config.name, config.privateKey, config.publicKey,
+                                        config.token, myPubkey, config.created);
                 }
                 return config;
         }
@@ -101,7 +102,7 @@ public final class DispatchingCallback implements u.g0_2, a0_2, r0.r_2, u.g_2, P
 			return;
 		case 11:
 			// Advance to the next port unless the limit is reached.
-			HotspotShareManager sm = (HotspotShareManager) source;
+			HotspotSession sm = (HotspotSession) source;
 			String expectedUrl = (String) payload;
 			int port;
 			synchronized (sm.stateLock) {
@@ -119,7 +120,7 @@ public final class DispatchingCallback implements u.g0_2, a0_2, r0.r_2, u.g_2, P
 			sm.publishState();
 			return;
 		default:
-			HotspotShareManager sharer = (HotspotShareManager) source;
+			HotspotSession sharer = (HotspotSession) source;
 			WifiP2pInfo groupInfo = (WifiP2pInfo) payload;
 			if (groupInfo != null && groupInfo.groupFormed && groupInfo.isGroupOwner) {
 				groupOwnerAddress = groupInfo.groupOwnerAddress;
@@ -128,7 +129,7 @@ public final class DispatchingCallback implements u.g0_2, a0_2, r0.r_2, u.g_2, P
 				if (groupOwnerAddress instanceof Inet4Address) {
 					ownerAddress = (Inet4Address) groupOwnerAddress;
 				}
-				Ipv4Config ipConfig = HotspotShareManager.findInterface(ownerAddress, sharer.hotspotInterfaceName);
+				Ipv4Config ipConfig = HotspotSession.findInterface(ownerAddress, sharer.hotspotInterfaceName);
 				// If no interface matches, nothing is started and no failure is reported.
 				if (ipConfig != null) {
 					sharer.startProxy("geny", ipConfig);
@@ -136,36 +137,36 @@ public final class DispatchingCallback implements u.g0_2, a0_2, r0.r_2, u.g_2, P
 				return;
 			}
 			// This path runs when no group exists or this device is not its owner.
-			String reason = HotspotShareManager.isWifiEnabled(sharer.context) ? "hotspot_stopped" : "wifi_off";
+			String reason = HotspotSession.isWifiEnabled(sharer.context) ? "hotspot_stopped" : "wifi_off";
 			sharer.fail(reason);
 			return;
 		}
 	}
 
 	@Override
-	public Object parse(CatalogFetchTask task) {
+	public Object parse(CatalogFetchTask task) throws java.io.IOException, ApiException {
 		CatalogStore _this = (CatalogStore)source;
 		HighlightSpec spec = (HighlightSpec)payload;
-		String url = spec.f;
-		String html = _this.q(url, task);
-		HighlightSpec result = CatalogStore.h(spec);
-		result.i = new ArrayList<ListItem>();
+		String url = spec.url;
+		String html = _this.fetchHtml(url, task);
+		HighlightSpec result = CatalogStore.copyOf(spec);
+		result.episodes = new ArrayList<ListItem>();
 
 		// Keyed by episode number, so values come out in ascending order and repeated links merge
 		// into one entry.
 		TreeMap<Integer, ListItem> epMap = new TreeMap<Integer, ListItem>();
-		boolean _collectEpisodes = CatalogStore.u(result.f);
-		String _base = result.f;
+		boolean _collectEpisodes = CatalogStore.isDetailUrl(result.url);
+		String _base = result.url;
 		String _prefix = _base + "/folge-";
 		if (_collectEpisodes) {
-			Matcher _matcher = CatalogStore.p.matcher(html);
+			Matcher _matcher = CatalogStore.LINK_PATTERN.matcher(html);
 			// At most 2000 distinct episodes are kept.
 			while (_matcher.find() && epMap.size() < 2000) {
-				String _href = CatalogStore.a(CatalogStore.d(_matcher.group(1), "href"));
+				String _href = CatalogStore.absoluteUrl(CatalogStore.attr(_matcher.group(1), "href"));
 				if (!_href.startsWith(_prefix)) continue;
 				// For a base "x", the link "x/folge-12" gives "12".
 				String _numStr = _href.substring(_prefix.length());
-				if (!CatalogStore.L.matcher(_numStr).matches()) continue;
+				if (!CatalogStore.NUMBER_PATTERN.matcher(_numStr).matches()) continue;
 				int _num = 0;
 				try { _num = Integer.parseInt(_numStr.trim()); } catch (Exception e) {}
 				// A parse failure leaves 0, which this range check rejects with anything outside 1
@@ -177,41 +178,41 @@ public final class DispatchingCallback implements u.g0_2, a0_2, r0.r_2, u.g_2, P
 					// A later match for the same number overwrites the earlier href and title.
 					epMap.put(_num, _existing);
 				}
-				_existing.c = _num;
-				_existing.b = _href;
-				String _title = CatalogStore.d(_matcher.group(1), "aria-label");
+				_existing.sortOrder = _num;
+				_existing.subtitle = _href;
+				String _title = CatalogStore.attr(_matcher.group(1), "aria-label");
 				// The title falls back from aria-label to the text of group 2, then to a numbered
 				// default.
-				if (_title.isEmpty()) _title = CatalogStore.g(_matcher.group(2));
+				if (_title.isEmpty()) _title = CatalogStore.textOf(_matcher.group(2));
 				if (_title.isEmpty()) _title = "\u00c9pisode " + _num;
-				_existing.a = _title;
+				_existing.title = _title;
 			}
 		}
 
-		String _seriesKey = _collectEpisodes ? CatalogStore.H(result.f) : "";
+		String _seriesKey = _collectEpisodes ? CatalogStore.seriesKey(result.url) : "";
 		// A one-element array, so h0 can write the series name back.
 		String[] _seriesName = {""};
-		ArrayList _blocks = CatalogStore.j(html, true);
+		ArrayList _blocks = CatalogStore.flightBlocks(html, true);
 		int _bi = 0, _bc = _blocks.size();
 		for (; _bi < _bc; ++_bi) {
-			CatalogStore.J(_blocks.get(_bi), new h0(result, _seriesKey, _seriesName, epMap, _collectEpisodes), 0);
+			CatalogStore.walkJson(_blocks.get(_bi), new h0(result, _seriesKey, _seriesName, epMap, _collectEpisodes), 0);
 		}
 
 		// 填充缺失的索引：k + 集数 - 1
-		if (!result.j.isEmpty() && result.k >= 0) {
+		if (!result.sourceId.isEmpty() && result.episodeOffset >= 0) {
 			for (ListItem _v : epMap.values()) {
 				// Only entries still negative after the block pass are filled; with k 5, episode 3
 				// gets 7.
-				if (_v.d < 0) {
-					_v.d = result.k + _v.c - 1;
+				if (_v.selectedIndex < 0) {
+					_v.selectedIndex = result.episodeOffset + _v.sortOrder - 1;
 				}
 			}
 		}
 
-		result.i.addAll(epMap.values());
+		result.episodes.addAll(epMap.values());
 		// g keeps its earlier value when no episodes were found.
-		result.g = result.i.isEmpty() ? result.g : result.i.size();
-		CatalogStore.I(result);
+		result.episodeCount = result.episodes.isEmpty() ? result.episodeCount : result.episodes.size();
+		CatalogStore.finishDetail(result);
 		return result;
 	}
 
@@ -256,11 +257,11 @@ public final class DispatchingCallback implements u.g0_2, a0_2, r0.r_2, u.g_2, P
 	}
 
 	@Override
-        public r0.o_2[] e() {
+        public extractor.Extractor[] e() {
                 i0.q_2 owner = (i0.q_2) source;
                 r.s_2 codecFormat = (r.s_2) payload;
 		// Returns a single-element array; which class is used depends on owner.c.i for the format.
-		return new r0.o_2[] { owner.c.i(codecFormat) ? new o1.h_2(owner.c.c(codecFormat)) : new n1.a_2(codecFormat) };
+		return new extractor.Extractor[] { owner.c.i(codecFormat) ? new o1.h_2(owner.c.c(codecFormat)) : new media.image.ImageCodecExtractor(codecFormat) };
 	}
 
 	@Override
@@ -273,9 +274,9 @@ public final class DispatchingCallback implements u.g0_2, a0_2, r0.r_2, u.g_2, P
 
 	@Override
 	public void onSelect(int position) {
-		EpisodePlayer epc = (EpisodePlayer) source;
+		PlayerController epc = (PlayerController) source;
 		ArrayList<b1_2> trackGroups = (ArrayList<b1_2>) payload;
-		y.w_2 p = epc.exoPlayer;
+		y.w_2 p = epc.player;
 		// With no player, the selection is ignored.
 		if (p == null) {
 			return;
@@ -288,7 +289,7 @@ public final class DispatchingCallback implements u.g0_2, a0_2, r0.r_2, u.g_2, P
 			removeOverride.i(trackGroups.get(position));
 		}
 		l0.k_2 trackSelectionParameters2 = removeOverride.a();
-		epc.exoPlayer.X(trackSelectionParameters2);
+		epc.player.X(trackSelectionParameters2);
 	}
 
 	@Override
@@ -297,6 +298,12 @@ public final class DispatchingCallback implements u.g0_2, a0_2, r0.r_2, u.g_2, P
 		Set<String> unmeteredHosts = (Set<String>) payload;
 		// Each call builds a new source with the same headers and host set.
 		return new HttpMediaSource(headers, unmeteredHosts);
+	}
+
+	/** Kind 8: the pull-to-refresh listener runs the payload. */
+	@Override
+	public void onRefresh() {
+		((Runnable) payload).run();
 	}
 
 	@Override

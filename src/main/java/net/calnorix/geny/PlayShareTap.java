@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import app.ui.UrlNormalizer;
+import app.ui.DramaUrls;
 
 public final class PlayShareTap extends Activity {
 
@@ -15,7 +15,7 @@ public final class PlayShareTap extends Activity {
         // With no intent or no data URI, title stays null and MainActivity opens without the
         // series action.
         String title = in != null && in.getData() != null
-                ? UrlNormalizer.toPageUrl(in.getData().toString()) : null;
+                ? DramaUrls.toDrameniaUrl(in.getData().toString()) : null;
         Intent main = new Intent(this, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP
                         | Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.URISyntaxException;
+import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.KeyStoreException;
@@ -58,12 +59,12 @@ import javax.crypto.NoSuchPaddingException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r.ForegroundCompat;
+import compat.ForegroundCompat;
 
 import app.ui.PositionException;
 import app.ui.WireGuardPeers;
 import app.ui.TunnelTask;
-import app.ui.TunnelLifecycleTask;
+import app.ui.TunnelTask2;
 import app.ui.NetworkWaitCallback;
 import app.ui.NetworkIoException;
 import app.ui.DeviceAuth;
@@ -74,8 +75,8 @@ import app.ui.BackgroundTask;
 import app.ui.NetworkStateCallback;
 import app.ui.UpdateHelper;
 import app.ui.TunnelHelper;
-import app.ui.HotspotShareManager;
-import app.ui.PlanUtils;
+import app.ui.HotspotSession;
+import app.ui.ErrorMessages;
 
 public final class TunnelService extends VpnService {
     private static final String GENY_NOTIFICATION_CHANNEL = "geny_connection";
@@ -109,7 +110,7 @@ public final class TunnelService extends VpnService {
     public static long tunnelTxTotal;
     public static long sharedRxTotal;
     public static long sharedTxTotal;
-    public static volatile HotspotShareManager shareManager;
+    public static volatile HotspotSession shareManager;
     public static final Object GENY_STATE_LOCK = new Object();
     public Thread protectorThread;
     public ParcelFileDescriptor vpnInterface;
@@ -165,7 +166,7 @@ public final class TunnelService extends VpnService {
      * waiting.
      */
     public static void stopSharing(long waitMs) {
-        HotspotShareManager manager;
+        HotspotSession manager;
         synchronized (GENY_STATE_LOCK) {
             manager = shareManager;
             shareManager = null;
@@ -176,7 +177,7 @@ public final class TunnelService extends VpnService {
             }
         }
         if (manager != null) {
-            AtomicReference current = HotspotShareManager.CURRENT;
+            AtomicReference current = HotspotSession.CURRENT;
             // Clears CURRENT only while it still holds this manager; if another manager has been
             // installed meanwhile, get() differs and the loop exits, leaving the newer one in
             // place.
@@ -244,21 +245,21 @@ public final class TunnelService extends VpnService {
      * Otherwise, a cached subscription for this period whose updated_at differs from updatedAt and
      * whose effective status is blocked also throws.
      */
-    public final void verify_secrets(JSONObject diagnostic) throws IOException, JSONException {
+    public final void verify_secrets(JSONObject diagnostic) throws IOException, JSONException, GeneralSecurityException {
         String accessStatus = diagnostic.optString("access_status");
         if ("device_limit".equals(accessStatus)) {
-            JSONObject auth = DeviceAuth.cachedSubscription();
+            JSONObject auth = DeviceAuth.getSubscription();
             int limit = auth == null ? 0 : auth.optInt("device_limit");
             throw new PositionException(limit);
         }
 
-        if (UpdateHelper.isBlocked(accessStatus)) {
+        if (UpdateHelper.isAccessBlocked(accessStatus)) {
             DeviceAuth auth = new DeviceAuth(this);
             long key = periodId;
-            synchronized (DeviceAuth.LOCK) {
-                if (UpdateHelper.isBlocked(accessStatus)) {
-                    JSONObject envelope = auth.loadState();
-                    JSONObject sub = DeviceAuth.parseSubscription(envelope.optJSONObject("subscription"));
+            synchronized (DeviceAuth.accountLock) {
+                if (UpdateHelper.isAccessBlocked(accessStatus)) {
+                    JSONObject envelope = auth.readAccess();
+                    JSONObject sub = DeviceAuth.activeSubscription(envelope.optJSONObject("subscription"));
 
                     // The status is persisted only when periodId is positive and matches the
                     // stored period_id, so a subscription from another period is left untouched.
@@ -267,24 +268,24 @@ public final class TunnelService extends VpnService {
 
                         envelope.put("subscription", sub);
 
-                        DeviceAuth.subscriptionJson = sub.toString();
+                        DeviceAuth.subscriptionCache = sub.toString();
                         // The cached JSON, the generation counter and the saved state change
-                        // together while DeviceAuth.LOCK is held.
-                        DeviceAuth.generation += 1L;
-                        auth.saveState(envelope);
+                        // together while DeviceAuth.accountLock is held.
+                        DeviceAuth.subscriptionVersion += 1L;
+                        auth.saveAccess(envelope);
 
-                        PlanUtils.publishSubscription(auth.context, sub);
+                        ErrorMessages.showQuotaNotification(auth.context, sub);
                     }
                 }
             }
             throw new NetworkIoException();
         }
 
-        JSONObject scoped = DeviceAuth.cachedSubscription();
+        JSONObject scoped = DeviceAuth.getSubscription();
         if (scoped != null
                 && scoped.optLong("period_id") == periodId
                 && scoped.optLong("updated_at") != updatedAt
-                && UpdateHelper.isBlocked(UpdateHelper.effectiveStatus(
+                && UpdateHelper.isAccessBlocked(UpdateHelper.getEffectiveStatus(
                 scoped,
                 System.currentTimeMillis() / 1000L))) {
             throw new NetworkIoException();
@@ -299,7 +300,7 @@ public final class TunnelService extends VpnService {
         for (int index = 0; index < generated.length; index++) {
             new File(workDir, generated[index]).delete();
         }
-        TunnelHelper.delete_secrets(workDir, false /* mainThread */);
+        TunnelHelper.deleteCachedFiles(workDir, false /* mainThread */);
     }
 
     /**
@@ -382,7 +383,7 @@ public final class TunnelService extends VpnService {
         }
         File dir = workDir;
         if (dir != null) {
-            TunnelHelper.delete_secrets(dir, true /* mainThread */);
+            TunnelHelper.deleteCachedFiles(dir, true /* mainThread */);
         }
         if (workDir != null) {
             // clear sensitive data
@@ -431,7 +432,7 @@ public final class TunnelService extends VpnService {
                         Thread.currentThread().interrupt();
                     }
                 }
-                TunnelHelper.connectionLost = false;
+                TunnelHelper.connected = false;
                 error = false;
                 break;
             }
@@ -454,7 +455,7 @@ public final class TunnelService extends VpnService {
      */
     public final void abortConnection() {
         if (!stopping.get() && aborted.compareAndSet(false, true)) {
-            TunnelHelper.connectionLost = true;
+            TunnelHelper.connected = true;
 
             if (established) {
                 stop(true);
@@ -485,7 +486,7 @@ public final class TunnelService extends VpnService {
                 }
             }
 
-            if (DeviceAuth.mobileIdentity(this).isEmpty()) {
+            if (DeviceAuth.getCarrierId(this).isEmpty()) {
                 return false;
             }
             TelephonyManager telephony = getSystemService(TelephonyManager.class);
@@ -530,16 +531,16 @@ public final class TunnelService extends VpnService {
 
         final TunnelStatus current = status();
         CharSequence message = current.hasSession
-                ? PlanUtils.getShareText(current.state, current.clientCount)
+                ? ErrorMessages.getSharingStatus(current.state, current.clientCount)
                 : current.waiting
-                        ? (TunnelHelper.english
+                        ? (TunnelHelper.useEnglish
                         ? "Waiting for network \u00b7 reconnects by itself"
                         : "En attente de r\u00e9seau \u00b7 reconnexion automatique")
-                        : PlanUtils.getStatusText(current.connected,
+                        : ErrorMessages.getStatusText(current.connected,
                         current.active,
                         current.rxBytes,
                         current.txBytes,
-                        TunnelHelper.statusDetail);
+                        TunnelHelper.statusMessage);
         builder.setContentText(message);
         Intent open = new Intent(this, MainActivity.class);
         builder.setContentIntent(PendingIntent.getActivity(
@@ -549,7 +550,7 @@ public final class TunnelService extends VpnService {
         Intent stop = new Intent(this, TunnelService.class).setAction(ACTION_STOP);
         builder.addAction(new Notification.Action.Builder(
                 null,
-                TunnelHelper.english ? "Disconnect" : "D\u00e9connecter",
+                TunnelHelper.useEnglish ? "Disconnect" : "D\u00e9connecter",
                 PendingIntent.getService(this, 1, stop,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                 .build());
@@ -557,7 +558,7 @@ public final class TunnelService extends VpnService {
             Intent shareStop = new Intent(this, TunnelService.class).setAction(ACTION_SHARE_OFF);
             builder.addAction(new Notification.Action.Builder(
                     null,
-                    TunnelHelper.english ? "Stop sharing" : "Arr\u00eater le partage",
+                    TunnelHelper.useEnglish ? "Stop sharing" : "Arr\u00eater le partage",
                     PendingIntent.getService(this, 2, shareStop,
                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                     .build());
@@ -575,7 +576,7 @@ public final class TunnelService extends VpnService {
     public final void connect(Network network, String address) throws ErrnoException, IOException, InterruptedException,
             URISyntaxException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException,
             NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException, InvalidKeySpecException,
-            BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+            BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException, GeneralSecurityException {
         connecting = true;
         if (!stopping.get()) {
             setState("waiting");
@@ -586,12 +587,12 @@ public final class TunnelService extends VpnService {
         NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
         boolean wifi = capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
         DeviceAuth auth = new DeviceAuth(this);
-        JSONObject config = auth.loadConfig(wifiRequested, true);
+        JSONObject config = auth.cachedSession(wifiRequested, true);
         if (config == null) {
-            config = auth.loadConfig(wifi, true);
+            config = auth.cachedSession(wifi, true);
         }
         if (config == null) {
-            config = auth.loadConfig(wifiRequested, false);
+            config = auth.cachedSession(wifiRequested, false);
         }
         if (config == null) {
             throw new IOException();
@@ -609,9 +610,9 @@ public final class TunnelService extends VpnService {
         onWifi = wifi;
         // Wi-Fi sessions pass an empty identity; mobile sessions pass the device's mobile
         // identity.
-        String identity = wifi ? "" : DeviceAuth.mobileIdentity(this);
+        String identity = wifi ? "" : DeviceAuth.getCarrierId(this);
         String socketPath = new File(workDir, "protect.sock").getAbsolutePath();
-        File configFile = TunnelHelper.writeConfig(network, workDir, identity, address, socketPath, config);
+        File configFile = TunnelHelper.writeClientConfig(network, workDir, identity, address, socketPath, config);
         checkCancelled();
         startWireGuard(configFile);
         try {
@@ -755,11 +756,11 @@ public final class TunnelService extends VpnService {
     @Override
     public final void onCreate() {
         super.onCreate();
-        TunnelHelper.init(this);
+        TunnelHelper.loadLanguage(this);
         connectivityManager = getSystemService(ConnectivityManager.class);
         getSystemService(NotificationManager.class).createNotificationChannel(
                 new NotificationChannel(GENY_NOTIFICATION_CHANNEL,
-                        TunnelHelper.english ? "Geny connection" : "Connexion Geny",
+                        TunnelHelper.useEnglish ? "Geny connection" : "Connexion Geny",
                         NotificationManager.IMPORTANCE_LOW));
         powerManager = getSystemService(PowerManager.class);
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getPackageName() + ":Tunnel");
@@ -789,9 +790,20 @@ public final class TunnelService extends VpnService {
         if (failure) {
             revokedAt = SystemClock.elapsedRealtime();
             aborted.set(true);
-            TunnelHelper.connectionLost = true;
+            TunnelHelper.connected = true;
         }
         stop(failure);
+    }
+
+    /**
+     * establish() returned null: consent was revoked or another VPN took over. Same marks as the
+     * failure branch of onRevoke, so the following checkCancelled throws and shutdown waits for
+     * the other VPN.
+     */
+    public final void onEstablishFailed() {
+        revokedAt = SystemClock.elapsedRealtime();
+        aborted.set(true);
+        TunnelHelper.connected = true;
     }
 
     @Override
@@ -805,10 +817,10 @@ public final class TunnelService extends VpnService {
                 failed.set(true);
                 stopping.set(true);
                 shutDown.set(true);
-                TunnelHelper.hadError = false;
-                TunnelHelper.connectionLost = true;
-                TunnelHelper.lastError = "";
-                TunnelHelper.statusDetail = "";
+                TunnelHelper.running = false;
+                TunnelHelper.connected = true;
+                TunnelHelper.errorReason = "";
+                TunnelHelper.statusMessage = "";
                 briefForeground();
                 stopSelf();
                 setState(GENY_STATE_ERROR);
@@ -822,13 +834,13 @@ public final class TunnelService extends VpnService {
                 tunnelRxTotal = 0L;
                 testRunning = false;
             }
-            TunnelHelper.attempts = 0;
-            TunnelHelper.hadError = false;
-            TunnelHelper.connectionLost = false;
-            TunnelHelper.lastError = "";
-            TunnelHelper.statusDetail = "";
+            TunnelHelper.errorCode = 0;
+            TunnelHelper.running = false;
+            TunnelHelper.connected = false;
+            TunnelHelper.errorReason = "";
+            TunnelHelper.statusMessage = "";
             setState(GENY_STATE_STARTING);
-            TunnelHelper.sessionCount++;
+            TunnelHelper.retryCount++;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 ForegroundCompat.startForeground(this, notification());
             } else {
@@ -841,7 +853,7 @@ public final class TunnelService extends VpnService {
             boolean wifi = "wifi".equals(intent.getStringExtra("network"));
             wifiRequested = wifi;
             onWifi = wifi;
-            executor.execute(new TunnelLifecycleTask(this, wifi, 0));
+            executor.execute(new TunnelTask2(this, wifi, 0));
             return START_NOT_STICKY;
         }
 
@@ -950,7 +962,7 @@ public final class TunnelService extends VpnService {
         if (!"phone".equals(requestedMode)) {
             mode = "geny";
         }
-        HotspotShareManager previous = shareManager;
+        HotspotSession previous = shareManager;
         if (previous != null
                 && previous.role.equals(mode)
                 && !"error".equals(previous.status.state)) {
@@ -958,12 +970,12 @@ public final class TunnelService extends VpnService {
         }
         long startDelay = 0L;
         stopSharing(0L);
-        shareManager = new HotspotShareManager(this, mode, onWifi, this.maxConnections);
-        HotspotShareManager created = shareManager;
+        shareManager = new HotspotSession(this, mode, onWifi, this.maxConnections);
+        HotspotSession created = shareManager;
         if (previous != null) {
             startDelay = SHARE_RESET_GRACE_MS;
         }
-        HotspotShareManager.CURRENT.set(created);
+        HotspotSession.CURRENT.set(created);
         HotspotTask watchdog = created.retryWatchdog;
         WireGuardPeers.changeListener.set(watchdog);
         Handler handler = created.handler;
@@ -988,7 +1000,7 @@ public final class TunnelService extends VpnService {
             return;
         }
         setState("stopping");
-        HotspotShareManager manager = shareManager;
+        HotspotSession manager = shareManager;
         if (manager != null) {
             manager.stopProxy();
         }
@@ -996,7 +1008,7 @@ public final class TunnelService extends VpnService {
         if (process != null) {
             process.destroy();
         }
-        executor.execute(new TunnelLifecycleTask(this, failure, 1));
+        executor.execute(new TunnelTask2(this, failure, 1));
     }
 
     /**
@@ -1060,7 +1072,7 @@ public final class TunnelService extends VpnService {
      * whole wait 60 s. startup_seconds is read through readIntInRange with bounds 15 and 120.
      */
     public final void waitUntilReady(JSONObject json, AtomicReference<JSONObject> lastDiagnostic, int startupSecondsOverride)
-            throws IOException, InterruptedException, JSONException {
+            throws IOException, InterruptedException, JSONException, GeneralSecurityException {
         // Phase 1 : attente de /ready, puis phase 2 : attente de /health.
         int legacy = TunnelHelper.readIntInRange(json, "startup_seconds", 15, 120);
         long now = SystemClock.elapsedRealtime();

@@ -27,7 +27,7 @@ public final class UpdateInstallReceiver extends BroadcastReceiver {
                     // cannot start, the user is told how to retry by hand.
                     context.startActivity(prompt.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 } catch (Exception e) {
-                    UpdateHelper.statusMessage = TunnelHelper.useEnglish
+                    UpdateHelper.updateStatusMessage = TunnelHelper.useEnglish
                             ? "Open Geny, then tap \"Update the app\"."
                             : "Ouvrez Geny puis touchez « Mettre à jour l’application ».";
                 }
@@ -41,12 +41,12 @@ public final class UpdateInstallReceiver extends BroadcastReceiver {
             if (file != null) file.delete();
             context.getSharedPreferences("geny_update", Context.MODE_PRIVATE).edit()
                     .putLong("last_check", 0L).apply();
-            UpdateHelper.statusMessage = TunnelHelper.useEnglish
+            UpdateHelper.updateStatusMessage = TunnelHelper.useEnglish
                     ? "The update could not be installed. It will be retried automatically."
                     : "La mise à jour n’a pas pu être installée. Une nouvelle tentative sera faite automatiquement.";
         } else if (status != PackageInstaller.STATUS_SUCCESS
                 && status != PackageInstaller.STATUS_FAILURE_ABORTED) {
-            UpdateHelper.statusMessage = TunnelHelper.useEnglish
+            UpdateHelper.updateStatusMessage = TunnelHelper.useEnglish
                     ? "The installation did not complete. Try again from Settings."
                     : "L’installation n’a pas abouti. Réessayez depuis Réglages.";
         }

@@ -1,0 +1,5 @@
+// Stand-in for Media3's DefaultAudioSink.Builder's track-buffer-size provider (library not served; readable name in the first commit): only the members callers use.
+package app.compat;
+
+public final class SinkPolicy {
+}
