@@ -77,18 +77,26 @@ public final class CatalogueSite {
         server.stop(0);
     }
 
-    /** Starts the site on 127.0.0.1:port (0 picks a free port). */
+    /**
+     * Starts the site on 127.0.0.1:port (0 picks a free port). The certificate is made once per JVM
+     * (its folder kept in a system property, since each Robolectric sandbox loads this class anew):
+     * the JVM's default SSLContext keeps the first trustStore it read, so all sites share one.
+     */
     public static CatalogueSite start(int port) throws Exception {
-        File dir = Files.createTempDirectory("catalogue-site").toFile();
+        String kept = System.getProperty("server.CatalogueSite.dir");
+        File dir = kept != null ? new File(kept) : Files.createTempDirectory("catalogue-site").toFile();
         File keys = new File(dir, "site.p12");
         File trust = new File(dir, "trust.p12");
         File cert = new File(dir, "site.cer");
-        keytool("-genkeypair", "-alias", "site", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1,dns:localhost",
-                "-keystore", keys.getPath(), "-storetype", "PKCS12", "-storepass", PASSWORD, "-keypass", PASSWORD);
-        keytool("-exportcert", "-alias", "site", "-keystore", keys.getPath(), "-storepass", PASSWORD, "-file", cert.getPath());
-        keytool("-importcert", "-noprompt", "-alias", "site", "-file", cert.getPath(),
-                "-keystore", trust.getPath(), "-storetype", "PKCS12", "-storepass", PASSWORD);
+        if (!trust.exists()) {
+            keytool("-genkeypair", "-alias", "site", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                    "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1,dns:localhost",
+                    "-keystore", keys.getPath(), "-storetype", "PKCS12", "-storepass", PASSWORD, "-keypass", PASSWORD);
+            keytool("-exportcert", "-alias", "site", "-keystore", keys.getPath(), "-storepass", PASSWORD, "-file", cert.getPath());
+            keytool("-importcert", "-noprompt", "-alias", "site", "-file", cert.getPath(),
+                    "-keystore", trust.getPath(), "-storetype", "PKCS12", "-storepass", PASSWORD);
+            System.setProperty("server.CatalogueSite.dir", dir.getPath());
+        }
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(keys)) {
             keyStore.load(in, PASSWORD.toCharArray());
@@ -97,6 +105,10 @@ public final class CatalogueSite {
         kmf.init(keyStore, PASSWORD.toCharArray());
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), null, null);
+        // Robolectric puts Conscrypt first among the providers only while a test runs; a JDK engine
+        // made from a context created outside a test (@BeforeClass) must load its TLS tables now,
+        // since loading them later through Conscrypt's EC parameters fails for the whole JVM.
+        context.createSSLEngine();
         HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 16);
         server.setHttpsConfigurator(new HttpsConfigurator(context));
         server.createContext("/", CatalogueSite::handle);

@@ -42,8 +42,8 @@ public abstract class DramaUrls {
         String rawPath = uri.getRawPath();
         if ("https".equalsIgnoreCase(uri.getScheme())) {
           String host = uri.getHost();
-          boolean knownHost = ActivationCode.primaryHost.equalsIgnoreCase(host)
-              || ActivationCode.secondaryHost.equalsIgnoreCase(host);
+          boolean knownHost = host != null && (host.equalsIgnoreCase(ActivationCode.primaryHost)
+              || host.equalsIgnoreCase(ActivationCode.secondaryHost));
           if (knownHost
               && uri.getUserInfo() == null
               && (uri.getPort() == -1 || uri.getPort() == 443)

@@ -41,7 +41,7 @@ public final class QueryState {
         if (sequence != player.episodeGeneration || player.released) return;
         player.preloadRequest = null;
         y.w_2 current = player.player;
-        if (item == null || current == null || player.episode == null || player.failureReason != 0) return;
+        if (item == null || current == null) return;
         String[] picked = player.pickStream(item);
         player.preloadedEpisode = episode;
         player.preloadedStream = item;

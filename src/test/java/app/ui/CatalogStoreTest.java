@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,13 +23,17 @@ public class CatalogStoreTest {
 
     @BeforeClass
     public static void startSite() throws Exception {
-        if (site == null) {
-            site = CatalogueSite.start(0);
-        }
+        site = CatalogueSite.start(0);
         // The JVM's settings trust the stand-in's certificate; the app only gets its address.
         System.setProperty("javax.net.ssl.trustStore", site.trustStore);
         System.setProperty("javax.net.ssl.trustStorePassword", CatalogueSite.PASSWORD);
         System.setProperty("geny.site", site.url());
+    }
+
+    @AfterClass
+    public static void stopSite() {
+        site.stop();
+        System.clearProperty("geny.site");
     }
 
     /** Collects one callback, running the main looper until it arrives. */

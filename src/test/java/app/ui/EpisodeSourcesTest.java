@@ -12,12 +12,13 @@ import android.os.SystemClock;
 import android.view.View;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,13 +28,16 @@ import net.calnorix.geny.MainActivity;
 
 import server.CatalogueSite;
 
-/** Issue 6: resolving an episode's stream, its fallbacks, and the prefetch of the next one. */
+/** Issue 6: resolving an episode, its fallbacks, playback failures and the prefetch of the next one. */
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeSourcesTest {
     private static CatalogueSite site;
 
-    @BeforeClass
-    public static void startSite() throws Exception {
+    @Before
+    public void startSite() throws Exception {
+        // Started inside the test's sandbox, so the site's TLS comes from the same provider as the
+        // app's (Robolectric puts Conscrypt first); started in @BeforeClass, handshakes were reset.
+        if (site != null) return;
         site = CatalogueSite.start(0);
         System.setProperty("geny.site", site.url());
         System.setProperty("javax.net.ssl.trustStore", site.trustStore);
@@ -46,23 +50,30 @@ public class EpisodeSourcesTest {
         site.stop();
     }
 
-    @Test
-    public void playingAnEpisodeResolvesItThenShowsTheCodesOwnError() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TunnelHelper.useEnglish = true;
+    /** Opens the player (CatalogueView's Play: PlayerSetupTask mode 0) on episode number of a series. */
+    private static PlayerController openPlayer(String slug, int number) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).get();
         HighlightSpec series = new HighlightSpec();
-        series.url = "https://dramenia.com/fr/serie/le-pdg-et-moi";
-        series.title = "Le PDG et moi";
+        series.url = "https://dramenia.com/fr/serie/" + slug;
+        series.title = slug;
         ArrayList<ListItem> episodes = new ArrayList<>();
-        for (int n = 1; n <= 2; n++) {
+        for (int n = 1; n <= number + 1; n++) {
             ListItem episode = new ListItem();
             episode.subtitle = series.url + "/folge-" + n;
             episode.title = "Episode " + n;
             episode.sortOrder = n;
+            episode.selectedIndex = n;
             episodes.add(episode);
         }
         PlayerController player = new PlayerController(activity, new EntertainmentProgressStore(activity), null);
-        new PlayerSetupTask(player, series, episodes, episodes.get(1), 0).run();
+        new PlayerSetupTask(player, series, episodes, episodes.get(number - 1), 0).run();
+        return player;
+    }
+
+    @Test
+    public void playingAnEpisodeResolvesItThenShowsTheCodesOwnError() throws Exception {
+        TunnelHelper.useEnglish = true;
+        PlayerController player = openPlayer("le-pdg-et-moi", 2);
         assertEquals("Preparing episode\u2026", player.statusTitle.getText().toString());
         // Page scrape (bookId, serial), then the episode-source API, on the source pool; the
         // result comes back on the main thread. The stream key in decryptEnvelope is a
@@ -95,6 +106,30 @@ public class EpisodeSourcesTest {
     }
 
     @Test
+    public void forbiddenMediaTriesTheFallbackThenRefreshesThenShowsTheError() {
+        TunnelHelper.useEnglish = true;
+        PlayerController player = openPlayer("amour-interdit", 1);
+        player.stream = new EditableItem();
+        player.stream.id = "https://tqshort.com/v/1.m3u8";
+        player.stream.updatedAt = SystemClock.elapsedRealtime() + 600000L;
+        player.stream.tags.add(new StringPair("https://toonshort.com/v/1.m3u8", "application/x-mpegURL"));
+        player.loadStream(player.stream.id, "", 0L);
+        PlaybackListener listener = new PlaybackListener(player, player.player);
+        r.n0_2 forbidden = new r.n0_2("Source error", 2004);
+        forbidden.initCause(new w.u_2(403, null, Collections.EMPTY_MAP));
+        listener.b(forbidden);
+        assertEquals("https://toonshort.com/v/1.m3u8", player.streamUrl);
+        // No fallback left: one forced refresh of the stream.
+        listener.b(forbidden);
+        assertTrue(player.lastRefreshAt != 0L);
+        assertEquals("Reconnecting\u2026", player.statusTitle.getText().toString());
+        // Forbidden again within 60 s: the error screen.
+        listener.b(forbidden);
+        assertEquals(3, player.failureReason);
+        assertEquals("Episode unavailable from the source", player.statusTitle.getText().toString());
+    }
+
+    @Test
     public void prefetchKeepsTheNextEpisodeAndReleasesItsKeys() throws Exception {
         String page = "https://dramenia.com/fr/serie/mariage-secret/folge-5";
         String[] keys = EpisodeSources.buildKeys(5, "b1003", page);
@@ -120,5 +155,16 @@ public class EpisodeSourcesTest {
         new QueueRejectionHandler().rejectedExecution(rejected, closed);
         assertNull(rejected.future.get(1, TimeUnit.SECONDS));
         assertTrue(EpisodeSources.inFlightFetches.isEmpty());
+
+        // The next episode's resolved stream is appended to the player's playlist (preload).
+        PlayerController player = openPlayer("mariage-secret", 4);
+        player.stream = new EditableItem();
+        player.stream.id = "https://tqshort.com/v/4.m3u8";
+        player.loadStream(player.stream.id, "", 0L);
+        ListItem next = (ListItem) player.episodes.get(4);
+        new QueryState(player, player.episodeGeneration, next, 1).deliver(resolved, 0);
+        assertEquals(next, player.preloadedEpisode);
+        assertEquals(resolved.id, player.preloadUrl);
+        assertEquals(2, player.player.y().o());
     }
 }

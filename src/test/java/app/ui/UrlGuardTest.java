@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.net.InetAddress;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 /** The app-wide address policy. */
 @RunWith(RobolectricTestRunner.class)
 public class UrlGuardTest {
+    @Before
     @After
     public void clearSetting() {
         System.clearProperty("geny.site");

@@ -116,10 +116,10 @@ public class MainActivity extends Activity {
     public LoadingIndicatorView loadingIndicator;
     public View toggleButton;
     public TextView statusTitle;
-    public TextView statusDetail;
-    public TextView speedText;
-    public TextView inboxBadge;
-    public SpeedGraphView speedGraph;
+    private TextView statusDetail;
+    private TextView speedText;
+    private TextView inboxBadge;
+    private SpeedGraphView speedGraph;
     public CatalogueView catalogue;
     public SharingSection focusedSection;
     public SharingSection pendingRefresh;
@@ -141,12 +141,12 @@ public class MainActivity extends Activity {
     public Runnable pendingToggle;
     /** A Geny Play series page to open when page 2 shows. */
     public String pendingLink;
-    public Intent pendingIntent;
+    private Intent pendingIntent;
     public long lastRx = -1L;
-    public long lastTx;
+    private long lastTx;
     public final View.OnClickListener menuAction = v -> showMenu();
     /** Once a second while resumed: a traffic sample, then the status. */
-    public final Runnable ticker = new Runnable() {
+    private final Runnable ticker = new Runnable() {
         @Override
         public void run() {
             sampleTraffic();
@@ -266,7 +266,7 @@ public class MainActivity extends Activity {
         refreshSharing();
     }
 
-    public void handleIntent(Intent intent) {
+    private void handleIntent(Intent intent) {
         pendingIntent = intent;
         handler.post(new ActivityTask(this, 4));
     }
@@ -319,7 +319,7 @@ public class MainActivity extends Activity {
         return caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
     }
 
-    public void sampleTraffic() {
+    private void sampleTraffic() {
         final TunnelStatus status = TunnelService.status();
         final RollingStats stats = RollingStats.INSTANCE;
         if (!status.connected) {
@@ -570,7 +570,7 @@ public class MainActivity extends Activity {
         showMessage(TunnelHelper.useEnglish ? "Saved" : "Enregistré");
     }
 
-    public void showTerms() {
+    private void showTerms() {
         final DialogBuilder dialog = newDialog();
         dialog.iconName = "shield";
         dialog.iconColor = colorAccent;
@@ -722,7 +722,7 @@ public class MainActivity extends Activity {
         refreshUi();
     }
 
-    public void buildHomePage() {
+    private void buildHomePage() {
         final LinearLayout header = horizontalLayout();
         header.addView(createText(24, colorText, "Geny", true), new LinearLayout.LayoutParams(0, -2, 1f));
         final FrameLayout bell = new FrameLayout(this);
@@ -773,7 +773,7 @@ public class MainActivity extends Activity {
         contentLayout.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> handler.post(new ActivityTask(this, 5)));
     }
 
-    public void buildSettingsPage() {
+    private void buildSettingsPage() {
         contentLayout.addView(createText(24, colorText, TunnelHelper.useEnglish ? "Settings" : "Réglages", true));
         final boolean en = TunnelHelper.useEnglish;
         addRow("key", en ? "Activate a plan" : "Activer un forfait", 6);
@@ -795,7 +795,7 @@ public class MainActivity extends Activity {
         contentLayout.addView(haptics);
     }
 
-    public void buildHelpPage() {
+    private void buildHelpPage() {
         final boolean en = TunnelHelper.useEnglish;
         contentLayout.addView(createText(24, colorText, en ? "Help and support" : "Aide et assistance", true));
         addSpace(contentLayout, 8);
@@ -807,7 +807,7 @@ public class MainActivity extends Activity {
         addRow("sparkle", en ? "About" : "À propos", 3);
     }
 
-    public void buildSharingPage() {
+    private void buildSharingPage() {
         final boolean en = TunnelHelper.useEnglish;
         final TunnelStatus status = TunnelService.status();
         contentLayout.addView(createText(24, colorText, en ? "Sharing" : "Partage", true));
@@ -856,7 +856,7 @@ public class MainActivity extends Activity {
         contentLayout.addView(add);
     }
 
-    public void askGuestName() {
+    private void askGuestName() {
         final EditText name = new EditText(this);
         name.setSingleLine(true);
         name.setHint(TunnelHelper.useEnglish ? "Device name" : "Nom de l’appareil");
@@ -871,7 +871,7 @@ public class MainActivity extends Activity {
         dialog.show();
     }
 
-    public View buildPlayPage() {
+    private View buildPlayPage() {
         // The Geny Play trial check: an ended trial without an active plan shows no catalogue.
         if (TrialManager.checkStatus(this) == 4) {
             final LinearLayout box = verticalLayout();
@@ -897,7 +897,7 @@ public class MainActivity extends Activity {
         return catalogue.rootFrame;
     }
 
-    public void showMenu() {
+    private void showMenu() {
         final int[] actions = {16, 18, 6, 9, 10, 11, 2, 3};
         final boolean en = TunnelHelper.useEnglish;
         final DialogBuilder dialog = newDialog();
@@ -1037,7 +1037,7 @@ public class MainActivity extends Activity {
         return button;
     }
 
-    public void addRow(String icon, String label, int action) {
+    private void addRow(String icon, String label, int action) {
         final LinearLayout row = horizontalLayout();
         row.setPadding(0, dp(12f), 0, dp(12f));
         row.addView(new IconView(this, icon, colorAccent), new LinearLayout.LayoutParams(dp(22f), dp(22f)));
@@ -1047,7 +1047,7 @@ public class MainActivity extends Activity {
         contentLayout.addView(row);
     }
 
-    public void addButton(LinearLayout parent, String icon, String label, View.OnClickListener listener) {
+    private void addButton(LinearLayout parent, String icon, String label, View.OnClickListener listener) {
         final LinearLayout button = verticalLayout();
         button.setGravity(Gravity.CENTER);
         button.setPadding(0, dp(10f), 0, dp(10f));

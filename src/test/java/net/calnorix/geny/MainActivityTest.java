@@ -52,6 +52,7 @@ public class MainActivityTest {
     @AfterClass
     public static void stopSite() {
         site.stop();
+        System.clearProperty("geny.site");
     }
 
     @Before
