@@ -73,6 +73,14 @@ public final class CatalogueSite {
         return "https://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    /** Points this JVM at the site: the app's one setting and the trust store for its certificate. */
+    public CatalogueSite trust() {
+        System.setProperty("geny.site", url());
+        System.setProperty("javax.net.ssl.trustStore", trustStore);
+        System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
+        return this;
+    }
+
     public void stop() {
         server.stop(0);
     }

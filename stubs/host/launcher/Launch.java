@@ -40,10 +40,7 @@ import wireguard.WireGuardStandIn;
 public class Launch {
     @Test
     public void start() throws Exception {
-        CatalogueSite site = CatalogueSite.start(0);
-        System.setProperty("geny.site", site.url());
-        System.setProperty("javax.net.ssl.trustStore", site.trustStore);
-        System.setProperty("javax.net.ssl.trustStorePassword", CatalogueSite.PASSWORD);
+        CatalogueSite site = CatalogueSite.start(0).trust();
         Application app = RuntimeEnvironment.getApplication();
         File lib = new File(app.getFilesDir(), "lib");
         lib.mkdirs();

@@ -1356,6 +1356,7 @@ public final class CatalogueView {
         Calendar calendar = Calendar.getInstance();
         // Same year × 1000 + day-of-year form that refreshIfStale compares against.
         lastLoadDay = calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
+        scheduleMidnightRefresh();
     }
 
     public final void styleChip(TextView view, boolean selected) {
@@ -1603,6 +1604,32 @@ public final class CatalogueView {
             PlayerController playerScreen = player;
             if (playerScreen != null) {
                 playerScreen.runOnMain(new ControllerTask(playerScreen, 2));
+            }
+        }
+    }
+
+    /** Undoes onPause: the timers start again and a paused episode goes on. */
+    public final void onResume() {
+        if (!released && paused) {
+            paused = false;
+            scheduleHeroAdvance();
+            scheduleMidnightRefresh();
+            refreshIfStale();
+            PlayerController playerScreen = player;
+            if (playerScreen != null) {
+                playerScreen.runOnMain(new ControllerTask(playerScreen, 3));
+            }
+        }
+    }
+
+    /** Undoes onStop: posters load again and a released player is rebuilt. */
+    public final void onStart() {
+        if (!released && stopped) {
+            stopped = false;
+            imageLoader.setPaused(watchStarted);
+            PlayerController playerScreen = player;
+            if (playerScreen != null) {
+                playerScreen.runOnMain(new ControllerTask(playerScreen, 9));
             }
         }
     }
@@ -2561,7 +2588,7 @@ public final class CatalogueView {
                         for (int page = 0; page < pageCount; page++) {
                             int next = page + 1;
                             String range = page * 30 + 1 + "\u2013" + Math.min(next * 30, episodes.size());
-                            View chip = createFilterChip(range, false, new PositionListener(page, 1, this));
+                            View chip = createFilterChip(range, false, new DeferredTask(page, 1, this));
                             chip.setContentDescription((TunnelHelper.useEnglish ? "Episodes " : "\u00c9pisodes ") + range);
                             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, dp(48.0F));
                             if (page > 0) {
@@ -2672,7 +2699,7 @@ public final class CatalogueView {
     public final void animateOut(FrameLayout layout) {
         layout.animate().cancel();
         layout.animate().alpha(0.0F).translationX(screenWidth() * 0.08F).setDuration(180L)
-                .setInterpolator(new DecelerateInterpolator()).withEndAction(() -> rootFrame.removeView(layout)).start();
+                .setInterpolator(new DecelerateInterpolator()).withEndAction(new PlayerEventTask(this, layout, 27)).start();
     }
 
     public final void loadDetail() {

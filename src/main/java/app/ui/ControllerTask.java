@@ -131,7 +131,7 @@ public final class ControllerTask implements Runnable {
                 }
                 return;
             case 6:
-                playerController.hideNextCard();
+                playerController.hideControls();
                 return;
             case 7:
                 View lockOverlay = playerController.lockOverlay;

@@ -596,7 +596,7 @@ public final class PlayerController {
             }
         }
         Set extraUrls = Collections.unmodifiableSet(urlSet);
-        f0.s_2 dataSourceFactory = new f0.s_2(headers, extraUrls, 7);
+        w.g_2 dataSourceFactory = new app.core.support.DispatchingCallback(headers, extraUrls, 7);
         r0.l_2 extractors = new r0.l_2();
         i0.q_2 sourceFactory = new i0.q_2(dataSourceFactory, extractors);
         sourceFactory.i(extractorFactory);
@@ -3169,7 +3169,7 @@ public final class PlayerController {
             showToast(TunnelHelper.useEnglish ? "The source provides a single quality." : "Qualit\u00e9 unique fournie par la source.");
         }
         showOptionDialog(!TunnelHelper.useEnglish ? "Qualit\u00e9 vid\u00e9o" : videoQuality, (String[]) labels.toArray(new String[0]), selected,
-                new WifiTask(this, 2, overrides), backAction);
+                new app.core.support.DispatchingCallback(this, overrides, 9), backAction);
     }
 
     /**

@@ -23,11 +23,8 @@ public class CatalogStoreTest {
 
     @BeforeClass
     public static void startSite() throws Exception {
-        site = CatalogueSite.start(0);
         // The JVM's settings trust the stand-in's certificate; the app only gets its address.
-        System.setProperty("javax.net.ssl.trustStore", site.trustStore);
-        System.setProperty("javax.net.ssl.trustStorePassword", CatalogueSite.PASSWORD);
-        System.setProperty("geny.site", site.url());
+        site = CatalogueSite.start(0).trust();
     }
 
     @AfterClass

@@ -29,10 +29,7 @@ public class CatalogueRowsTest {
     @BeforeClass
     public static void startSite() throws Exception {
         // The home screen behind the search loads from the catalogue stand-in, never the real site.
-        site = CatalogueSite.start(0);
-        System.setProperty("geny.site", site.url());
-        System.setProperty("javax.net.ssl.trustStore", site.trustStore);
-        System.setProperty("javax.net.ssl.trustStorePassword", CatalogueSite.PASSWORD);
+        site = CatalogueSite.start(0).trust();
     }
 
     @AfterClass

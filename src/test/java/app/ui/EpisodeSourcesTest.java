@@ -38,10 +38,7 @@ public class EpisodeSourcesTest {
         // Started inside the test's sandbox, so the site's TLS comes from the same provider as the
         // app's (Robolectric puts Conscrypt first); started in @BeforeClass, handshakes were reset.
         if (site != null) return;
-        site = CatalogueSite.start(0);
-        System.setProperty("geny.site", site.url());
-        System.setProperty("javax.net.ssl.trustStore", site.trustStore);
-        System.setProperty("javax.net.ssl.trustStorePassword", CatalogueSite.PASSWORD);
+        site = CatalogueSite.start(0).trust();
     }
 
     @AfterClass

@@ -10,17 +10,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import net.calnorix.geny.MainActivity;
 import net.calnorix.geny.PlayShareTap;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import server.CatalogueSite;
 
@@ -35,19 +41,22 @@ import server.CatalogueSite;
 @RunWith(RobolectricTestRunner.class)
 public class GenyPlayTest {
     private static CatalogueSite site;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @BeforeClass
     public static void startSite() throws Exception {
-        site = CatalogueSite.start(0);
-        System.setProperty("geny.site", site.url());
-        System.setProperty("javax.net.ssl.trustStore", site.trustStore);
-        System.setProperty("javax.net.ssl.trustStorePassword", CatalogueSite.PASSWORD);
+        site = CatalogueSite.start(0).trust();
     }
 
     @AfterClass
     public static void stopSite() {
         site.stop();
         System.clearProperty("geny.site");
+    }
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -63,9 +72,16 @@ public class GenyPlayTest {
                 .putBoolean("terms_accepted", true).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         activity.showPage(2);
-        CatalogueView home = activity.catalogue;
-        await(() -> !home.loading && !home.loadedTitles.isEmpty());
+        await(() -> settled(activity.catalogue));
         return activity;
+    }
+
+    /** The feed, the featured pick (which rebuilds the hero), every started rail and poster are done. */
+    private static boolean settled(CatalogueView home) {
+        if (home.loading || home.loadedTitles.isEmpty() || home.featuredRail.state != 2
+                || !home.imageLoader.urlTasks.isEmpty()) return false;
+        for (Object rail : home.rails) if (((PageState) rail).state == 1) return false;
+        return true;
     }
 
     private static String rowNames(java.util.List<ItemInfo> rows) {
@@ -99,7 +115,8 @@ public class GenyPlayTest {
 
     @Test
     public void homeShowsHeroRailsChipsAndPagedGridAndRefreshes() throws Exception {
-        CatalogueView home = launch(new Intent()).catalogue;
+        MainActivity activity = launch(new Intent());
+        CatalogueView home = activity.catalogue;
         String rows = rowNames(home.rows);
         assertTrue(rows, rows.startsWith("hero rail:5:featured rail:3:newly-added rail:2:populer chips rail:3:romance "));
         assertTrue(rows, rows.contains(" grid card:https://dramenia.com/fr/serie/le-pdg-et-moi "));
@@ -109,6 +126,14 @@ public class GenyPlayTest {
         int hero = home.heroHolder.getCurrentPosition();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals(hero + 1, home.heroHolder.getCurrentPosition());
+        // Paused, the carousel stands still; resumed, it steps again.
+        android.app.Instrumentation host = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
+        host.callActivityOnPause(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(hero + 1, home.heroHolder.getCurrentPosition());
+        host.callActivityOnResume(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(hero + 2, home.heroHolder.getCurrentPosition());
         // Scrolling to the end of the grid loads the last page.
         home.gridView.smoothScrollToPosition(home.rows.size() - 1);
         await(() -> home.gridItems.size() == 8 && !home.loading);
@@ -176,12 +201,17 @@ public class GenyPlayTest {
         click(home.rootFrame, "Search");
         CatalogView search = home.search;
         assertEquals("section:genres chips state ", rowNames(search.rows));
-        // Typing: the search starts 450 ms after the last keystroke.
+        // Typing: the search starts 450 ms after the last keystroke, in the first looper pass that
+        // reaches it (frames may move the looper clock on by more than the step).
         search.searchField.setText("revanche");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        assertEquals("", search.query);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+        long typed = SystemClock.uptimeMillis();
+        long before = typed;
+        while (search.query.isEmpty() && before - typed < 1000) {
+            before = SystemClock.uptimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
         assertEquals("revanche", search.query);
+        assertTrue(SystemClock.uptimeMillis() - typed >= 450 && before - typed < 450);
         await(() -> !search.loading);
         assertEquals("card:https://dramenia.com/fr/serie/la-revanche-de-lina footer ", rowNames(search.rows));
         // The IME action searches at once; no match shows the state row.
@@ -207,5 +237,59 @@ public class GenyPlayTest {
         shadowOf(Looper.getMainLooper()).idle();
         click(all.list, "Le PDG et moi");
         assertEquals("Le PDG et moi", home.selectedItem.title);
+    }
+
+    @Test
+    public void continueWatchingRailAndStaleAndMidnightReloads() throws Exception {
+        // Progress saved as the player saves it (EntertainmentProgressStoreTest's key store).
+        EntertainmentProgressStoreTest.installKeyStore();
+        EntertainmentProgressStore store = new EntertainmentProgressStore(RuntimeEnvironment.getApplication());
+        HighlightSpec series = new HighlightSpec();
+        series.url = "https://dramenia.com/fr/serie/mariage-secret";
+        series.title = "Mariage secret";
+        ListItem episode = new ListItem();
+        episode.subtitle = series.url + "/folge-3";
+        episode.sortOrder = 3;
+        synchronized (store) {
+            store.recordsByKey.put(series.url, EntertainmentProgressStore.buildRecord(
+                    series, episode, 30000, 60000, false, System.currentTimeMillis(), null));
+            store.dirty = true;
+        }
+        store.close();
+        assertTrue(store.executor.awaitTermination(5, TimeUnit.SECONDS));
+        // Local time 23:58 now, so the midnight reload is due in about two minutes of looper time.
+        long now = System.currentTimeMillis();
+        int offset = (int) Math.floorMod(86_400_000L - 120_000L - now, 86_400_000L);
+        if (offset > 43_200_000) offset -= 86_400_000;
+        TimeZone.setDefault(new SimpleTimeZone(offset, "test"));
+        MainActivity activity = launch(new Intent());
+        CatalogueView home = activity.catalogue;
+        await(() -> !home.continueRail.items.isEmpty());
+        assertTrue(rowNames(home.rows), rowNames(home.rows).startsWith("hero rail:0: rail:5:featured "));
+        assertEquals("Mariage secret", ((HighlightSpec) home.continueRail.items.get(0)).title);
+        assertEquals(30000, ((PosterImage) home.continueRail.cache.get(series.url)).positionMs);
+
+        // Five seconds after local midnight the home screen reloads. The wall clock is not the
+        // looper's: the zone moves on by 2.5 minutes while the looper runs 3.
+        int day = home.lastLoadDay;
+        TimeZone.setDefault(new SimpleTimeZone(offset + 150_000, "test"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        assertTrue(home.lastLoadDay != day);
+        await(() -> settled(home));
+        assertEquals(6, home.gridItems.size());
+
+        // Leaving the detail screen reloads only once the data is 30 minutes old.
+        long loaded = home.lastLoadElapsed;
+        home.openDetail((HighlightSpec) home.gridItems.get(0));
+        await(() -> !home.episodesLoading);
+        activity.handleBack();
+        assertEquals(loaded, home.lastLoadElapsed);
+        home.openDetail((HighlightSpec) home.gridItems.get(0));
+        await(() -> !home.episodesLoading);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(31));
+        activity.handleBack();
+        assertEquals(SystemClock.elapsedRealtime(), home.lastLoadElapsed);
+        assertTrue(home.loading);
+        await(() -> settled(home));
     }
 }

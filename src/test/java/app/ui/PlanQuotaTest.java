@@ -8,10 +8,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.security.SecureRandom;
+
+import net.calnorix.geny.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import org.robolectric.RuntimeEnvironment;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +42,90 @@ public class PlanQuotaTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         TunnelHelper.useEnglish = true;
+        DeviceAuth.subscriptionCache = "";
+    }
+
+    @After
+    public void tearDown() {
+        TunnelHelper.useEnglish = false;
+        DeviceAuth.subscriptionCache = "";
+        MainActivity.accountRefreshRunning = false;
+        MainActivity.accountRefreshDone = false;
+    }
+
+    /**
+     * An activated device as access.bin keeps it (under DeviceAuth's software keys.bin form, as
+     * Robolectric has no AndroidKeyStore), with its stored subscription. Its endpoint stands for
+     * the hidden account server: it is no address, so every request ends in the code's own error.
+     */
+    private void activated(JSONObject subscription) throws Exception {
+        byte[] box = new byte[32];
+        new SecureRandom().nextBytes(box);
+        try (FileOutputStream out = new FileOutputStream(new File(context.getNoBackupFilesDir(), "keys.bin"))) {
+            out.write(new JSONObject().put("sign", "x").put("public", "x")
+                    .put("box", Base64.encodeToString(box, Base64.NO_WRAP)).toString().getBytes("UTF-8"));
+        }
+        new DeviceAuth(context).saveAccess(new JSONObject().put("device_id", "d1").put("api", "(hidden)/")
+                .put("subscription", subscription));
+        context.getSharedPreferences("geny", 0).edit().putBoolean("terms_accepted", true).commit();
+    }
+
+    /** Starts the app and lets its first account sync (which reads the stored plan) end. */
+    private static MainActivity launch() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        awaitSync();
+        return activity;
+    }
+
+    private static void awaitSync() throws Exception {
+        for (int i = 0; i < 400 && !MainActivity.accountRefreshDone; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(MainActivity.accountRefreshDone);
+    }
+
+    private static String textOf(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            text.append(textOf(((ViewGroup) view).getChildAt(i)));
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void myPlanShowsTheStoredPlanAndItsRefreshEndsInTheCodesError() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        JSONObject plan = plan("active", 1_700_000_000L).put("name", "Geny 2 GB")
+                .put("started_at", now - 86400).put("expires_at", now + 2 * 86400 + 5 * 3600 + 1800);
+        activated(plan);
+        MainActivity activity = launch();
+        MainActivity.accountRefreshDone = false;
+        new ClickHandler2(activity, 18).onClick(activity.pageFrame);
+        String text = textOf(((StyledDialog) ShadowDialog.getLatestDialog()).body);
+        assertTrue(text.contains("Geny 2 GB\nPlan active"));
+        assertTrue(text.contains("Included data: 2.00 GB\nUsed: 1.70 GB\nRemaining: 300.00 MB"));
+        assertTrue(text.contains("Activated on: " + UpdateHelper.formatDateTime(now - 86400)));
+        assertTrue(text.contains("Plan ends: " + UpdateHelper.formatDateTime(plan.getLong("expires_at")) + "\n2 d 5 h left"));
+        // The refresh it asks for fails against the hidden server; the stored plan stays.
+        awaitSync();
+        assertEquals(plan.toString(), DeviceAuth.getSubscription().toString());
+    }
+
+    @Test
+    public void blockedAccountOffersHelpAndItsRefreshFailsWithTheCodesMessage() throws Exception {
+        activated(plan("revoked", 0));
+        MainActivity activity = launch();
+        activity.toggleButton.performClick();
+        StyledDialog dialog = (StyledDialog) ShadowDialog.getLatestDialog();
+        assertTrue(textOf(dialog.body).contains("Access disabled\nThis device's access has been disabled."));
+        MainActivity.accountRefreshDone = false;
+        dialog.neutralButton.performClick();
+        awaitSync();
+        assertEquals("The refresh failed. Check your Internet access.", ShadowToast.getTextOfLatestToast());
+        dialog.positiveButton.performClick();
+        assertEquals(4, activity.currentScreen);
     }
 
     private static JSONObject plan(String status, long used) throws Exception {

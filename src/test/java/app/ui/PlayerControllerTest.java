@@ -10,16 +10,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
 import net.calnorix.geny.MainActivity;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -43,16 +49,14 @@ public class PlayerControllerTest {
     @BeforeClass
     public static void startSite() throws Exception {
         // Resolving an episode reads the catalogue stand-in, never the real site.
-        site = CatalogueSite.start(0);
-        System.setProperty("geny.site", site.url());
-        System.setProperty("javax.net.ssl.trustStore", site.trustStore);
-        System.setProperty("javax.net.ssl.trustStorePassword", CatalogueSite.PASSWORD);
+        site = CatalogueSite.start(0).trust();
         EntertainmentProgressStoreTest.installKeyStore();
     }
 
     @AfterClass
     public static void stopSite() {
         site.stop();
+        System.clearProperty("geny.site");
     }
 
     @Before
@@ -76,12 +80,25 @@ public class PlayerControllerTest {
         player = new PlayerController(activity, store, null);
     }
 
+    /** Stops the player's resolves, prefetches and timers, so none runs into the next test. */
+    @After
+    public void tearDown() {
+        if (!player.released) {
+            player.release();
+        }
+        TunnelHelper.useEnglish = false;
+    }
+
     private void open(int number) {
         new PlayerSetupTask(player, series, episodes, episodes.get(number - 1), 0).run();
     }
 
     /** What the resolve result does once a stream is known: load it at the kept position. */
     private y.w_2 load() {
+        // The real resolve (which fails: the stream key is a placeholder) is dropped, as delivery
+        // clears it; else its late failure would race with the test's own steps.
+        player.activeRequest.cancel();
+        player.activeRequest = null;
         player.stream = new EditableItem();
         player.stream.id = "https://cdn.example.org/v/demo.m3u8";
         player.loadStream(player.stream.id, "", player.positionMs);
@@ -108,6 +125,38 @@ public class PlayerControllerTest {
             }
         }
         return null;
+    }
+
+    /** Runs the main looper until done holds (the catalogue loads on its own threads), 60 s at most. */
+    private static void await(String what, BooleanSupplier done) throws InterruptedException {
+        for (long end = System.nanoTime() + 60_000_000_000L; !done.getAsBoolean() && System.nanoTime() < end; ) {
+            idle(20);
+            Thread.sleep(20);
+        }
+        assertTrue("timed out: " + what, done.getAsBoolean());
+    }
+
+    /** No catalogue load (feed, rails, posters) is still running on the home screen. */
+    private static boolean settled(CatalogueView home) {
+        if (home.loading || home.featuredRail.state == 1 || !home.imageLoader.urlTasks.isEmpty()
+                || home.similarRail != null && home.similarRail.state == 1) return false;
+        for (Object rail : home.rails) if (((PageState) rail).state == 1) return false;
+        return true;
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** A finger on the player surface: down at (x, y0), moved to y1 in two steps, then up. */
+    private void drag(float x, float y0, float y1) {
+        SwipeLayout surface = player.gestureView;
+        long t = SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, (y0 + y1) / 2, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, y1, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x, y1, 0));
+        idle(1000);
     }
 
     @Test
@@ -189,13 +238,14 @@ public class PlayerControllerTest {
         open(1);
         y.w_2 exo = load();
         exo.durationMs = 60000L;
+        // The player's own one-second progress ticker shows the card.
         exo.i(5, 50000L);
-        player.updateProgressUi();
+        idle(1000);
         assertFalse(player.nextCardShown);
         exo.i(5, 55800L);
-        player.updateProgressUi();
+        idle(1000);
         assertTrue(player.nextCardShown);
-        assertEquals("Next episode in 5 s", player.nextCountdownText.getText().toString());
+        assertTrue(player.nextCountdownText.getText().toString().matches("Next episode in [45] s"));
         player.showEndOverlay(false);
         assertEquals(View.VISIBLE, player.endOverlay.getVisibility());
         player.endPrimaryButton.performClick();
@@ -243,5 +293,125 @@ public class PlayerControllerTest {
         assertEquals(1, player.failureReason);
         assertEquals(View.VISIBLE, player.retryButton.getVisibility());
         assertEquals("Try again", player.retryButton.getText().toString());
+    }
+
+    @Test
+    public void longPressPlaysAtDoubleSpeedAndVerticalSwipesChangeEpisode() {
+        open(1);
+        y.w_2 exo = load();
+        SwipeLayout surface = player.gestureView;
+        surface.layout(0, 0, 1000, 2000);
+        long t = SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500F, 1000F, 0));
+        idle(1500);
+        assertTrue(player.speedBoostActive);
+        assertEquals(2F, exo.p0.o.a, 0.001F);
+        assertEquals(View.VISIBLE, player.boostLabel.getVisibility());
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 500F, 1000F, 0));
+        assertFalse(player.speedBoostActive);
+        assertEquals(1F, exo.p0.o.a, 0.001F);
+        // Finger up: the next episode; finger down: back to the previous one.
+        drag(500F, 1500F, 900F);
+        assertSame(episodes.get(1), player.episode);
+        assertFalse(player.slideInProgress);
+        drag(500F, 500F, 1100F);
+        assertSame(episodes.get(0), player.episode);
+    }
+
+    @Test
+    public void lockHidesTheControlsAndLandscapeAsksForTheOrientation() {
+        open(1);
+        load();
+        player.fullscreenButton.performClick();
+        assertTrue(player.fullscreen);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
+        assertTrue(player.handleBack());
+        assertFalse(player.fullscreen);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
+        View lock = withText(player.controlsLayer, "Lock");
+        ((View) lock.getParent()).performClick();
+        assertTrue(player.screenLocked);
+        assertFalse(player.controlsVisible);
+        assertEquals(View.GONE, player.controlsLayer.getVisibility());
+        assertEquals(View.VISIBLE, player.lockOverlay.getVisibility());
+        // A tap while locked only brings the unlock pill back; the controls stay hidden.
+        player.gestureView.performClick();
+        assertFalse(player.controlsVisible);
+        player.lockOverlay.performClick();
+        assertFalse(player.screenLocked);
+        assertTrue(player.controlsVisible);
+        assertEquals(View.GONE, player.lockOverlay.getVisibility());
+    }
+
+    @Test
+    public void controlsHideByThemselvesAndTheSeekBarSeeks() {
+        open(1);
+        y.w_2 exo = load();
+        exo.durationMs = 60000L;
+        exo.i(5, 30000L);
+        player.showControls();
+        player.updateProgressUi();
+        assertEquals("0:30 / 1:00", player.timeLabel.getText().toString());
+        assertEquals(60000L, player.seekBarView.duration);
+        idle(3500);
+        assertFalse(player.controlsVisible);
+        assertEquals(View.GONE, player.controlsLayer.getVisibility());
+        player.gestureView.performClick();
+        assertTrue(player.controlsVisible);
+        // A tap three quarters along the track (10 dp insets at density 1) seeks there.
+        PlaybackSeekBar bar = player.seekBarView;
+        bar.layout(0, 0, 420, 48);
+        exo.U(false);
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 310F, 24F, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 310F, 24F, 0));
+        assertEquals(45000L, exo.w());
+        assertEquals("0:45 / 1:00", player.timeLabel.getText().toString());
+    }
+
+    /** "Watch next" as the app opens the player: Geny Play's detail, its last episode, then the end. */
+    @Test
+    public void watchNextAfterTheLastEpisodeStartsASuggestedTitle() throws Exception {
+        activity.getSharedPreferences("geny", 0).edit().putBoolean("terms_accepted", true).commit();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.showPage(2);
+        CatalogueView home = activity.catalogue;
+        await("home", () -> !home.loadedTitles.isEmpty() && settled(home));
+        HighlightSpec title = (HighlightSpec) home.gridItems.get(0);
+        home.openDetail(title);
+        await("episodes", () -> !home.episodesLoading && home.similarRail.state != 1);
+        // The last episode cell's tap.
+        home.selectedEpisodeIndex = home.episodes.size() - 1;
+        assertTrue(home.play());
+        player = home.player;
+        assertSame(home.episodes.get(home.episodes.size() - 1), player.episode);
+        y.w_2 exo = load();
+        exo.playbackState = 4;
+        for (Object listener : exo.m.listeners) {
+            if (listener instanceof PlaybackListener) {
+                ((PlaybackListener) listener).v(4);
+            }
+        }
+        assertTrue(player.ended);
+        assertEquals(View.VISIBLE, player.suggestionsLayer.getVisibility());
+        assertNotNull(withText(player.suggestionsLayer, "Watch next"));
+        PendingItemRequest first = (PendingItemRequest) player.suggestions.get(0);
+        assertFalse(title.url.equals(first.item.url));
+        for (View card : find(player.suggestionsLayer, View.class)) {
+            if (card.hasOnClickListeners() && card.getContentDescription() != null
+                    && card.getContentDescription().toString().startsWith(first.item.title.trim())) {
+                card.performClick();
+                break;
+            }
+        }
+        assertEquals(first.item.url, player.series.url);
+        assertFalse(player.ended);
+        assertEquals(View.GONE, player.suggestionsLayer.getVisibility());
+        // The suggested title's detail loads too: its results must not reach the next test.
+        // (Home posters wait while the player is open: only running ones are awaited.)
+        await("suggested title", () -> !home.episodesLoading && home.similarRail.state != 1
+                && home.imageLoader.activeTasks.isEmpty()
+                && (player.posterLoader == null || player.posterLoader.activeTasks.isEmpty()));
+        idle(100);
     }
 }

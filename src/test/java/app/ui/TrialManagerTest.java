@@ -12,6 +12,7 @@ import java.security.SecureRandom;
 import net.calnorix.geny.MainActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,13 @@ public class TrialManagerTest {
         TrialManager.cachedRecord = null;
         TrialManager.checking = false;
         DeviceAuth.subscriptionCache = "";
+    }
+
+    @After
+    public void tearDown() {
+        DeviceAuth.subscriptionCache = "";
+        TrialManager.loaded = false;
+        TrialManager.cachedRecord = null;
     }
 
     /** Forgets the in-memory record, so the next check reads play.bin again. */

@@ -199,6 +199,7 @@ public class MainActivity extends Activity {
         handler.removeCallbacks(ticker);
         handler.post(ticker);
         handler.post(new ActivityTask(this, 1));
+        if (catalogue != null) catalogue.onResume();
         // Back from the "install unknown apps" screen: try the pending update again.
         if (openedInstallSettings) {
             openedInstallSettings = false;
@@ -212,6 +213,12 @@ public class MainActivity extends Activity {
         handler.removeCallbacks(ticker);
         if (catalogue != null) catalogue.onPause();
         super.onPause();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (catalogue != null) catalogue.onStart();
     }
 
     @Override

@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -55,6 +59,7 @@ public class TunnelServiceTest {
             service.stopWireGuard();
         }
         TProxyService.TProxyStopService();
+        TunnelService.connectionState = "disconnected";
     }
 
     private TunnelService create(Intent intent) {
@@ -102,6 +107,21 @@ public class TunnelServiceTest {
         assertTrue(s.shutDown.get());
         assertTrue(shadowOf(s).isStoppedBySelf());
         assertFalse(s.foreground);
+        // Notification 77 is removed; the main screen shows the code's own advice for this error.
+        assertNull(shadowOf(context.getSystemService(NotificationManager.class)).getNotification(77));
+        assertEquals("", TunnelHelper.errorReason);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(textOf(activity.getWindow().getDecorView()).contains(TunnelHelper.useEnglish
+                ? "Check your network access, then try again." : "Vérifiez votre accès au réseau, puis réessayez."));
+    }
+
+    private static String textOf(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            text.append(textOf(((ViewGroup) view).getChildAt(i)));
+        }
+        return text.toString();
     }
 
     @Test
@@ -129,15 +149,24 @@ public class TunnelServiceTest {
         WireGuardStandIn.install(libDir);
         TunnelService s = create(action(context, "TEST"));
         File config = tmp.newFile("client.json");
-        Files.write(config.toPath(), "{\"share_path\":\"\"}".getBytes());
+        // The share file names this run, so the wait below knows the stand-in on 18089 is ours.
+        File share = tmp.newFile("share.json");
+        String listen = "run-" + System.nanoTime();
+        Files.write(share.toPath(), ("{\"listen\":\"" + listen + "\"}").getBytes());
+        Files.write(config.toPath(), ("{\"share_path\":\"" + share.getAbsolutePath() + "\"}").getBytes());
         s.startWireGuard(config);
         waitFor(() -> {
             try {
-                return TunnelHelper.isProbeOk(TunnelHelper.fetchLocalJson("/health", 1000));
+                if (!s.wireGuardProcess.isAlive()) {
+                    // Another test run held the ports: start ours again.
+                    s.startWireGuard(config);
+                }
+                return listen.equals(TunnelHelper.fetchLocalJson("/share", 1000).optString("listen"))
+                        && TunnelHelper.isProbeOk(TunnelHelper.fetchLocalJson("/health", 1000));
             } catch (Exception e) {
                 return false;
             }
-        }, 20000);
+        }, 60000);
         assertTrue(TProxyService.TProxyStartService(config.getAbsolutePath(), 0));
         s.setState("connected");
         TunnelHelper.statusCode = 0;

@@ -10,6 +10,9 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -17,17 +20,21 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import app.ui.ClickHandler2;
 import app.ui.DeviceAuth;
+import app.ui.StyledDialog;
 import app.ui.TunnelHelper;
 import app.ui.UpdateHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Issue 11: update job, APK checks and install, installer results, announcements, inbox. */
@@ -40,6 +47,11 @@ public class UpdatesTest {
         app = RuntimeEnvironment.getApplication();
         TunnelHelper.useEnglish = true;
         UpdateHelper.updateStatusMessage = "";
+    }
+
+    @After
+    public void tearDown() {
+        TunnelHelper.useEnglish = false;
     }
 
     private File apk(String name) throws IOException {
@@ -125,5 +137,37 @@ public class UpdatesTest {
         new DeviceAuth(app).applyNotifications(new JSONObject().put("notifications",
                 new JSONArray().put(new JSONObject().put("id", 12).put("title", "New servers"))));
         assertEquals(1, TunnelHelper.loadInbox(app.getSharedPreferences("geny_inbox", 0)).length());
+    }
+
+    /** The first view under root (depth first) whose content description is the given one. */
+    private static View described(View root, String description) {
+        if (description.contentEquals(String.valueOf(root.getContentDescription()))) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = described(((ViewGroup) root).getChildAt(i), description);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void inboxShowsNoticesMarksThemReadClearsAndOpensLinks() throws Exception {
+        app.getSharedPreferences("geny", 0).edit().putBoolean("terms_accepted", true).commit();
+        TunnelHelper.addInboxMessage(app, "news:1", "New servers", "Faster.", "https://example.org/n");
+        TunnelHelper.addInboxMessage(app, "news:2", "Maintenance", "", "");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ViewGroup bell = (ViewGroup) described(activity.pageFrame, "Notifications");
+        TextView badge = (TextView) bell.getChildAt(1);
+        assertEquals("2", badge.getText().toString());
+        new ClickHandler2(activity, 16).onClick(bell);
+        // Opening the inbox marks both read: the badge hides.
+        assertEquals(View.GONE, badge.getVisibility());
+        assertTrue(TunnelHelper.loadInbox(app.getSharedPreferences("geny_inbox", 0)).getJSONObject(1).getBoolean("read"));
+        StyledDialog dialog = (StyledDialog) ShadowDialog.getLatestDialog();
+        assertTrue(described(dialog.body, "Maintenance") == null);
+        described(dialog.body, "New servers").performClick();
+        assertEquals(Uri.parse("https://example.org/n"), shadowOf(activity).getNextStartedActivity().getData());
+        dialog.positiveButton.performClick();
+        assertEquals(0, TunnelHelper.loadInbox(app.getSharedPreferences("geny_inbox", 0)).length());
     }
 }
