@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.ui.TunnelHelper;
 import app.ui.UpdateHelper;
 import net.calnorix.geny.AnnouncementTap;
 import net.calnorix.geny.MainActivity;
@@ -62,9 +61,10 @@ public class Launch {
                     .putExtra("network", "wifi");
             Robolectric.buildService(TunnelService.class, intent).create().startCommand(0, 1);
             Thread.sleep(3000);
-            idle(100);
-            System.out.println("== TunnelService " + action + ": state " + TunnelService.connectionState
-                    + ", status \"" + TunnelHelper.statusMessage + "\", error \"" + TunnelHelper.errorReason + "\"");
+            main.showPage(0);
+            idle(300);
+            show("TunnelService " + action + ": state " + TunnelService.connectionState + "; the main screen's status",
+                    (View) main.statusTitle.getParent());
         }
 
         UpdateJob job = Robolectric.buildService(UpdateJob.class).create().get();

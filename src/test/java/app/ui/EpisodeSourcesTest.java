@@ -7,22 +7,29 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import net.calnorix.geny.MainActivity;
 
@@ -39,6 +46,11 @@ public class EpisodeSourcesTest {
         // app's (Robolectric puts Conscrypt first); started in @BeforeClass, handshakes were reset.
         if (site != null) return;
         site = CatalogueSite.start(0).trust();
+    }
+
+    @After
+    public void resetLanguage() {
+        TunnelHelper.useEnglish = false;
     }
 
     @AfterClass
@@ -75,7 +87,9 @@ public class EpisodeSourcesTest {
         // Page scrape (bookId, serial), then the episode-source API, on the source pool; the
         // result comes back on the main thread. The stream key in decryptEnvelope is a
         // placeholder, so no source URL decrypts: code 5, "no compatible public stream".
-        for (int i = 0; i < 400 && player.failureReason == 0; i++) {
+        // Waits past the resolve's own 15 s deadline: it may first wait up to 10 s for a
+        // prefetch of the same episode still running (one an earlier test class started).
+        for (int i = 0; i < 1200 && player.failureReason == 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
@@ -163,5 +177,78 @@ public class EpisodeSourcesTest {
         assertEquals(next, player.preloadedEpisode);
         assertEquals(resolved.id, player.preloadUrl);
         assertEquals(2, player.player.y().o());
+    }
+
+    /** The open player as a resolve left it: the real resolve dropped, a fresh stream loaded. */
+    private static PlayerController loaded(String slug) {
+        PlayerController player = openPlayer(slug, 1);
+        player.activeRequest.cancel();
+        player.activeRequest = null;
+        player.stream = new EditableItem();
+        player.stream.id = "https://tqshort.com/v/1.m3u8";
+        player.stream.updatedAt = SystemClock.elapsedRealtime() + 600000L;
+        player.loadStream(player.stream.id, "", 0L);
+        return player;
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @Test
+    public void aNetworkFailureWaitsForTheNetworkThenRetries() {
+        TunnelHelper.useEnglish = true;
+        PlayerController player = loaded("la-princesse-perdue");
+        ConnectivityManager connectivity = (ConnectivityManager) player.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        // PlayerSetupTask registered the player's default-network callback (kind 0).
+        assertTrue(shadowOf(connectivity).getNetworkCallbacks().contains(player.networkCallback));
+        Network network = connectivity.getActiveNetwork();
+        player.networkCallback.onAvailable(network);
+        player.networkCallback.onLost(network);
+        idle(0);
+        PlaybackListener listener = new PlaybackListener(player, player.player);
+        for (int i = 0; i < 6 && player.failureReason == 0; i++) {
+            listener.b(new r.n0_2("Source error", 2001));
+        }
+        assertEquals(1, player.failureReason);
+        assertEquals("Connection lost", player.statusTitle.getText().toString());
+        // Offline: no timed retry, the player waits for the network.
+        idle(40000);
+        assertEquals(1, player.failureReason);
+        player.networkCallback.onAvailable(network);
+        idle(1000);
+        assertEquals(1, player.failureReason);
+        idle(1500);
+        assertEquals(0, player.failureReason);
+        assertEquals(1, player.networkRetries);
+        assertEquals("Loading video\u2026", player.statusTitle.getText().toString());
+        player.release();
+        assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
+    }
+
+    @Test
+    public void qualityIsCappedAt720pOnCellularOrWithDataSaver() {
+        PlayerController player = loaded("retour-a-la-maison");
+        // The resolved source with its quality variants, as EpisodeSources lists them (their
+        // URLs come from decrypting with the placeholder key, so they are given here).
+        EditableItem resolved = new EditableItem();
+        resolved.id = "https://tqshort.com/v/1.m3u8";
+        resolved.updatedAt = SystemClock.elapsedRealtime() + 600000L;
+        resolved.items.add(new LinkEntry("1080p", "https://tqshort.com/v/1-1080.m3u8", "application/x-mpegURL"));
+        resolved.items.add(new LinkEntry("720p", "https://tqshort.com/v/1-720.m3u8", "application/x-mpegURL"));
+        resolved.items.add(new LinkEntry("480p", "https://tqshort.com/v/1-480.m3u8", "application/x-mpegURL"));
+        // Robolectric's default network is cellular.
+        new QueryState(player, player.loadGeneration, player.episode, 0).deliver(resolved, 0);
+        assertEquals("https://tqshort.com/v/1-720.m3u8", player.streamUrl);
+        ConnectivityManager connectivity = (ConnectivityManager) player.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+        new QueryState(player, player.loadGeneration, player.episode, 0).deliver(resolved, 0);
+        assertEquals(resolved.id, player.streamUrl);
+        player.dataSaver = true;
+        new QueryState(player, player.loadGeneration, player.episode, 0).deliver(resolved, 0);
+        assertEquals("https://tqshort.com/v/1-720.m3u8", player.streamUrl);
+        player.release();
     }
 }
