@@ -60,17 +60,20 @@ public final class CatalogueSite {
     public static final byte[] PNG = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
 
+    /** Null for the JVM's shared site (started with port 0), which is never stopped. */
     public final HttpsServer server;
     public final String trustStore;
+    public final int port;
 
-    public CatalogueSite(HttpsServer server, String trustStore) {
+    public CatalogueSite(HttpsServer server, String trustStore, int port) {
         this.server = server;
         this.trustStore = trustStore;
+        this.port = port;
     }
 
     /** The origin to put in geny.site, e.g. https://127.0.0.1:40123. */
     public String url() {
-        return "https://127.0.0.1:" + server.getAddress().getPort();
+        return "https://127.0.0.1:" + port;
     }
 
     /** Points this JVM at the site: the app's one setting and the trust store for its certificate. */
@@ -82,15 +85,22 @@ public final class CatalogueSite {
     }
 
     public void stop() {
-        server.stop(0);
+        if (server != null) server.stop(0);
     }
 
     /**
-     * Starts the site on 127.0.0.1:port (0 picks a free port). The certificate is made once per JVM
+     * Starts the site on 127.0.0.1:port (0: the shared site, on a free port). The certificate is made once per JVM
      * (its folder kept in a system property, since each Robolectric sandbox loads this class anew):
      * the JVM's default SSLContext keeps the first trustStore it read, so all sites share one.
      */
     public static CatalogueSite start(int port) throws Exception {
+        // Port 0 gives the JVM's shared site, started once and kept running: loads that a finished
+        // test left in the app's pools (and new loads that join them) must still reach it.
+        String shared = System.getProperty("server.CatalogueSite.port");
+        if (port == 0 && shared != null) {
+            return new CatalogueSite(null, new File(System.getProperty("server.CatalogueSite.dir"), "trust.p12").getPath(),
+                    Integer.parseInt(shared));
+        }
         String kept = System.getProperty("server.CatalogueSite.dir");
         File dir = kept != null ? new File(kept) : Files.createTempDirectory("catalogue-site").toFile();
         File keys = new File(dir, "site.p12");
@@ -120,8 +130,16 @@ public final class CatalogueSite {
         HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 16);
         server.setHttpsConfigurator(new HttpsConfigurator(context));
         server.createContext("/", CatalogueSite::handle);
+        // One thread an exchange, so a client that stalls (a cancelled load) holds up no other.
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(task -> {
+            Thread thread = new Thread(task, "catalogue-site");
+            thread.setDaemon(true);
+            return thread;
+        }));
         server.start();
-        return new CatalogueSite(server, trust.getPath());
+        int bound = server.getAddress().getPort();
+        if (port == 0) System.setProperty("server.CatalogueSite.port", String.valueOf(bound));
+        return new CatalogueSite(port == 0 ? null : server, trust.getPath(), bound);
     }
 
     static void keytool(String... args) throws IOException, InterruptedException {
