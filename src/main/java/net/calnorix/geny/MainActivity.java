@@ -142,14 +142,11 @@ public class MainActivity extends Activity {
     /** A Geny Play series page to open when page 2 shows. */
     public String pendingLink;
     private Intent pendingIntent;
-    public long lastRx = -1L;
-    private long lastTx;
     public final View.OnClickListener menuAction = v -> showMenu();
-    /** Once a second while resumed: a traffic sample, then the status. */
+    /** Once a second while resumed: the status (the TEST job fills the speed graph). */
     private final Runnable ticker = new Runnable() {
         @Override
         public void run() {
-            sampleTraffic();
             refreshUi();
             handler.postDelayed(this, 1000L);
         }
@@ -324,34 +321,6 @@ public class MainActivity extends Activity {
         final Network network = connectivity == null ? null : connectivity.getActiveNetwork();
         final NetworkCapabilities caps = network == null ? null : connectivity.getNetworkCapabilities(network);
         return caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
-    }
-
-    private void sampleTraffic() {
-        final TunnelStatus status = TunnelService.status();
-        final RollingStats stats = RollingStats.INSTANCE;
-        if (!status.connected) {
-            lastRx = -1L;
-            return;
-        }
-        if (lastRx >= 0L) {
-            // The 60-sample window slides by one once full.
-            if (stats.count == stats.samplesX.length) {
-                System.arraycopy(stats.samplesX, 1, stats.samplesX, 0, stats.count - 1);
-                System.arraycopy(stats.samplesY, 1, stats.samplesY, 0, stats.count - 1);
-                stats.count--;
-                stats.full = true;
-            }
-            final long now = System.currentTimeMillis();
-            if (stats.startTime == 0L) stats.startTime = now;
-            stats.lastTime = now;
-            stats.samplesX[stats.count] = Math.max(0L, status.rxBytes - lastRx);
-            stats.samplesY[stats.count] = Math.max(0L, status.txBytes - lastTx);
-            stats.sumX += stats.samplesX[stats.count];
-            stats.sumY += stats.samplesY[stats.count];
-            stats.count++;
-        }
-        lastRx = status.rxBytes;
-        lastTx = status.txBytes;
     }
 
     public boolean usesMegabits() {
