@@ -128,6 +128,7 @@ public class MainActivityTest {
         TunnelService.connectionState = "connected";
         new ClickHandler2(activity, 2).onClick(activity.pageFrame);
         String text = latestDialogText();
+        assertTrue(text.contains("\nGeny • 1.2.0\n"));
         assertTrue(text.contains(ErrorMessages.getConnectionLabel(false, true, true, false)));
         assertFalse(text.contains(ErrorMessages.getConnectionLabel(true, false, false, false)));
     }
