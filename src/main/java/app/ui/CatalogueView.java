@@ -582,7 +582,7 @@ public final class CatalogueView {
                 return new CardViewHolder(layout);
             }
             case 10:
-                return new ContainerViewHolder(view);
+                return new TextRowHolder(view);
             // Every type not listed, including 7 and 8 used by refreshRows, gets a ContainerViewHolder.
             default:
                 return new ContainerViewHolder(view);
@@ -1087,7 +1087,7 @@ public final class CatalogueView {
     public final FrameLayout iconButton(String icon, String description, int color, Runnable action) {
         FrameLayout layout = new FrameLayout(activity);
         layout.setBackground(rippleBackground(0, 24));
-        layout.addView(new IconView(activity, icon, color), new FrameLayout.LayoutParams(dp(22.0F), dp(22.0F), 17));
+        layout.addView(new IconView2(activity, icon, color), new FrameLayout.LayoutParams(dp(22.0F), dp(22.0F), 17));
         layout.setContentDescription(description);
         layout.setFocusable(true);
         layout.setOnClickListener(new GuardedClickListener(this, action, 1));
@@ -1283,7 +1283,7 @@ public final class CatalogueView {
         layout.setBackground(roundedBackground(-15396067, 18, -13883848));
         FrameLayout iconFrame = new FrameLayout(activity);
         iconFrame.setBackground(roundedBackground(-14804439, 30, 0));
-        iconFrame.addView(new IconView(activity, icon, -4160260), new FrameLayout.LayoutParams(dp(26.0F), dp(26.0F), 17));
+        iconFrame.addView(new IconView2(activity, icon, -4160260), new FrameLayout.LayoutParams(dp(26.0F), dp(26.0F), 17));
         layout.addView(iconFrame, new LinearLayout.LayoutParams(dp(60.0F), dp(60.0F)));
         TextView titleView = label(title, 19.0F, -527105, true);
         titleView.setGravity(17);
@@ -2030,7 +2030,7 @@ public final class CatalogueView {
         layout.setPadding(dp(14.0F), dp(8.0F), dp(14.0F), dp(8.0F));
         layout.setMinimumHeight(dp(48.0F));
         layout.setBackground(primary ? gradientRipple(12) : rippleBackground(872415231, 12));
-        layout.addView(new IconView(activity, icon, -527105), new LinearLayout.LayoutParams(dp(18.0F), dp(18.0F)));
+        layout.addView(new IconView2(activity, icon, -527105), new LinearLayout.LayoutParams(dp(18.0F), dp(18.0F)));
         TextView view = label(text, 14.0F, -527105, true);
         view.setGravity(17);
         view.setMaxLines(1);
@@ -2421,7 +2421,7 @@ public final class CatalogueView {
             applyPressAnimation(playButton);
             LinearLayout playRow = horizontalLayout();
             playRow.setGravity(17);
-            playRow.addView(new IconView(activity, "play", -527105), new LinearLayout.LayoutParams(dp(20.0F), dp(20.0F)));
+            playRow.addView(new IconView2(activity, "play", -527105), new LinearLayout.LayoutParams(dp(20.0F), dp(20.0F)));
             (playLabel = label("", 15.0F, -527105, true)).setPadding(dp(10.0F), 0, 0, 0);
             playLabel.setMaxLines(1);
             playLabel.setEllipsize(end);
@@ -2448,7 +2448,7 @@ public final class CatalogueView {
                 share.setBackground(new RippleDrawable(ColorStateList.valueOf(872415231),
                         roundedBackground(-15396067, 14, -13883848), null));
                 applyPressAnimation(share);
-                share.addView(new IconView(activity, "share", -527105), new LinearLayout.LayoutParams(dp(20.0F), dp(20.0F)));
+                share.addView(new IconView2(activity, "share", -527105), new LinearLayout.LayoutParams(dp(20.0F), dp(20.0F)));
                 TextView shareLabel = label(TunnelHelper.useEnglish ? "Share" : "Partager", 12.0F, -527105, true);
                 shareLabel.setPadding(0, dp(4.0F), 0, 0);
                 shareLabel.setMaxLines(1);
