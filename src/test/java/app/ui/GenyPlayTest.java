@@ -198,9 +198,12 @@ public class GenyPlayTest {
     public void searchDebouncesPagesAndOpensResults() throws Exception {
         MainActivity activity = launch(new Intent());
         CatalogueView home = activity.catalogue;
+        assertTrue(((ViewGroup) find(home.rootFrame, "Search")).getChildAt(0) instanceof IconView2);
         click(home.rootFrame, "Search");
         CatalogView search = home.search;
         assertEquals("section:genres chips state ", rowNames(search.rows));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(find(search.list, "Browse by genre"));
         // Typing: the search starts 450 ms after the last keystroke, in the first looper pass that
         // reaches it (frames may move the looper clock on by more than the step).
         search.searchField.setText("revanche");
@@ -223,6 +226,10 @@ public class GenyPlayTest {
         // Clearing goes back to the empty search.
         search.clearButton.performClick();
         assertEquals("section:genres chips state ", rowNames(search.rows));
+        // Back closes the search and stays on Geny Play.
+        activity.onBackPressed();
+        assertNull(home.search);
+        assertEquals(2, activity.currentScreen);
 
         // "See all" of a rail pages through its whole list; a result opens the detail screen.
         home.openSearch("newly-added");

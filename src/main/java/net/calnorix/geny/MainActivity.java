@@ -297,6 +297,8 @@ public class MainActivity extends Activity {
     public void handleBack() {
         if (currentScreen == 2 && catalogue != null && catalogue.selectedItem != null) {
             catalogue.closeDetail();
+        } else if (currentScreen == 2 && catalogue != null && catalogue.search != null) {
+            catalogue.closeSearch();
         } else if (currentScreen != 0) {
             showPage(0);
         } else {
