@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,8 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.ui.ClickHandler2;
+import app.ui.IconView2;
+import app.ui.TunnelHelper;
 import app.ui.UpdateHelper;
 import net.calnorix.geny.AnnouncementTap;
 import net.calnorix.geny.MainActivity;
@@ -55,6 +60,22 @@ public class Launch {
             idle(page == 2 ? 4000 : 300);
             show("MainActivity: page " + page, main.getWindow().getDecorView());
         }
+        // The menu's About and support summary, then Geny Play's search and the phone's Back.
+        for (int item : new int[]{3, 2}) {
+            new ClickHandler2(main, item).onClick(main.pageFrame);
+            idle(300);
+            show("MainActivity: menu item " + item, ShadowDialog.getLatestDialog().getWindow().getDecorView());
+            ShadowDialog.getLatestDialog().dismiss();
+        }
+        ArrayList<View> search = new ArrayList<>();
+        main.getWindow().getDecorView().findViewsWithText(search, TunnelHelper.useEnglish ? "Search" : "Rechercher",
+                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        search.get(0).performClick();
+        idle(1000);
+        show("MainActivity: Geny Play search", main.getWindow().getDecorView());
+        main.onBackPressed();
+        idle(800);
+        System.out.println("== Back on the search: page " + main.currentScreen + ", search open: " + (main.catalogue.search != null));
 
         for (String action : new String[]{"START", "TEST", "STOP"}) {
             Intent intent = new Intent(app, TunnelService.class).setAction("net.calnorix.geny." + action)
@@ -103,7 +124,9 @@ public class Launch {
 
     private static void collect(View view, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) {
+        if (view instanceof IconView2) {
+            out.append("  (icon ").append(((IconView2) view).iconName).append(")\n");
+        } else if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
             if (text != null && text.toString().trim().length() > 0) out.append("  ").append(text.toString().replace('\n', ' ')).append('\n');
         } else if (view instanceof ViewGroup) {
