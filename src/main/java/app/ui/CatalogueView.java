@@ -826,6 +826,7 @@ public final class CatalogueView {
                     items.add(item);
                 }
             }
+            rail.cancelLoad();
         }
     }
 

@@ -121,6 +121,10 @@ public class GenyPlayTest {
         assertTrue(rows, rows.startsWith("hero rail:5:featured rail:3:newly-added rail:2:populer chips rail:3:romance "));
         assertTrue(rows, rows.contains(" grid card:https://dramenia.com/fr/serie/le-pdg-et-moi "));
         assertEquals(6, home.gridItems.size());
+        // The featured rail shows its picks, not its loading cells.
+        shadowOf(Looper.getMainLooper()).idle();
+        View featured = (View) find(home.gridView, "Featured").getParent().getParent();
+        assertNotNull(find(featured, ((HighlightSpec) home.featuredRail.items.get(0)).title));
         // The hero carousel steps every 6 s.
         assertTrue(home.heroItems.size() > 1);
         int hero = home.heroHolder.getCurrentPosition();
