@@ -657,7 +657,7 @@ public class MainActivity extends Activity {
             final LinearLayout tab = verticalLayout();
             tab.setGravity(Gravity.CENTER);
             tab.addView(new IconView(this, icons[i], colorTextSecondary), new LinearLayout.LayoutParams(dp(22f), dp(22f)));
-            tab.addView(createText(11, colorTextSecondary, labels[i], false));
+            tab.addView(createText(11, colorTextSecondary, labels[i], false), new LinearLayout.LayoutParams(-2, -2));
             makeClickable(tab, labels[i], new MainActivityClickListener(this, i, 0));
             bottomBar.addView(tab, new LinearLayout.LayoutParams(0, dp(56f), 1f));
         }
@@ -1030,7 +1030,7 @@ public class MainActivity extends Activity {
         button.setGravity(Gravity.CENTER);
         button.setPadding(0, dp(10f), 0, dp(10f));
         button.addView(new IconView(this, icon, colorAccent), new LinearLayout.LayoutParams(dp(22f), dp(22f)));
-        button.addView(createText(12, colorText, label, false));
+        button.addView(createText(12, colorText, label, false), new LinearLayout.LayoutParams(-2, -2));
         makeClickable(button, label, listener);
         button.setBackground(theme.createRipple(theme.createRoundedDrawable(16f, theme.accentColor, 0), 16f));
         final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1f);
