@@ -102,7 +102,7 @@ public final class CatalogFetchTask implements Runnable {
             waiters.clear();
             // Cache only a successful result, and never once the task is cancelled or the store is
             // closed.
-            if (result != null && !cancelled && !store.closed) {
+            if (cacheable && result != null && !cancelled && !store.closed) {
                 TimedValue timed = new TimedValue();
                 timed.value = result;
                 // elapsedRealtime is monotonic, so cache ages are not affected by changes to the
