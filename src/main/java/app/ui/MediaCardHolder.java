@@ -111,6 +111,8 @@ public final class MediaCardHolder {
             progressBar.setProgress(done ? 0f : CatalogueView.progressFraction(state));
             contentDesc = displayName + ". " + finalLabel + ". " + (TunnelHelper.useEnglish ? "Resume playback" : "Reprendre la lecture");
         } else {
+            subtitleLabel.setText("");
+            progressBar.setProgress(0f);
             contentDesc = displayName + ". " + (TunnelHelper.useEnglish ? "View details" : "Voir les détails");
         }
         root.setContentDescription(contentDesc);
