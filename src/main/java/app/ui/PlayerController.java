@@ -3392,6 +3392,18 @@ public final class PlayerController {
             } catch (RuntimeException ignored) {}
             networkCallback = null;
         }
+        a0.i_2 receiver = pipReceiver;
+        if (receiver != null) {
+            try {
+                activity.unregisterReceiver(receiver);
+            } catch (IllegalArgumentException ignored) {}
+            pipReceiver = null;
+        }
+        View root = rootLayout;
+        if (inPictureInPicture && root != null && root.getParent() instanceof ViewGroup) {
+            ((ViewGroup) root.getParent()).removeView(root);
+        }
+        inPictureInPicture = false;
         Dialog closing = this.dialog;
         this.dialog = null;
         if (closing != null) {
