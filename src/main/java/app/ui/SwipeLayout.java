@@ -176,7 +176,7 @@ public final class SwipeLayout extends FrameLayout {
         // The super call still dispatches the click to listeners and accessibility; this method
         // always returns true.
         super.performClick();
-        if (!pager.screenLocked) { if (pager.controlsVisible) pager.hideNextCard(); else pager.showControls(); }
+        if (!pager.screenLocked) { if (pager.controlsVisible) pager.hideControls(); else pager.showControls(); }
         else pager.showLockOverlay();
         return true;
     }
