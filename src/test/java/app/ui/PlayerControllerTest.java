@@ -266,6 +266,12 @@ public class PlayerControllerTest {
         assertFalse(player.inPictureInPicture);
         assertTrue(player.dialog.isShowing());
         assertNull(player.pipReceiver);
+        // Closed while in picture-in-picture: its layout leaves the activity's window.
+        View root = player.rootLayout;
+        player.enterPictureInPicture();
+        player.release();
+        assertNull(root.getParent());
+        assertFalse(player.inPictureInPicture);
     }
 
     @Test
@@ -367,6 +373,9 @@ public class PlayerControllerTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 310F, 24F, 0));
         assertEquals(45000L, exo.w());
         assertEquals("0:45 / 1:00", player.timeLabel.getText().toString());
+        // A tap while the controls show hides them.
+        player.gestureView.performClick();
+        assertFalse(player.controlsVisible);
     }
 
     /** "Watch next" as the app opens the player: Geny Play's detail, its last episode, then the end. */
