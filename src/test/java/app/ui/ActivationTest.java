@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import wireguard.WireGuardStandIn;
 
-/** Issue 10: the activation form refuses a malformed code or WhatsApp number with its own texts. */
+/** The activation form refuses a malformed code or WhatsApp number with its own texts. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 6: watch progress is written encrypted and read back newest first (continue watching). */
+/** Watch progress is written encrypted and read back newest first (continue watching). */
 @RunWith(RobolectricTestRunner.class)
 public class EntertainmentProgressStoreTest {
 

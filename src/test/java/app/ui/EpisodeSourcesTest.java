@@ -35,7 +35,7 @@ import net.calnorix.geny.MainActivity;
 
 import server.CatalogueSite;
 
-/** Issue 6: resolving an episode, its fallbacks, playback failures and the prefetch of the next one. */
+/** Resolving an episode, its fallbacks, playback failures and the prefetch of the next one. */
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeSourcesTest {
     private static CatalogueSite site;

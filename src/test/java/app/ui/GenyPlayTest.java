@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import server.CatalogueSite;
 
-/** Issues 4 and 5: the Geny Play page of MainActivity against the stand-in site. */
+/** The Geny Play page of MainActivity against the stand-in site. */
 @RunWith(RobolectricTestRunner.class)
 public class GenyPlayTest {
     private static CatalogueSite site;

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 6: which media load errors the player retries, and after how long. */
+/** Which media load errors the player retries, and after how long. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpRetryPolicyTest {
     private static final long NO_RETRY = -9223372036854775807L;

@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 10: "My plan" figures, plan quota alerts, WhatsApp number check, device-limit texts. */
+/** "My plan" figures, plan quota alerts, WhatsApp number check, device-limit texts. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanQuotaTest {
     private Context context;

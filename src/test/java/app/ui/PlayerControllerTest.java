@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.CatalogueSite;
 
-/** Issues 6 and 7: the episode player opened from a title, its controls, sheets, end card and PiP. */
+/** The episode player opened from a title, its controls, sheets, end card and PiP. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerControllerTest {
     private static CatalogueSite site;

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 9: sharing sessions per mode, guest WireGuard devices, their config text and QR code. */
+/** Sharing sessions per mode, guest WireGuard devices, their config text and QR code. */
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

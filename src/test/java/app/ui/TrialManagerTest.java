@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 10: the Geny Play trial states, kept in the encrypted play.bin. */
+/** The Geny Play trial states, kept in the encrypted play.bin. */
 @RunWith(RobolectricTestRunner.class)
 public class TrialManagerTest {
     private MainActivity activity;

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import server.CatalogueSite;
 
-/** Issue 3: the main screen, its menu actions, its settings dialogs and its intents. */
+/** The main screen, its menu actions, its settings dialogs and its intents. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static CatalogueSite site;

@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowVpnService;
 
-/** Issue 8: START, STOP, TEST, the health watchdog and the reconnect of TunnelService. */
+/** START, STOP, TEST, the health watchdog and the reconnect of TunnelService. */
 @RunWith(RobolectricTestRunner.class)
 public class TunnelServiceTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

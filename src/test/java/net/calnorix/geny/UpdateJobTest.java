@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 11: the background update job runs BackgroundTask 11 and records its result. */
+/** The background update job runs BackgroundTask 11 and records its result. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateJobTest {
     @Test

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 11: update job, APK checks and install, installer results, announcements, inbox. */
+/** Update job, APK checks and install, installer results, announcements, inbox. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatesTest {
     private Application app;
