@@ -233,9 +233,9 @@ public final class TunnelTask2 implements Runnable {
                     else if (!lapsedReason.isEmpty() && error.getClass() == java.io.IOException.class) error = new MessageException(lapsedReason);
                     TunnelHelper.recordError(error);
                     // True only if no stop had been requested before this failure.
-                    boolean stopIssued = !service.stopping.get();
+                    boolean noStopRequested = !service.stopping.get();
                     service.stopping.set(true);
-                    service.shutdown(stopIssued);
+                    service.shutdown(noStopRequested);
                     return;
                 }
             }
