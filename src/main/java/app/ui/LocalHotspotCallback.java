@@ -17,7 +17,7 @@ public final class LocalHotspotCallback extends WifiManager.LocalOnlyHotspotCall
     // If the session is stopped or the post is refused, nothing else will own the reservation, so
     // it is closed here.
     if (currentOwner.stopped
-        || !currentOwner.handler.post(new u.l_2(this, requestId, reservation, 4)))
+        || !currentOwner.handler.post(new u.HotspotStartedTask(this, requestId, reservation, 4)))
       try {
         reservation.close();
       } catch (Throwable ignored) {

@@ -135,7 +135,7 @@ public final class PlayerController {
     public boolean pipPlaying;
     public PlaybackSeekBar seekBarView;
     public long loadStartedAt;
-    public a0.i_2 pipReceiver;
+    public a0.PipToggleReceiver pipReceiver;
     public ProgressBarView miniProgress;
     /** 0 while playback is healthy, otherwise the failure reason code. */
     public int failureReason;
@@ -429,7 +429,7 @@ public final class PlayerController {
                 }
                 (overlay.animator = ValueAnimator.ofFloat(0.0F, 1.0F).setDuration(450L))
                         .setInterpolator(new DecelerateInterpolator());
-                overlay.animator.addUpdateListener(new b2.f_2(overlay, 2));
+                overlay.animator.addUpdateListener(new b2.HaloScaleListener(overlay, 2));
                 overlay.animator.start();
                 overlay.postDelayed(hide, 650L);
                 overlay.announceForAccessibility(new StringBuilder()
@@ -615,7 +615,7 @@ public final class PlayerController {
         if (reason == 0) {
             reason = 1;
         }
-        Log.w("GenyPlay", "Source failure ".concat(c0.x_2.h(reason)));
+        Log.w("GenyPlay", "Source failure ".concat(c0.FailureReasons.name(reason)));
         // Reason 1 gets two delayed retries, 1.5 s and then 3 s. The third failure in a row shows
         // the error screen. sourceRetries is reset by resetRetryState and retryPlayback.
         if (reason == 1) {
@@ -1014,7 +1014,7 @@ public final class PlayerController {
             current.a0();
         }
         updateKeepScreenOn();
-        Log.w("GenyPlay", "Playback stopped: " + c0.x_2.h(reason) + " host=" + hostForDebug(streamUrl));
+        Log.w("GenyPlay", "Playback stopped: " + c0.FailureReasons.name(reason) + " host=" + hostForDebug(streamUrl));
         String title;
         String message;
         // With reason 1, the text depends on whether the device is offline. Only the online case
@@ -2109,7 +2109,7 @@ public final class PlayerController {
             inPictureInPicture = false;
             // Asks for a resume unless the controller was released meanwhile.
             resumeAfterPip = !released;
-            a0.i_2 receiver = pipReceiver;
+            a0.PipToggleReceiver receiver = pipReceiver;
             if (receiver != null) {
                 try {
                     activity.unregisterReceiver(receiver);
@@ -2155,7 +2155,7 @@ public final class PlayerController {
             return;
         }
         inPictureInPicture = true;
-        pipReceiver = new a0.i_2(this);
+        pipReceiver = new a0.PipToggleReceiver(this);
         IntentFilter filter = new IntentFilter("net.calnorix.geny.PIP_TOGGLE");
         if (Build.VERSION.SDK_INT >= 33) {
             activity.registerReceiver(pipReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -3160,7 +3160,7 @@ public final class PlayerController {
                     optionLabels.add(option.label);
                 }
                 showOptionDialog(!TunnelHelper.useEnglish ? "Qualit\u00e9 vid\u00e9o" : videoQuality,
-                        (String[]) optionLabels.toArray(new String[0]), current, new i0.i0_2(this, source, options), backAction);
+                        (String[]) optionLabels.toArray(new String[0]), current, new i0.QualityPicker(this, source, options), backAction);
                 return;
             }
         }
@@ -3392,7 +3392,7 @@ public final class PlayerController {
             } catch (RuntimeException ignored) {}
             networkCallback = null;
         }
-        a0.i_2 receiver = pipReceiver;
+        a0.PipToggleReceiver receiver = pipReceiver;
         if (receiver != null) {
             try {
                 activity.unregisterReceiver(receiver);

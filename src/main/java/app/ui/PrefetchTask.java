@@ -38,7 +38,7 @@ public final class PrefetchTask implements Runnable {
         EpisodeSources.cacheSource(resolved, this.ids);
       }
     } catch (CodedIOException ex) {
-      Log.i("GenyPlay", "prefetch " + c0.x_2.h(ex.code) + ": " + ex.getMessage());
+      Log.i("GenyPlay", "prefetch " + c0.FailureReasons.name(ex.code) + ": " + ex.getMessage());
     } catch (RuntimeException | StackOverflowError | OutOfMemoryError uiError) {
       Log.i("GenyPlay", "prefetch failed: " + uiError.getClass().getSimpleName());
     } finally {

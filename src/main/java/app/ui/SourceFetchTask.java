@@ -66,7 +66,7 @@ public final class SourceFetchTask implements Runnable {
             ResolveTask.postResult(r, info, 0);
         } catch (CodedIOException e) {
             if (!r.cancelled) {
-                android.util.Log.w("GenyPlay", "source " + c0.x_2.h(e.code) + ": " + e.getMessage());
+                android.util.Log.w("GenyPlay", "source " + c0.FailureReasons.name(e.code) + ": " + e.getMessage());
             }
             // A failed retry lands here too, so its code is passed on unchanged.
             ResolveTask.postResult(r, null, e.code);

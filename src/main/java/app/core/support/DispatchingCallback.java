@@ -22,7 +22,7 @@ import app.ui.ThrowingRunnable;
 import app.ui.Transformer;
 import app.ui.WireGuardPeers;
 
-import i0.h0;
+import i0.SeriesPageReader;
 import i0.k0_2;
 
 import java.net.Inet4Address;
@@ -190,12 +190,12 @@ public final class DispatchingCallback implements u.g0_2, a0_2, r0.r_2, u.g_2, P
 		}
 
 		String _seriesKey = _collectEpisodes ? CatalogStore.seriesKey(result.url) : "";
-		// A one-element array, so h0 can write the series name back.
+		// A one-element array, so SeriesPageReader can write the series name back.
 		String[] _seriesName = {""};
 		ArrayList _blocks = CatalogStore.flightBlocks(html, true);
 		int _bi = 0, _bc = _blocks.size();
 		for (; _bi < _bc; ++_bi) {
-			CatalogStore.walkJson(_blocks.get(_bi), new h0(result, _seriesKey, _seriesName, epMap, _collectEpisodes), 0);
+			CatalogStore.walkJson(_blocks.get(_bi), new SeriesPageReader(result, _seriesKey, _seriesName, epMap, _collectEpisodes), 0);
 		}
 
 		// 填充缺失的索引：k + 集数 - 1

@@ -11,12 +11,12 @@ import app.ui.PlayerController;
  * Quality picker over the source's own variants: 0 is Automatic (the url pickStream chooses),
  * n is options[n - 1]. The choice reloads at the current position.
  */
-public final class i0_2 implements OnSelectListener {
+public final class QualityPicker implements OnSelectListener {
     public final PlayerController controller;
     public final EditableItem stream;
     public final ArrayList options;
 
-    public i0_2(PlayerController controller, EditableItem stream, ArrayList options) {
+    public QualityPicker(PlayerController controller, EditableItem stream, ArrayList options) {
         this.controller = controller;
         this.stream = stream;
         this.options = options;

@@ -5,11 +5,11 @@ import android.animation.ValueAnimator;
 import app.ui.OverlayBadgeView;
 
 /** Skip-overlay animation (kind 2): the touch halo grows with the animated value. */
-public final class f_2 implements ValueAnimator.AnimatorUpdateListener {
+public final class HaloScaleListener implements ValueAnimator.AnimatorUpdateListener {
     public final OverlayBadgeView overlay;
     public final int kind;
 
-    public f_2(OverlayBadgeView overlay, int kind) {
+    public HaloScaleListener(OverlayBadgeView overlay, int kind) {
         this.overlay = overlay;
         this.kind = kind;
     }

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * object whose slug is the series' key gives its texts, poster, category, rating, languages, book
  * id and first serial; objects with an episode number and serial give each episode its serial.
  */
-public final class h0 implements Consumer<JSONObject> {
+public final class SeriesPageReader implements Consumer<JSONObject> {
     public final HighlightSpec result;
     public final String seriesKey;
     /** One element, receives the series' name. */
@@ -22,7 +22,7 @@ public final class h0 implements Consumer<JSONObject> {
     public final TreeMap<Integer, ListItem> episodes;
     public final boolean collectEpisodes;
 
-    public h0(HighlightSpec result, String seriesKey, String[] seriesName, TreeMap<Integer, ListItem> episodes, boolean collectEpisodes) {
+    public SeriesPageReader(HighlightSpec result, String seriesKey, String[] seriesName, TreeMap<Integer, ListItem> episodes, boolean collectEpisodes) {
         this.result = result;
         this.seriesKey = seriesKey;
         this.seriesName = seriesName;

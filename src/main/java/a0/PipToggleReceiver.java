@@ -7,10 +7,10 @@ import android.content.Intent;
 import app.ui.PlayerController;
 
 /** Picture-in-picture Play/Pause action: the broadcast net.calnorix.geny.PIP_TOGGLE. */
-public final class i_2 extends BroadcastReceiver {
+public final class PipToggleReceiver extends BroadcastReceiver {
     public final PlayerController controller;
 
-    public i_2(PlayerController controller) {
+    public PipToggleReceiver(PlayerController controller) {
         this.controller = controller;
     }
 

@@ -1,8 +1,8 @@
 package c0;
 
 /** Log names of the player's failure reasons (CodedIOException codes and PlayerController.showError). */
-public final class x_2 {
-    public static String h(int reason) {
+public final class FailureReasons {
+    public static String name(int reason) {
         switch (reason) {
             case 1: return "network";
             case 2: return "expired";

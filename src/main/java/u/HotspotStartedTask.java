@@ -9,13 +9,13 @@ import app.ui.WifiTask;
  * Posted to the share handler when a local-only hotspot starts (kind 4): hands the reservation to
  * WifiTask for the same request, which runs only while that request's session is current.
  */
-public final class l_2 implements Runnable {
+public final class HotspotStartedTask implements Runnable {
     public final LocalHotspotCallback callback;
     public final int requestId;
     public final WifiManager.LocalOnlyHotspotReservation reservation;
     public final int kind;
 
-    public l_2(LocalHotspotCallback callback, int requestId, WifiManager.LocalOnlyHotspotReservation reservation, int kind) {
+    public HotspotStartedTask(LocalHotspotCallback callback, int requestId, WifiManager.LocalOnlyHotspotReservation reservation, int kind) {
         this.callback = callback;
         this.requestId = requestId;
         this.reservation = reservation;
