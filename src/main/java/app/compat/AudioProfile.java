@@ -78,7 +78,6 @@ public final class AudioProfile {
     }
 
     static {
-        AudioProfile _this;
         // Format 2 is AudioFormat.ENCODING_PCM_16BIT. From API 33 the default lists masks from
         // u.k0_2.p(1) through p(10). Before 33 it only limits to 10 channels.
         if (Build.VERSION.SDK_INT >= 33) {
@@ -86,10 +85,9 @@ public final class AudioProfile {
             for (int i = 1; i <= 10; i++) {
                 channelMasks.add(u.k0_2.p(i));
             }
-            _this = new AudioProfile(2, channelMasks.build());
+            DEFAULT = new AudioProfile(2, channelMasks.build());
         } else {
-            _this = new AudioProfile(2, 10);
+            DEFAULT = new AudioProfile(2, 10);
         }
-        DEFAULT = _this;
     }
 }

@@ -24,9 +24,9 @@ public final class ActionClickListener2 implements View.OnClickListener {
         switch (index) {
             case 1:
                 // The action's key decides what is opened.
-                SharingSection o2 = outer;
-                MainActivity m = o2.activity;
-                String key = o2.actionKey;
+                SharingSection section = outer;
+                MainActivity m = section.activity;
+                String key = section.actionKey;
                 if ("hotspot".equals(key)) {
                     m.openHotspot();
                     return;

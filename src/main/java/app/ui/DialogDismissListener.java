@@ -6,19 +6,19 @@ import android.content.DialogInterface;
 // le dialogue courant.
 public final class DialogDismissListener implements android.content.DialogInterface.OnDismissListener
 {
-    public final PlayerController _m;
-    public final FullscreenDialog _d;
+    public final PlayerController player;
+    public final FullscreenDialog playerDialog;
 
-    public DialogDismissListener( PlayerController m, FullscreenDialog d )
+    public DialogDismissListener( PlayerController player, FullscreenDialog playerDialog )
     {
-        _m = m;
-        _d = d;
+        this.player = player;
+        this.playerDialog = playerDialog;
     }
 
     @Override public final void onDismiss( android.content.DialogInterface dialog )
     {
         // A dialog dismissed after being replaced must not release the player that now belongs to
         // the newer dialog.
-        if ( _m.dialog == _d ) _m.release();
+        if ( player.dialog == playerDialog ) player.release();
     }
 }

@@ -74,21 +74,21 @@ public final class MediaCardHolder {
         root.setOnClickListener(new RowClickListener(5, this));
     }
 
-    public final void bind(HighlightSpec o1, int size, PosterImage state) {
-        boundItem = o1;
+    public final void bind(HighlightSpec item, int size, PosterImage state) {
+        boundItem = item;
         boundSelection = null;
-        String displayName = CatalogueView.displayTitle(o1);
+        String displayName = CatalogueView.displayTitle(item);
         titleLabel.setText(displayName);
         badgeRow.removeAllViews();
-        screen.addLanguageBadge(badgeRow, o1, true);
+        screen.addLanguageBadge(badgeRow, item, true);
         // Shown only for more than one episode and only when there is no resume state.
-        countBadge.setVisibility((o1.episodeCount <= 1 || state != null) ? 8 : 0);
-        countBadge.setText(o1.episodeCount + " " + (TunnelHelper.useEnglish ? "ep." : "ép."));
+        countBadge.setVisibility((item.episodeCount <= 1 || state != null) ? 8 : 0);
+        countBadge.setText(item.episodeCount + " " + (TunnelHelper.useEnglish ? "ep." : "ép."));
         screen.boundSlots.add(this);
-        ViewCounter.recordView(screen.activity, CatalogueView.lastPathSegment(o1));
+        ViewCounter.recordView(screen.activity, CatalogueView.lastPathSegment(item));
         updateTimeLabel();
         // A null or blank poster URL clears the image instead of loading one.
-        String poster = o1.posterUrl == null ? "" : o1.posterUrl.trim();
+        String poster = item.posterUrl == null ? "" : item.posterUrl.trim();
         if (poster.isEmpty()) {
             screen.imageLoader.clearImage(this.poster);
         } else {

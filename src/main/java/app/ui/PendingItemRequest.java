@@ -8,9 +8,9 @@ public final class PendingItemRequest {
     public final PosterImage source;
     public final String label;
 
-    public PendingItemRequest(HighlightSpec o1, PosterImage i8, String str) {
-        item = o1;
-        source = i8;
-        label = str;
+    public PendingItemRequest(HighlightSpec item, PosterImage source, String label) {
+        this.item = item;
+        this.source = source;
+        this.label = label;
     }
 }

@@ -237,18 +237,18 @@ public abstract class TunnelHelper {
             // Prefer the route for the given carrier, else the first generic non-slowdns route
             int idx = -1;
             if (!carrier.isEmpty()) {
-                for (int i2 = 0; i2 < candidates.size(); i2++) {
-                    if (carrier.equals(candidates.get(i2).optString("carrier"))) {
-                        idx = i2;
+                for (int i = 0; i < candidates.size(); i++) {
+                    if (carrier.equals(candidates.get(i).optString("carrier"))) {
+                        idx = i;
                         break;
                     }
                 }
             }
             if (idx < 0) {
-                for (int i3 = 0; i3 < candidates.size(); i3++) {
-                    JSONObject cand = candidates.get(i3);
+                for (int i = 0; i < candidates.size(); i++) {
+                    JSONObject cand = candidates.get(i);
                     if (cand.optString("carrier").isEmpty() && !"slowdns".equals(cand.optString("transport"))) {
-                        idx = i3;
+                        idx = i;
                         break;
                     }
                 }
