@@ -145,72 +145,71 @@ public final class DispatchingCallback implements u.g0_2, a0_2, r0.r_2, u.g_2, P
 
 	@Override
 	public Object parse(CatalogFetchTask task) throws java.io.IOException, ApiException {
-		CatalogStore _this = (CatalogStore)source;
+		CatalogStore store = (CatalogStore)source;
 		HighlightSpec spec = (HighlightSpec)payload;
 		String url = spec.url;
-		String html = _this.fetchHtml(url, task);
+		String html = store.fetchHtml(url, task);
 		HighlightSpec result = CatalogStore.copyOf(spec);
 		result.episodes = new ArrayList<ListItem>();
 
 		// Keyed by episode number, so values come out in ascending order and repeated links merge
 		// into one entry.
 		TreeMap<Integer, ListItem> epMap = new TreeMap<Integer, ListItem>();
-		boolean _collectEpisodes = CatalogStore.isDetailUrl(result.url);
-		String _base = result.url;
-		String _prefix = _base + "/folge-";
-		if (_collectEpisodes) {
-			Matcher _matcher = CatalogStore.LINK_PATTERN.matcher(html);
+		boolean collectEpisodes = CatalogStore.isDetailUrl(result.url);
+		String prefix = result.url + "/folge-";
+		if (collectEpisodes) {
+			Matcher matcher = CatalogStore.LINK_PATTERN.matcher(html);
 			// At most 2000 distinct episodes are kept.
-			while (_matcher.find() && epMap.size() < 2000) {
-				String _href = CatalogStore.absoluteUrl(CatalogStore.attr(_matcher.group(1), "href"));
-				if (!_href.startsWith(_prefix)) continue;
+			while (matcher.find() && epMap.size() < 2000) {
+				String href = CatalogStore.absoluteUrl(CatalogStore.attr(matcher.group(1), "href"));
+				if (!href.startsWith(prefix)) continue;
 				// For a base "x", the link "x/folge-12" gives "12".
-				String _numStr = _href.substring(_prefix.length());
-				if (!CatalogStore.NUMBER_PATTERN.matcher(_numStr).matches()) continue;
-				int _num = 0;
-				try { _num = Integer.parseInt(_numStr.trim()); } catch (Exception e) {}
+				String numberText = href.substring(prefix.length());
+				if (!CatalogStore.NUMBER_PATTERN.matcher(numberText).matches()) continue;
+				int number = 0;
+				try { number = Integer.parseInt(numberText.trim()); } catch (Exception e) {}
 				// A parse failure leaves 0, which this range check rejects with anything outside 1
 				// to 10000.
-				if (_num < 1 || _num > 10000) continue;
-				ListItem _existing = epMap.get(_num);
-				if (_existing == null) {
-					_existing = new ListItem();
+				if (number < 1 || number > 10000) continue;
+				ListItem episode = epMap.get(number);
+				if (episode == null) {
+					episode = new ListItem();
 					// A later match for the same number overwrites the earlier href and title.
-					epMap.put(_num, _existing);
+					epMap.put(number, episode);
 				}
-				_existing.sortOrder = _num;
-				_existing.subtitle = _href;
-				String _title = CatalogStore.attr(_matcher.group(1), "aria-label");
+				episode.sortOrder = number;
+				episode.subtitle = href;
+				String title = CatalogStore.attr(matcher.group(1), "aria-label");
 				// The title falls back from aria-label to the text of group 2, then to a numbered
 				// default.
-				if (_title.isEmpty()) _title = CatalogStore.textOf(_matcher.group(2));
-				if (_title.isEmpty()) _title = "\u00c9pisode " + _num;
-				_existing.title = _title;
+				if (title.isEmpty()) title = CatalogStore.textOf(matcher.group(2));
+				if (title.isEmpty()) title = "\u00c9pisode " + number;
+				episode.title = title;
 			}
 		}
 
-		String _seriesKey = _collectEpisodes ? CatalogStore.seriesKey(result.url) : "";
+		String seriesKey = collectEpisodes ? CatalogStore.seriesKey(result.url) : "";
 		// A one-element array, so SeriesPageReader can write the series name back.
-		String[] _seriesName = {""};
-		ArrayList _blocks = CatalogStore.flightBlocks(html, true);
-		int _bi = 0, _bc = _blocks.size();
-		for (; _bi < _bc; ++_bi) {
-			CatalogStore.walkJson(_blocks.get(_bi), new SeriesPageReader(result, _seriesKey, _seriesName, epMap, _collectEpisodes), 0);
+		String[] seriesName = {""};
+		ArrayList blocks = CatalogStore.flightBlocks(html, true);
+		int index = 0, count = blocks.size();
+		for (; index < count; ++index) {
+			CatalogStore.walkJson(blocks.get(index), new SeriesPageReader(result, seriesKey, seriesName, epMap, collectEpisodes), 0);
 		}
 
 		// 填充缺失的索引：k + 集数 - 1
 		if (!result.sourceId.isEmpty() && result.episodeOffset >= 0) {
-			for (ListItem _v : epMap.values()) {
+			for (ListItem entry : epMap.values()) {
 				// Only entries still negative after the block pass are filled; with k 5, episode 3
 				// gets 7.
-				if (_v.selectedIndex < 0) {
-					_v.selectedIndex = result.episodeOffset + _v.sortOrder - 1;
+				if (entry.selectedIndex < 0) {
+					entry.selectedIndex = result.episodeOffset + entry.sortOrder - 1;
 				}
 			}
 		}
 
 		result.episodes.addAll(epMap.values());
-		// g keeps its earlier value when no episodes were found.
+		// episodeCount keeps its earlier value when no episodes were found.
 		result.episodeCount = result.episodes.isEmpty() ? result.episodeCount : result.episodes.size();
 		CatalogStore.finishDetail(result);
 		return result;
@@ -225,12 +224,12 @@ public final class DispatchingCallback implements u.g0_2, a0_2, r0.r_2, u.g_2, P
 			((k0_2) obj).z(info.a, info.b, value);
 			return;
 		default:
-			o1.h_2 _this = (o1.h_2) source;
+			o1.h_2 extractor = (o1.h_2) source;
 			AtomicLong presentationTimeUs = (AtomicLong) payload;
 			o1.a_2 input = (o1.a_2) obj;
 			// Every sample is stored, whether or not it is passed on below.
 			o1.g_2 rubySample = new o1.g_2(input.b, c0.l_2.w(input.a, input.c));
-			_this.c.add(rubySample);
+			extractor.c.add(rubySample);
 			long inputPresentationTimeUs = input.d;
 			// -9223372036854775807 marks an unset time. The first set input time replaces an unset
 			// value, and later ones keep the maximum.
@@ -241,19 +240,19 @@ public final class DispatchingCallback implements u.g0_2, a0_2, r0.r_2, u.g_2, P
 								inputPresentationTimeUs));
 			}
 			// Only samples at or after l are passed to g, or all of them when l is unset.
-			if (_this.l == -9223372036854775807L || inputPresentationTimeUs >= _this.l) {
-				_this.g(rubySample);
+			if (extractor.l == -9223372036854775807L || inputPresentationTimeUs >= extractor.l) {
+				extractor.g(rubySample);
 			}
 			return;
 		}
 	}
 
 	@Override
-	public void c(Object obj, r.q_2 player) {
-		z.f_2 _this = (z.f_2) source;
-		u0 _mediaItem = (u0) payload;
-		a1_2 mediaItem = new a1_2(player, _this.e);
-		((z.b_2) obj).h(_mediaItem, mediaItem);
+	public void c(Object obj, r.q_2 flags) {
+		z.f_2 collector = (z.f_2) source;
+		u0 player = (u0) payload;
+		a1_2 events = new a1_2(flags, collector.e);
+		((z.b_2) obj).h(player, events);
 	}
 
 	@Override
@@ -268,8 +267,7 @@ public final class DispatchingCallback implements u.g0_2, a0_2, r0.r_2, u.g_2, P
 	public void d(Object obj) {
 		z.a_2 packet = (z.a_2) source;
 		i0.z_2 h = (i0.z_2) payload;
-		z.b_2 _this = (z.b_2) obj;
-		_this.f(packet, h);
+		((z.b_2) obj).f(packet, h);
 	}
 
 	@Override
