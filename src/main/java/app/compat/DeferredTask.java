@@ -1,6 +1,7 @@
 package app.compat;
 
 import android.os.Looper;
+import android.view.View;
 
 import net.calnorix.geny.MainActivity;
 
@@ -81,7 +82,7 @@ public final class DeferredTask implements Runnable {
                 b.slideInProgress = false; b.switchEpisode(toId);
                 if (b.slidingLayer != null) b.slidingLayer.setTranslationY(0.0f);
                 // 8 is View.GONE.
-                if (b.previewLayer != null) b.previewLayer.setVisibility(8);
+                if (b.previewLayer != null) b.previewLayer.setVisibility(View.GONE);
                 break;
             }
             // The task advances only if its extractor is still the current one, so a task from an

@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import java.util.ArrayList;
@@ -77,7 +78,7 @@ public final class BackgroundTask implements Runnable {
                 // The layer is hidden only if this hide is still pending for the same layer. Alpha
                 // is reset to 1 so the next show starts opaque.
                 if (ep2.statusHiding && ep2.statusLayer == err) {
-                    err.setVisibility(8);
+                    err.setVisibility(View.GONE);
                     err.setAlpha(1.0F);
                     ep2.statusHiding = false;
                 }

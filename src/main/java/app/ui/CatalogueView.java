@@ -1265,7 +1265,7 @@ public final class CatalogueView {
             }
             // The layer underneath is shown before the slide-out so no blank frame appears.
             if (visibleLayer != null) {
-                visibleLayer.setVisibility(0);
+                visibleLayer.setVisibility(View.VISIBLE);
             }
             animateOut(container);
             CatalogView current = search;
@@ -1503,8 +1503,8 @@ public final class CatalogueView {
                 cell.label.setTextColor(textColor);
                 // The watched mark is hidden on the selected cell, whose gradient already shows
                 // its state.
-                cell.check.setVisibility(watched && !selected ? 0 : 8);
-                progressBar.setVisibility(resumable ? 0 : 8);
+                cell.check.setVisibility(watched && !selected ? View.VISIBLE : View.GONE);
+                progressBar.setVisibility(resumable ? View.VISIBLE : View.GONE);
                 if (resumable) {
                     progressBar.setProgress(progressFraction(progress));
                 }
@@ -1558,7 +1558,7 @@ public final class CatalogueView {
             if (progressBar != null) {
                 // progress stays -1 unless resumable, which hides the bar; the negated check also
                 // hides it for NaN.
-                progressBar.setVisibility(!(progress >= 0.0F) ? 8 : 0);
+                progressBar.setVisibility(!(progress >= 0.0F) ? View.GONE : View.VISIBLE);
                 playProgress.setProgress(Math.max(0.0F, progress));
             }
         }
@@ -2020,7 +2020,7 @@ public final class CatalogueView {
         rootFrame.addView(listContainer, 0, new FrameLayout.LayoutParams(-1, -1));
         // The list stays hidden when a detail or search is already covering it.
         if (selectedItem != null || search != null) {
-            listContainer.setVisibility(8);
+            listContainer.setVisibility(View.GONE);
         }
         refreshRows();
     }
@@ -2184,7 +2184,7 @@ public final class CatalogueView {
         hideKeyboard();
         View list = listContainer;
         if (list != null) {
-            list.setVisibility(0);
+            list.setVisibility(View.VISIBLE);
         }
         animateOut(screen.root);
         refreshIfStale();
@@ -2408,7 +2408,7 @@ public final class CatalogueView {
             TextView metaView = label("", 13.0F, -2501914, false);
             metaView.setText(meta);
             metaView.setLineSpacing(dp(3.0F), 1.0F);
-            metaView.setVisibility(meta.length() > 0 ? 0 : 8);
+            metaView.setVisibility(meta.length() > 0 ? View.VISIBLE : View.GONE);
             info.addView(metaView);
             detailMeta = metaView;
             ViewCounter.recordView(activity, lastPathSegment(selected));

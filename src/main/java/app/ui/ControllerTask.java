@@ -166,7 +166,7 @@ public final class ControllerTask implements Runnable {
                 }
                 View controlsLayer = playerController.controlsLayer;
                 if (controlsLayer != null) {
-                    controlsLayer.setVisibility(8);
+                    controlsLayer.setVisibility(View.GONE);
                     return;
                 }
                 return;

@@ -59,7 +59,7 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
         p.hideNextCard();
         p.boostLabel.animate().cancel();
         p.boostLabel.setAlpha(0.0f);
-        p.boostLabel.setVisibility(0);
+        p.boostLabel.setVisibility(View.VISIBLE);
         p.boostLabel.animate().alpha(1.0f).setDuration(150L).start();
     }
 }

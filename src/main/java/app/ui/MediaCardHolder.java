@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -48,12 +49,12 @@ public final class MediaCardHolder {
         lpBadge.setMargins(0, 0, catalogueView.dp(6f), catalogueView.dp(showDuration ? 10f : 6f));
         frame.addView(countBadge, lpBadge);
         durationLabel = catalogueView.badge("", -871691760);
-        durationLabel.setVisibility(8);
+        durationLabel.setVisibility(View.GONE);
         FrameLayout.LayoutParams lpDur = new FrameLayout.LayoutParams(-2, -2, 83);
         lpDur.setMargins(catalogueView.dp(6f), 0, 0, catalogueView.dp(showDuration ? 10f : 6f));
         frame.addView(durationLabel, lpDur);
         progressBar = new ProgressBarView(catalogueView.activity, 0x66000000, -7643914);
-        progressBar.setVisibility(showDuration ? 0 : 8);
+        progressBar.setVisibility(showDuration ? View.VISIBLE : View.GONE);
         frame.addView(progressBar, new FrameLayout.LayoutParams(-1, catalogueView.dp(4f), 80));
         root.addView(frame, new LinearLayout.LayoutParams(-1, -2));
         titleLabel = catalogueView.label("", 13f, -527105, false);
@@ -61,12 +62,12 @@ public final class MediaCardHolder {
         titleLabel.setEllipsize(TextUtils.TruncateAt.END);
         titleLabel.setLineSpacing(catalogueView.dp(1f), 1f);
         titleLabel.setPadding(catalogueView.dp(2f), catalogueView.dp(7f), catalogueView.dp(2f), 0);
-        titleLabel.setVisibility(showCaption ? 0 : 8);
+        titleLabel.setVisibility(showCaption ? View.VISIBLE : View.GONE);
         root.addView(titleLabel, new LinearLayout.LayoutParams(-1, -2));
         subtitleLabel = catalogueView.label("", 11f, -5660232, false);
         subtitleLabel.setMaxLines(1);
         subtitleLabel.setPadding(catalogueView.dp(2f), catalogueView.dp(3f), catalogueView.dp(2f), 0);
-        subtitleLabel.setVisibility(showDuration ? 0 : 8);
+        subtitleLabel.setVisibility(showDuration ? View.VISIBLE : View.GONE);
         root.addView(subtitleLabel, new LinearLayout.LayoutParams(-1, -2));
         root.setFocusable(true);
         root.setImportantForAccessibility(1);
@@ -82,7 +83,7 @@ public final class MediaCardHolder {
         badgeRow.removeAllViews();
         screen.addLanguageBadge(badgeRow, item, true);
         // Shown only for more than one episode and only when there is no resume state.
-        countBadge.setVisibility((item.episodeCount <= 1 || state != null) ? 8 : 0);
+        countBadge.setVisibility((item.episodeCount <= 1 || state != null) ? View.GONE : View.VISIBLE);
         countBadge.setText(item.episodeCount + " " + (TunnelHelper.useEnglish ? "ep." : "ép."));
         screen.boundSlots.add(this);
         ViewCounter.recordView(screen.activity, CatalogueView.lastPathSegment(item));

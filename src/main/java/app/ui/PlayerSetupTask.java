@@ -156,7 +156,7 @@ public final class PlayerSetupTask implements Runnable {
                         owner.statusIcon = owner.createIcon(20, 0xffc084fc);
                         // The icon starts GONE while the loading spinner takes its place in the
                         // column.
-                        owner.statusIcon.setVisibility(8);
+                        owner.statusIcon.setVisibility(View.GONE);
                         errorColumn.addView(owner.statusIcon, new LinearLayout.LayoutParams(owner.dp(48), owner.dp(48)));
                         owner.loadingBar = owner.createSpinner();
                         errorColumn.addView(owner.loadingBar, new LinearLayout.LayoutParams(owner.dp(44), owner.dp(44)));
@@ -215,7 +215,7 @@ public final class PlayerSetupTask implements Runnable {
                         secondaryEndParams.topMargin = owner.dp(10);
                         endColumn.addView(owner.endSecondaryButton, secondaryEndParams);
                         owner.endOverlay.addView(endColumn, new FrameLayout.LayoutParams(-1, -2, 17));
-                        owner.endOverlay.setVisibility(8);
+                        owner.endOverlay.setVisibility(View.GONE);
                         owner.slidingLayer.addView(owner.endOverlay, new FrameLayout.LayoutParams(-1, -1));
 
                         owner.suggestionsLayer = new FrameLayout(owner.activity);
@@ -223,7 +223,7 @@ public final class PlayerSetupTask implements Runnable {
                         // Clickable so taps on the open panel do not reach the player and gesture
                         // views underneath.
                         owner.suggestionsLayer.setClickable(true);
-                        owner.suggestionsLayer.setVisibility(8);
+                        owner.suggestionsLayer.setVisibility(View.GONE);
                         owner.slidingLayer.addView(owner.suggestionsLayer, new FrameLayout.LayoutParams(-1, -1));
                         owner.previewLayer = owner.createColumn(17);
                         owner.previewLayer.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xff15131d, 0xff0b0a10}));
@@ -234,7 +234,7 @@ public final class PlayerSetupTask implements Runnable {
                         owner.previewSeriesTitle.setPadding(owner.dp(32), owner.dp(6), owner.dp(32), 0);
                         owner.previewLayer.addView(owner.previewEpisodeTitle);
                         owner.previewLayer.addView(owner.previewSeriesTitle);
-                        owner.previewLayer.setVisibility(8);
+                        owner.previewLayer.setVisibility(View.GONE);
                         // NO_HIDE_DESCENDANTS keeps this hidden card and its texts away from
                         // screen readers.
                         owner.previewLayer.setImportantForAccessibility(4);
@@ -245,7 +245,7 @@ public final class PlayerSetupTask implements Runnable {
                         owner.gestureView.addView(owner.skipForwardOverlay, new FrameLayout.LayoutParams(-1, -1));
                         owner.gestureView.addView(owner.skipBackOverlay, new FrameLayout.LayoutParams(-1, -1));
                         owner.bufferingBar = owner.createSpinner();
-                        owner.bufferingBar.setVisibility(8);
+                        owner.bufferingBar.setVisibility(View.GONE);
                         owner.gestureView.addView(owner.bufferingBar, new FrameLayout.LayoutParams(owner.dp(44), owner.dp(44), 17));
 
                         owner.miniProgress = new ProgressBarView(owner.activity);
@@ -256,14 +256,14 @@ public final class PlayerSetupTask implements Runnable {
                         owner.boostLabel = owner.createChip();
                         owner.boostLabel.setCompoundDrawablePadding(owner.dp(6));
                         owner.boostLabel.setText(TunnelHelper.useEnglish ? "2×  Fast playback" : "2×  Lecture rapide");
-                        owner.boostLabel.setVisibility(8);
+                        owner.boostLabel.setVisibility(View.GONE);
                         // Gravity 49 is top and horizontal centre. The hint sits at 84dp and the
                         // toast at 132dp, so both can show without overlapping.
                         FrameLayout.LayoutParams hintParams = new FrameLayout.LayoutParams(-2, -2, 49);
                         hintParams.topMargin = owner.dp(84);
                         owner.gestureView.addView(owner.boostLabel, hintParams);
                         owner.toastView = owner.createChip();
-                        owner.toastView.setVisibility(8);
+                        owner.toastView.setVisibility(View.GONE);
                         owner.toastView.setAccessibilityLiveRegion(1);
                         FrameLayout.LayoutParams toastParams = new FrameLayout.LayoutParams(-2, -2, 49);
                         toastParams.topMargin = owner.dp(132);
@@ -325,7 +325,7 @@ public final class PlayerSetupTask implements Runnable {
                         timeRow.addView(owner.timeLabel, new LinearLayout.LayoutParams(0, -2, 1));
                         owner.fullscreenButton = owner.createCover(TunnelHelper.useEnglish ? "Landscape full screen" : "Plein écran paysage", 11);
                         owner.fullscreenButton.setOnClickListener(new ActionClickListener3(owner, 13));
-                        owner.fullscreenButton.setVisibility(8);
+                        owner.fullscreenButton.setVisibility(View.GONE);
                         timeRow.addView(owner.fullscreenButton, new LinearLayout.LayoutParams(owner.dp(48), owner.dp(48)));
                         owner.centerControls.addView(timeRow, new LinearLayout.LayoutParams(-1, owner.dp(48)));
                         owner.seekBarView = new PlaybackSeekBar(owner.activity);
@@ -356,7 +356,7 @@ public final class PlayerSetupTask implements Runnable {
                         // -- Status chip in the top-start corner.
                         owner.infoText = owner.createChip();
                         owner.infoText.setTextSize(15);
-                        owner.infoText.setVisibility(8);
+                        owner.infoText.setVisibility(View.GONE);
                         // 8388659 is START|TOP, so the chip follows right-to-left layouts.
                         owner.controlsLayer.addView(owner.infoText, new FrameLayout.LayoutParams(-2, -2, 8388659));
                         // Added after the badges, hint and spinner, so the controls draw above
@@ -404,7 +404,7 @@ public final class PlayerSetupTask implements Runnable {
                         LinearLayout.LayoutParams cardButtonsParams = new LinearLayout.LayoutParams(-1, -2);
                         cardButtonsParams.topMargin = owner.dp(12);
                         owner.nextCard.addView(cardActions, cardButtonsParams);
-                        owner.nextCard.setVisibility(8);
+                        owner.nextCard.setVisibility(View.GONE);
                         // Bottom-end corner (8388693 is END|BOTTOM), at most 320dp wide and never
                         // closer than 32dp in total to the short screen edges.
                         owner.gestureView.addView(owner.nextCard, new FrameLayout.LayoutParams(Math.min(owner.dp(320), owner.displayMinSize() - owner.dp(32)), -2, 8388693));
@@ -420,7 +420,7 @@ public final class PlayerSetupTask implements Runnable {
                         owner.lockOverlay.addView(lockLabel);
                         owner.lockOverlay.setContentDescription(TunnelHelper.useEnglish ? "Unlock the screen" : "Déverrouiller l’écran");
                         owner.lockOverlay.setOnClickListener(new ActionClickListener3(owner, 5));
-                        owner.lockOverlay.setVisibility(8);
+                        owner.lockOverlay.setVisibility(View.GONE);
                         // Added to playerRoot after gestureSurface, so the lock pill draws above
                         // the whole surface, including the controls.
                         owner.rootLayout.addView(owner.lockOverlay, new FrameLayout.LayoutParams(-2, owner.dp(52), 17));
