@@ -804,7 +804,7 @@ public final class PlayerController {
                                         }
                                     }
                                     store.dirty = true;
-                                    // Only one flush is queued at a time. While h holds a
+                                    // Only one flush is queued at a time. While pending holds a
                                     // scheduled task, later saves only mark the store dirty and
                                     // ride on that task 3 s later. A rejected schedule leaves
                                     // dirty set with nothing queued.

@@ -65,7 +65,7 @@ public final class DispatchingCallback implements u.g0_2, a0_2, r0.r_2, u.g_2, P
         public PeerConfig transform(PeerConfig config) {
                 HashMap<String, long[]> activeMap = (HashMap<String, long[]>) source;
                 String myPubkey = (String) payload;
-                // When throttled, a copy is returned with only field f replaced by myPubkey;
+                // When throttled, a copy is returned with only endpoint replaced by myPubkey;
                 // otherwise the same instance is returned unchanged.
                 if (WireGuardPeers.isItemMapped(config, activeMap, myPubkey)) {
                         return new PeerConfig(config.n, config.name, config.privateKey, config.publicKey,
@@ -197,11 +197,11 @@ public final class DispatchingCallback implements u.g0_2, a0_2, r0.r_2, u.g_2, P
 			CatalogStore.walkJson(blocks.get(index), new SeriesPageReader(result, seriesKey, seriesName, epMap, collectEpisodes), 0);
 		}
 
-		// 填充缺失的索引：k + 集数 - 1
+		// 填充缺失的索引：episodeOffset + 集数 - 1
 		if (!result.sourceId.isEmpty() && result.episodeOffset >= 0) {
 			for (ListItem entry : epMap.values()) {
-				// Only entries still negative after the block pass are filled; with k 5, episode 3
-				// gets 7.
+				// Only entries still negative after the block pass are filled; with episodeOffset 5,
+				// episode 3 gets 7.
 				if (entry.selectedIndex < 0) {
 					entry.selectedIndex = result.episodeOffset + entry.sortOrder - 1;
 				}
