@@ -2109,13 +2109,7 @@ public final class PlayerController {
             inPictureInPicture = false;
             // Asks for a resume unless the controller was released meanwhile.
             resumeAfterPip = !released;
-            a0.PipToggleReceiver receiver = pipReceiver;
-            if (receiver != null) {
-                try {
-                    activity.unregisterReceiver(receiver);
-                } catch (IllegalArgumentException ignored) {}
-                pipReceiver = null;
-            }
+            unregisterPipReceiver();
             View root = rootLayout;
             if (root != null && dialog != null) {
                 if (root.getParent() instanceof ViewGroup) {
@@ -2134,6 +2128,17 @@ public final class PlayerController {
                     showControls();
                 }
             }
+        }
+    }
+
+    /** Stops receiving the pip Play/Pause broadcast; a receiver that is already gone is tolerated. */
+    public final void unregisterPipReceiver() {
+        a0.PipToggleReceiver receiver = pipReceiver;
+        if (receiver != null) {
+            try {
+                activity.unregisterReceiver(receiver);
+            } catch (IllegalArgumentException ignored) {}
+            pipReceiver = null;
         }
     }
 
@@ -3392,13 +3397,7 @@ public final class PlayerController {
             } catch (RuntimeException ignored) {}
             networkCallback = null;
         }
-        a0.PipToggleReceiver receiver = pipReceiver;
-        if (receiver != null) {
-            try {
-                activity.unregisterReceiver(receiver);
-            } catch (IllegalArgumentException ignored) {}
-            pipReceiver = null;
-        }
+        unregisterPipReceiver();
         View root = rootLayout;
         if (inPictureInPicture && root != null && root.getParent() instanceof ViewGroup) {
             ((ViewGroup) root.getParent()).removeView(root);
